@@ -1,0 +1,5 @@
+package cn.dorreza.library.common;
+
+public interface PositionCallback {
+    void onPositionChanged(int position);
+}

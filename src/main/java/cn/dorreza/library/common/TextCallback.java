@@ -1,0 +1,7 @@
+package cn.dorreza.library.common;
+
+public interface TextCallback {
+    void onSuccess(String text);
+
+    void onFailure(String text);
+}
