@@ -17,7 +17,7 @@ import cn.dorreza.library.lib.http.JsonResponseHandler;
 import cn.dorreza.library.views.controls.ResultDialog;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 import java.util.List;
@@ -83,9 +83,9 @@ public class AddFMemberActivity extends BaseActivity implements
 		tipBuilder.append("如被添加用户是非管理员，可做退出家庭操作\n");
 		tipBuilder.append("如被添加用户是管理员，可删除所有宝宝及家庭成员，并做退款操作，退款完成后做删除家庭操作");
 		// The configured extra tip is appended on its own line only when its value is not empty.
-		if(!AppUtils.getConfigValue("My-AddFamilyMember").equals("")){
+		if(!AppUtils.getConfigText("My-AddFamilyMember").equals("")){
 			tipBuilder.append("\n");
-			tipBuilder.append(AppUtils.getConfigValue("My-AddFamilyMember"));
+			tipBuilder.append(AppUtils.getConfigText("My-AddFamilyMember"));
 		}
 		tipText.setText(tipBuilder.toString());
 	}
@@ -111,7 +111,7 @@ public class AddFMemberActivity extends BaseActivity implements
 
 		if (phone.equals("")) {
 			Toast.makeText(this, "请输入手机号码", Toast.LENGTH_SHORT).show();
-		} else if (!AppUtils.isValidPhone(phone)) {
+		} else if (!AppUtils.isMobileNumber(phone)) {
 			Toast.makeText(this, "请输入有效的手机号码", Toast.LENGTH_SHORT).show();
 		} else if (reg_check.equals("")) {
 			Toast.makeText(this, "请输入验证码", Toast.LENGTH_SHORT).show();
@@ -125,14 +125,14 @@ public class AddFMemberActivity extends BaseActivity implements
 		showProgressDialog();
 		// One timestamp string goes both into the parameter map and into postFormToGateway, so the
 		// two always match.
-		String currentTime = String.valueOf(AppUtils.getTimestamp());
+		String currentTime = String.valueOf(AppUtils.getCurrentTime());
 
 		HashMap<String, String> param = new HashMap<String, String>();
 		param.put("CheckCode", identifyCode);
 		param.put("Mobile", phoneNumber);
 		param.put("time", currentTime);
 
-		j json = RequestHelper.toSortedJson(param);
+		JsonObject json = RequestHelper.toSortedJson(param);
 		List<NameValuePair> nameValuePairs = RequestHelper
 				.toNameValuePairs(param);
 
@@ -144,7 +144,7 @@ public class AddFMemberActivity extends BaseActivity implements
 						// showProgressDialog ran before the request, so progressDialog is set
 						// whenever a callback runs.
 						progressDialog.dismiss();
-						AppUtils.logResponse(addMemberPath, responseString);
+						AppUtils.log(addMemberPath, responseString);
 						try {
 							JSONObject json = new JSONObject(responseString);
 							String code = json.getString("Code");
@@ -171,7 +171,7 @@ public class AddFMemberActivity extends BaseActivity implements
 					public void onFailure(int statusCode, Header[] headers,
 							String responseString, Throwable throwable) {
 						progressDialog.dismiss();
-						AppUtils.logResponse(addMemberPath, responseString);
+						AppUtils.log(addMemberPath, responseString);
 					}
 				});
 	}
@@ -182,7 +182,7 @@ public class AddFMemberActivity extends BaseActivity implements
 			progressDialog.dismiss();
 			progressDialog = null;
 		}
-		progressDialog = DialogUtils.createProgressDialog(this, "正在验证登录信息");
+		progressDialog = DialogUtils.createLoadingDialog(this, "正在验证登录信息");
 		progressDialog.show();
 	}
 
@@ -193,7 +193,7 @@ public class AddFMemberActivity extends BaseActivity implements
 		String phone = phoneEdit.getText().toString().trim();
 		if (phone.equals("")) {
 			Toast.makeText(this, "请输入手机号码", Toast.LENGTH_SHORT).show();
-		} else if (!AppUtils.isValidPhone(phone)) {
+		} else if (!AppUtils.isMobileNumber(phone)) {
 			Toast.makeText(this, "请输入有效的手机号码", Toast.LENGTH_SHORT).show();
 		} else {
 			sendVerifyCode(this, phone, both);
@@ -211,13 +211,13 @@ public class AddFMemberActivity extends BaseActivity implements
 		// This is a field that the callbacks read when they run. A later request therefore changes
 		// the path logged for an earlier one.
 		verifyCodePath = (both) ? sendSmsPath : sendVoicePath;
-		String currentTime = String.valueOf(AppUtils.getTimestamp());
+		String currentTime = String.valueOf(AppUtils.getCurrentTime());
 
 		HashMap<String, String> param = new HashMap<String, String>();
 		param.put("time", currentTime);
 		param.put("Mobile", phoneNumber);
 
-		j json = RequestHelper.toSortedJson(param);
+		JsonObject json = RequestHelper.toSortedJson(param);
 		List<NameValuePair> nameValuePairs = RequestHelper
 				.toNameValuePairs(param);
 
@@ -226,7 +226,7 @@ public class AddFMemberActivity extends BaseActivity implements
 					@Override
 					public void onSuccess(int responseCode, Header[] headers,
 							String responseString) {
-						AppUtils.logResponse(verifyCodePath, responseString);
+						AppUtils.log(verifyCodePath, responseString);
 						try {
 							JSONObject json = new JSONObject(responseString);
 							String code = json.getString("Code");
@@ -236,8 +236,8 @@ public class AddFMemberActivity extends BaseActivity implements
 							// once.
 							if (!code.equals("OK")) {
 								resetCodeButton();
-								AppUtils.logResponse(verifyCodePath, msg);
-								AppUtils.showMessage(context, msg);
+								AppUtils.log(verifyCodePath, msg);
+								AppUtils.showToast(context, msg);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -248,7 +248,7 @@ public class AddFMemberActivity extends BaseActivity implements
 					public void onFailure(int statusCode, Header[] headers,
 							String responseString, Throwable throwable) {
 						resetCodeButton();
-						AppUtils.logResponse(verifyCodePath, responseString);
+						AppUtils.log(verifyCodePath, responseString);
 					}
 				});
 	}

@@ -23,8 +23,8 @@ import cn.dorreza.library.views.controls.CustomListView;
 
 import com.alibaba.fastjson.JSON;
 import com.drabeto.borrow.R;
-import com.google.gson.j;
-import com.logger.util.Logger;
+import com.google.gson.JsonObject;
+import cn.dorreza.library.common.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -183,7 +183,7 @@ public class AddIllustratedActivity extends BaseActivity {
 
 	private void loadPage(final boolean nextPage) {
 
-		String currentTime = String.valueOf(AppUtils.getTimestamp());
+		String currentTime = String.valueOf(AppUtils.getCurrentTime());
 
 		HashMap<String, String> maps = new HashMap<String, String>();
 		maps.put("time", currentTime);
@@ -197,7 +197,7 @@ public class AddIllustratedActivity extends BaseActivity {
 		maps.put("PageIndex", String.valueOf(pageIndex));
 		maps.put("PageSize", String.valueOf(10));
 
-		final j requestJson = RequestHelper
+		final JsonObject requestJson = RequestHelper
 				.toSortedJson(maps);
 		List<NameValuePair> nameValuePair = RequestHelper
 				.toNameValuePairs(maps);
@@ -247,7 +247,7 @@ public class AddIllustratedActivity extends BaseActivity {
 									}
 								}
 							} else {
-								AppUtils.showMessage(
+								AppUtils.showToast(
 										AddIllustratedActivity.this, msg);
 							}
 						} catch (Exception e) {

@@ -11,7 +11,7 @@ import cn.dorreza.library.common.RequestHelper;
 import cn.dorreza.library.lib.http.JsonResponseHandler;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 import java.util.List;
@@ -41,15 +41,15 @@ public class AgreementDeatilActivity extends Activity {
 	private void initViews() {
 		contentView = (TextView) findViewById(R.id.activity_pay_content);
 		topLayout = (RelativeLayout) findViewById(R.id.top);
-		AppUtils.setTitleBar(this, topLayout, "星河图书馆借阅管理规范");
+		AppUtils.initTitleBar(this, topLayout, "星河图书馆借阅管理规范");
 	}
 
 	private void loadStatement() {
-		String currentTime = String.valueOf(AppUtils.getTimestamp());
+		String currentTime = String.valueOf(AppUtils.getCurrentTime());
 		HashMap<String, String> param = new HashMap<String, String>();
 		param.put("time", currentTime);
 		param.put("EduSysNo", eduSysNo);
-		j json = RequestHelper
+		JsonObject json = RequestHelper
 				.toSortedJson(param);
 		List<NameValuePair> nameValuePairs = RequestHelper
 				.toNameValuePairs(param);
@@ -60,7 +60,7 @@ public class AgreementDeatilActivity extends Activity {
 					@Override
 					public void onSuccess(int responseCode, Header[] headers,
 							String responseString) {
-						AppUtils.logResponse("wallet/statement", responseString);
+						AppUtils.log("wallet/statement", responseString);
 						try {
 							JSONObject json = new JSONObject(responseString);
 							String code = json.getString("Code");
@@ -71,12 +71,12 @@ public class AgreementDeatilActivity extends Activity {
 								contentView.setText(orderInfo
 										.getString("Statement"));
 							} else {
-								AppUtils.showMessage(
+								AppUtils.showToast(
 										AgreementDeatilActivity.this, msg);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							AppUtils.handleSessionError(
+							AppUtils.showNetworkError(
 									AgreementDeatilActivity.this);
 						}
 					}
@@ -86,7 +86,7 @@ public class AgreementDeatilActivity extends Activity {
 							String responseString, Throwable throwable) {
 						// A transport failure is only logged. The content view stays empty and no
 						// message is shown.
-						AppUtils.logResponse(
+						AppUtils.log(
 								"wallet/statement onFailure",
 								responseString);
 					}

@@ -32,8 +32,8 @@ import cn.dorreza.library.views.controls.TextViewExpandableAnimation;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.drabeto.borrow.R;
-import com.google.gson.j;
-import com.logging.core.Logger;
+import com.google.gson.JsonObject;
+import cn.dorreza.library.common.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -182,7 +182,7 @@ public class AnchorCenterActivity extends BaseActivity implements OnClickListene
         viewPager.setAdapter(new ScrollFragmentPagerAdapter(getSupportFragmentManager(), fragmentList, titleList));
 	
         //设置可滚动的控件
-        mScrollLayout.getHelper().setScrollableContainer(fragmentList.get(0));
+        mScrollLayout.getHelper().setContainer(fragmentList.get(0));
 		viewPager.setCurrentItem(0);
 	}
 	
@@ -195,7 +195,7 @@ public class AnchorCenterActivity extends BaseActivity implements OnClickListene
         map.put("time", time);
 		map.put("Fid", getIntent().getStringExtra("Fid"));
 		
-		j jsonObject = RequestHelper.buildJson(map);
+		JsonObject jsonObject = RequestHelper.buildJson(map);
 		List<NameValuePair> parmas = RequestHelper.buildParams(map);
 		// One time string goes into the request map and is also passed on its own, so both carry
 		// the same value.
@@ -238,14 +238,14 @@ public class AnchorCenterActivity extends BaseActivity implements OnClickListene
 		// Only the first page of ten stories is requested.
 		map.put("PageSize", String.valueOf(10));
 		map.put("FancyId", getIntent().getStringExtra("Fid"));
-		j json = RequestHelper.buildJson(map);
+		JsonObject json = RequestHelper.buildJson(map);
 		
 		List<NameValuePair> parmas = RequestHelper.buildParams(map);
 		ApiClient.postFormToGateway(AnchorCenterActivity.this, "taleteling/get-list-Recommended-fid", parmas, json, time, 
 			new JsonResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, String responseString) {
-					Logger.print(responseString);
+					Logger.log(responseString);
 					try {
 						JSONObject jsonObject = new JSONObject(responseString);
 						String code = jsonObject.getString("Code");
@@ -291,7 +291,7 @@ public class AnchorCenterActivity extends BaseActivity implements OnClickListene
 			introductionText.setVisibility(View.VISIBLE);
 			
 			//头像
-			portraitImage.setImageURI(AppUtils.toUri(anchor.getPortrait()+"/sscc_h200_w200"));
+			portraitImage.setImageURI(AppUtils.getImageUri(anchor.getPortrait()+"/sscc_h200_w200"));
 			
 			//绑定身份标识
 			List<Integer> integers = new ArrayList<Integer>();
@@ -379,27 +379,27 @@ public class AnchorCenterActivity extends BaseActivity implements OnClickListene
 					case 0:
 						photoImage1.setVisibility(View.VISIBLE);
 						photoImage1.setOnClickListener(this);
-						photoImage1.setImageURI(AppUtils.toUri(personalPhotos.get(0)+"/sscc_h200_w200"));
+						photoImage1.setImageURI(AppUtils.getImageUri(personalPhotos.get(0)+"/sscc_h200_w200"));
 						break;
 					case 1:
 						photoImage2.setVisibility(View.VISIBLE);
 						photoImage2.setOnClickListener(this);
-						photoImage2.setImageURI(AppUtils.toUri(personalPhotos.get(1)+"/sscc_h200_w200"));
+						photoImage2.setImageURI(AppUtils.getImageUri(personalPhotos.get(1)+"/sscc_h200_w200"));
 						break;
 					case 2:
 						photoImage3.setVisibility(View.VISIBLE);
 						photoImage3.setOnClickListener(this);
-						photoImage3.setImageURI(AppUtils.toUri(personalPhotos.get(2)+"/sscc_h200_w200"));
+						photoImage3.setImageURI(AppUtils.getImageUri(personalPhotos.get(2)+"/sscc_h200_w200"));
 						break;
 					case 3:
 						photoImage4.setVisibility(View.VISIBLE);
 						photoImage4.setOnClickListener(this);
-						photoImage4.setImageURI(AppUtils.toUri(personalPhotos.get(3)+"/sscc_h200_w200"));
+						photoImage4.setImageURI(AppUtils.getImageUri(personalPhotos.get(3)+"/sscc_h200_w200"));
 						break;
 					case 4:
 						photoImage5.setVisibility(View.VISIBLE);
 						photoImage5.setOnClickListener(this);
-						photoImage5.setImageURI(AppUtils.toUri(personalPhotos.get(4)+"/sscc_h200_w200"));
+						photoImage5.setImageURI(AppUtils.getImageUri(personalPhotos.get(4)+"/sscc_h200_w200"));
 						break;
 					default:
 						break;
@@ -410,7 +410,7 @@ public class AnchorCenterActivity extends BaseActivity implements OnClickListene
 				// opens at index n. These URIs have no "/sscc_h200_w200" suffix, unlike the
 				// thumbnails.
 				for (String imgUir : anchor.getPhotos()) {
-					imageUris.add(AppUtils.toUri(imgUir));
+					imageUris.add(AppUtils.getImageUri(imgUir));
 				}
 				// The story request, and with it the whole tab pager, starts only when the profile
 				// has a photo list. Stories load only after user info has been shown.
@@ -459,7 +459,7 @@ public class AnchorCenterActivity extends BaseActivity implements OnClickListene
 		case R.id.anchor_story:
 			trackTab("故事");
 			viewPager.setCurrentItem(0);
-			scrollLayout.getHelper().setScrollableContainer(fragmentList.get(0));
+			scrollLayout.getHelper().setContainer(fragmentList.get(0));
 			storyButton.setBackgroundResource(R.drawable.shape_anchor_btn_white);
 			readButton.setBackgroundResource(R.drawable.shape_anchor_btn_brown);
 			storyButton.setTextColor(Color.parseColor("#3a3e40"));
@@ -471,10 +471,10 @@ public class AnchorCenterActivity extends BaseActivity implements OnClickListene
 			// A single fragment means there is no story tab, so the shelf sits at index 0, not 1.
 			if (fragmentList.size() == 1) {
 				viewPager.setCurrentItem(0);
-				scrollLayout.getHelper().setScrollableContainer(fragmentList.get(0));
+				scrollLayout.getHelper().setContainer(fragmentList.get(0));
 			} else {
 				viewPager.setCurrentItem(1);
-				scrollLayout.getHelper().setScrollableContainer(fragmentList.get(1));
+				scrollLayout.getHelper().setContainer(fragmentList.get(1));
 			}
 			
 			readButton.setBackgroundResource(R.drawable.shape_anchor_btn_white);

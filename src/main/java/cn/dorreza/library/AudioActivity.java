@@ -20,7 +20,7 @@ import cn.dorreza.library.views.adapters.AudioListAdapter;
 import cn.dorreza.library.views.adapters.LoadMoreAdapter;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -111,7 +111,7 @@ public class AudioActivity extends FragmentActivity implements View.OnClickListe
 
     private void initRecyclerView(RecyclerView recyclerView) {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.b(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setHasFixedSize(true);
 
@@ -168,7 +168,7 @@ public class AudioActivity extends FragmentActivity implements View.OnClickListe
         params.put("PageSize", String.valueOf(10));
 
         // One parameter map is sent twice: as the body from toSortedJson and as name-value pairs.
-        j postBody = RequestHelper.toSortedJson(params);
+        JsonObject postBody = RequestHelper.toSortedJson(params);
         List<NameValuePair> queryParams = RequestHelper.toNameValuePairs(params);
 
         // taleteling/get-list
@@ -193,18 +193,18 @@ public class AudioActivity extends FragmentActivity implements View.OnClickListe
                             JSONObject resultObj = jsonObject.getJSONObject("Result");
 
                             parseAudioList(resultObj);
-                            audioListAdapter.c();
+                            audioListAdapter.notifyDataSetChanged();
 
                             JSONArray valuesArray = resultObj.getJSONArray("TValues");
                             // 每页数据不少于10条，可以继续加载更多
-                            loadMoreAdapter.setHasMore((valuesArray.length() >= 10));
+                            loadMoreAdapter.onLoadFinished((valuesArray.length() >= 10));
                         } else {
-                            loadMoreAdapter.setHasMore(false);
+                            loadMoreAdapter.onLoadFinished(false);
                         }
                     } else {
                         // A non-OK reply shows the server message and leaves the list and hasMore
                         // as they were.
-                        AppUtils.showMessage(context, resultMsg);
+                        AppUtils.showToast(context, resultMsg);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -215,7 +215,7 @@ public class AudioActivity extends FragmentActivity implements View.OnClickListe
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                 AppUtils.log("AudioActivity", s);
                 // Any failed request turns load-more off.
-                loadMoreAdapter.setHasMore(false);
+                loadMoreAdapter.onLoadFinished(false);
             }
         });
     }
@@ -274,7 +274,7 @@ public class AudioActivity extends FragmentActivity implements View.OnClickListe
         paramsMap.put("time", timestamp);
         paramsMap.put("SysNo", String.valueOf(recordSysNo));
 
-        j bodyJson = RequestHelper.toSortedJson(paramsMap);
+        JsonObject bodyJson = RequestHelper.toSortedJson(paramsMap);
         List<NameValuePair> formParams = RequestHelper.toNameValuePairs(paramsMap);
         // 发送的网络请求 "taleteling/play"
         ApiClient.sendRequest(context, "taleteling/play", formParams, bodyJson, timestamp, new JsonResponseHandler() {
@@ -301,7 +301,7 @@ public class AudioActivity extends FragmentActivity implements View.OnClickListe
         params.put("time", timestamp);
         params.put("SysNo", String.valueOf(userAudio.getUserAudioNo()));
 
-        j postBody = RequestHelper.toSortedJson(params);
+        JsonObject postBody = RequestHelper.toSortedJson(params);
         List<NameValuePair> queryParams = RequestHelper.toNameValuePairs(params);
         // 发送的网络请求
         ApiClient.sendRequest(context, "taleteling/like", queryParams, postBody, timestamp, new JsonResponseHandler() {
@@ -317,11 +317,11 @@ public class AudioActivity extends FragmentActivity implements View.OnClickListe
                             userAudio.setIsLiked(true);
                             int likeCount = userAudio.getLikeCount();
                             userAudio.setLikeCount(likeCount + 1);
-                            audioListAdapter.c(position);
+                            audioListAdapter.notifyItemChanged(position);
                         }
                     } else {
                         String resultMsg = jsonObject.getString("Message");
-                        AppUtils.showMessage(context, resultMsg);
+                        AppUtils.showToast(context, resultMsg);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -360,7 +360,7 @@ public class AudioActivity extends FragmentActivity implements View.OnClickListe
                 finish();
                 break;
             case R.id.rl_audio_title:
-                recyclerView.a(0);
+                recyclerView.scrollToPosition(0);
                 break;
             case R.id.record_img:
                 openRecordActivity();

@@ -19,7 +19,7 @@ import cn.dorreza.library.views.controls.CustomListView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.ms.square.android.expandabletextview.ExpandableTextView;
 
 import java.util.ArrayList;
@@ -111,7 +111,7 @@ public class BeautifulKindergartenActivity extends FragmentActivity
 
     private void loadKindergartenInfo()
     {
-        String kindergartenInfo = FFApp.getInstance().getDqcPrefs().getKindergartenInfo();
+        String kindergartenInfo = FFApp.getInstance().getDqcPrefs().getEducationListInfo();
         // If the cached info is not valid JSON, the header stays empty. The adapter and first page
         // still load because those steps come after the catch.
         try{
@@ -153,7 +153,7 @@ public class BeautifulKindergartenActivity extends FragmentActivity
 
         // The sorted JSON and the form pairs come from the same map, and the same timestamp is
         // passed to the call.
-        j json = RequestHelper.toSortedJson(map);
+        JsonObject json = RequestHelper.toSortedJson(map);
         List<NameValuePair> kvs = RequestHelper.toNameValuePairs(map);
         ApiClient.postFormToApi(this, "edu/GetEduGroup", kvs, json, currentTime, new JsonResponseHandler(){
             @Override

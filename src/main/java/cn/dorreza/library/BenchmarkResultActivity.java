@@ -266,7 +266,7 @@ public class BenchmarkResultActivity extends Activity implements View.OnClickLis
 
         }
         rq_img.setImageResource(R.drawable.iv_qr);
-        parents_img.setImageURI(AppUtils.toImageUri((FFApp.getInstance().getDqcPrefs().getUser().getPortrait())));
+        parents_img.setImageURI(AppUtils.getImageUri((FFApp.getInstance().getDqcPrefs().getUser().getPortrait())));
         ShareCardBuilder shareCardBuilder = new ShareCardBuilder(this, shareView, mark);
         // One task, matching the single loadShareImage call below.
         shareCardBuilder.setTaskCount(1);

@@ -15,7 +15,7 @@ import cn.dorreza.library.model.Bill;
 import cn.dorreza.library.views.adapters.BillAdapter;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.tencent.stat.StatService;
 
 import java.util.ArrayList;
@@ -100,7 +100,7 @@ public class BillActivity extends Activity {
         map.put("PageSize", "12");
         map.put("PageIndex", String.valueOf(pageIndex));
 
-        j json = RequestHelper.toSortedJson(map);
+        JsonObject json = RequestHelper.toSortedJson(map);
         List<NameValuePair> kvs = RequestHelper.toNameValuePairs(map);
         ApiClient.postFormToApi(this, accountFlowUrl, kvs, json, currentTime, new JsonResponseHandler(){
             @Override
@@ -118,16 +118,16 @@ public class BillActivity extends Activity {
                         if (!isLoadMore) {
                             bills.clear();
                         }
-                        bills.addAll((ArrayList<Bill>) com.alibaba.fastjson.a_2.parseArray(billsStr,Bill.class));
+                        bills.addAll((ArrayList<Bill>) com.alibaba.fastjson.JSON.parseArray(billsStr,Bill.class));
                         adapter.notifyDataSetInvalidated();
                     }else {
                         // A non-OK code and any parse error show the generic error toast; a
                         // network failure only logs.
-                        AppUtils.showErrorToast(BillActivity.this);
+                        AppUtils.showNetworkError(BillActivity.this);
                     }
                 }catch (Exception e){
                     e.printStackTrace();
-                    AppUtils.showErrorToast(BillActivity.this);
+                    AppUtils.showNetworkError(BillActivity.this);
                 }
             }
 

@@ -23,7 +23,7 @@ import cn.dorreza.library.lib.http.JsonResponseHandler;
 import cn.dorreza.library.lib.http.ResponseCallback;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.tencent.stat.StatConfig;
 
 import java.util.HashMap;
@@ -173,7 +173,7 @@ public class BindActivity extends FragmentActivity implements View.OnClickListen
         if (phone.equals("")) {
             AppUtils.showToast(this, getResources().getString(R.string.login_edit_phone));
             return canRequestVerifyCode;
-        } else if (verifyCode && !AppUtils.isValidPhone(phone)) {
+        } else if (verifyCode && !AppUtils.isMobileNumber(phone)) {
             AppUtils.showToast(this, getResources().getString(R.string.login_edit_valid_phone));
             return canRequestVerifyCode;
         } else if (verifyCode && code.equals("")) {
@@ -198,12 +198,12 @@ public class BindActivity extends FragmentActivity implements View.OnClickListen
      * JSON can't be parsed, no code is requested and no countdown starts.
      */
     private void checkMobileRegistered(final String phone, final boolean sendVerifyCode) {
-        String timeVal = String.valueOf(AppUtils.getTimestamp());
+        String timeVal = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> param = new HashMap<>();
         param.put("time", timeVal);
         param.put("Mobile", phone);
 
-        j json = RequestHelper.toSortedJson(param);
+        JsonObject json = RequestHelper.toSortedJson(param);
         List<NameValuePair> pairs = RequestHelper.toNameValuePairs(param);
         ApiClient.postFormRaw((Context) this, "User/MobileExists", pairs, json, timeVal
                 , (ResponseCallback) new JsonResponseHandler() {
@@ -252,7 +252,7 @@ public class BindActivity extends FragmentActivity implements View.OnClickListen
         // about 60 s later.
         countDownTimer.schedule(new CountdownTask(60), 1000l, 1000l);
 
-        String timeVal = String.valueOf(AppUtils.getTimestamp());
+        String timeVal = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> param = new HashMap<>();
         param.put("time", timeVal);
         // Cancel mode sends no phone number, only the fixed AppNo and Channel values.
@@ -265,7 +265,7 @@ public class BindActivity extends FragmentActivity implements View.OnClickListen
             param.put(registered ? "Mobile" : "UserIdentity", phone);
         }
 
-        j json = RequestHelper.toSortedJson(param);
+        JsonObject json = RequestHelper.toSortedJson(param);
         List<NameValuePair> pairs = RequestHelper.toNameValuePairs(param);
         String path;
         // sendVerifyCode true selects a ".../voice/..." path, false the plain SMS path.
@@ -313,14 +313,14 @@ public class BindActivity extends FragmentActivity implements View.OnClickListen
      * ticket. Any other Code only shows the server message.
      */
     private void loginWithSmsCode(final String phone, String verifyCode) {
-        String timeVal = String.valueOf(AppUtils.getTimestamp());
+        String timeVal = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> param = new HashMap<>();
         param.put("time", timeVal);
         param.put("AppNo", "1001");
         param.put("UserIdentity", phone);
         param.put("CheckCode", verifyCode);
 
-        j json = RequestHelper.toSortedJson(param);
+        JsonObject json = RequestHelper.toSortedJson(param);
         List<NameValuePair> pairs = RequestHelper.toNameValuePairs(param);
         ApiClient.postFormRaw((Context) this, "User/SmsLogin", pairs, json, timeVal
                 , (ResponseCallback) new JsonResponseHandler() {
@@ -363,8 +363,8 @@ public class BindActivity extends FragmentActivity implements View.OnClickListen
             @Override
             public void onBindSuccess() {
                 // Falls back to the built-in text when the "My-WechatBound" config value is empty.
-                AppUtils.showSuccessToast(BindActivity.this, (AppUtils.getConfigValue("My-WechatBound")).equals("")
-                        ? "微信绑定成功" : AppUtils.getConfigValue("My-WechatBound"));
+                AppUtils.showToast(BindActivity.this, (AppUtils.getConfigText("My-WechatBound")).equals("")
+                        ? "微信绑定成功" : AppUtils.getConfigText("My-WechatBound"));
                 finish();
             }
         });
@@ -391,7 +391,7 @@ public class BindActivity extends FragmentActivity implements View.OnClickListen
      * binds WeChat, so one tap does register, login and bind.
      */
     private void registerAndBind(final String mobile, String pwd, final String verifyCode) {
-        String timeVal = String.valueOf(AppUtils.getTimestamp());
+        String timeVal = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> param = new HashMap<>();
         param.put("time", timeVal);
         param.put("AppNo", "1001");
@@ -399,7 +399,7 @@ public class BindActivity extends FragmentActivity implements View.OnClickListen
         param.put("Password", pwd);
         param.put("CheckCode", verifyCode);
 
-        j json = RequestHelper.toSortedJson(param);
+        JsonObject json = RequestHelper.toSortedJson(param);
         List<NameValuePair> pairs = RequestHelper.toNameValuePairs(param);
         ApiClient.postFormRaw((Context) this, "User/MobileRegist", pairs, json, timeVal
                 , (ResponseCallback) new JsonResponseHandler() {
@@ -436,14 +436,14 @@ public class BindActivity extends FragmentActivity implements View.OnClickListen
      * Result leaves the screen as it is, with no message.
      */
     private void cancelBind(String code) {
-        String timeVal = String.valueOf(AppUtils.getTimestamp());
+        String timeVal = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> param = new HashMap<>();
         param.put("time", timeVal);
         param.put("AppNo", "1001");
         param.put("Channel", "0");
         param.put("CheckCode", code);
 
-        j json = RequestHelper.toSortedJson(param);
+        JsonObject json = RequestHelper.toSortedJson(param);
         List<NameValuePair> pairs = RequestHelper.toNameValuePairs(param);
         ApiClient.postFormRaw((Context) this, "User/CancelAuth", pairs, json, timeVal
                 , (ResponseCallback) new JsonResponseHandler() {
@@ -459,7 +459,7 @@ public class BindActivity extends FragmentActivity implements View.OnClickListen
                             if (code.equals("OK")) {
                                 String result = data.getString("Result");
                                 if (result.equals("true")) {
-                                    AppUtils.showSuccessToast(BindActivity.this, "解绑成功");
+                                    AppUtils.showToast(BindActivity.this, "解绑成功");
                                     setResult(RESULT_OK);
                                     finish();
                                 }

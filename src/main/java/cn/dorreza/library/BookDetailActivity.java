@@ -39,7 +39,7 @@ import cn.dorreza.library.views.controls.ResultDialog;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.tencent.stat.StatService;
 
 import java.util.ArrayList;
@@ -203,13 +203,13 @@ public class BookDetailActivity extends Activity implements View.OnClickListener
     }
 
     private void loadBookInfo() {
-        String bookinfo_time = String.valueOf(AppUtils.getTimestamp());
+        String bookinfo_time = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> getBookHashMap = new HashMap<String, String>();
         getBookHashMap.put("time", bookinfo_time);
         getBookHashMap.put("ISBN", String.valueOf(isbn));
         // The same map builds both the JSON body and the form parameters, and the same timestamp
         // goes to ApiClient.post; keep them identical.
-        j getBookJson = RequestHelper.buildJsonBody(getBookHashMap);
+        JsonObject getBookJson = RequestHelper.buildJsonBody(getBookHashMap);
         List<NameValuePair> getBookNameValuePair = RequestHelper.buildParams(getBookHashMap);
         ApiClient.post(this, "book/GetBookByUser", getBookNameValuePair, getBookJson, bookinfo_time, new JsonResponseHandler() {
             @Override
@@ -225,7 +225,7 @@ public class BookDetailActivity extends Activity implements View.OnClickListener
                         parseBookInfo(bookInfoResponse.getJSONObject("Result"));
                         showBookInfo(bookInfo);
                     } else { //获取数据失败，提示错误信息
-                        AppUtils.showMessage(BookDetailActivity.this, bookInfoResponseMessage);
+                        AppUtils.showToast(BookDetailActivity.this, bookInfoResponseMessage);
                     }
 
                 } catch (JSONException e) {
@@ -350,7 +350,7 @@ public class BookDetailActivity extends Activity implements View.OnClickListener
     private void refreshLibraries() {
         // This takes the manager's list; the library popup adapter is built on whatever list is
         // held here when the popup is first created.
-        libraries = LibraryManager.getInstance().getLibraries();
+        libraries = LibraryManager.getInstance().getLocalLibraries();
         ArrayList<Library> defaultLibraryList = LibraryManager.getInstance().getDefaultLibraries();
 
         if (libraries.size() > 0) {
@@ -370,12 +370,12 @@ public class BookDetailActivity extends Activity implements View.OnClickListener
      * load 某个馆藏本书的库存
      */
     private void loadInventory(final String libraryNo) {
-        String inventory_time = String.valueOf(AppUtils.getTimestamp());
+        String inventory_time = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> preBorrowHashMap = new HashMap<String, String>();
         preBorrowHashMap.put("time", inventory_time);
         preBorrowHashMap.put("LibrarySysNo", libraryNo);
         preBorrowHashMap.put("ISBN", isbn);
-        j preBorrowJson = RequestHelper.buildJsonBody(preBorrowHashMap);
+        JsonObject preBorrowJson = RequestHelper.buildJsonBody(preBorrowHashMap);
         List<NameValuePair> preBorrowNameValuePair = RequestHelper.buildParams(preBorrowHashMap);
         ApiClient.post(this, "inventory/get/Isbn", preBorrowNameValuePair, preBorrowJson, inventory_time, new JsonResponseHandler() {
             @Override
@@ -457,11 +457,11 @@ public class BookDetailActivity extends Activity implements View.OnClickListener
         // The endpoint is picked from isCollected at call time. isCollected flips only after an OK
         // response, so a failed request leaves both the state and the icon as they were.
         String url = isCollected ? "book/Cancel/Collect" : "book/add/Collect";
-        String book_collect_time = String.valueOf(AppUtils.getTimestamp());
+        String book_collect_time = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> collectBookHashMap = new HashMap<String, String>();
         collectBookHashMap.put("time", book_collect_time);
         collectBookHashMap.put("ResourceId", String.valueOf(isbn));
-        j collectBookJson = RequestHelper.buildJsonBody(collectBookHashMap);
+        JsonObject collectBookJson = RequestHelper.buildJsonBody(collectBookHashMap);
         List<NameValuePair> collectBookNameValuePair = RequestHelper.buildParams(collectBookHashMap);
         ApiClient.post(this, url, collectBookNameValuePair, collectBookJson, book_collect_time, new JsonResponseHandler() {
 
@@ -483,7 +483,7 @@ public class BookDetailActivity extends Activity implements View.OnClickListener
                             collectImage.setImageResource(R.drawable.book_collected);
                         }
                     } else {
-                        AppUtils.showMessage(BookDetailActivity.this, collectBookResponseMessage);
+                        AppUtils.showToast(BookDetailActivity.this, collectBookResponseMessage);
                     }
 
                 } catch (JSONException e) {
@@ -502,12 +502,12 @@ public class BookDetailActivity extends Activity implements View.OnClickListener
      * 预借某一本书
      */
     private void reserveBook(final String libraryNo) {
-        String reserve_time = String.valueOf(AppUtils.getTimestamp());
+        String reserve_time = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> preBorrowHashMap = new HashMap<String, String>();
         preBorrowHashMap.put("time", reserve_time);
         preBorrowHashMap.put("LibrarySysNo", libraryNo);
         preBorrowHashMap.put("ISBN", isbn);
-        j preBorrowJson = RequestHelper.buildJsonBody(preBorrowHashMap);
+        JsonObject preBorrowJson = RequestHelper.buildJsonBody(preBorrowHashMap);
         List<NameValuePair> preBorrowNameValuePair = RequestHelper.buildParams(preBorrowHashMap);
         ApiClient.post(this, "borrow/reserve", preBorrowNameValuePair, preBorrowJson, reserve_time, new JsonResponseHandler() {
             @Override
@@ -546,7 +546,7 @@ public class BookDetailActivity extends Activity implements View.OnClickListener
      * @param loadMore 是否是加载更多
      */
     private void loadComments(final boolean loadMore) {
-        String book_time = String.valueOf(AppUtils.getTimestamp());
+        String book_time = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> commentHashMap = new HashMap<String, String>();
         commentHashMap.put("time", book_time);
         commentHashMap.put("ResourceSysNo", isbn);
@@ -559,7 +559,7 @@ public class BookDetailActivity extends Activity implements View.OnClickListener
         }
         commentHashMap.put("PageIndex", String.valueOf(pageIndex));
         commentHashMap.put("PageSize", String.valueOf(10));
-        j commentJson = RequestHelper.buildJsonBody(commentHashMap);
+        JsonObject commentJson = RequestHelper.buildJsonBody(commentHashMap);
         List<NameValuePair> commentNameValuePair = RequestHelper.buildParams(commentHashMap);
         ApiClient.post(this, "comment/GetCommentListByResourceSysNo", commentNameValuePair, commentJson, book_time, new JsonResponseHandler() {
             @Override
@@ -580,12 +580,12 @@ public class BookDetailActivity extends Activity implements View.OnClickListener
                         JSONObject commentInfo = commentResponse.getString("Result").equals("null") ? null : commentResponse.getJSONObject("Result");
                         if (commentInfo != null) {
                             parseComments(commentInfo);
-                            commentAdapter.refresh();
+                            commentAdapter.notifyDataSetChanged();
                         } else {
                             commentListView.setEmptyView(noCommentView);
                         }
                     } else { //获取评论失败，显示错误信息
-                        AppUtils.showMessage(BookDetailActivity.this, commentResponseMessage);
+                        AppUtils.showToast(BookDetailActivity.this, commentResponseMessage);
                     }
 
                 } catch (JSONException e) {
@@ -593,13 +593,13 @@ public class BookDetailActivity extends Activity implements View.OnClickListener
                 }
                 // This runs after both success and a parse error, so the list's load-more state
                 // always ends; onFailure does the same.
-                commentListView.onLoadMoreComplete();
+                commentListView.finishLoadMore();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 AppUtils.log("BookInfoActivity", responseString);
-                commentListView.onLoadMoreComplete();
+                commentListView.finishLoadMore();
             }
         });
     }
@@ -642,7 +642,7 @@ public class BookDetailActivity extends Activity implements View.OnClickListener
                     list.add(library);
                     // The choice is saved as a one-element list, the same shape
                     // getDefaultLibraries returns for the first entry used in refreshLibraries.
-                    FFApp.getInstance().getPreferences().setDefaultLibrary(LibraryManager.getInstance().toJson(list));
+                    FFApp.getInstance().getPreferences().setDefaultLibrary(LibraryManager.getInstance().serializeLibraries(list));
                     //加载切换到的图书馆中对应书本的库存
                     loadInventory(String.valueOf(library.getLibraryNo()));
 
@@ -689,7 +689,7 @@ public class BookDetailActivity extends Activity implements View.OnClickListener
             commentEditText = (EditText) writeCommentView.findViewById(R.id.ed_write_comment);
 
             // The fixed height is 150dp, converted to pixels for the current screen.
-            writeCommentPopup = new PopupWindow(writeCommentView, ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.dipToPx(this, 150));
+            writeCommentPopup = new PopupWindow(writeCommentView, ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.dip2px(this, 150));
         }
 
         writeCommentPopup.setFocusable(true);
@@ -723,7 +723,7 @@ public class BookDetailActivity extends Activity implements View.OnClickListener
             setupCommentList();
 
             // The comment list popup is a fixed 400dp high.
-            commentListPopup = new PopupWindow(commentView, ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.dipToPx(this, 400));
+            commentListPopup = new PopupWindow(commentView, ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.dip2px(this, 400));
         }
         commentListPopup.setFocusable(true);
         commentListPopup.setOutsideTouchable(true);
@@ -750,7 +750,7 @@ public class BookDetailActivity extends Activity implements View.OnClickListener
         commentListView.setCanRefresh(false);
         commentListView.setAutoLoadMore(true);
         commentListView.setCanLoadMore(true);
-        commentListView.setOnLoadListener(new CustomListView.OnLoadListener() {
+        commentListView.setOnLoadListener(new CustomListView.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 loadComments(true);
@@ -772,7 +772,7 @@ public class BookDetailActivity extends Activity implements View.OnClickListener
 
     private void submitComment() {
         commentScore = (int) commentRatingBar.getRating();
-        String bookcomment_time = String.valueOf(AppUtils.getTimestamp());
+        String bookcomment_time = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> addCommentHashMap = new HashMap<String, String>();
         addCommentHashMap.put("time", bookcomment_time);
         addCommentHashMap.put("ResourceId", isbn);
@@ -780,7 +780,7 @@ public class BookDetailActivity extends Activity implements View.OnClickListener
         // The bar rating is truncated to a whole star and then doubled to match the 0–10 scale
         // read in showBookInfo, e.g. 3.5 stars becomes 3 and is sent as "6".
         addCommentHashMap.put("Score", String.valueOf(commentScore * 2));
-        j addCommentJson = RequestHelper.buildJsonBody(addCommentHashMap);
+        JsonObject addCommentJson = RequestHelper.buildJsonBody(addCommentHashMap);
         List<NameValuePair> addCommentHashMapNameValuePair = RequestHelper.buildParams(addCommentHashMap);
         ApiClient.post(this, "comment/add", addCommentHashMapNameValuePair, addCommentJson, bookcomment_time, new JsonResponseHandler() {
 
@@ -804,7 +804,7 @@ public class BookDetailActivity extends Activity implements View.OnClickListener
                             }
                         }
                     } else { //评论失败，显示错误信息
-                        AppUtils.showMessage(BookDetailActivity.this, addCommentResponseMessage);
+                        AppUtils.showToast(BookDetailActivity.this, addCommentResponseMessage);
                     }
 
                 } catch (JSONException e) {

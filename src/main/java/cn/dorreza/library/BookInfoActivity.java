@@ -1,5 +1,6 @@
 package cn.dorreza.library;
 
+import cn.dorreza.library.common.Logger;
 import android.annotation.SuppressLint;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -68,7 +69,7 @@ import cn.dorreza.library.views.controls.SwipeScrollView;
 import com.alibaba.fastjson.JSON;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.tencent.android.tpush.XGPushClickedResult;
 import com.tencent.android.tpush.XGPushManager;
 import com.tencent.stat.StatService;
@@ -522,13 +523,13 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
         HashMap<String, String> getBookHashMap = new HashMap<>();
         getBookHashMap.put("time", currentTime);
         getBookHashMap.put("ISBN", String.valueOf(isbn));
-        com.b.a.a_2.a("ISBN:" + isbn);
-        j requestJson = RequestHelper.buildJson(getBookHashMap);
+        Logger.log("ISBN:" + isbn);
+        JsonObject requestJson = RequestHelper.buildJson(getBookHashMap);
         List<NameValuePair> getBookNameValuePair = RequestHelper.buildNameValuePairs(getBookHashMap);
         ApiClient.postFormToGateway(this, "book/GetBookByUser", getBookNameValuePair, requestJson, currentTime, new JsonResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                com.b.a.a_2.c(responseString);
+                Logger.json(responseString);
                 try {
                     JSONObject response = new JSONObject(responseString);
                     String responseCode = response.getString("Code");
@@ -644,7 +645,7 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
         // here and "x" in the image viewer and the audio page.
         if (bookImgUrl != null && bookImgUrl.contains("/sscc_h350_w280")) {
             bookImgUrl = bookImgUrl.replace("/sscc_h350_w280", "/lwh_h400");
-            com.b.a.a_2.a("bookImgUrl" + bookImgUrl);
+            Logger.log("bookImgUrl" + bookImgUrl);
         }
         bookImage.setImageURI(Uri.parse(bookImgUrl));
 
@@ -822,7 +823,7 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
         preBorrowHashMap.put("ISBN", isbn);
         preBorrowHashMap.put("StartPosition", String.valueOf(1));
         preBorrowHashMap.put("ElementNum", String.valueOf(50));
-        j requestJson = RequestHelper.buildJson(preBorrowHashMap);
+        JsonObject requestJson = RequestHelper.buildJson(preBorrowHashMap);
         List<NameValuePair> preBorrowNameValuePair = RequestHelper.buildNameValuePairs(preBorrowHashMap);
         ApiClient.postFormToGateway(this, "Taleteling/get-list-Recommended-isbn", preBorrowNameValuePair, requestJson, currentTime, new JsonResponseHandler() {
             @Override
@@ -862,7 +863,7 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
         HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("time", currentTime);
         hashMap.put("SysNo", String.valueOf(storyRadioNo));
-        j requestJson = RequestHelper.buildJson(hashMap);
+        JsonObject requestJson = RequestHelper.buildJson(hashMap);
         List<NameValuePair> nameValuePairs = RequestHelper.buildNameValuePairs(hashMap);
         ApiClient.postFormToGateway(this, isCancel ? "taleteling/CancelCollect" : "taleteling/collect", nameValuePairs, requestJson, currentTime, new JsonResponseHandler() {
             @Override
@@ -875,7 +876,7 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
                     // The update needs both Code "OK" and Result "true". Any other answer shows
                     // the server message and changes nothing.
                     if (responseCode.equals("OK") && result.equals("true")) {
-                        AppUtils.showSuccessToast(BookInfoActivity.this, isCancel ? "取消成功" : "收藏成功");
+                        AppUtils.showToast(BookInfoActivity.this, isCancel ? "取消成功" : "收藏成功");
                         collectRelateView.setSelected(!isCancel);
                         shownStoryRadios.get(position).setIsCollected(isCancel ? false : true);
                         // On cancel the collect count never drops below 0. position indexes
@@ -934,7 +935,7 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
         HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("time", currentTime);
         hashMap.put("SysNo", String.valueOf(storyRadioNo));
-        j requestJson = RequestHelper.buildJson(hashMap);
+        JsonObject requestJson = RequestHelper.buildJson(hashMap);
         List<NameValuePair> nameValuePairs = RequestHelper.buildNameValuePairs(hashMap);
         ApiClient.postFormToGateway(this, "taleteling/play", nameValuePairs, requestJson, currentTime, new JsonResponseHandler() {
             @Override
@@ -964,7 +965,7 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
         preBorrowHashMap.put("time", currentTime);
         preBorrowHashMap.put("LibrarySysNo", libraryNo);
         preBorrowHashMap.put("ISBN", isbn);
-        j requestJson = RequestHelper.buildJson(preBorrowHashMap);
+        JsonObject requestJson = RequestHelper.buildJson(preBorrowHashMap);
         List<NameValuePair> preBorrowNameValuePair = RequestHelper.buildNameValuePairs(preBorrowHashMap);
         ApiClient.postFormToGateway(this, "inventory/get/Isbn", preBorrowNameValuePair, requestJson, currentTime, new JsonResponseHandler() {
             @Override
@@ -1124,7 +1125,7 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
         HashMap<String, String> collectBookHashMap = new HashMap<>();
         collectBookHashMap.put("time", currentTime);
         collectBookHashMap.put("ResourceId", String.valueOf(isbn));
-        j requestJson = RequestHelper.buildJson(collectBookHashMap);
+        JsonObject requestJson = RequestHelper.buildJson(collectBookHashMap);
         List<NameValuePair> collectBookNameValuePair = RequestHelper.buildNameValuePairs(collectBookHashMap);
         ApiClient.postFormToGateway(this, s, collectBookNameValuePair, requestJson, currentTime, new JsonResponseHandler() {
             @Override
@@ -1136,11 +1137,11 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
                     if (responseCode.equals("OK")) {
                         if (isCollected) {
                             isCollected = false;
-                            AppUtils.showSuccessToast(BookInfoActivity.this, getString(R.string.book_info_cancel_collect));
+                            AppUtils.showToast(BookInfoActivity.this, getString(R.string.book_info_cancel_collect));
                             collectRadio.setChecked(false);
                         } else {
                             isCollected = true;
-                            AppUtils.showSuccessToast(BookInfoActivity.this, getString(R.string.book_info_collect_success));
+                            AppUtils.showToast(BookInfoActivity.this, getString(R.string.book_info_collect_success));
                             collectRadio.setChecked(true);
                         }
                     } else AppUtils.showToast(BookInfoActivity.this, message);
@@ -1165,7 +1166,7 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
         preBorrowHashMap.put("time", currentTime);
         preBorrowHashMap.put("LibrarySysNo", libraryNo);
         preBorrowHashMap.put("ISBN", isbn);
-        j requestJson = RequestHelper.buildJson(preBorrowHashMap);
+        JsonObject requestJson = RequestHelper.buildJson(preBorrowHashMap);
         List<NameValuePair> preBorrowNameValuePair = RequestHelper.buildNameValuePairs(preBorrowHashMap);
         ApiClient.postFormToGateway(this, "borrow/reserve", preBorrowNameValuePair, requestJson, currentTime, new JsonResponseHandler() {
             @Override
@@ -1213,12 +1214,12 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
         HashMap<String, String> preBorrowHashMap = new HashMap<>();
         preBorrowHashMap.put("time", currentTime);
         preBorrowHashMap.put("KiddieSysNo", baby.babyId);
-        j requestJson = RequestHelper.buildJson(preBorrowHashMap);
+        JsonObject requestJson = RequestHelper.buildJson(preBorrowHashMap);
         List<NameValuePair> preBorrowNameValuePair = RequestHelper.buildNameValuePairs(preBorrowHashMap);
         ApiClient.postFormToGateway(this, "Reader/GetActivityByKiddie", preBorrowNameValuePair, requestJson, currentTime, new JsonResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                com.b.a.a_2.c(responseString);
+                Logger.json(responseString);
                 try {
                     JSONObject response = new JSONObject(responseString);
                     String responseCode = response.getString("Code");
@@ -1252,13 +1253,13 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
         bookRecordHashMap.put("ISBN", isbn);
         bookRecordHashMap.put("KiddieSysNo", babyId);
         bookRecordHashMap.put("ActivitySysNo", activitySysNo);
-        j requestJson = RequestHelper.buildJson(bookRecordHashMap);
-        com.b.a.a_2.c(requestJson.toString());
+        JsonObject requestJson = RequestHelper.buildJson(bookRecordHashMap);
+        Logger.json(requestJson.toString());
         List<NameValuePair> preBorrowNameValuePair = RequestHelper.buildNameValuePairs(bookRecordHashMap);
         ApiClient.postFormToGateway(this, "Reader/GetBookRecord", preBorrowNameValuePair, requestJson, currentTime, new JsonResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                com.b.a.a_2.c(responseString);
+                Logger.json(responseString);
                 try {
                     JSONObject response = new JSONObject(responseString);
                     String responseCode = response.getString("Code");
@@ -1295,7 +1296,7 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
     private void showReviewWarning(Context context, String title, String message, String buttonMessage) {
         PopDialog dialogWarn = new PopDialog(context, title, message, buttonMessage, new PopDialog.OnPopClickListener() {
             @Override
-            public void onConfirm() {
+            public void onPopClick() {
                 addOptionalBook(BookInfoActivity.this, isbn);
             }
         });
@@ -1310,12 +1311,12 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
         hashMap.put("ISBN", isbn);
         // Adds exactly one copy. On success the review tabs open at the first tab.
         hashMap.put("Qty", "1");
-        j jsonObject = RequestHelper.buildJson(hashMap);
+        JsonObject jsonObject = RequestHelper.buildJson(hashMap);
         List<NameValuePair> nameValuePairs = RequestHelper.buildNameValuePairs(hashMap);
         ApiClient.postFormToGateway(context, "optional/add", nameValuePairs, jsonObject, currentTime, new JsonResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                com.b.a.a_2.c(responseString);
+                Logger.json(responseString);
                 try {
                     JSONObject response = new JSONObject(responseString);
                     String responseCode = response.getString("Code");
@@ -1325,7 +1326,7 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
                     } else AppUtils.showToast(context, message);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    AppUtils.showErrorToast(context);
+                    AppUtils.showNetworkError(context);
                 }
             }
 
@@ -1344,7 +1345,7 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
         commentPageIndex = getMore ? commentPageIndex + 1 : 1;
         commentHashMap.put("PageIndex", String.valueOf(commentPageIndex));
         commentHashMap.put("PageSize", String.valueOf(10));
-        j requestJson = RequestHelper.buildJson(commentHashMap);
+        JsonObject requestJson = RequestHelper.buildJson(commentHashMap);
         List<NameValuePair> commentNameValuePair = RequestHelper.buildNameValuePairs(commentHashMap);
         ApiClient.postFormToGateway(this, "comment/GetCommentListByResourceSysNo", commentNameValuePair, requestJson, currentTime, new JsonResponseHandler() {
             @Override
@@ -1367,7 +1368,7 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
                             // and the page of 3 ends paging.
                             loadMoreAdapter.onLoadFinished(resultLength >= 10 ? true : false);
                             parseComments(response.getJSONObject("Result"));
-                            commentAdapter.c();
+                            commentAdapter.notifyDataSetChanged();
                         } else if (response.getString("Result").equals("null") && comments.size() == 0) {
                             commentList.setVisibility(View.GONE);
                             noCommentView.setVisibility(View.VISIBLE);
@@ -1588,7 +1589,7 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
 
     private void setupCommentList(RecyclerView recyclerView) {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         commentAdapter = new CommentAdapter(this, comments);
@@ -1604,7 +1605,7 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
             }
 
             @Override
-            public void onRetry() {
+            public void onLoadPrevious() {
 
             }
         });
@@ -1644,7 +1645,7 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
         addCommentHashMap.put("ResourceId", isbn);
         addCommentHashMap.put("Content", String.valueOf(commentEdit.getText()));
         addCommentHashMap.put("Score", String.valueOf(commentScore * 2));
-        j requestJson = RequestHelper.buildJson(addCommentHashMap);
+        JsonObject requestJson = RequestHelper.buildJson(addCommentHashMap);
         List<NameValuePair> addCommentHashMapNameValuePair = RequestHelper.buildNameValuePairs(addCommentHashMap);
         ApiClient.postFormToGateway(this, "comment/add", addCommentHashMapNameValuePair, requestJson, currentTime, new JsonResponseHandler() {
             @Override
@@ -1655,7 +1656,7 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
                     String message = response.getString("Message");
                     if (responseCode.equals("OK")) {
                         if (response.getString("Result").equals("true")) {
-                            AppUtils.showSuccessToast(BookInfoActivity.this, "评论成功");
+                            AppUtils.showToast(BookInfoActivity.this, "评论成功");
                             dismissPopup(writeCommentPopup);
                             commentRadio.setText(String.valueOf(bookInfo.getCommentNum() + 1));
                             // The comment text is read again from the edit box when the response
@@ -1684,7 +1685,7 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
         HashMap<String, String> addCommentHashMap = new HashMap<>();
         addCommentHashMap.put("time", currentTime);
         addCommentHashMap.put("SysNo", String.valueOf(commentNo));
-        j requestJson = RequestHelper.buildJson(addCommentHashMap);
+        JsonObject requestJson = RequestHelper.buildJson(addCommentHashMap);
         List<NameValuePair> addCommentHashMapNameValuePair = RequestHelper.buildNameValuePairs(addCommentHashMap);
         ApiClient.postFormToGateway(this, "comment/Praise", addCommentHashMapNameValuePair, requestJson, currentTime, new JsonResponseHandler() {
             @Override
@@ -1694,14 +1695,14 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
                     String responseCode = response.getString("Code");
                     if (responseCode.equals("OK")) {
                         if (response.getString("Result").equals("true")) {
-                            AppUtils.showSuccessToast(BookInfoActivity.this, "点赞成功");
+                            AppUtils.showToast(BookInfoActivity.this, "点赞成功");
                             // The like count and state change only after the server confirms, so a
                             // failed like changes nothing on screen.
                             Comment comment = comments.get(position);
                             comment.setIsLiked(true);
                             int likeCount = comment.getLikeCount();
                             comment.setLikeCount(++likeCount);
-                            commentAdapter.c(position);
+                            commentAdapter.notifyItemChanged(position);
                         }
                     } else {
                         String message = response.getString("Message");
@@ -1727,7 +1728,7 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
         HashMap<String, String> addCommentHashMap = new HashMap<>();
         addCommentHashMap.put("time", currentTime);
         addCommentHashMap.put("SysNo", String.valueOf(commentNo));
-        j requestJson = RequestHelper.buildJson(addCommentHashMap);
+        JsonObject requestJson = RequestHelper.buildJson(addCommentHashMap);
         List<NameValuePair> addCommentHashMapNameValuePair = RequestHelper.buildNameValuePairs(addCommentHashMap);
         ApiClient.postFormToGateway(this, "comment/delete", addCommentHashMapNameValuePair, requestJson, currentTime, new JsonResponseHandler() {
             @Override
@@ -1737,15 +1738,15 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
                     String responseCode = response.getString("Code");
                     if (responseCode.equals("OK")) {
                         if (response.getString("Result").equals("true")) {
-                            AppUtils.showSuccessToast(BookInfoActivity.this, "删除评论成功");
+                            AppUtils.showToast(BookInfoActivity.this, "删除评论成功");
                             comments.remove(position);
                             // The shown count is the stored count minus one; bookInfo itself is
                             // not updated.
                             commentRadio.setText(String.valueOf(bookInfo.getCommentNum() - 1));
                             // After a removal, position 0 refreshes the whole list and any other
                             // position refreshes that row only.
-                            if (position == 0) commentAdapter.c();
-                            else commentAdapter.c(position);
+                            if (position == 0) commentAdapter.notifyDataSetChanged();
+                            else commentAdapter.notifyItemChanged(position);
                         }
                     } else {
                         String message = response.getString("Message");
@@ -1793,7 +1794,7 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
      */
     private void updateReadingTypeImage() {
         if (bookInfo != null) {
-            com.b.a.a_2.a("bookReadingTypeView" + bookInfo.getReadingTypeView());
+            Logger.log("bookReadingTypeView" + bookInfo.getReadingTypeView());
             if (bookInfo.getReadingTypeView() != null)
                 switch (bookInfo.getReadingTypeView()) {
                     case "Character1":
@@ -1941,13 +1942,13 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
         hashMap.put("time", currentTime);
         hashMap.put("ISBN", isbn);
         hashMap.put("ActivitySysNo", activitySysNo);
-        j requestJson = RequestHelper.buildJson(hashMap);
+        JsonObject requestJson = RequestHelper.buildJson(hashMap);
         List<NameValuePair> hashMapNameValuePair = RequestHelper.buildNameValuePairs(hashMap);
         ApiClient.postFormToGateway(this, "Reader/GetQuestions", hashMapNameValuePair, requestJson, currentTime, new JsonResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 RequestHelper.dismissLoading();
-                com.b.a.a_2.c(responseString);
+                Logger.json(responseString);
                 try {
                     JSONObject response = new JSONObject(responseString);
                     String responseCode = response.getString("Code");
@@ -1985,7 +1986,7 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.book_info_back_img:
-                AppUtils.finishActivity(this);
+                AppUtils.closeActivity(this);
                 break;
             case R.id.book_record_img:
                 if (AppUtils.isLoggedIn()) {
@@ -2004,8 +2005,8 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
                 if (bookImgUrl != null && bookImgUrl.contains("/sscc_h350_w280"))
                     bookImgUrl = bookImgUrl.substring(0, bookImgUrl.indexOf("/sscc_h350_w280"));
                 Intent bookImgIntent = new Intent();
-                bookImgIntent.putExtra("image_url", bookImgUrl);
-                bookImgIntent.setClass(this, ScaleImageActivity.class);
+                bookImgIntent.putExtra("URI", bookImgUrl);
+                bookImgIntent.setClass(this, LargeImageActivity.class);
                 startActivity(bookImgIntent);
                 break;
             case R.id.media_play_img:
@@ -2214,10 +2215,10 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The back key closes through AppUtils.finishActivity and is consumed. Other keys return
+        // The back key closes through AppUtils.closeActivity and is consumed. Other keys return
         // false.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            AppUtils.finishActivity(this);
+            AppUtils.closeActivity(this);
             return true;
         }
         return false;

@@ -15,9 +15,9 @@ import cn.dorreza.library.model.BorrowStream;
 import cn.dorreza.library.views.adapters.BorrowedBookAdapter;
 import cn.dorreza.library.views.adapters.BookReservedAdapter;
 
-import com.logging.core.Logger;
+import cn.dorreza.library.common.Logger;
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -151,11 +151,11 @@ public class BookShelfActivity extends BaseTabActivity {
         reserveHashMap.put("PageIndex", String.valueOf(reservedPageIndex));
         int pageSize = 12;
         reserveHashMap.put("PageSize", String.valueOf(pageSize));
-        j requestJson = RequestHelper.toSortedJson(reserveHashMap);
+        JsonObject requestJson = RequestHelper.toSortedJson(reserveHashMap);
         List<NameValuePair> reserveNameValuePair = RequestHelper.toNameValuePairs(reserveHashMap);
         ApiClient.postFormWithVersion(this, "borrow/reserveList", "v1.1", reserveNameValuePair, requestJson, currentTime, new JsonResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     reservedListView.onRefreshComplete();
                     JSONObject response = new JSONObject(responseString);
@@ -176,8 +176,8 @@ public class BookShelfActivity extends BaseTabActivity {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                AppUtils.logMessage("BookShelfActivity", responseString);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                AppUtils.log("BookShelfActivity", responseString);
                 reservedListView.onRefreshComplete();
             }
         });
@@ -220,12 +220,12 @@ public class BookShelfActivity extends BaseTabActivity {
         reserveHashMap.put("PageIndex", String.valueOf(borrowedPageIndex));
         int pageSize = 12;
         reserveHashMap.put("PageSize", String.valueOf(pageSize));
-        j requestJson = RequestHelper.toSortedJson(reserveHashMap);
+        JsonObject requestJson = RequestHelper.toSortedJson(reserveHashMap);
         List<NameValuePair> reserveNameValuePair = RequestHelper.toNameValuePairs(reserveHashMap);
         ApiClient.postFormToGateway(this,"borrow/getlist", reserveNameValuePair, requestJson, currentTime, new JsonResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, String responseString) {
-                Logger.print(responseString);
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                Logger.log(responseString);
                 try {
                     borrowedListView.onRefreshComplete();
                     JSONObject response = new JSONObject(responseString);
@@ -245,8 +245,8 @@ public class BookShelfActivity extends BaseTabActivity {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                AppUtils.logMessage("BookShelfActivity", responseString);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                AppUtils.log("BookShelfActivity", responseString);
                 borrowedListView.onRefreshComplete();
             }
         });
@@ -289,11 +289,11 @@ public class BookShelfActivity extends BaseTabActivity {
         } else if (book instanceof BookBorrowed) {
             hashMap.put("CaseSysNo", String.valueOf(((BookBorrowed) book).getBorrowId()));
         }
-        j requestJson = RequestHelper.toSortedJson(hashMap);
+        JsonObject requestJson = RequestHelper.toSortedJson(hashMap);
         List<NameValuePair> reserveNameValuePair = RequestHelper.toNameValuePairs(hashMap);
         ApiClient.postFormWithVersion(this, "borrow/getborrowturnover", "", reserveNameValuePair, requestJson, currentTime, new JsonResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     JSONObject response = new JSONObject(responseString);
                     String responseCode = response.getString("Code");
@@ -317,8 +317,8 @@ public class BookShelfActivity extends BaseTabActivity {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                AppUtils.logMessage("BookShelfActivity", responseString);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                AppUtils.log("BookShelfActivity", responseString);
             }
         });
     }
@@ -415,7 +415,7 @@ public class BookShelfActivity extends BaseTabActivity {
     }
 
     @Override
-    public void onBackAction() {
+    public void onSwipeOut() {
         finish();
     }
 }

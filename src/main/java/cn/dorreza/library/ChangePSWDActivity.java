@@ -13,7 +13,7 @@ import cn.dorreza.library.lib.http.JsonResponseHandler;
 import cn.dorreza.library.lib.http.ResponseCallback;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 import java.util.List;
@@ -91,12 +91,12 @@ public class ChangePSWDActivity extends BaseActivity {
 		changePwdHashMap.put("OldPassword", oldPassword);
 		changePwdHashMap.put("NewPassword", newPassword);
 		changePwdHashMap.put("time", currentTime);
-		j changePwdJson = RequestHelper.toSortedJson(changePwdHashMap);
+		JsonObject changePwdJson = RequestHelper.toSortedJson(changePwdHashMap);
 		List<NameValuePair> changePwdNameValuePairs = RequestHelper.toNameValuePairs(changePwdHashMap);
 		ApiClient.postFormRaw(context,"User/ChangePassword", changePwdNameValuePairs, changePwdJson, currentTime, (ResponseCallback) new JsonResponseHandler() {
 			@Override
 			public void a(int statusCode, Header[] headers, String responseString) {
-				AppUtils.logMessage("ChangePSWDActivity", "statusCode:" + statusCode + " responseString:" + responseString);
+				AppUtils.log("ChangePSWDActivity", "statusCode:" + statusCode + " responseString:" + responseString);
 				submitButton.setEnabled(true);
 				RequestHelper.dismissLoading();
 				try {
@@ -106,7 +106,7 @@ public class ChangePSWDActivity extends BaseActivity {
 					if (responseCode.equals("OK")) {
 						//如果密码正确，且修改密码成功，修改已保存的密码
 						FFApp.getInstance().getDqcPrefs().savePassword(newPassword);
-						AppUtils.showSuccessToast(context,"修改成功");
+						AppUtils.showToast(context,"修改成功");
 						finish();
 					} else {
 						AppUtils.showToast(context, message);
@@ -121,7 +121,7 @@ public class ChangePSWDActivity extends BaseActivity {
 			public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				RequestHelper.dismissLoading();
 				submitButton.setEnabled(true);
-				AppUtils.logMessage("ChangePSWDActivity", "statusCode:" + statusCode + " responseString:" + responseString);
+				AppUtils.log("ChangePSWDActivity", "statusCode:" + statusCode + " responseString:" + responseString);
 			}
 		});
 	}

@@ -173,7 +173,7 @@ public class ChooseAddrActivity extends Activity{
 						// requestUrl is a field, so the callback reads whatever loadLevel last
 						// set; loadLevel runs once per instance.
 						AppUtils.logError(requestUrl, responseString);
-						AppUtils.logDebug("Mylog", "=========" + responseString);
+						AppUtils.log("Mylog", "=========" + responseString);
 						try {
 							JSONObject responseObject = new JSONObject(responseString);
 							String responseCode = responseObject.getString("Code");
@@ -267,7 +267,7 @@ public class ChooseAddrActivity extends Activity{
 				i.putExtra("levelid", kindergartens.get(arg2).SysNo);
 				// The name is stored before the wallet check, so it is kept even when the toast
 				// stops the flow.
-				FFApp.getInstance().getDqcPrefs().setEduName(kindergartens.get(arg2).Name);
+				FFApp.getInstance().getDqcPrefs().setKinName(kindergartens.get(arg2).Name);
 				// In wallet mode the chain ends here. RechargeType 2 only shows a toast and
 				// returns without starting anything, and any other type opens LibraryPayActivity.
 				// Outside wallet mode the kindergarten is saved and level 4 follows.
@@ -284,14 +284,14 @@ public class ChooseAddrActivity extends Activity{
 						i.putExtra("RechargeType", kindergartens.get(arg2).RechargeType);
 					}
 				}else {
-					FFApp.getInstance().getDqcPrefs().saveKindergarten(kindergartens.get(arg2));
+					FFApp.getInstance().getDqcPrefs().setKindergarten(kindergartens.get(arg2));
 				}
 				break;
 			case 4:// 跳转页面保存班级数据
 				// Level 4 ends the chain: the class is saved, then EditBabyActivity opens instead
 				// of another level.
 				i = new Intent(ChooseAddrActivity.this, EditBabyActivity.class);
-				FFApp.getInstance().getDqcPrefs().saveClass(classes.get(arg2));
+				FFApp.getInstance().getDqcPrefs().setClass(classes.get(arg2));
 				break;
 			}
 			startActivity(i);

@@ -125,13 +125,13 @@ public class ClassifyActivity extends FragmentActivity {
 							// The body is cached before Code is checked, so onFailure may later
 							// replay a non-OK response. Without a Result array that yields no
 							// categories.
-							cache.put("classify", responseString);
+							cache.putString("classify", responseString);
 							if (responseCode.equals("OK")) {
 								parseCategories(responseObject);
 								buildRows(firstClassifies);
 								initAdapter();
 							} else {
-								AppUtils.showError(ClassifyActivity.this, message);
+								AppUtils.showToast(ClassifyActivity.this, message);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -146,7 +146,7 @@ public class ClassifyActivity extends FragmentActivity {
 						AppUtils.logError("FancyClassifyActivity", responseString);
 						// Only a non-empty cached body is parsed; otherwise the list is left
 						// without an adapter.
-						String data = cache.get("classify");
+						String data = cache.getString("classify");
 						if (!data.equals("")) {
 							try {
 								JSONObject jsonObject = new JSONObject(data);

@@ -94,12 +94,12 @@ public class CommentActivity extends Activity {
 		// refused.
 		score = (int) ratingBar.getRating();
 		if (score <= 0) {
-			AppUtils.showWarning(this, "(～￣▽￣)～确定是0分吗");
+			AppUtils.showToast(this, "(～￣▽￣)～确定是0分吗");
 		} else {
 			content = String.valueOf(commentEdit.getText());
 			// Only exactly empty text is refused; spaces pass.
 			if (content.equals("")) {
-				AppUtils.showWarning(this, "(～￣▽￣)～请输入评论");
+				AppUtils.showToast(this, "(～￣▽￣)～请输入评论");
 			} else {
 				b = true;
 			}
@@ -139,14 +139,14 @@ public class CommentActivity extends Activity {
 								// Result must read "true". Any other value with Code OK leaves the
 								// page open without a message.
 								if (result.equals("true")) {
-									AppUtils.showSuccess(CommentActivity.this,
+									AppUtils.showToast(CommentActivity.this,
 											"发表成功");
 									// RESULT_OK tells the caller that a comment was posted.
 									setResult(RESULT_OK);
 									finish();
 								}
 							} else {
-								AppUtils.showError(CommentActivity.this, message);
+								AppUtils.showToast(CommentActivity.this, message);
 							}
 
 						} catch (JSONException e) {

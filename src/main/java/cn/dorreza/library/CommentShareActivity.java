@@ -66,8 +66,8 @@ public class CommentShareActivity extends FragmentActivity implements View.OnCli
         userNameText.setText(getIntent().getStringExtra("user_name"));
         bookNameText.setText(getIntent().getStringExtra("book_name"));
         commentText.setText(getIntent().getStringExtra("user_comment"));
-        String month = AppUtils.formatTime(Long.valueOf(AppUtils.getCurrentTime()), "MM");
-        String day=AppUtils.formatTime(Long.valueOf(AppUtils.getCurrentTime()),"dd");
+        String month = AppUtils.formatDate(Long.valueOf(AppUtils.getCurrentTime()), "MM");
+        String day=AppUtils.formatDate(Long.valueOf(AppUtils.getCurrentTime()),"dd");
         // The month is formatted as two digits, so a leading zero is dropped below 10: "03"
         // becomes "3" and shows as "3月". The day keeps its zero, for example "05".
         if(Long.valueOf(month)<10){

@@ -34,7 +34,7 @@ import cn.dorreza.library.views.adapters.CommunityPhotoAdapter;
 import cn.dorreza.library.views.controls.CustomTipDialog;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -183,7 +183,7 @@ public class CommunityActivity extends FragmentActivity implements View.OnClickL
         // Cancelled picks are ignored. The login check comes before any image handling.
         if(resultCode==RESULT_OK){
             if(!AppUtils.isLoggedIn()){
-                AppUtils.gotoLogin(this);
+                AppUtils.startLogin(this);
                 return;
             }
             handleImageResult(requestCode,data);
@@ -262,7 +262,7 @@ public class CommunityActivity extends FragmentActivity implements View.OnClickL
      */
     private void setupLayoutManager(RecyclerView photoRecycler,int orientation){
         LinearLayoutManager layoutManager=new LinearLayoutManager(this);
-        layoutManager.b(orientation);
+        layoutManager.setOrientation(orientation);
         photoRecycler.setLayoutManager(layoutManager);
         photoRecycler.setHasFixedSize(true);
 
@@ -359,12 +359,12 @@ public class CommunityActivity extends FragmentActivity implements View.OnClickL
      */
     private void uploadPhoto(String imagePath){
         RequestHelper.showLoading(this,"正在上传...");
-        String currentTime = String.valueOf(AppUtils.getServerTime());
+        String currentTime = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String,String>data=new HashMap<>();
         data.put("time",currentTime);
         data.put("FileType",String.valueOf(0));
         // The same map and the same currentTime go into both the JSON value and the upload call.
-        j jsonValue=RequestHelper.toSortedJson(data);
+        JsonObject jsonValue=RequestHelper.toSortedJson(data);
         File file=new File(imagePath);
         ApiClient.uploadFileToApi(this, "community/album/upload", file, data, jsonValue, currentTime, new JsonResponseHandler() {
             @Override
@@ -418,12 +418,12 @@ public class CommunityActivity extends FragmentActivity implements View.OnClickL
                 CommunityPhoto addCommunityPhoto = new CommunityPhoto();
                addCommunityPhoto.setIsAddFlag(true);
                 photoList.add(addCommunityPhoto);
-                photoAdapter.d(photoList.size()-2);
-                photoAdapter.a(photoList.size() - 2, 2);
+                photoAdapter.notifyItemInserted(photoList.size()-2);
+                photoAdapter.notifyItemRangeChanged(photoList.size() - 2, 2);
             }else{
-                photoAdapter.c(photoList.size()-1);
+                photoAdapter.notifyItemChanged(photoList.size()-1);
             }
-            photoRecycler.a(photoList.size() - 1);
+            photoRecycler.scrollToPosition(photoList.size() - 1);
         }
 
     }
@@ -452,12 +452,12 @@ public class CommunityActivity extends FragmentActivity implements View.OnClickL
      */
     private void deletePhoto(final int position){
         RequestHelper.showLoading(this," 正在删除...");
-        String currentTime=String.valueOf(AppUtils.getServerTime());
+        String currentTime=String.valueOf(AppUtils.getCurrentTime());
         HashMap<String,String> data=new HashMap<>();
         data.put("time",currentTime);
         // The server identifies the file by the photo URL returned from the upload.
         data.put("FileId",photoList.get(position).getPhotoUrl());
-        j jsonValue=RequestHelper.toSortedJson(data);
+        JsonObject jsonValue=RequestHelper.toSortedJson(data);
         List<NameValuePair> params=RequestHelper.toNameValuePairs(data);
         ApiClient.postFormToApi(this, "community/album/delete", params, jsonValue, currentTime, new JsonResponseHandler() {
             @Override
@@ -481,7 +481,7 @@ public class CommunityActivity extends FragmentActivity implements View.OnClickL
                             // is the photo count.
                             photoIndicateNum.setText(String.valueOf(photoList.size()-1));
                         }
-                        photoAdapter.c();
+                        photoAdapter.notifyDataSetChanged();
                     }else {
                         AppUtils.showToast(CommunityActivity.this,message);
                     }
@@ -521,7 +521,7 @@ public class CommunityActivity extends FragmentActivity implements View.OnClickL
      */
     private void postTopic(String boardId){
         RequestHelper.showLoading(this, "正在发布新帖...");
-        String currentTime=String.valueOf(AppUtils.getServerTime());
+        String currentTime=String.valueOf(AppUtils.getCurrentTime());
         HashMap<String,String> data=new HashMap<>();
         data.put("time",currentTime);
         data.put("BoardId",boardId);
@@ -567,7 +567,7 @@ public class CommunityActivity extends FragmentActivity implements View.OnClickL
             sbPictures.append("]");
             data.put("PvPictures",sbPictures.toString());
         }
-        j jsonValue=RequestHelper.toSortedJson(data);
+        JsonObject jsonValue=RequestHelper.toSortedJson(data);
         List<NameValuePair> params=RequestHelper.toNameValuePairs(data);
         ApiClient.postFormToApi(this, "community/post", params, jsonValue, currentTime, new JsonResponseHandler() {
             @Override
@@ -581,7 +581,7 @@ public class CommunityActivity extends FragmentActivity implements View.OnClickL
                     if(responseCode.equals("OK")){
                         // The tip text comes from config and falls back to the default when the
                         // config value is empty.
-                        AppUtils.showTip(CommunityActivity.this,(AppUtils.getConfig("Community-Post")).equals("")?"发帖成功":AppUtils.getConfig("Community-Post"));
+                        AppUtils.showToast(CommunityActivity.this,(AppUtils.getConfigText("Community-Post")).equals("")?"发帖成功":AppUtils.getConfigText("Community-Post"));
                         finishWithResult();
                     }else{
                         AppUtils.showToast(CommunityActivity.this,message);
@@ -605,7 +605,7 @@ public class CommunityActivity extends FragmentActivity implements View.OnClickL
      */
     private void replyPost(String postId){
         RequestHelper.showLoading(this, " 正在回帖...");
-        String currentTime=String.valueOf(AppUtils.getServerTime());
+        String currentTime=String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> data=new HashMap<>();
         data.put("time",currentTime);
         data.put("PostId",postId);
@@ -620,7 +620,7 @@ public class CommunityActivity extends FragmentActivity implements View.OnClickL
             postContent+="[image]"+photoList.get(i).getRealPhotoUrl()+"[/image]";
         }
         data.put("Content",postContent);
-        j jsonValue=RequestHelper.toSortedJson(data);
+        JsonObject jsonValue=RequestHelper.toSortedJson(data);
         List<NameValuePair> params=RequestHelper.toNameValuePairs(data);
         ApiClient.postFormToApi(this, "community/comment", params, jsonValue, currentTime, new JsonResponseHandler() {
             @Override
@@ -632,7 +632,7 @@ public class CommunityActivity extends FragmentActivity implements View.OnClickL
                     String responseCode=response.getString("Code");
                     String message=response.getString("Message");
                     if(responseCode.equals("OK")){
-                        AppUtils.showTip(CommunityActivity.this,(AppUtils.getConfig("Community-Comment")).equals("")?"回帖成功":AppUtils.getConfig("Community-Comment"));
+                        AppUtils.showToast(CommunityActivity.this,(AppUtils.getConfigText("Community-Comment")).equals("")?"回帖成功":AppUtils.getConfigText("Community-Comment"));
                         finishWithResult();
 
                     }else{
@@ -670,7 +670,7 @@ public class CommunityActivity extends FragmentActivity implements View.OnClickL
             case R.id.tv_post:
                 // Login is checked before input validation.
                 if(!AppUtils.isLoggedIn()){
-                    AppUtils.gotoLogin(this);
+                    AppUtils.startLogin(this);
                     return;
                 }
                 //发帖或者回帖

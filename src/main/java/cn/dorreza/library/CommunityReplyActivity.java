@@ -14,7 +14,7 @@ import cn.dorreza.library.common.RequestHelper;
 import cn.dorreza.library.lib.http.JsonResponseHandler;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 import java.util.List;
@@ -87,7 +87,7 @@ public class CommunityReplyActivity extends FragmentActivity implements View.OnC
 
         // Both forms are built from the map at this point, so every param must be put before these
         // two lines.
-        j obj = RequestHelper.toSortedJson(params);
+        JsonObject obj = RequestHelper.toSortedJson(params);
         List<NameValuePair> nameValuePairs = RequestHelper.toNameValuePairs(params);
 
         ApiClient.postFormToApi(this, "community/reply", nameValuePairs, obj, time, new JsonResponseHandler() {
@@ -104,12 +104,12 @@ public class CommunityReplyActivity extends FragmentActivity implements View.OnC
                     // Only the code "OK" counts as success. Any other code shows the server's
                     // Message and keeps the screen open.
                     if (code.equals("OK")) {
-                        AppUtils.showSuccessToast(CommunityReplyActivity.this, "评论成功");
+                        AppUtils.showToast(CommunityReplyActivity.this, "评论成功");
                         Intent intent = new Intent();
                         setResult(RESULT_OK, intent);
                         finish();
                     } else {
-                        AppUtils.showErrorToast(CommunityReplyActivity.this, message);
+                        AppUtils.showToast(CommunityReplyActivity.this, message);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -17,7 +17,7 @@ import cn.dorreza.library.model.Activities;
 
 import com.bigkoo.pickerview.TimePickerView;
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -114,7 +114,7 @@ public class ConfirmBabyActivity extends FragmentActivity implements View.OnClic
         // same kidNo as KiddieId.
         params.put("KiddieSysNo", kidNo);
 
-        j obj = RequestHelper.toSortedJson(params);
+        JsonObject obj = RequestHelper.toSortedJson(params);
         List<NameValuePair> nameValuePairs = RequestHelper.toNameValuePairs(params);
 
         ApiClient.postFormToGateway(this, "Reader/GetActivities", nameValuePairs, obj, time, new JsonResponseHandler() {
@@ -131,7 +131,7 @@ public class ConfirmBabyActivity extends FragmentActivity implements View.OnClic
 
                         showActivities(activities);
                     } else {
-                        AppUtils.showErrorToast(ConfirmBabyActivity.this, message);
+                        AppUtils.showToast(ConfirmBabyActivity.this, message);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -156,7 +156,7 @@ public class ConfirmBabyActivity extends FragmentActivity implements View.OnClic
         params.put("KiddieSysNo", kidNo);
         params.put("ActivitySysNo", String.valueOf(activityNo));
 
-        j obj = RequestHelper.toSortedJson(params);
+        JsonObject obj = RequestHelper.toSortedJson(params);
         List<NameValuePair> nameValuePairs = RequestHelper.toNameValuePairs(params);
 
         ApiClient.postFormToGateway(this, "Reader/Enter", nameValuePairs, obj, time, new JsonResponseHandler() {
@@ -173,14 +173,14 @@ public class ConfirmBabyActivity extends FragmentActivity implements View.OnClic
                         // Result is compared as the text "true". An "OK" response with any other
                         // Result shows nothing and leaves the screen open.
                         if (result.equals("true")) {
-                            AppUtils.showSuccessToast(ConfirmBabyActivity.this, babyRealName + "的阅读报告获取成功，快快开始阅读吧");
+                            AppUtils.showToast(ConfirmBabyActivity.this, babyRealName + "的阅读报告获取成功，快快开始阅读吧");
                             // No extras are sent here, unlike the back-key result, which carries
                             // the birthday.
                             setResult(RESULT_OK);
                             finish();
                         }
                     } else {
-                        AppUtils.showErrorToast(ConfirmBabyActivity.this, message);
+                        AppUtils.showToast(ConfirmBabyActivity.this, message);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -202,7 +202,7 @@ public class ConfirmBabyActivity extends FragmentActivity implements View.OnClic
         params.put("KiddieId", kidNo);
         params.put("Birthday", selectBirthday);
 
-        j obj = RequestHelper.toSortedJson(params);
+        JsonObject obj = RequestHelper.toSortedJson(params);
         List<NameValuePair> nameValuePairs = RequestHelper.toNameValuePairs(params);
 
         ApiClient.postFormToGateway(this, "Family/ModifyKiddieInfo", nameValuePairs, obj, time, new JsonResponseHandler() {
@@ -217,13 +217,13 @@ public class ConfirmBabyActivity extends FragmentActivity implements View.OnClic
                     if (code.equals("OK")) {
                         String result = jo.getString("Result");
                         if (result.equals("true")) {
-                            AppUtils.showSuccessToast(ConfirmBabyActivity.this, "宝宝生日更新成功");
+                            AppUtils.showToast(ConfirmBabyActivity.this, "宝宝生日更新成功");
 
                             // The available activities depend on the birthday, so reload them
                             loadActivities();
                         }
                     } else {
-                        AppUtils.showErrorToast(ConfirmBabyActivity.this, message);
+                        AppUtils.showToast(ConfirmBabyActivity.this, message);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -351,15 +351,15 @@ public class ConfirmBabyActivity extends FragmentActivity implements View.OnClic
         birthdayPicker = new TimePickerView(this, TimePickerView.Type.YEAR_MONTH_DAY);
 
         Calendar calendar = Calendar.getInstance();
-        birthdayPicker.a(calendar.get(Calendar.YEAR) - 10, calendar.get(Calendar.YEAR));
-        birthdayPicker.a(AppUtils.parseDate(babyBirthday));
+        birthdayPicker.setRange(calendar.get(Calendar.YEAR) - 10, calendar.get(Calendar.YEAR));
+        birthdayPicker.setTime(AppUtils.parseDate(babyBirthday));
 
-        birthdayPicker.a(false);
-        birthdayPicker.b(true);
+        birthdayPicker.setCyclic(false);
+        birthdayPicker.setCancelable(true);
 
-        birthdayPicker.a(new TimePickerView.a_2() {
+        birthdayPicker.setOnTimeSelectListener(new TimePickerView.OnTimeSelectListener() {
             @Override
-            public void a(Date date) {
+            public void onTimeSelect(Date date) {
                 // The new date is shown and stored before the server answers. The stored value is
                 // what the back key later returns, whatever the response.
                 tvBirthday.setText(AppUtils.formatDate(date));
@@ -378,8 +378,8 @@ public class ConfirmBabyActivity extends FragmentActivity implements View.OnClic
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // The picker only exists once the activities have loaded
-            if (birthdayPicker != null && birthdayPicker.e()) {
-                birthdayPicker.f();
+            if (birthdayPicker != null && birthdayPicker.isShowing()) {
+                birthdayPicker.dismiss();
             } else {
                 Intent intent = new Intent();
                 intent.putExtra("baby_birthday", babyBirthday);
@@ -412,7 +412,7 @@ public class ConfirmBabyActivity extends FragmentActivity implements View.OnClic
             case R.id.tv_update_birthday:
                 // A tap before the first activity load finishes does nothing.
                 if (birthdayPicker != null) {
-                    birthdayPicker.d();
+                    birthdayPicker.show();
                 }
                 break;
             // The selection is exclusive: choosing one standard clears the other two.

@@ -17,7 +17,7 @@ import cn.dorreza.library.lib.http.JsonResponseHandler;
 import cn.dorreza.library.views.controls.PopDialog;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 import java.util.List;
@@ -83,7 +83,7 @@ public class ExchangeActivity extends Activity {
         successDialog.show();
         successDialog.setButtonClickListener(new PopDialog.OnPopClickListener() {
             @Override
-            public void onClick() {
+            public void onPopClick() {
                 finish();
             }
         });
@@ -123,7 +123,7 @@ public class ExchangeActivity extends Activity {
         if(!AppUtils.isEmpty(passwordInput.getText().toString()))
             nameValuePairs.put("password", passwordInput.getText().toString());
 
-        j jsonObject = RequestHelper.toJson(nameValuePairs);
+        JsonObject jsonObject = RequestHelper.toJson(nameValuePairs);
         List<NameValuePair> basicNameValuePairs = RequestHelper.toNameValuePairs(nameValuePairs);
 
         ApiClient.sendRequest(this, "GiftCard/UseGiftCard", basicNameValuePairs, jsonObject, timeStamp, new JsonResponseHandler() {

@@ -14,7 +14,7 @@ import cn.dorreza.library.common.CacheDirs;
 import cn.dorreza.library.common.FrescoNetworkFetcher;
 import cn.dorreza.library.common.WeChatShareManager;
 
-import com.logger.core.Logger;
+import cn.dorreza.library.common.Logger;
 import com.facebook.cache.disk.DiskCacheConfig;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
@@ -83,7 +83,7 @@ public class FFApp extends MultiDexApplication {
     private void initFresco() {
         // Disk cache limits: 52428800 bytes is 50 MiB normally, 10485760 is 10 MiB on low disk
         // space, and 2097152 is 2 MiB on very low disk space.
-        DiskCacheConfig diskCacheConfig = DiskCacheConfig.newBuilder()
+        DiskCacheConfig diskCacheConfig = DiskCacheConfig.newBuilder(this)
                 .setBaseDirectoryPath(new File(CacheDirs.picsDir))
                 .setBaseDirectoryName("image_cache")
                 .setMaxCacheSize(52428800L)
@@ -107,6 +107,23 @@ public class FFApp extends MultiDexApplication {
     }
 
     public MallPreferences getMallPrefs() {
+        return mallPrefs;
+    }
+
+    // The same two stores under the names the screens use.
+    public AppPreferences getPreferences() {
+        return dqcPrefs;
+    }
+
+    public AppPreferences getUserConfig() {
+        return dqcPrefs;
+    }
+
+    public AppPreferences getAppSettings() {
+        return dqcPrefs;
+    }
+
+    public MallPreferences getAppState() {
         return mallPrefs;
     }
 

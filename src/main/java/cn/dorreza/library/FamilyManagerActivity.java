@@ -17,7 +17,7 @@ import cn.dorreza.library.views.controls.CustomTipDialog;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.tencent.stat.StatService;
 
 import java.util.HashMap;
@@ -182,7 +182,7 @@ public class FamilyManagerActivity extends Activity {
 	    // requestParams lives as long as the activity. Each submission overwrites the earlier
 	    // "time" entry, since HashMap keeps one value per key.
 	    requestParams.put("time", timeStamp);
-	    j jsonObj = RequestHelper.toJson(requestParams);
+	    JsonObject jsonObj = RequestHelper.toJson(requestParams);
 	    List<NameValuePair> headers = RequestHelper.toNameValuePairs(requestParams);
 	    ApiClient.sendRequest(this, apiPath, headers, jsonObj, timeStamp, new JsonResponseHandler() {
             @Override
@@ -198,15 +198,15 @@ public class FamilyManagerActivity extends Activity {
                     // On "OK" the screen closes. Any other code shows the server's Message and
                     // keeps the user here.
                     if(code.equals("OK")){
-                        AppUtils.showSuccessToast(context, "操作成功");
+                        AppUtils.showToast(context, "操作成功");
                         FamilyManagerActivity.this.finish();
                     }else{
-                        AppUtils.showMessage(context, message);
+                        AppUtils.showToast(context, message);
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    AppUtils.showErrorMessage(context);
+                    AppUtils.showNetworkError(context);
                 }
             }
 

@@ -25,7 +25,7 @@ import cn.dorreza.library.views.VerticalViewPager.VerticalViewPager;
 import cn.dorreza.library.views.adapters.ReviewPagerAdapter2;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.tencent.stat.StatService;
 
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class FancyClassifyActivity extends FragmentActivity implements View.OnCl
             goodsPager.setCurrentItem(v.getId());
             Properties prop = new Properties();
             prop.put("ClassAName", firstClassifyModels.get(v.getId()).getFirstClassifyName());
-            AppUtils.trackCustomEvent(FancyClassifyActivity.this, "Category-ClassA", prop);
+            AppUtils.trackEvent(FancyClassifyActivity.this, "Category-ClassA", prop);
         }
     };
 
@@ -275,7 +275,7 @@ public class FancyClassifyActivity extends FragmentActivity implements View.OnCl
         libraryHashMap.put("time", currentTime);
         // The sorted JSON and the name/value pairs come from the same map and must hold the same
         // parameters.
-        j requestJson = RequestHelper.toSortedJson(libraryHashMap);
+        JsonObject requestJson = RequestHelper.toSortedJson(libraryHashMap);
         List<NameValuePair> nameValuePair = RequestHelper.toNameValuePairs(libraryHashMap);
         ApiClient.postFormToGateway(FancyClassifyActivity.this, "category/GetCategories", nameValuePair, requestJson, currentTime, new JsonResponseHandler() {
             @Override

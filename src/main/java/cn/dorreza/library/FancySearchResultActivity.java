@@ -28,7 +28,7 @@ import cn.dorreza.library.views.adapters.BookSearchAdapter;
 import cn.dorreza.library.views.controls.CustomListView;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.tencent.stat.StatService;
 
 import java.util.ArrayList;
@@ -201,7 +201,7 @@ public class FancySearchResultActivity extends SwipeBackActivity implements View
                     prop.put("BookName", bookSearchResult.getBookName()); //增加或覆盖已有属性
                     prop.put("ISBN", bookSearchResult.getISBN());
                     prop.put("FID", FFApp.getInstance().getDqcPrefs().getFid());
-                    AppUtils.trackEventWithProperties(FancySearchResultActivity.this, "List-Book", prop);
+                    AppUtils.trackEvent(FancySearchResultActivity.this, "List-Book", prop);
                     Intent intent = new Intent();
                     intent.putExtra("ISBN", bookSearchResult.getISBN());
                     intent.setClass(FancySearchResultActivity.this, BookInfoActivity.class);
@@ -298,7 +298,7 @@ public class FancySearchResultActivity extends SwipeBackActivity implements View
         // Page size 10 matches the "< 10" check in the response handler.
         hashMap.put("PageSize", String.valueOf(10));
 
-        j requestJson = RequestHelper.toSortedJson(hashMap);
+        JsonObject requestJson = RequestHelper.toSortedJson(hashMap);
         List<NameValuePair> nameValuePair = RequestHelper.toNameValuePairs(hashMap);
 
         ApiClient.postFormToGateway(this, "book/search", nameValuePair, requestJson, currentTime, new JsonResponseHandler() {
@@ -517,7 +517,7 @@ public class FancySearchResultActivity extends SwipeBackActivity implements View
             Properties prop = new Properties();
             prop.put("LibraryName", selectLibrary); //增加或覆盖已有属性
             prop.put("FID", FFApp.getInstance().getDqcPrefs().getFid());
-            AppUtils.trackEventWithProperties(FancySearchResultActivity.this, "List-SwitchLibrary", prop);
+            AppUtils.trackEvent(FancySearchResultActivity.this, "List-SwitchLibrary", prop);
             for (int i = 0; i < libraries.size(); i++) {
                 if (libraries.get(i).getLibraryName().equals(selectLibrary)) {
                     libraryNo = String.valueOf(libraries.get(i).getLibraryNo());

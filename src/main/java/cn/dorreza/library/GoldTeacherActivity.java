@@ -72,7 +72,7 @@ public class GoldTeacherActivity extends RefreshActivity implements AdapterView.
     @Override
     protected void setupAdapter() {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) refreshListView.getLayoutParams();
-        layoutParams.setMargins(0, AppUtils.dpToPx(this, 15), 0, 0);
+        layoutParams.setMargins(0, AppUtils.dip2px(this, 15), 0, 0);
         refreshListView.setLayoutParams(layoutParams);
 
 
@@ -139,7 +139,7 @@ public class GoldTeacherActivity extends RefreshActivity implements AdapterView.
         prop.put("FID", FFApp.getInstance().getDqcPrefs().getFid());
         prop.put("TeacherFID", mGoldTeacher.getFancyId());
         prop.put("TeacherNickname", mGoldTeacher.getNickName());
-        AppUtils.trackEventWithProperties(this, "GoldTeacher-Teacher", prop);
+        AppUtils.trackEvent(this, "GoldTeacher-Teacher", prop);
     }
 
 

@@ -17,7 +17,7 @@ import cn.dorreza.library.views.controls.TwoWayAdapterView;
 import cn.dorreza.library.views.controls.TwoWayGallery;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -83,7 +83,7 @@ public class GuideCardActivity extends FragmentActivity implements
 		// If the "book_isbn" extra is missing, isbn is null and String.valueOf sends the text
 		// "null".
 		params.put("ISBN", String.valueOf(this.isbn));
-		j nonEncryptedJson = RequestHelper.toSortedJson(params);
+		JsonObject nonEncryptedJson = RequestHelper.toSortedJson(params);
 		List<NameValuePair> pairs = RequestHelper.toNameValuePairs(params);
 		ApiClient.postFormToGateway(this, "book/Get/ReadingGuidance/ISBN",
 				pairs, nonEncryptedJson, nonce, new JsonResponseHandler() {

@@ -30,7 +30,7 @@ import cn.dorreza.library.views.controls.ShareDialog2;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.tencent.android.tpush.XGPushClickedResult;
 import com.tencent.android.tpush.XGPushManager;
 import com.tencent.qcload.playersdk.ui.UiChangeInterface;
@@ -49,7 +49,7 @@ import org.apache.http.Header;
 import org.apache.http.NameValuePair;
 import org.json.JSONObject;
 
-import com.logging.core.Logger;
+import cn.dorreza.library.common.Logger;
 
 /**
  * Article detail screen: cover image, HTML body, an optional video, and collect, praise and share
@@ -138,7 +138,7 @@ public class IMInfoActivity extends SwipeBackActivity implements
         timeView.setText(AppUtils.formatDate(new Date(info.getCreateDate() * 1000L))
                 + "发布");
         // 需要显示封面图，如果有视频，再显示视频
-        coverImage.setImageURI(AppUtils.toImageUri(info.getPicPath()));
+        coverImage.setImageURI(AppUtils.getImageUri(info.getPicPath()));
         titleView.setText(info.getTitle());
         authorView.setText(info.getSource());
         if (info.isExistPraise()) {
@@ -191,7 +191,7 @@ public class IMInfoActivity extends SwipeBackActivity implements
                 if (videoPlayer.isFullScreen()) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1,
-                            AppUtils.dpToPx(210));
+                            AppUtils.dip2px(210));
                     videoContainer.setLayoutParams(lp);
                     closeButton.setVisibility(View.VISIBLE);
                 } else {
@@ -209,7 +209,7 @@ public class IMInfoActivity extends SwipeBackActivity implements
         // Scrolls 70 dp down before showing the player, then pops it in with a short scale
         // animation.
         scrollView.scrollTo(scrollView.getScrollX(),
-                AppUtils.dipToPx(this, 70));
+                AppUtils.dip2px(this, 70));
         videoPlayer.setVisibility(View.VISIBLE);
         closeButton.setVisibility(View.VISIBLE);
         togetherRun(videoPlayer);
@@ -309,7 +309,7 @@ public class IMInfoActivity extends SwipeBackActivity implements
             shareInfo.picture = info.getPicPath();
             // The share link is the configured base URL with the article SysNo as the infoID query
             // parameter.
-            shareInfo.webpageUrl = FFApp.getInstance().getDqcPrefs().getInfoShareUrl()
+            shareInfo.webpageUrl = FFApp.getInstance().getDqcPrefs().getArticleShareUrl()
                     + "?infoID=" + info.getSysNo();
             ShareDialog2 dialogShare = new ShareDialog2(this);
             dialogShare.show();
@@ -322,7 +322,7 @@ public class IMInfoActivity extends SwipeBackActivity implements
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("time", nonce);
         params.put("SysNo", infoSysNo);
-        j nonEncryptedJson = RequestHelper.toSortedJson(params);
+        JsonObject nonEncryptedJson = RequestHelper.toSortedJson(params);
         List<NameValuePair> pairs = RequestHelper.toNameValuePairs(params);
         ApiClient.postFormToGateway(this, "info/get", pairs,
                 nonEncryptedJson, nonce, new JsonResponseHandler() {
@@ -330,7 +330,7 @@ public class IMInfoActivity extends SwipeBackActivity implements
                     @Override
                     public void onSuccess(int statusCode, Header[] headers,
                                   String rawJsonResponse) {
-                        Logger.print(rawJsonResponse);
+                        Logger.log(rawJsonResponse);
                         try {
                             JSONObject joRes = new JSONObject(rawJsonResponse);
                             String code = joRes.getString("Code");
@@ -348,7 +348,7 @@ public class IMInfoActivity extends SwipeBackActivity implements
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            AppUtils.showErrorToast(IMInfoActivity.this);
+                            AppUtils.showNetworkError(IMInfoActivity.this);
                         }
 
                     }
@@ -378,7 +378,7 @@ public class IMInfoActivity extends SwipeBackActivity implements
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("time", nonce);
             params.put("SysNo", "" + info.getSysNo());
-            j nonEncryptedJson = RequestHelper.toSortedJson(params);
+            JsonObject nonEncryptedJson = RequestHelper.toSortedJson(params);
             List<NameValuePair> pairs = RequestHelper.toNameValuePairs(params);
             ApiClient.postFormToGateway(this, "info/" + tagName, pairs,
                     nonEncryptedJson, nonce, new JsonResponseHandler() {
@@ -401,7 +401,7 @@ public class IMInfoActivity extends SwipeBackActivity implements
                                                 .setImageResource(R.drawable.iv_im_collected);
                                     } else {
                                         info.setIsExistCollect(false);
-                                        AppUtils.showTip(IMInfoActivity.this, "取消收藏");
+                                        AppUtils.showToast(IMInfoActivity.this, "取消收藏");
                                         collectButton
                                                 .setImageResource(R.drawable.iv_im_collect);
                                     }
@@ -410,7 +410,7 @@ public class IMInfoActivity extends SwipeBackActivity implements
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                AppUtils.showErrorToast(IMInfoActivity.this);
+                                AppUtils.showNetworkError(IMInfoActivity.this);
                             }
                         }
 
@@ -429,7 +429,7 @@ public class IMInfoActivity extends SwipeBackActivity implements
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("time", nonce);
         params.put("SysNo", String.valueOf(info.getSysNo()));
-        j nonEncryptedJson = RequestHelper.toSortedJson(params);
+        JsonObject nonEncryptedJson = RequestHelper.toSortedJson(params);
         List<NameValuePair> pairs = RequestHelper.toNameValuePairs(params);
         ApiClient.postFormToGateway(this, "info/UpdatePriceNum", pairs,
                 nonEncryptedJson, nonce, new JsonResponseHandler() {
@@ -453,7 +453,7 @@ public class IMInfoActivity extends SwipeBackActivity implements
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            AppUtils.showErrorToast(IMInfoActivity.this);
+                            AppUtils.showNetworkError(IMInfoActivity.this);
                         }
 
                     }

@@ -23,7 +23,7 @@ import cn.dorreza.library.views.controls.CustomListView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.ms.square.android.expandabletextview.ExpandableTextView;
 
 import java.util.ArrayList;
@@ -134,7 +134,7 @@ public class KindergartenActivity extends FragmentActivity implements View.OnCli
         HashMap<String, String> params = new HashMap<>();
         params.put("time", ts);
         params.put("SysNo", String.valueOf(kindergartenNo));
-        j json = RequestHelper.toJson(params);
+        JsonObject json = RequestHelper.toJson(params);
         List<NameValuePair> nvp = RequestHelper.toNameValuePairs(params);
         // Fetches the header details only. It runs alongside loadVideos, and the two responses may
         // arrive in either order.
@@ -230,7 +230,7 @@ public class KindergartenActivity extends FragmentActivity implements View.OnCli
         params.put("PageIndex", String.valueOf(pageIndex));
         final int pageSize = 10;
         params.put("PageSize", String.valueOf(pageSize));
-        j json = RequestHelper.toJson(params);
+        JsonObject json = RequestHelper.toJson(params);
         List<NameValuePair> nvp = RequestHelper.toNameValuePairs(params);
         ApiClient.request(this, "edu/GetEduMedia", nvp, json, ts, new JsonResponseHandler() {
             @Override
@@ -341,7 +341,7 @@ public class KindergartenActivity extends FragmentActivity implements View.OnCli
         params.put("PageIndex", String.valueOf(pageIndex));
         final int pageSize = 10;
         params.put("PageSize", String.valueOf(pageSize));
-        j json = RequestHelper.toJson(params);
+        JsonObject json = RequestHelper.toJson(params);
         List<NameValuePair> nvp = RequestHelper.toNameValuePairs(params);
         ApiClient.request(this, "taleteling/get-list-Recommended-Edu", nvp, json, ts, new JsonResponseHandler() {
             @Override

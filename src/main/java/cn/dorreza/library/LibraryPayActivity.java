@@ -27,7 +27,7 @@ import cn.dorreza.library.payment.DepositPayManager;
 import cn.dorreza.library.views.controls.PayMethodPopup;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.tencent.stat.StatService;
 
 import java.util.ArrayList;
@@ -177,7 +177,7 @@ public class LibraryPayActivity extends Activity implements View.OnClickListener
         request.put("time", timeStamp);
         request.put("EduSysNo", eduSysNo);
         request.put("RequestAmount", amount);
-        j json = RequestHelper.toSortedJson(request);
+        JsonObject json = RequestHelper.toSortedJson(request);
         List<NameValuePair> data = RequestHelper.toNameValuePairs(request);
         ApiClient.postFormToGateway(this, "wallet/recharge/apply", data, json, timeStamp, new JsonResponseHandler() {
             @Override
@@ -202,16 +202,16 @@ public class LibraryPayActivity extends Activity implements View.OnClickListener
                         for (Channel c : channels) {
                             if (c.type == 1 && c.category == 0) {
                                 primaryChannel = c;
-                                channelPicker.enableAlipay();
+                                channelPicker.showAlipayOption();
                             } else if (c.type == 1 && c.category == 1) {
                                 secondaryChannel = c;
-                                channelPicker.enableWechat();
+                                channelPicker.showWechatOption();
                             }
                         }
                         // The picker is shown only when both channels arrived. With just one,
                         // payment goes straight to it, and otherwise secondaryChannel is used.
                         if(primaryChannel != null && secondaryChannel != null){
-                            channelPicker.show(findViewById(R.id.rootView));
+                            channelPicker.showAtBottom(findViewById(R.id.rootView));
                         }else if(primaryChannel != null){
                             DepositPayManager.getInstance().submitDepositPay(LibraryPayActivity.this,
                                     rechargeResult, primaryChannel,payCallback);
@@ -220,7 +220,7 @@ public class LibraryPayActivity extends Activity implements View.OnClickListener
                                     rechargeResult, secondaryChannel,payCallback);
                         }
                     } else {
-                        AppUtils.showMessage(LibraryPayActivity.this, Message);
+                        AppUtils.showToast(LibraryPayActivity.this, Message);
                     }
                 } catch (Exception e) {
                     // Parse errors are only printed, and the user sees no message.

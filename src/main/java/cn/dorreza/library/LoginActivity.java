@@ -1,5 +1,6 @@
 package cn.dorreza.library;
 
+import cn.dorreza.library.common.Logger;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -40,7 +41,7 @@ import cn.dorreza.library.selectcity.citylist.CityList;
 import cn.dorreza.library.views.controls.PopDialog;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.tencent.android.tpush.XGPushConfig;
 import com.tencent.android.tpush.XGPushManager;
 import com.tencent.stat.StatService;
@@ -275,7 +276,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	
 	private  void requestLogin(Context context,final String userIdentity,final String passWord) {
 		  showLoadingDialog();
-        String currentTime = String.valueOf(AppUtils.getRequestTime());
+        String currentTime = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> params = new HashMap<String, String>();
 
         params.put("AppNo", "1001");
@@ -283,7 +284,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
         params.put("time", currentTime);
        
         params.put("UserIdentity",userIdentity);
-        j jsonObject = RequestHelper.toSortedJson(params);
+        JsonObject jsonObject = RequestHelper.toSortedJson(params);
         List<NameValuePair> nameValuePairs  = RequestHelper.toNameValuePairs(params);
 
         ApiClient.postFormRawAlt(context,"User/Login",nameValuePairs,jsonObject,currentTime,new JsonResponseHandler() {
@@ -339,10 +340,10 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	
 	private  void requestCookie(final String userIdentity,final String passWord) {
 		
-       String currentTime = String.valueOf(AppUtils.getRequestTime());
+       String currentTime = String.valueOf(AppUtils.getCurrentTime());
        HashMap<String, String> params = new HashMap<String, String>();
        params.put("time", currentTime);
-       j jsonObject = RequestHelper.toSortedJson(params);
+       JsonObject jsonObject = RequestHelper.toSortedJson(params);
        List<NameValuePair> nameValuePairs  = RequestHelper.toNameValuePairs(params);
 
        ApiClient.postFormRawAlt(LoginActivity.this,"user/ck/gen",nameValuePairs,jsonObject,currentTime,new JsonResponseHandler() {
@@ -417,11 +418,11 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	
 	//同步服务器时间
 		 private  void syncServerTime(Context context,final String mPhone,final String password) {
-		    	String currentTime = String.valueOf(AppUtils.getRequestTime());
+		    	String currentTime = String.valueOf(AppUtils.getCurrentTime());
 		        HashMap<String, String> params = new HashMap<String, String>();
 		      
 		        params.put("time", currentTime);
-		        j jsonObject = RequestHelper.toSortedJson(params);
+		        JsonObject jsonObject = RequestHelper.toSortedJson(params);
 		        List<NameValuePair> nameValuePairs  = RequestHelper.toNameValuePairs(params);
 		        ApiClient.postFormToGateway(context,"AppConfig/CurrentTime",nameValuePairs,jsonObject,currentTime,new JsonResponseHandler() {
 					@Override
@@ -447,7 +448,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 					@Override
 					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 		        		FFApp.getInstance().getDqcPrefs().setTimeDifference(0);
-	        			com.b.a.a_2.a(responseString);
+	        			Logger.log(responseString);
 					}
 				});
 	    }

@@ -26,11 +26,11 @@ import cn.dorreza.library.views.CommunityFragment;
 import cn.dorreza.library.views.FancyRankFragment;
 import cn.dorreza.library.views.FancyRecommendFragment;
 import cn.dorreza.library.views.MallFragment;
-import cn.dorreza.library.views.UserFragment;
+import cn.dorreza.library.views.FancyUserFragment;
 import cn.dorreza.library.views.controls.AdBannerPopup;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,7 +54,7 @@ public class MainActivity extends FragmentActivity implements
 	private FancyRecommendFragment recommendFragment ;
 	private CommunityFragment communityFragment;
 	private MallFragment mallFragment;
-	private UserFragment userFragment;
+	private FancyUserFragment userFragment;
 	private RadioButton mallTab;
 	private RadioButton rankTab;
 	private FragmentManager fragmentManager;
@@ -126,8 +126,8 @@ public class MainActivity extends FragmentActivity implements
 		if(intent.getBooleanExtra("UserFragment",false)){
 			if (FFApp.getInstance().pendingIntent != null){
 				fragmentTransaction = fragmentManager.beginTransaction();
-				fragmentTransaction.b(fragments[0]).b(fragments[1])
-						.b(fragments[2]).b(fragments[3]);
+				fragmentTransaction.hide(fragments[0]).hide(fragments[1])
+						.hide(fragments[2]).hide(fragments[3]);
 				RadioButton rb = (RadioButton) bottomGroup.getChildAt(fragments.length-1);
 				rb.setChecked(true);
 				startActivity(FFApp.getInstance().pendingIntent);
@@ -136,8 +136,8 @@ public class MainActivity extends FragmentActivity implements
 			if (FFApp.frescoInitialized){
 				FFApp.frescoInitialized = false;
 				fragmentTransaction = fragmentManager.beginTransaction();
-				fragmentTransaction.b(fragments[0]).b(fragments[1])
-						.b(fragments[2]).b(fragments[3]);
+				fragmentTransaction.hide(fragments[0]).hide(fragments[1])
+						.hide(fragments[2]).hide(fragments[3]);
 				RadioButton rb = (RadioButton) bottomGroup.getChildAt(fragments.length-1);
 				rb.setChecked(true);
 				Intent newIntent = new Intent(this, VIPActivity.class);
@@ -148,8 +148,8 @@ public class MainActivity extends FragmentActivity implements
 		if(FFApp.crashReportEnabled){
 			FFApp.crashReportEnabled = false;
 			fragmentTransaction = fragmentManager.beginTransaction();
-			fragmentTransaction.b(fragments[0]).b(fragments[1])
-					.b(fragments[2]).b(fragments[3]);
+			fragmentTransaction.hide(fragments[0]).hide(fragments[1])
+					.hide(fragments[2]).hide(fragments[3]);
 			RadioButton rb = (RadioButton) bottomGroup.getChildAt(fragments.length-1);
 			rb.setChecked(true);
 			Intent intent2 = new Intent(this, MallCommonH5Activity.class);
@@ -158,8 +158,8 @@ public class MainActivity extends FragmentActivity implements
 		}else if(FFApp.debugEnabled){
 			FFApp.debugEnabled = false;
 			fragmentTransaction = fragmentManager.beginTransaction();
-			fragmentTransaction.b(fragments[0]).b(fragments[1])
-					.b(fragments[2]).b(fragments[3]);
+			fragmentTransaction.hide(fragments[0]).hide(fragments[1])
+					.hide(fragments[2]).hide(fragments[3]);
 			RadioButton rb = (RadioButton) bottomGroup.getChildAt(fragments.length-1);
 			rb.setChecked(true);
 			Intent intent2 = new Intent(this, MallCommonH5Activity.class);
@@ -169,8 +169,8 @@ public class MainActivity extends FragmentActivity implements
 		if (FFApp.frescoInitialized){
 			FFApp.frescoInitialized = false;
 			fragmentTransaction = fragmentManager.beginTransaction();
-			fragmentTransaction.b(fragments[0]).b(fragments[1])
-					.b(fragments[2]).b(fragments[3]);
+			fragmentTransaction.hide(fragments[0]).hide(fragments[1])
+					.hide(fragments[2]).hide(fragments[3]);
 			RadioButton rb = (RadioButton) bottomGroup.getChildAt(fragments.length-1);
 			rb.setChecked(true);
 			Intent newIntent = new Intent(this, VIPActivity.class);
@@ -217,9 +217,9 @@ public class MainActivity extends FragmentActivity implements
 		fragments[4]=fragmentManager.findFragmentById(R.id.fragement_mall);
 		fragments[5]=fragmentManager.findFragmentById(R.id.fragement_user_center);
 		fragmentTransaction = fragmentManager.beginTransaction();
-		fragmentTransaction.b(fragments[0]).b(fragments[1])
-				.b(fragments[2]).b(fragments[3]).b(fragments[4])
-				.b(fragments[5]);
+		fragmentTransaction.hide(fragments[0]).hide(fragments[1])
+				.hide(fragments[2]).hide(fragments[3]).hide(fragments[4])
+				.hide(fragments[5]);
 	}
 
 	private void bindListeners() {
@@ -248,20 +248,20 @@ public class MainActivity extends FragmentActivity implements
 
 		@Override
 		public void onCheckedChanged(RadioGroup arg0, int checkedId) {
-			fragmentTransaction = fragmentManager.beginTransaction().b(fragments[0]).b(fragments[1])
-					.b(fragments[2]).b(fragments[3]).b(fragments[4])
-					.b(fragments[5]);
+			fragmentTransaction = fragmentManager.beginTransaction().hide(fragments[0]).hide(fragments[1])
+					.hide(fragments[2]).hide(fragments[3]).hide(fragments[4])
+					.hide(fragments[5]);
 			Properties prop = new Properties();
 			switch (checkedId) {
 				case R.id.rb_home:
 					recommendFragment = (FancyRecommendFragment) fragments[0];
-					fragmentTransaction.c(recommendFragment).a();
+					fragmentTransaction.show(recommendFragment).commit();
 					currentIndex = 0;
 					prop.put(menuNameKey, tabRecommend);
 					break;
 
 				case R.id.rb_discovery:
-					fragmentTransaction.c(fragments[1]).a();
+					fragmentTransaction.show(fragments[1]).commit();
 					currentIndex = 1;
 					prop.put(menuNameKey, tabDiscovery );
 					break;
@@ -271,7 +271,7 @@ public class MainActivity extends FragmentActivity implements
 					lessCommunityRedPoint.setVisibility(View.GONE);
 					FFApp.getInstance().getDqcPrefs().setCommunityViewed(true);
 					communityFragment = (CommunityFragment) fragments[2];
-					fragmentTransaction.c(communityFragment).a();
+					fragmentTransaction.show(communityFragment).commit();
 					currentIndex = 2;
 					prop.put(menuNameKey, tabCommunity);
 					break;
@@ -284,20 +284,20 @@ public class MainActivity extends FragmentActivity implements
 						maiTaoIntent.setClass(appContext, MaiTaoActivity.class);
 						startActivity(maiTaoIntent);
 					} else {
-						AppUtils.toLogin(MainActivity.this);
+						AppUtils.startLogin(MainActivity.this);
 					}
 					break;
 				case R.id.rb_mall:
 					mallFragment = (MallFragment) fragments[4];
-					fragmentTransaction.c(mallFragment).a();
+					fragmentTransaction.show(mallFragment).commit();
 					currentIndex = 4;
 					prop.put(menuNameKey, tabPlayground);
 					break;
 				case R.id.rb_user_center:
 					if (AppUtils.isLoggedIn()) {
-						fragmentTransaction.c(fragments[5]).a();
+						fragmentTransaction.show(fragments[5]).commit();
 						currentIndex = 5;
-						userFragment = (UserFragment) fragments[5];
+						userFragment = (FancyUserFragment) fragments[5];
 						if (userFragment.selectedRecord != null && needLevelUpdate) {
 							needLevelUpdate = false;
 							//设置用户等级
@@ -309,7 +309,7 @@ public class MainActivity extends FragmentActivity implements
 						//未登录时保留currentIndex的fragment
 						RadioButton rb = (RadioButton) bottomGroup.getChildAt(currentIndex);
 						rb.setChecked(true);
-						AppUtils.toLogin(MainActivity.this);
+						AppUtils.startLogin(MainActivity.this);
 					}
 			}
 			AppUtils.trackEvent(MainActivity.this,navigationEvent, prop);
@@ -343,24 +343,24 @@ public class MainActivity extends FragmentActivity implements
 
 	private void switchToTab(int fragmentIndex) {
 		if(null != recommendFragment){
-			fragmentTransaction = fragmentManager.beginTransaction().b(fragments[0]).b(fragments[1])
-					.b(fragments[2]).b(fragments[3]).b(fragments[4])
-					.b(fragments[5]);
+			fragmentTransaction = fragmentManager.beginTransaction().hide(fragments[0]).hide(fragments[1])
+					.hide(fragments[2]).hide(fragments[3]).hide(fragments[4])
+					.hide(fragments[5]);
 			switch (fragmentIndex){
 				case 2:
-					fragmentTransaction.c(recommendFragment).a();
+					fragmentTransaction.show(recommendFragment).commit();
 					selectHomeTab();
 					break;
 				case 3:
 					if(AppUtils.isLoggedIn()){
-						fragmentTransaction.c(fragments[5]).a();
+						fragmentTransaction.show(fragments[5]).commit();
 						currentIndex = 5;
-						UserFragment userFragment = (UserFragment) fragments[5];
+						FancyUserFragment userFragment = (FancyUserFragment) fragments[5];
 						if(userFragment.selectedRecord != null){
 							userFragment.updateLevelAndGuide(userFragment.selectedRecord.getLevel());
 						}
 					}else{
-						AppUtils.toLogin(MainActivity.this);
+						AppUtils.startLogin(MainActivity.this);
 					}
 					RadioButton rb = (RadioButton) bottomGroup.getChildAt(currentIndex);
 					rb.setChecked(true);
@@ -373,7 +373,7 @@ public class MainActivity extends FragmentActivity implements
 
 	// 加载广告
 	private void loadAdverts() {
-		String currentTimes = String.valueOf(AppUtils.getTimestamp());
+		String currentTimes = String.valueOf(AppUtils.getCurrentTime());
 		HashMap<String, String> hashMaps = new HashMap<String, String>();
 		hashMaps.put("time", currentTimes);
 
@@ -386,7 +386,7 @@ public class MainActivity extends FragmentActivity implements
 			hashMaps.put("RegionId", FFApp.getInstance().getDqcPrefs().getRegionId());
 		}
 
-		j jsonObject = RequestHelper.toSortedJson(hashMaps);
+		JsonObject jsonObject = RequestHelper.toSortedJson(hashMaps);
 		List<NameValuePair> nameValuePairs = RequestHelper
 				.toNameValuePairs(hashMaps);
 

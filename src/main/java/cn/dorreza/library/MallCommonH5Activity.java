@@ -45,9 +45,9 @@ import cn.dorreza.library.payment.DirectPayManager;
 import cn.dorreza.library.views.controls.PayMethodPopup;
 import cn.dorreza.library.views.controls.ShareDialog2;
 
-import com.debug.log.Logger;
+import cn.dorreza.library.common.Logger;
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.tencent.android.tpush.XGPushManager;
 
 import java.io.File;
@@ -528,7 +528,7 @@ public class MallCommonH5Activity extends Activity implements FileChooserChromeC
                                 }
                             }
                             else {
-                                AppUtils.goToLogin(MallCommonH5Activity.this);
+                                AppUtils.startLogin(MallCommonH5Activity.this);
                             }
                             break;
                         case 7:
@@ -544,7 +544,7 @@ public class MallCommonH5Activity extends Activity implements FileChooserChromeC
                                     startActivityForResult(intent12,3);
                                 }
                             }else {
-                                AppUtils.goToLogin(MallCommonH5Activity.this);
+                                AppUtils.startLogin(MallCommonH5Activity.this);
                             }
                             break;
                         case 8:
@@ -790,7 +790,7 @@ public class MallCommonH5Activity extends Activity implements FileChooserChromeC
         boolean ret = true;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                AppUtils.handleBackKey(this);
+                AppUtils.closeActivity(this);
                 break;
             default:
                 ret = false;
@@ -935,7 +935,7 @@ public class MallCommonH5Activity extends Activity implements FileChooserChromeC
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("time", currentTime);
 
-        j jsonObject = RequestHelper.toSortedJson(map);
+        JsonObject jsonObject = RequestHelper.toSortedJson(map);
         List<NameValuePair> nameValuePairs = RequestHelper.toNameValuePairs(map);
 
         ApiClient.postFormToServiceUrl(this, ApiClient.getPaymentChannelsUrl(), nameValuePairs, jsonObject, currentTime, new JsonResponseHandler() {

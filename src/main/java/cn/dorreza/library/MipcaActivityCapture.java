@@ -1,5 +1,6 @@
 package cn.dorreza.library;
 
+import cn.dorreza.library.common.Logger;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -150,7 +151,7 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
         try {
             CameraManager.get().openDriver(surfaceHolder);
         } catch (IOException ioe) {
-            com.b.a.a_2.c(ioe.getMessage());
+            Logger.json(ioe.getMessage());
             return;
         } catch (RuntimeException e) {
             showCameraErrorDialog();

@@ -17,7 +17,7 @@ import cn.dorreza.library.common.RequestHelper;
 import cn.dorreza.library.lib.http.JsonResponseHandler;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 import java.util.List;
@@ -171,7 +171,7 @@ public class ModifyPhoneActivity extends FragmentActivity implements View.OnClic
         if (isNewPhone) {
             map.put("Mobile", mobile);
         }
-        j requestJson = RequestHelper.toJson(map);
+        JsonObject requestJson = RequestHelper.toJson(map);
         List<NameValuePair> form = RequestHelper.toNameValuePairs(map);
         ApiClient.postFormRaw(context, url, form, requestJson, timeStamp, new JsonResponseHandler() {
 
@@ -222,7 +222,7 @@ public class ModifyPhoneActivity extends FragmentActivity implements View.OnClic
         if (isNewPhone) {
             map.put("Mobile", mobile);
         }
-        j requestJson = RequestHelper.toJson(map);
+        JsonObject requestJson = RequestHelper.toJson(map);
         List<NameValuePair> form = RequestHelper.toNameValuePairs(map);
         ApiClient.postFormRaw(context, url, form, requestJson, timeStamp, new JsonResponseHandler() {
 
@@ -268,7 +268,7 @@ public class ModifyPhoneActivity extends FragmentActivity implements View.OnClic
         map.put("OrginalCheckCode", String.valueOf(existPhoneCodeEdit.getText()));
         map.put("NewCheckCode", String.valueOf(newCodeEdit.getText()));
 
-        j requestJson = RequestHelper.toJson(map);
+        JsonObject requestJson = RequestHelper.toJson(map);
         List<NameValuePair> form = RequestHelper.toNameValuePairs(map);
 
         ApiClient.postFormRaw(context, url, form, requestJson, timeStamp, new JsonResponseHandler() {
@@ -280,7 +280,7 @@ public class ModifyPhoneActivity extends FragmentActivity implements View.OnClic
                     String code = jsonObject.getString("Code");
                     String message = jsonObject.getString("Message");
                     if (code.equals("OK")) {
-                        AppUtils.showSuccessToast(context, "手机修改成功");
+                        AppUtils.showToast(context, "手机修改成功");
                         Intent intent = new Intent();
                         intent.putExtra("new_phone", String.valueOf(newPhoneEdit.getText()));
                         setResult(RESULT_OK, intent);

@@ -15,7 +15,7 @@ import cn.dorreza.library.model.ShippingAddressVo;
 import cn.dorreza.library.views.controls.AddressPickerDialog;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.tencent.stat.StatService;
 
 import java.util.HashMap;
@@ -105,7 +105,7 @@ public class MyAddressActivity extends Activity implements View.OnClickListener 
         map.put("District", district);
         map.put("Address", String.valueOf(detailEdit.getText()));
 
-        j requestJson = RequestHelper.toJson(map);
+        JsonObject requestJson = RequestHelper.toJson(map);
         List<NameValuePair> form = RequestHelper.toNameValuePairs(map);
 
         ApiClient.postFormRaw(this, url, form, requestJson, timeStamp, new JsonResponseHandler() {
@@ -117,7 +117,7 @@ public class MyAddressActivity extends Activity implements View.OnClickListener 
                     String code = jsonObject.getString("Code");
                     String message = jsonObject.getString("Message");
                     if (code.equals("OK")) {
-                        AppUtils.showSuccessToast(MyAddressActivity.this, "地址修改成功");
+                        AppUtils.showToast(MyAddressActivity.this, "地址修改成功");
                         setResult(RESULT_OK);
                         finish();
                     } else {

@@ -1,5 +1,6 @@
 package cn.dorreza.library;
 
+import cn.dorreza.library.common.Logger;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -17,7 +18,7 @@ import cn.dorreza.library.model.AudioBook;
 import cn.dorreza.library.views.adapters.MyAudioAdapter;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -118,12 +119,12 @@ public class MyAudioActivity extends BaseTabActivity {
 		ownListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
 					@Override
-					public void a(PullToRefreshBase<ListView> refreshView) {
+					public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 						loadPublishedAudios(false);
 					}
 
 					@Override
-					public void b(PullToRefreshBase<ListView> refreshView) {
+					public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 						loadPublishedAudios(true);
 					}
 				});
@@ -175,7 +176,7 @@ public class MyAudioActivity extends BaseTabActivity {
 	
 
     @Override
-    public void onBackClicked() {
+    public void onSwipeOut() {
         finish();
     }
 	
@@ -204,7 +205,7 @@ public class MyAudioActivity extends BaseTabActivity {
 	
 	
 	private void loadPublishedAudios(boolean getMore){
-		final String timeString = String.valueOf(AppUtils.getTimestamp());
+		final String timeString = String.valueOf(AppUtils.getCurrentTime());
 		java.util.HashMap<String, String> params = new java.util.HashMap<String, String>();
 		params.put("time", timeString);
 		// Example: after a refresh and two load-more pulls, pageIndex is 3, which asks for items
@@ -213,7 +214,7 @@ public class MyAudioActivity extends BaseTabActivity {
 		params.put("PageIndex", String.valueOf(pageIndex));
 		params.put("PageSize", String.valueOf(10));
 
-		j jsonObject = RequestHelper
+		JsonObject jsonObject = RequestHelper
 				.toSortedJson(params);
 
 		List<NameValuePair> nameValuePairs = RequestHelper
@@ -226,7 +227,7 @@ public class MyAudioActivity extends BaseTabActivity {
 			@Override
 			public void onSuccess(int statusCode,
 											   Header[] headers, String responseString) {
-				com.b.a.a_2.c(responseString);
+				Logger.json(responseString);
 
 				try {
 					// Stopped before parsing so the refresh indicator ends even when the response
@@ -245,7 +246,7 @@ public class MyAudioActivity extends BaseTabActivity {
 						parseAudioList(response.getJSONObject("Result"));
 						ownAdapter.notifyDataSetChanged();
 					}else{
-						AppUtils.showMessage(MyAudioActivity.this, message);
+						AppUtils.showToast(MyAudioActivity.this, message);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -1,5 +1,6 @@
 package cn.dorreza.library;
 
+import cn.dorreza.library.common.Logger;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -26,7 +27,7 @@ import cn.dorreza.library.views.adapters.LibrarySpinnerAdapter;
 import cn.dorreza.library.views.adapters.MyChildAdapter;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.tencent.stat.StatService;
 
 import java.util.ArrayList;
@@ -147,7 +148,7 @@ public class MyChildActivity extends Activity {
 					if (isLeader) {
 						if (parent.getMemberId().equals(
 								FFApp.getInstance().getDqcPrefs()
-										.getMemberId())) {
+										.getFid())) {
 							startActivity(new Intent(MyChildActivity.this,
 									AccountActivity.class));
 						} else {
@@ -159,7 +160,7 @@ public class MyChildActivity extends Activity {
 					} else {
 						if (parent.getMemberId().equals(
 								FFApp.getInstance().getDqcPrefs()
-										.getMemberId())) {
+										.getFid())) {
 							startActivity(new Intent(MyChildActivity.this,
 									AccountActivity.class));
 						}
@@ -208,11 +209,11 @@ public class MyChildActivity extends Activity {
 	}
 
 	private void loadFamily(final Activity context) {
-		final String timeString = String.valueOf(AppUtils.getTimestamp());
+		final String timeString = String.valueOf(AppUtils.getCurrentTime());
 		java.util.HashMap<String, String> params = new java.util.HashMap<String, String>();
 		params.put("time", timeString);
 
-		j jsonObject = RequestHelper
+		JsonObject jsonObject = RequestHelper
 				.toSortedJson(params);
 
 		List<NameValuePair> nameValuePairs = RequestHelper
@@ -223,7 +224,7 @@ public class MyChildActivity extends Activity {
 					@Override
 					public void onSuccess(int statusCode,
 													   Header[] headers, String responseString) {
-						com.b.a.a_2.c(responseString);
+						Logger.json(responseString);
 						try {
 							JSONObject response = new JSONObject(responseString);
 							String responseCode = response.getString("Code");
@@ -233,10 +234,10 @@ public class MyChildActivity extends Activity {
 										.getJSONObject("Result");
 								String kiddiesString = jsonResult
 										.getString("Kiddies");
-								com.b.a.a_2.c(kiddiesString);
+								Logger.json(kiddiesString);
 								String parentsString = jsonResult
 										.getString("Guardians");
-								com.b.a.a_2.c(parentsString);
+								Logger.json(parentsString);
 								isLeader = jsonResult.getBoolean("IsLeader");
 
 								// The whole Result is kept so onFailure can rebuild the list when
@@ -258,19 +259,19 @@ public class MyChildActivity extends Activity {
 								// With no guardians and no children, the current member is shown
 								// alone and canAddMembers turns false.
 								if (members.size() == 0) {
-									members.add(FFApp.getInstance().getDqcPrefs().getCurrentMember());
+									members.add(FFApp.getInstance().getDqcPrefs().getParent());
 									canAddMembers = false;
 								}
 								updateMenuItems();
 								memberAdapter.notifyDataSetChanged();
 							} else {
-								AppUtils.showMessage(context, message);
+								AppUtils.showToast(context, message);
 							}
 						} catch (Exception e) {
 							// Any parse or field error, including a missing IsLeader, ends here
 							// with an error message.
 							e.printStackTrace();
-							AppUtils.showError(context);
+							AppUtils.showNetworkError(context);
 						}
 					}
 
@@ -286,10 +287,10 @@ public class MyChildActivity extends Activity {
 								JSONObject jsonResult = new JSONObject(msg);
 								String kiddiesString = jsonResult
 										.getString("Kiddies");
-								com.b.a.a_2.c(kiddiesString);
+								Logger.json(kiddiesString);
 								String parentsString = jsonResult
 										.getString("Guardians");
-								com.b.a.a_2.c(parentsString);
+								Logger.json(parentsString);
 
 								kiddies = (ArrayList<Child>) com.alibaba.fastjson.JSON
 										.parseArray(kiddiesString, Child.class);
@@ -304,7 +305,7 @@ public class MyChildActivity extends Activity {
 									members.add(child);
 								}
 								if (members.size() == 0) {
-									members.add(FFApp.getInstance().getDqcPrefs().getCurrentMember());
+									members.add(FFApp.getInstance().getDqcPrefs().getParent());
 									canAddMembers = false;
 								} else {
 									canAddMembers = true;

@@ -17,9 +17,9 @@ import cn.dorreza.library.model.FlowerRecord;
 import cn.dorreza.library.views.adapters.FlowerRecordAdapter;
 import cn.dorreza.library.views.controls.CustomListView;
 
-import com.logging.core.Logger;
+import cn.dorreza.library.common.Logger;
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.tencent.stat.StatService;
 
 import java.util.ArrayList;
@@ -178,7 +178,7 @@ public class MyFlowerActivity extends FragmentActivity implements View.OnClickLi
 
         // Both request forms are built from the map at this point, so keys added later would not
         // be sent.
-        j requestJson = RequestHelper.toSortedJson(hashMap);
+        JsonObject requestJson = RequestHelper.toSortedJson(hashMap);
         List<NameValuePair> nameValuePairs = RequestHelper.toNameValuePairs(hashMap);
 
         String url = null;
@@ -191,7 +191,7 @@ public class MyFlowerActivity extends FragmentActivity implements View.OnClickLi
                 new JsonResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                        Logger.info(responseString);
+                        Logger.log(responseString);
                         try {
                             JSONObject response = new JSONObject(responseString);
                             // optString returns "" for a missing key, so a response without Code
@@ -314,7 +314,7 @@ public class MyFlowerActivity extends FragmentActivity implements View.OnClickLi
         Properties prop = new Properties();
         // Every tracked event carries the user's FID.
         prop.put("FID", FFApp.getInstance().getDqcPrefs().getFid());
-        AppUtils.sendEvent(this, eventId, prop);
+        AppUtils.trackEvent(this, eventId, prop);
     }
 
     @Override

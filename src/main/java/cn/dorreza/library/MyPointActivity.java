@@ -16,7 +16,7 @@ import cn.dorreza.library.model.PointRecord;
 import cn.dorreza.library.views.adapters.PointRecordAdapter;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.tencent.stat.StatService;
 
 import java.util.ArrayList;
@@ -117,7 +117,7 @@ public class MyPointActivity extends FragmentActivity implements View.OnClickLis
         String currentTime = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> hashMap = new HashMap<String, String>();
         hashMap.put("time", currentTime);
-        j requestJson = RequestHelper.toSortedJson(hashMap);
+        JsonObject requestJson = RequestHelper.toSortedJson(hashMap);
         List<NameValuePair> nameValuePairs = RequestHelper.toNameValuePairs(hashMap);
 
         ApiClient.postFormToServiceUrl(this, "bp/getinfo", nameValuePairs, requestJson,

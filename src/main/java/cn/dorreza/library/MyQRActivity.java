@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import cn.dorreza.library.common.AdManager;
 import cn.dorreza.library.model.MyQR;
 
-import com.alibaba.fastjson.a_2;
+import com.alibaba.fastjson.JSON;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.drabeto.borrow.R;
 import com.google.zxing.BarcodeFormat;
@@ -75,7 +75,7 @@ public class MyQRActivity extends SwipeBackActivity {
                 myQR.babyId = "0";
 
                 // The encoded text is the JSON of myQR followed by a carriage return.
-                renderQrCode(a_2.toJSONString(myQR) + CR, qrImage);
+                renderQrCode(JSON.toJSONString(myQR) + CR, qrImage);
             }
         });
 
@@ -134,7 +134,7 @@ public class MyQRActivity extends SwipeBackActivity {
 
             Hashtable<EncodeHintType, Object> hints = new Hashtable<EncodeHintType, Object>();
             hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
-            hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.d);
+            hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
 
             // 图像数据转换，使用了矩阵转换
             BitMatrix bitMatrix = new QRCodeWriter().encode(fid, BarcodeFormat.QR_CODE, QR_WIDTH,

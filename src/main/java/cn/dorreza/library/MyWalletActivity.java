@@ -3,7 +3,7 @@ package cn.dorreza.library;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +44,7 @@ public class MyWalletActivity extends FragmentActivity implements View.OnClickLi
 
     private void initViews() {
         topBar = (RelativeLayout) findViewById(R.id.top);
-        AppUtils.setupTitleBar(this, topBar, "我的钱包");
+        AppUtils.initTitleBar(this, topBar, "我的钱包");
         tabGroup = (RadioGroup) findViewById(R.id.radioGroup);
         tabGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
@@ -76,31 +76,31 @@ public class MyWalletActivity extends FragmentActivity implements View.OnClickLi
         tabFragments.add(tab1);
 
         viewPager = (ViewPager) findViewById(R.id.viewPager);
-        viewPager.setAdapter(new o(f()) {
+        viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
 
             @Override
-            public void a(ViewGroup container, int position, Object object) {
-                super.a(container, position, object);
+            public void destroyItem(ViewGroup container, int position, Object object) {
+                super.destroyItem(container, position, object);
 
             }
 
             @Override
-            public int b() {
+            public int getCount() {
                 // The page count always follows tabFragments, which holds two entries.
                 return tabFragments.size();
             }
 
             @Override
-            public Fragment a(int arg0) {
+            public Fragment getItem(int arg0) {
                 return tabFragments.get(arg0);
             }
         });
-        viewPager.setOnPageChangeListener(new ViewPager.e() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int arg0) {
+            public void onPageSelected(int arg0) {
 
-                viewPager.c();
+                viewPager.getCurrentItem();
                 // Keeps the radio buttons matched to pages changed by swiping. Any index other
                 // than 0 or 1 leaves them as they are.
                 if (arg0 == 0) {
@@ -112,10 +112,10 @@ public class MyWalletActivity extends FragmentActivity implements View.OnClickLi
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {}
+            public void onPageScrolled(int arg0, float arg1, int arg2) {}
 
             @Override
-            public void b(int arg0) {}
+            public void onPageScrollStateChanged(int arg0) {}
         });
         viewPager.setCurrentItem(0);
     }
@@ -128,13 +128,13 @@ public class MyWalletActivity extends FragmentActivity implements View.OnClickLi
                 break;
 
             case R.id.my_deposit:
-                // setCurrentItem runs only when c() differs from the tab's page index.
-                if (viewPager.c() != 0) {
+                // setCurrentItem runs only when getCurrentItem() differs from the tab's page index.
+                if (viewPager.getCurrentItem() != 0) {
                     viewPager.setCurrentItem(0);
                 }
                 break;
             case R.id.my_wallet:
-                if (viewPager.c() != 1) {
+                if (viewPager.getCurrentItem() != 1) {
                     viewPager.setCurrentItem(1);
                 }
                 break;

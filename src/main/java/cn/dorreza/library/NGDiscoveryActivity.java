@@ -1,5 +1,6 @@
 package cn.dorreza.library;
 
+import cn.dorreza.library.common.Logger;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -27,7 +28,7 @@ import cn.dorreza.library.views.adapters.NgFloorAdapter;
 import com.alibaba.fastjson.JSON;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,8 +71,8 @@ public class NGDiscoveryActivity extends Activity implements View.OnClickListene
         setUpUi();
         loadData();
         showTopAd();
-        FFApp.getInstance().getDqcPrefs().setSharePending(false);
-        FFApp.getInstance().getDqcPrefs().setFriendShareDone(false);
+        FFApp.getInstance().getDqcPrefs().setNGShareToMoment(false);
+        FFApp.getInstance().getDqcPrefs().setShareToFriend(false);
         registerMemberReceiver();
     }
 
@@ -149,7 +150,7 @@ public class NGDiscoveryActivity extends Activity implements View.OnClickListene
     }
     private void showTopAd() {
         if (!AppUtils.isEmpty(FFApp.getInstance().getDqcPrefs().getNgClubConfig())) {
-            com.b.a.a_2.a("NGClubConfig" + FFApp.getInstance().getDqcPrefs().getNgClubConfig());
+            Logger.log("NGClubConfig" + FFApp.getInstance().getDqcPrefs().getNgClubConfig());
             try {
                 JSONArray AD = new JSONObject(FFApp.getInstance().getDqcPrefs().getNgClubConfig()).getJSONArray("TopPNG");
                 for (int i = 0; i < AD.length(); i++) {
@@ -259,9 +260,9 @@ public class NGDiscoveryActivity extends Activity implements View.OnClickListene
     @Override
     protected void onStart() {
         super.onStart();
-        if(!FFApp.getInstance().getDqcPrefs().isShareRecharged() && ( FFApp.getInstance().getDqcPrefs().isSharePending()|| FFApp.getInstance().getDqcPrefs().isFriendShareDone())){
-            FFApp.getInstance().getDqcPrefs().setSharePending(false);
-            FFApp.getInstance().getDqcPrefs().setFriendShareDone(false);
+        if(!FFApp.getInstance().getDqcPrefs().isNGAndLittleReaderShareSuccess() && ( FFApp.getInstance().getDqcPrefs().isNGShareToMoment()|| FFApp.getInstance().getDqcPrefs().isShareToFriend())){
+            FFApp.getInstance().getDqcPrefs().setNGShareToMoment(false);
+            FFApp.getInstance().getDqcPrefs().setShareToFriend(false);
             requestShareRecharge();
         }
     }
@@ -271,9 +272,9 @@ public class NGDiscoveryActivity extends Activity implements View.OnClickListene
         if(resultCode==RESULT_OK&&requestCode==0){
             int shareType=data.getIntExtra("wei_xin_share_type",0);
             if(shareType==1){
-                FFApp.getInstance().getDqcPrefs().setFriendShareDone(true);
+                FFApp.getInstance().getDqcPrefs().setShareToFriend(true);
             }else if(shareType==2){
-                FFApp.getInstance().getDqcPrefs().setMomentsShareDone(true);
+                FFApp.getInstance().getDqcPrefs().setNGShareToMoment(true);
             }
             NGShareHelper.getInstance().share(shareType);
         }
@@ -293,7 +294,7 @@ public class NGDiscoveryActivity extends Activity implements View.OnClickListene
         HashMap<String, String> params = new HashMap<>();
         params.put("time", timestamp);
         params.put("MemberType",String.valueOf(3));
-        final j sortedJson = RequestHelper.toSortedJson(params);
+        final JsonObject sortedJson = RequestHelper.toSortedJson(params);
         final List<NameValuePair> formParams = RequestHelper.toNameValuePairs(params);
         ApiClient.postFormToGateway(NGDiscoveryActivity.this, "MemberShip/WeChatShareRecharge", formParams, sortedJson, timestamp,
                 new JsonResponseHandler(){
@@ -339,7 +340,7 @@ public class NGDiscoveryActivity extends Activity implements View.OnClickListene
         params.put("ResourceType", "1");
         params.put("PageIndex", floors.get(location).get("PageIndex").toString());
         params.put("PageSize", String.valueOf(6));
-        final j sortedJson = RequestHelper.toSortedJson(params);
+        final JsonObject sortedJson = RequestHelper.toSortedJson(params);
         final List<NameValuePair> formParams = RequestHelper.toNameValuePairs(params);
         ApiClient.postFormToGateway(NGDiscoveryActivity.this, url, formParams, sortedJson, timestamp,
                 new JsonResponseHandler(){
@@ -402,7 +403,7 @@ public class NGDiscoveryActivity extends Activity implements View.OnClickListene
         params.put("Category", Category);
         params.put("PageIndex", "1");
         params.put("PageSize", String.valueOf(6));
-        final j sortedJson = RequestHelper.toSortedJson(params);
+        final JsonObject sortedJson = RequestHelper.toSortedJson(params);
         final List<NameValuePair> formParams = RequestHelper.toNameValuePairs(params);
         ApiClient.postFormToGateway(NGDiscoveryActivity.this, "course/facade",
                 formParams, sortedJson, timestamp,
@@ -487,14 +488,14 @@ public class NGDiscoveryActivity extends Activity implements View.OnClickListene
         params.put("PageIndex", "1");
         params.put("PageSize", "100");
 
-        final j sortedJson = RequestHelper.toSortedJson(params);
+        final JsonObject sortedJson = RequestHelper.toSortedJson(params);
         final List<NameValuePair> formParams = RequestHelper.toNameValuePairs(params);
         ApiClient.postFormToGateway(NGDiscoveryActivity.this, "resource/getbychannelId",
                 formParams, sortedJson, timestamp,
                 new JsonResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                        com.b.a.a_2.c(responseString);
+                        Logger.json(responseString);
                         try {
                             JSONObject response = new JSONObject(responseString);
                             if (!response.getString("Result").equals("null")){
@@ -567,7 +568,7 @@ public class NGDiscoveryActivity extends Activity implements View.OnClickListene
     }
 
     private void logEvent(String eventId,String chanel) {
-        AppUtils.logDebug("NGmaidian","==eventId==="+eventId+"===chanel====="+chanel);
+        AppUtils.log("NGmaidian","==eventId==="+eventId+"===chanel====="+chanel);
         Properties prop = new Properties();
         prop.put("FID", FFApp.getInstance().getDqcPrefs().getFid());
         prop.put("ChannelName", chanel);

@@ -1,5 +1,6 @@
 package cn.dorreza.library;
 
+import cn.dorreza.library.common.Logger;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -35,7 +36,7 @@ import cn.dorreza.library.views.controls.CustomHeaderView;
 import com.andview.refreshview.XRefreshView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -117,8 +118,8 @@ public class NGLoadMoreActivity extends Activity implements View.OnClickListener
         loadAdConfig();
 
         //清空状态
-        FFApp.getInstance().getDqcPrefs().setShareStarted(false);
-        FFApp.getInstance().getDqcPrefs().setTimelineShared(false);
+        FFApp.getInstance().getDqcPrefs().setLittleReaderShareToMoment(false);
+        FFApp.getInstance().getDqcPrefs().setShareToFriend(false);
 
         registerShareReceiver();
     }
@@ -164,7 +165,7 @@ public class NGLoadMoreActivity extends Activity implements View.OnClickListener
     private void loadAdConfig() {
         if (!AppUtils.isEmpty(FFApp
                 .getInstance().getDqcPrefs().getNgClubConfig())) {
-            com.b.a.a_2.a("NGClubConfig" + FFApp
+            Logger.log("NGClubConfig" + FFApp
                     .getInstance().getDqcPrefs().getNgClubConfig());
 
             try {
@@ -234,7 +235,7 @@ public class NGLoadMoreActivity extends Activity implements View.OnClickListener
 
     private void setupRecyclerView(RecyclerView recyclerView) {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         adapter = new NgContentAdapter(this, floorList, memberName, memberProductUrl);
@@ -275,11 +276,11 @@ public class NGLoadMoreActivity extends Activity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        if (FFApp.getInstance().getDqcPrefs().isShareCompleted()) {
-            if ((FFApp.getInstance().getDqcPrefs().isShareStarted() || FFApp.getInstance().getDqcPrefs().isShareCompleted())
+        if (!FFApp.getInstance().getDqcPrefs().isNGAndLittleReaderShareSuccess()) {
+            if ((FFApp.getInstance().getDqcPrefs().isLittleReaderShareToMoment() || FFApp.getInstance().getDqcPrefs().isShareToFriend())
                     && !shareReturned) {
-                FFApp.getInstance().getDqcPrefs().setShareStarted(false);
-                FFApp.getInstance().getDqcPrefs().setTimelineShared(false);
+                FFApp.getInstance().getDqcPrefs().setLittleReaderShareToMoment(false);
+                FFApp.getInstance().getDqcPrefs().setShareToFriend(false);
                 requestShareRecharge();
             }
         }
@@ -301,9 +302,9 @@ public class NGLoadMoreActivity extends Activity implements View.OnClickListener
                 int shareType = data.getIntExtra("wei_xin_share_type", 0);
                 if (shareType != 0) {
                     if (shareType == 1) {
-                        FFApp.getInstance().getDqcPrefs().setTimelineShared(true);
+                        FFApp.getInstance().getDqcPrefs().setShareToFriend(true);
                     } else if (shareType == 2) {
-                        FFApp.getInstance().getDqcPrefs().setSessionShared(true);
+                        FFApp.getInstance().getDqcPrefs().setLittleReaderShareToMoment(true);
                     }
                     shareReturned = true;
                     requestShareParameter(shareType);
@@ -350,7 +351,7 @@ public class NGLoadMoreActivity extends Activity implements View.OnClickListener
         params.put("CourseId", courseId);
         params.put("FacadeId", facadeId);
 
-        j json = RequestHelper
+        JsonObject json = RequestHelper
                 .toSortedJson(params);
         List<NameValuePair> nameValuePairs = RequestHelper
                 .toNameValuePairs(params);
@@ -361,7 +362,7 @@ public class NGLoadMoreActivity extends Activity implements View.OnClickListener
                     @Override
                     public void onSuccess(int statusCode,
                                   Header[] headers, String responseString) {
-                        com.b.a.a_2.c(responseString);
+                        Logger.json(responseString);
                         try {
                             JSONObject jsonObject = new JSONObject(
                                     responseString);
@@ -377,7 +378,7 @@ public class NGLoadMoreActivity extends Activity implements View.OnClickListener
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            AppUtils.showErrorToast(NGLoadMoreActivity.this);
+                            AppUtils.showNetworkError(NGLoadMoreActivity.this);
                         }
                     }
 
@@ -398,9 +399,9 @@ public class NGLoadMoreActivity extends Activity implements View.OnClickListener
         refreshView.setCustomHeaderView(new CustomHeaderView(this));
         refreshView.setPullLoadEnable(true);
         refreshView.setMoveForHorizontal(true);
-        refreshView.setXRefreshViewListener(new XRefreshView.a_2() {
+        refreshView.setXRefreshViewListener(new XRefreshView.XRefreshViewListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 if (floorType.equals("Course")) {
                     loadCourseList(adapter, true);
                 } else if (floorType.equals("Video")) {
@@ -415,7 +416,7 @@ public class NGLoadMoreActivity extends Activity implements View.OnClickListener
             }
 
             @Override
-            public void a(boolean isSlience) {
+            public void onLoadMore(boolean isSlience) {
                 if (floorType.equals("Course")) {
                     loadCourseList(adapter, false);
                 } else if (floorType.equals("Video")) {
@@ -431,12 +432,12 @@ public class NGLoadMoreActivity extends Activity implements View.OnClickListener
             }
 
             @Override
-            public void a(
+            public void onHeaderMove(
                     double v,
                     int i) {
             }
         });
-        adapter.setFooterView(new CustomFootView(this));
+        adapter.setCustomLoadMoreView(new CustomFootView(this));
     }
 
     private void initFloorData() {
@@ -593,7 +594,7 @@ public class NGLoadMoreActivity extends Activity implements View.OnClickListener
                 "" + pageIndex);
         params.put("PageSize",
                 "" + pageSize);
-        j json = RequestHelper
+        JsonObject json = RequestHelper
                 .toSortedJson(params);
         List<NameValuePair> nameValuePairs = RequestHelper
                 .toNameValuePairs(params);
@@ -606,7 +607,7 @@ public class NGLoadMoreActivity extends Activity implements View.OnClickListener
                     @Override
                     public void onSuccess(int statusCode,
                                   Header[] headers, String responseString) {
-                        com.b.a.a_2.c(responseString);
+                        Logger.json(responseString);
                         try {
                             JSONObject jsonObject = new JSONObject(
                                     responseString);
@@ -617,7 +618,7 @@ public class NGLoadMoreActivity extends Activity implements View.OnClickListener
                             if (code.equals("OK")) {
                                 if (jsonObject.getString("Result").equals("null")) {
                                     refreshView.setLoadComplete(true);
-                                    refreshView.e();
+                                    refreshView.stopRefresh();
                                     return;
                                 }
                                 JSONObject resultJson = jsonObject.getJSONObject("Result");
@@ -649,12 +650,12 @@ public class NGLoadMoreActivity extends Activity implements View.OnClickListener
                                     }
                                 }
                                 if (tempArray.length() >= pageSize) {
-                                    refreshView.f();//可以加载更多
+                                    refreshView.stopLoadMore();//可以加载更多
                                 } else {
                                     refreshView.setLoadComplete(true);//禁止加载更多
                                 }
                                 //通知刷新
-                                itemAdapter.c();
+                                itemAdapter.notifyDataSetChanged();
                             } else {
                                 AppUtils.showToast(NGLoadMoreActivity.this, message);
                                 refreshView.setLoadComplete(true);
@@ -663,7 +664,7 @@ public class NGLoadMoreActivity extends Activity implements View.OnClickListener
                             e.printStackTrace();
                             refreshView.setLoadComplete(true);
                         }
-                        refreshView.e();
+                        refreshView.stopRefresh();
                     }
 
 
@@ -671,8 +672,8 @@ public class NGLoadMoreActivity extends Activity implements View.OnClickListener
                     public void onFailure(int statusCode,
                                   Header[] headers, String responseString,
                                   Throwable throwable) {
-                        refreshView.e();
-                        refreshView.f();
+                        refreshView.stopRefresh();
+                        refreshView.stopLoadMore();
                     }
                 });
 
@@ -702,7 +703,7 @@ public class NGLoadMoreActivity extends Activity implements View.OnClickListener
             params.put("Category", selectClass);
         params.put("PageIndex", pageIndex + "");
         params.put("PageSize", String.valueOf(pageSize));
-        j json = RequestHelper
+        JsonObject json = RequestHelper
                 .toSortedJson(params);
         List<NameValuePair> nameValuePairs = RequestHelper
                 .toNameValuePairs(params);
@@ -713,7 +714,7 @@ public class NGLoadMoreActivity extends Activity implements View.OnClickListener
                     @Override
                     public void onSuccess(int statusCode,
                                   Header[] headers, String responseString) {
-                        com.b.a.a_2.c(responseString);
+                        Logger.json(responseString);
                         try {
                             JSONObject jsonObject = new JSONObject(
                                     responseString);
@@ -724,7 +725,7 @@ public class NGLoadMoreActivity extends Activity implements View.OnClickListener
                             if (code.equals("OK")) {
                                 if (jsonObject.getString("Result").equals("null")) {
                                     refreshView.setLoadComplete(true);
-                                    refreshView.e();
+                                    refreshView.stopRefresh();
                                     return;
                                 }
                                 JSONObject resultJson = jsonObject.getJSONObject("Result");
@@ -753,12 +754,12 @@ public class NGLoadMoreActivity extends Activity implements View.OnClickListener
                                     }
                                 }
                                 if (tempArray.length() >= pageSize) {
-                                    refreshView.f();//可以加载更多
+                                    refreshView.stopLoadMore();//可以加载更多
                                 } else {
                                     refreshView.setLoadComplete(true);//禁止加载更多
                                 }
                                 //通知刷新
-                                itemAdapter.c();
+                                itemAdapter.notifyDataSetChanged();
                             } else {
                                 AppUtils.showToast(NGLoadMoreActivity.this, message);
                                 refreshView.setLoadComplete(true);
@@ -767,7 +768,7 @@ public class NGLoadMoreActivity extends Activity implements View.OnClickListener
                             e.printStackTrace();
                             refreshView.setLoadComplete(true);
                         }
-                        refreshView.e();
+                        refreshView.stopRefresh();
 
                     }
 
@@ -775,8 +776,8 @@ public class NGLoadMoreActivity extends Activity implements View.OnClickListener
                     public void onFailure(int statusCode,
                                   Header[] headers, String responseString,
                                   Throwable throwable) {
-                        refreshView.e();
-                        refreshView.f();
+                        refreshView.stopRefresh();
+                        refreshView.stopLoadMore();
                     }
                 });
     }
@@ -790,7 +791,7 @@ public class NGLoadMoreActivity extends Activity implements View.OnClickListener
         HashMap<String, String> params = new HashMap<>();
         params.put("time", timeStamp);
         params.put("MemberType", String.valueOf(1));
-        j json = RequestHelper
+        JsonObject json = RequestHelper
                 .toSortedJson(params);
         List<NameValuePair> nameValuePairs = RequestHelper
                 .toNameValuePairs(params);

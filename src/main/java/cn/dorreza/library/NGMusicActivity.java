@@ -1,5 +1,6 @@
 package cn.dorreza.library;
 
+import cn.dorreza.library.common.Logger;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -31,7 +32,7 @@ import cn.dorreza.library.views.controls.ScrollAbleFragment;
 import cn.dorreza.library.views.controls.ScrollableLayout;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -124,7 +125,7 @@ public class NGMusicActivity extends BaseActivity implements View.OnClickListene
 		scrollLayout.setOnScrollListener(new ScrollableLayout.HeaderScrollListener() {
 					@Override
 					public void onHeaderScrolled(int currentY, int maxY) {
-						com.a.c.a_2.a(imageHeader, (float) (currentY * 0.5));
+						imageHeader.setTranslationY((float) (currentY * 0.5));
 					}
 					});
 		imageHeader.setOnClickListener(this);
@@ -135,8 +136,8 @@ public class NGMusicActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void setBackListener() {
 		backButton.setOnClickListener(this);
-		FFApp.getInstance().getDqcPrefs().setShareRewardPending(false);
-		FFApp.getInstance().getDqcPrefs().setFriendShared(false);
+		FFApp.getInstance().getDqcPrefs().setNGShareToMoment(false);
+		FFApp.getInstance().getDqcPrefs().setShareToFriend(false);
 		registerShareReceiver();
 	}
 
@@ -197,7 +198,7 @@ public class NGMusicActivity extends BaseActivity implements View.OnClickListene
 			selectedTab = 2;
 			break;
 		}
-		viewPager.setAdapter(new ScrollFragmentPagerAdapter(f(), fragments, titleList));
+		viewPager.setAdapter(new ScrollFragmentPagerAdapter(getSupportFragmentManager(), fragments, titleList));
 		scrollLayout.getHelper().setContainer(fragments.get(currentViewPagerIndex));
 		viewPager.setCurrentItem(currentViewPagerIndex);
 
@@ -543,12 +544,12 @@ public class NGMusicActivity extends BaseActivity implements View.OnClickListene
 		hm.put("time", currentTime);
 		hm.put("ResourcePackSysNo", sysNo);
 		hm.put("ChannelId", channelId);
-		j jsonObject = RequestHelper.toSortedJson(hm);
+		JsonObject jsonObject = RequestHelper.toSortedJson(hm);
 		List<NameValuePair> nameValuePairs = RequestHelper.toNameValuePairs(hm);
 		ApiClient.postFormToGateway(this, "resource/getbyuserid", nameValuePairs, jsonObject, currentTime, new JsonResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String responseString) {
-				com.b.a.a_2.c(responseString);
+				Logger.json(responseString);
 				try {
 					JSONObject jsonObject = new JSONObject(responseString);
 					if (jsonObject.getString("Code").equals("OK")) {
@@ -584,10 +585,10 @@ public class NGMusicActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (!FFApp.getInstance().getDqcPrefs().isMember()) {
-			if (FFApp.getInstance().getDqcPrefs().hasSharedToFriend() || FFApp.getInstance().getDqcPrefs().hasSharedToMoments()) {
-				FFApp.getInstance().getDqcPrefs().setShareRewardPending(false);
-				FFApp.getInstance().getDqcPrefs().setFriendShared(false);
+		if (!FFApp.getInstance().getDqcPrefs().isNGAndLittleReaderShareSuccess()) {
+			if (FFApp.getInstance().getDqcPrefs().isShareToFriend() || FFApp.getInstance().getDqcPrefs().isNGShareToMoment()) {
+				FFApp.getInstance().getDqcPrefs().setNGShareToMoment(false);
+				FFApp.getInstance().getDqcPrefs().setShareToFriend(false);
 				requestShareRecharge();
 			}
 		}
@@ -598,9 +599,9 @@ public class NGMusicActivity extends BaseActivity implements View.OnClickListene
 		if (resultCode == RESULT_OK && requestCode == 1) {
 			int shareType = data.getIntExtra("wei_xin_share_type", 0);
 			if (shareType == 1) {
-				FFApp.getInstance().getDqcPrefs().setFriendShared(true);
+				FFApp.getInstance().getDqcPrefs().setShareToFriend(true);
 			} else if (shareType == 2) {
-				FFApp.getInstance().getDqcPrefs().setMomentsShared(true);
+				FFApp.getInstance().getDqcPrefs().setNGShareToMoment(true);
 			}
 			NGShareHelper.getInstance().share(shareType);
 		}
@@ -620,7 +621,7 @@ public class NGMusicActivity extends BaseActivity implements View.OnClickListene
 		HashMap<String, String> hm = new HashMap<String, String>();
 		hm.put("time", currentTime);
 		hm.put("MemberType", String.valueOf(3));
-		j jsonObject = RequestHelper.toSortedJson(hm);
+		JsonObject jsonObject = RequestHelper.toSortedJson(hm);
 		List<NameValuePair> nameValuePairs = RequestHelper.toNameValuePairs(hm);
 		ApiClient.postFormToGateway(this, "MemberShip/WeChatShareRecharge", nameValuePairs, jsonObject, currentTime, new JsonResponseHandler() {
 			@Override
@@ -670,6 +671,6 @@ public class NGMusicActivity extends BaseActivity implements View.OnClickListene
 		Properties prop = new Properties();
 		prop.put("FID", FFApp.getInstance().getDqcPrefs().getFid());
 		prop.put("TabName", tabName);
-		AppUtils.reportEvent(this, eventId, prop);
+		AppUtils.trackEvent(this, eventId, prop);
 	}
 }

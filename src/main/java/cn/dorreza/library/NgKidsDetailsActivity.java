@@ -1,5 +1,6 @@
 package cn.dorreza.library;
 
+import cn.dorreza.library.common.Logger;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -22,7 +23,7 @@ import cn.dorreza.library.views.controls.ViewPagerCircleIndicator;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.tencent.stat.StatService;
 
 import java.util.ArrayList;
@@ -118,7 +119,7 @@ public class NgKidsDetailsActivity extends Activity implements View.OnClickListe
         // trackEvent dereferences course, so this must only run after course has been parsed.
         trackEvent("Course-Facade");
 
-        backgroundImage.setImageURI(AppUtils.resolveImageUrl(course.getBgPicture()));
+        backgroundImage.setImageURI(AppUtils.getImageUri(course.getBgPicture()));
         // applySysConfig has already filled in the colours, so the adapter receives a course that
         // has them.
         adapter = new CourseContentAdapter(this, contents, course, courseId, facadeId);
@@ -140,13 +141,13 @@ public class NgKidsDetailsActivity extends Activity implements View.OnClickListe
 
         // The same timestamp string goes into the params and is also passed to the call
         // separately; keep them one value.
-        final String time = String.valueOf(AppUtils.getTimestamp());
+        final String time = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("time", time);
         params.put("CourseId", courseId);
         params.put("FacadeId", facadeId);
 
-        j json = RequestHelper.toSortedJson(params);
+        JsonObject json = RequestHelper.toSortedJson(params);
         List<NameValuePair> pairs = RequestHelper.toNameValuePairs(params);
 
         ApiClient.postFormWithVersion(this,
@@ -158,7 +159,7 @@ public class NgKidsDetailsActivity extends Activity implements View.OnClickListe
                 new JsonResponseHandler() {
                     @Override
                     public void onSuccess(int code, Header[] headers, String response) {
-                        com.b.a.a_2.c(response);
+                        Logger.json(response);
                         try {
                             JSONObject jo = new JSONObject(response);
                             String resultCode = jo.getString("Code");
@@ -170,8 +171,8 @@ public class NgKidsDetailsActivity extends Activity implements View.OnClickListe
                             // catch and shows the network error.
                             if (resultCode.equals("OK")) {
                                 JSONObject result = jo.getJSONObject("Result");
-                                contents = (ArrayList<Content>) com.alibaba.fastjson.a_2.parseArray(result.getString("Contents"), Content.class);
-                                course = com.alibaba.fastjson.a_2.parseObject(result.getString("Course"), Course.class);
+                                contents = (ArrayList<Content>) com.alibaba.fastjson.JSON.parseArray(result.getString("Contents"), Content.class);
+                                course = com.alibaba.fastjson.JSON.parseObject(result.getString("Course"), Course.class);
 
                                 // Course is read twice: once as a model and once as raw JSON for
                                 // SysConfig. A Course without SysConfig throws here and takes the
@@ -242,12 +243,12 @@ public class NgKidsDetailsActivity extends Activity implements View.OnClickListe
     private void praiseCourse() {
         // Does nothing until the course has loaded.
         if (course != null) {
-            final String time = String.valueOf(AppUtils.getTimestamp());
+            final String time = String.valueOf(AppUtils.getCurrentTime());
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("time", time);
             params.put("CourseId", courseId);
 
-            j json = RequestHelper.toSortedJson(params);
+            JsonObject json = RequestHelper.toSortedJson(params);
             List<NameValuePair> pairs = RequestHelper.toNameValuePairs(params);
 
             ApiClient.postFormToGateway(this,
@@ -288,13 +289,13 @@ public class NgKidsDetailsActivity extends Activity implements View.OnClickListe
     }
 
     private void loadShareParameters() {
-        final String time = String.valueOf(AppUtils.getTimestamp());
+        final String time = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("time", time);
         params.put("CourseId", courseId);
         params.put("FacadeId", facadeId);
 
-        j json = RequestHelper.toSortedJson(params);
+        JsonObject json = RequestHelper.toSortedJson(params);
         List<NameValuePair> pairs = RequestHelper.toNameValuePairs(params);
 
         ApiClient.postFormToGateway(this,
@@ -305,7 +306,7 @@ public class NgKidsDetailsActivity extends Activity implements View.OnClickListe
                 new JsonResponseHandler() {
                     @Override
                     public void onSuccess(int code, Header[] headers, String response) {
-                        com.b.a.a_2.c(response);
+                        Logger.json(response);
                         try {
                             JSONObject jo = new JSONObject(response);
                             String resultCode = jo.getString("Code");
@@ -388,7 +389,7 @@ public class NgKidsDetailsActivity extends Activity implements View.OnClickListe
     private Runnable shareRunnable = new Runnable() {
         @Override
         public void run() {
-            if (viewPager.c() == contents.size()) {
+            if (viewPager.getCurrentItem() == contents.size()) {
                 CourseShareDialog ngShare = new CourseShareDialog(NgKidsDetailsActivity.this,
                         course.getAlertPicture(),
                         course.getSummary(),
@@ -398,7 +399,7 @@ public class NgKidsDetailsActivity extends Activity implements View.OnClickListe
                         course.getTitle());
                 ngShare.show();
             } else {
-                viewPager.setCurrentItem(viewPager.c() + 1);
+                viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
             }
         }
     };
@@ -442,7 +443,7 @@ public class NgKidsDetailsActivity extends Activity implements View.OnClickListe
         prop.put("Title", course.getTitle());
         prop.put("FID", FFApp.getInstance().getDqcPrefs().getFid());
 
-        AppUtils.sendStatEvent(this, event, prop);
+        AppUtils.trackEvent(this, event, prop);
     }
 
     @Override

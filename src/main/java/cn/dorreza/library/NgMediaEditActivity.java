@@ -1,5 +1,6 @@
 package cn.dorreza.library;
 
+import cn.dorreza.library.common.Logger;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.MediaPlayer;
@@ -23,7 +24,7 @@ import cn.dorreza.library.views.adapters.MediaPagerAdapter;
 import cn.dorreza.library.views.controls.NoSlideViewPager;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,6 +77,7 @@ public class NgMediaEditActivity extends BaseActivity implements MediaPlayer.OnC
     @Override
     protected void findViews() {
         super.findViews();
+        instance = this;
 
         rootLayout = (RelativeLayout) findViewById(R.id.rl_ng_media);
         rootLayout.setBackgroundColor(Color.parseColor("#f2f2f3"));
@@ -133,14 +135,14 @@ public class NgMediaEditActivity extends BaseActivity implements MediaPlayer.OnC
             }
         }
 
-        viewPager.setOnPageChangeListener(new ViewPager.e() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 // Rebinds editText to the page the adapter reports as current. setFilters replaces
                 // any earlier filters, so the field ends up with only this one.
                 View currentView = pagerAdapter.getCurrentView();
@@ -150,7 +152,7 @@ public class NgMediaEditActivity extends BaseActivity implements MediaPlayer.OnC
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -185,7 +187,7 @@ public class NgMediaEditActivity extends BaseActivity implements MediaPlayer.OnC
                 if (currentText.equals("") || currentText.equals(currentHolder.getComment())) {
                     goNextOrShare();
                 } else {
-                    commentUploader.updateComment(this, currentHolder.getAttachIndex(), String.valueOf(currentHolder.getSysNo()), currentHolder.getCourseId(), currentHolder.getFacadeId(), currentText);
+                    commentUploader.deleteComment(this, currentHolder.getAttachIndex(), String.valueOf(currentHolder.getSysNo()), currentHolder.getCourseId(), currentHolder.getFacadeId(), currentText);
                 }
                 stopPlaybackIcon();
                 break;
@@ -309,13 +311,13 @@ public class NgMediaEditActivity extends BaseActivity implements MediaPlayer.OnC
     }
 
     private void loadShareUrl() {
-        final String time = String.valueOf(AppUtils.getTimestamp());
+        final String time = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("time", time);
         params.put("FacadeId", NgKidsDetailsActivity.facadeId);
         params.put("CourseId", NgKidsDetailsActivity.courseId);
 
-        j json = RequestHelper.toSortedJson(params);
+        JsonObject json = RequestHelper.toSortedJson(params);
         List<NameValuePair> pairs = RequestHelper.toNameValuePairs(params);
 
         ApiClient.postFormToGateway(this,
@@ -326,7 +328,7 @@ public class NgMediaEditActivity extends BaseActivity implements MediaPlayer.OnC
                 new JsonResponseHandler() {
                     @Override
                     public void onSuccess(int code, Header[] headers, String response) {
-                        com.b.a.a_2.c(response);
+                        Logger.json(response);
                         try {
                             JSONObject jo = new JSONObject(response);
                             String resultCode = jo.getString("Code");
@@ -340,7 +342,7 @@ public class NgMediaEditActivity extends BaseActivity implements MediaPlayer.OnC
                                 if (shareId != null && !shareId.equals("")) {
                                     shareUrl = shareUrl + "&shareId=" + shareId;
                                 }
-                                com.b.a.a_2.a("ngShareUrl" + shareUrl);
+                                Logger.log("ngShareUrl" + shareUrl);
                             } else {
                                 AppUtils.showToast(NgMediaEditActivity.this, message);
                             }

@@ -96,7 +96,7 @@ public class NgRecordActivity extends BaseActivity {
                 handler.removeCallbacks(timerRunnable);
             }
         });
-        pictureView.setImageURI(AppUtils.buildImageUri(courseRecord.getPicture()));
+        pictureView.setImageURI(AppUtils.getImageUri(courseRecord.getPicture()));
         contentText.setText(courseRecord.getDescription());
 
         startButton.setOnClickListener(new View.OnClickListener() {
@@ -110,7 +110,7 @@ public class NgRecordActivity extends BaseActivity {
                 } else if (!mediaPlayer.isPlaying()) {
                     retakeButton.setVisibility(View.VISIBLE);
                     startButton.setBackgroundResource(R.drawable.movie_recording);
-                    playAudio(recorder.getFilePath());
+                    playAudio(recorder.getOutputPath());
                 } else {
                     startButton.setBackgroundResource(R.drawable.ng_play);
                     handler.removeCallbacks(timerRunnable);
@@ -123,7 +123,7 @@ public class NgRecordActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 CustomTipDialog dlg = new CustomTipDialog(NgRecordActivity.this, "重录", "重录将丢失录音数据，是否确认重录", "取消", "重录");
-                dlg.setOnTipClickListener(new CustomTipDialog.OnTipClickListener() {
+                dlg.setTipListener(new CustomTipDialog.OnTipClickListener() {
                     @Override
                     public void onResult(Boolean result) {
                         if (result) {
@@ -183,7 +183,7 @@ public class NgRecordActivity extends BaseActivity {
         // activity.
         hasUnsavedRecording = true;
         // This gives a path of the form rootDir + generated name + ".mp3" inside the cache root.
-        audioFilePath = CacheDirs.rootDir + AppUtils.generateFileName() + ".mp3";
+        audioFilePath = CacheDirs.rootDir + AppUtils.getCurrentTimeString() + ".mp3";
         recorder = new RecorderController(this, null);
         recorder.setMaxDuration(60);
         recorder.setOutputPath(audioFilePath);
@@ -220,9 +220,9 @@ public class NgRecordActivity extends BaseActivity {
     }
 
     private void uploadRecording() {
-        // The duration is sent as whole seconds, e.g. getDuration() 42500 becomes "42". Course and
+        // The duration is sent as whole seconds, e.g. getRecordedDuration() 42500 becomes "42". Course and
         // facade ids come from static fields of NgKidsDetailsActivity.
-        AudioBookService.getInstance().uploadCourseRecording(this, audioFilePath, NgKidsDetailsActivity.courseId, NgKidsDetailsActivity.facadeId, String.valueOf(recorder.getDuration() / 1000));
+        AudioBookService.getInstance().uploadCourseRecording(this, audioFilePath, NgKidsDetailsActivity.courseId, NgKidsDetailsActivity.facadeId, String.valueOf(recorder.getRecordedDuration() / 1000));
         AudioBookService.getInstance().setListener(new AudioBookService.AudioBookListener() {
             @Override
             public void onUploadSuccess() {
@@ -249,13 +249,13 @@ public class NgRecordActivity extends BaseActivity {
                 boolean isRecording = (recorder.getState() == 2);
                 if (isRecording) {
                     // Progress is set in whole seconds: 42500 gives 42.
-                    String time = AppUtils.formatTime(recorder.getDuration());
+                    String time = AppUtils.formatDuration(recorder.getRecordedDuration());
                     timeText.setText(time);
-                    progressBar.setProgress((int) (recorder.getDuration() / 1000));
+                    progressBar.setProgress((int) (recorder.getRecordedDuration() / 1000));
                 }
             } else {
                 // During playback the tick shows the player position instead.
-                timeText.setText(AppUtils.formatTime((long) mediaPlayer.getCurrentPosition()));
+                timeText.setText(AppUtils.formatDuration((long) mediaPlayer.getCurrentPosition()));
             }
         }
     };
@@ -266,7 +266,7 @@ public class NgRecordActivity extends BaseActivity {
         // finishes without RESULT_OK.
         if (hasUnsavedRecording) {
             CustomTipDialog dlg = new CustomTipDialog(this, "退出", "直接退出将丢失录音数据，是否确认退出", "取消", "退出");
-            dlg.setOnTipClickListener(new CustomTipDialog.OnTipClickListener() {
+            dlg.setTipListener(new CustomTipDialog.OnTipClickListener() {
                 @Override
                 public void onResult(Boolean result) {
                     if (result) {

@@ -1,5 +1,6 @@
 package cn.dorreza.library;
 
+import cn.dorreza.library.common.Logger;
 import cn.dorreza.library.common.ApiClient;
 import cn.dorreza.library.common.AppUtils;
 import cn.dorreza.library.common.RequestHelper;
@@ -9,7 +10,7 @@ import cn.dorreza.library.model.Notice;
 import cn.dorreza.library.views.adapters.NoticeListAdapter;
 
 import com.alibaba.fastjson.JSON;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -66,7 +67,7 @@ public class NoticeActivity extends RefreshActivity implements TextCallback {
 
     @Override
     public void onFailure(String content) {
-        com.b.a.a_2.c(content);
+        Logger.json(content);
         parseNotices(content);
     }
 
@@ -84,13 +85,13 @@ public class NoticeActivity extends RefreshActivity implements TextCallback {
         HashMap<String, String> params = new HashMap<>();
         params.put("time", timestamp);
 
-        j jsonObject= RequestHelper.toSortedJson(params);
+        JsonObject jsonObject= RequestHelper.toSortedJson(params);
         List<NameValuePair> data = RequestHelper.toNameValuePairs(params);
         // The response is only logged and parsed here. A failure is ignored.
         ApiClient.postFormToGateway(this, "message/batchread", data, jsonObject, timestamp, new JsonResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String content) {
-                com.b.a.a_2.c(content);
+                Logger.json(content);
                 try {
                     JSONObject jsonObject=new JSONObject(content);
                     String code=jsonObject.getString("Code");

@@ -20,11 +20,11 @@ import cn.dorreza.library.model.OurWorldCourse;
 import cn.dorreza.library.views.adapters.CourseAdapter;
 import cn.dorreza.library.views.controls.HFGridView;
 
-import com.debug.log.Logger;
+import cn.dorreza.library.common.Logger;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.drabeto.borrow.R;
 import com.google.gson.Gson;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -98,7 +98,7 @@ public class OurWorldActivity extends FragmentActivity implements View.OnClickLi
         // Parses the cached club config. Any JSON error or missing key jumps to the catch and ends
         // the method, so banners and ads after that point stay hidden.
         if (!AppUtils.isEmpty(FFApp.getInstance().getDqcPrefs().getNgClubConfig())){
-            Logger.debug("NGClubConfig" + FFApp.getInstance().getDqcPrefs().getNgClubConfig());
+            Logger.log("NGClubConfig" + FFApp.getInstance().getDqcPrefs().getNgClubConfig());
             try {
                 JSONObject ngOBj = new JSONObject(FFApp.getInstance().getDqcPrefs().getNgClubConfig());
                 JSONArray AD = ngOBj.getJSONArray("TopPNG");
@@ -109,7 +109,7 @@ public class OurWorldActivity extends FragmentActivity implements View.OnClickLi
 
                     if (temp.getString("PNGID").equals(floorId)){
                         topImg.setVisibility(View.VISIBLE);
-                        topImg.setImageURI(AppUtils.parseUri(temp.getString("ADImage")));
+                        topImg.setImageURI(AppUtils.getImageUri(temp.getString("ADImage")));
                     }
                 }
 
@@ -134,7 +134,7 @@ public class OurWorldActivity extends FragmentActivity implements View.OnClickLi
 
                     if (temp.getString("ADID").equals(adId1)){
                         ad1Img.setVisibility(View.VISIBLE);
-                        ad1Img.setImageURI(AppUtils.parseUri(temp.getString("ADImage")));
+                        ad1Img.setImageURI(AppUtils.getImageUri(temp.getString("ADImage")));
                         if (!AppUtils.isEmpty(temp.getString("ADUrl"))) {
                             final String ADUrl = temp.getString("ADUrl");
                             // The id is copied to a final local so the anonymous listener can
@@ -150,7 +150,7 @@ public class OurWorldActivity extends FragmentActivity implements View.OnClickLi
                         }
                     } else if (temp.getString("ADID").equals(adId2)){
                         ad2Img.setVisibility(View.VISIBLE);
-                        ad2Img.setImageURI(AppUtils.parseUri(temp.getString("ADImage")));
+                        ad2Img.setImageURI(AppUtils.getImageUri(temp.getString("ADImage")));
                         if (!AppUtils.isEmpty(temp.getString("ADUrl"))) {
                             final String ADUrl = temp.getString("ADUrl");
                             final String adId = adId2;
@@ -201,7 +201,7 @@ public class OurWorldActivity extends FragmentActivity implements View.OnClickLi
         hashMap.put("time", currentTime);
         hashMap.put("GroupName", selectLevel);
 
-        j requestJson = RequestHelper.toSortedJson(hashMap);
+        JsonObject requestJson = RequestHelper.toSortedJson(hashMap);
         List<NameValuePair> nameValuePair = RequestHelper.toNameValuePairs(hashMap);
 
         ApiClient.postFormToGateway(this, "course/get/coursechannel/groupname", nameValuePair, requestJson, currentTime, new JsonResponseHandler() {
@@ -223,7 +223,7 @@ public class OurWorldActivity extends FragmentActivity implements View.OnClickLi
                         courseList.addAll(ourWorldCourse.getResult());
                         adapter.notifyDataSetChanged();
                     } else {
-                        AppUtils.showError(OurWorldActivity.this, message);
+                        AppUtils.showToast(OurWorldActivity.this, message);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -282,7 +282,7 @@ public class OurWorldActivity extends FragmentActivity implements View.OnClickLi
         view.getLocationOnScreen(screenLocation);
         // x is fixed at 270dp from the screen's left edge. y is the anchor's top plus 30dp.
         // Example: an anchor at 400px on a 2x density screen gives y = 400 + 60 = 460.
-        levelPopup.showAtLocation(view, Gravity.NO_GRAVITY, AppUtils.dpToPx(this, 270), screenLocation[1] + AppUtils.dpToPx(this, 30));
+        levelPopup.showAtLocation(view, Gravity.NO_GRAVITY, AppUtils.dip2px(this, 270), screenLocation[1] + AppUtils.dip2px(this, 30));
         levelPopup.update();
 
         // Registered on every show. Each call replaces the previous listener rather than adding
@@ -299,14 +299,14 @@ public class OurWorldActivity extends FragmentActivity implements View.OnClickLi
         Properties prop = new Properties();
         prop.put("FID", FFApp.getInstance().getDqcPrefs().getFid());
         prop.put("ClassName", className);
-        AppUtils.onEvent(OurWorldActivity.this, eventName, prop);
+        AppUtils.trackEvent(OurWorldActivity.this, eventName, prop);
     }
 
     private void trackAdClick(String eventName, String adid) {
         Properties prop = new Properties();
         prop.put("FID", FFApp.getInstance().getDqcPrefs().getFid());
         prop.put("ADID", adid);
-        AppUtils.onEvent(OurWorldActivity.this, eventName, prop);
+        AppUtils.trackEvent(OurWorldActivity.this, eventName, prop);
     }
 
     @Override

@@ -18,7 +18,7 @@ import cn.dorreza.library.payment.WalletPayManager;
 import cn.dorreza.library.views.controls.OnViewClickListener;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.tencent.stat.StatService;
 
 import java.util.HashMap;
@@ -155,7 +155,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
         // and EduSysNo.
         hashMap.put("EduSysNo", wallet.eduSysNo);
 
-        j jsonObject = RequestHelper.toSortedJson(hashMap);
+        JsonObject jsonObject = RequestHelper.toSortedJson(hashMap);
         List<NameValuePair> nameValuePairs = RequestHelper.toNameValuePairs(hashMap);
 
         ApiClient.postFormToGateway(this, statementUrl, nameValuePairs, jsonObject, currentTime, new JsonResponseHandler() {
@@ -172,7 +172,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
                         JSONObject result = response.getJSONObject("Result");
                         showStatement(result);
                     } else {
-                        AppUtils.showError(PayActivity.this, msg);
+                        AppUtils.showToast(PayActivity.this, msg);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

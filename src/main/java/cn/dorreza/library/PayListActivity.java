@@ -26,7 +26,7 @@ import cn.dorreza.library.views.adapters.BillAdapter;
 import cn.dorreza.library.views.controls.CustomTipDialog;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.tencent.stat.StatService;
 
 import java.util.ArrayList;
@@ -85,10 +85,10 @@ public class PayListActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_pay_list);
         StatusBarTint tintManager = new StatusBarTint(this);
 // enable status bar tint
-        tintManager.setStatusBarEnabled(true);
+        tintManager.setStatusBarTintEnabled(true);
 // enable navigation bar tint
-        tintManager.setNavigationBarEnabled(true);
-        tintManager.setTintColor(R.color.ff_orange);
+        tintManager.setNavigationBarTintEnabled(true);
+        tintManager.setTintResource(R.color.ff_orange);
         initViews();
         initListeners();
         loadBalance(this);
@@ -219,12 +219,12 @@ public class PayListActivity extends Activity implements View.OnClickListener {
         hashMap.put("PageIndex", String.valueOf(pageIndex));
         // The same parameters are sent twice, once as sorted JSON and once as form pairs. The
         // timestamp is also passed to the gateway separately.
-        j jsonObject = RequestHelper.toSortedJson(hashMap);
+        JsonObject jsonObject = RequestHelper.toSortedJson(hashMap);
         List<NameValuePair> nameValuePairs = RequestHelper.toNameValuePairs(hashMap);
         ApiClient.postFormToGateway(PayListActivity.this, url, nameValuePairs, jsonObject, currentTime, new JsonResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                AppUtils.logResponse(url, responseString);
+                AppUtils.log(url, responseString);
                 // The pull animation is ended before parsing, so a malformed response still leaves
                 // the list pullable.
                 listView.onRefreshComplete();
@@ -252,7 +252,7 @@ public class PayListActivity extends Activity implements View.OnClickListener {
                 // A transport failure is only logged; the user sees nothing beyond the refresh
                 // ending.
                 listView.onRefreshComplete();
-                AppUtils.logResponse(url + " onFailure", responseString);
+                AppUtils.log(url + " onFailure", responseString);
             }
         });
     }
@@ -268,12 +268,12 @@ public class PayListActivity extends Activity implements View.OnClickListener {
         String currentTime = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> hashMap = new HashMap<String, String>();
         hashMap.put("time", currentTime);
-        j jsonObject = RequestHelper.toSortedJson(hashMap);
+        JsonObject jsonObject = RequestHelper.toSortedJson(hashMap);
         List<NameValuePair> nameValuePairs = RequestHelper.toNameValuePairs(hashMap);
         ApiClient.postFormToGateway(this, url, nameValuePairs, jsonObject, currentTime, new JsonResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                AppUtils.logResponse(url, responseString);
+                AppUtils.log(url, responseString);
                 // The dialog is dismissed before parsing, so an exception below cannot leave it on
                 // screen.
                 loadingDialog.dismiss();
@@ -318,7 +318,7 @@ public class PayListActivity extends Activity implements View.OnClickListener {
                     } else {
                         // When the server rejects the request, its own Message text is shown.
                         // Parse errors fall through to the generic network error.
-                        AppUtils.showErrorMessage(context, msg);
+                        AppUtils.showToast(context, msg);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -329,7 +329,7 @@ public class PayListActivity extends Activity implements View.OnClickListener {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 loadingDialog.dismiss();
-                AppUtils.logResponse(url + " onFailure", responseString);
+                AppUtils.log(url + " onFailure", responseString);
             }
         });
     }

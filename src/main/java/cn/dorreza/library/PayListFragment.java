@@ -26,8 +26,8 @@ import cn.dorreza.library.model.Wallet;
 import cn.dorreza.library.views.adapters.LibraryAdapter;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
-import com.logger.core.Logger;
+import com.google.gson.JsonObject;
+import cn.dorreza.library.common.Logger;
 import com.tencent.stat.StatService;
 
 import java.util.ArrayList;
@@ -83,10 +83,10 @@ public class PayListFragment extends Fragment implements View.OnClickListener {
     private void setupWindow() {
         StatusBarTint tintManager = new StatusBarTint(getActivity());
 // enable status bar tint
-        tintManager.setStatusBarEnabled(true);
+        tintManager.setStatusBarTintEnabled(true);
 // enable navigation bar tint
-        tintManager.setNavigationBarEnabled(true);
-        tintManager.setTintColor(R.color.ff_orange);
+        tintManager.setNavigationBarTintEnabled(true);
+        tintManager.setTintResource(R.color.ff_orange);
 
         initViews();
         initListeners();
@@ -197,7 +197,7 @@ public class PayListFragment extends Fragment implements View.OnClickListener {
         String currentTime = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> hashMap = new HashMap<String, String>();
         hashMap.put("time", currentTime);
-        j jsonObject = RequestHelper.toSortedJson(hashMap);
+        JsonObject jsonObject = RequestHelper.toSortedJson(hashMap);
         List<NameValuePair> nameValuePairs = RequestHelper.toNameValuePairs(hashMap);
         ApiClient.postFormToGateway(getActivity(), url, nameValuePairs, jsonObject, currentTime, new JsonResponseHandler() {
             @Override
@@ -205,7 +205,7 @@ public class PayListFragment extends Fragment implements View.OnClickListener {
                 // The refresh animation and the dialog are stopped before parsing, so a parse
                 // error cannot leave either of them running.
                 listView.onRefreshComplete();
-                Logger.print(responseString);
+                Logger.log(responseString);
                 loadingDialog.dismiss();
                 try {
                     JSONObject response = new JSONObject(responseString);
@@ -244,7 +244,7 @@ public class PayListFragment extends Fragment implements View.OnClickListener {
                         }
                         adapter.notifyDataSetChanged();
                     } else {
-                        AppUtils.showErrorMessage(context, msg);
+                        AppUtils.showToast(context, msg);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -256,7 +256,7 @@ public class PayListFragment extends Fragment implements View.OnClickListener {
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 listView.onRefreshComplete();
                 loadingDialog.dismiss();
-                AppUtils.logResponse(url + " onFailure", responseString);
+                AppUtils.log(url + " onFailure", responseString);
             }
         });
     }

@@ -20,7 +20,7 @@ import cn.dorreza.library.views.adapters.MoneyAdapter;
 import cn.dorreza.library.views.controls.OnViewClickListener;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.tencent.stat.StatService;
 
 import java.util.ArrayList;
@@ -98,12 +98,12 @@ public class PaySelectActivity extends Activity implements View.OnClickListener 
         String currentTime = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("time", currentTime);
-        j jsonObject = RequestHelper.toSortedJson(hashMap);
+        JsonObject jsonObject = RequestHelper.toSortedJson(hashMap);
         List<NameValuePair> nameValuePairs = RequestHelper.toNameValuePairs(hashMap);
         ApiClient.postFormToGateway(this, url, nameValuePairs, jsonObject, currentTime, new JsonResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                AppUtils.logResponse(url, responseString);
+                AppUtils.log(url, responseString);
                 try {
                     JSONObject response = new JSONObject(responseString);
                     String code = response.getString("Code");
@@ -140,7 +140,7 @@ public class PaySelectActivity extends Activity implements View.OnClickListener 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 // A transport failure is only logged and leaves the list empty.
-                AppUtils.logResponse(url + " onFailure", responseString);
+                AppUtils.log(url + " onFailure", responseString);
             }
         });
     }

@@ -27,7 +27,7 @@ import cn.dorreza.library.lib.http.RequestParams;
 import cn.dorreza.library.model.Wallet;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 import java.util.List;
@@ -171,7 +171,7 @@ public class PayWebActivity extends Activity implements View.OnClickListener {
         paramsmap.put("EduSysNo", eduSysNo);
         paramsmap.put("RequestAmount", money);
 
-        j jsonBody = RequestHelper.toSortedJson(paramsmap);
+        JsonObject jsonBody = RequestHelper.toSortedJson(paramsmap);
         List<NameValuePair>  formParams  = RequestHelper.toNameValuePairs(paramsmap);
         ApiClient.postFormToGateway(this, applyUrl, formParams, jsonBody, currentTime, new JsonResponseHandler()
         {
@@ -209,7 +209,7 @@ public class PayWebActivity extends Activity implements View.OnClickListener {
                 catch(Exception e)
                 {
                     e.printStackTrace();
-                    AppUtils.showErrorToast(PayWebActivity.this);
+                    AppUtils.showNetworkError(PayWebActivity.this);
                 }
 
             }

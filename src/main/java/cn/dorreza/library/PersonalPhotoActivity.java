@@ -26,7 +26,7 @@ import cn.dorreza.library.views.adapters.PersonalPhotoAdapter;
 import cn.dorreza.library.views.controls.CustomTipDialog;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -168,7 +168,7 @@ public class PersonalPhotoActivity extends FragmentActivity implements View.OnCl
         if (photoUrls.size() < 5&&!photoUrls.get(photoUrls.size()-1).equals("")) {
             photoUrls.add("");
         }
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     //从图库中选择图片
@@ -262,12 +262,12 @@ public class PersonalPhotoActivity extends FragmentActivity implements View.OnCl
             photoUrls.add(jsonResult.optString("Result"));
             if (photoUrls.size() < 5) {
                 photoUrls.add("");
-                adapter.d(photoUrls.size() - 2);
-                adapter.a(photoUrls.size() - 2, 2);
+                adapter.notifyItemInserted(photoUrls.size() - 2);
+                adapter.notifyItemRangeChanged(photoUrls.size() - 2, 2);
             } else {
-                adapter.c(photoUrls.size() - 1);
+                adapter.notifyItemChanged(photoUrls.size() - 1);
             }
-            photoRecycler.a(photoUrls.size() - 1);
+            photoRecycler.scrollToPosition(photoUrls.size() - 1);
         }
     }
 
@@ -278,9 +278,9 @@ public class PersonalPhotoActivity extends FragmentActivity implements View.OnCl
             // "/sd/DCIM/img_01.jpg" gives "img_01" and a new path of savePath + "img_01.JPEG". The
             // extension check guarantees a "." is present.
             String newStr = imagePath.substring(imagePath.lastIndexOf("/") + 1, imagePath.lastIndexOf("."));
-            String newImagePath = ImageConfig.savePath + newStr + ".JPEG";
+            String newImagePath = ImageConfig.imageDirectory + newStr + ".JPEG";
             bitmap = ImagePicker.compressBitmap(imagePath, newImagePath, bitmap);
-            ImageConfig.recordImage(bitmap, newStr);
+            ImageConfig.saveImage(bitmap, newStr);
             uploadPhoto(newImagePath);
         } catch (IOException e) {
             e.printStackTrace();
@@ -305,7 +305,7 @@ public class PersonalPhotoActivity extends FragmentActivity implements View.OnCl
         String currentTime = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String,String> paramsMap = new HashMap<String,String>();
         paramsMap.put("time",currentTime);
-        j jsonBody = RequestHelper.toSortedJson(paramsMap);
+        JsonObject jsonBody = RequestHelper.toSortedJson(paramsMap);
         cn.dorreza.library.common.ApiClient.uploadFileToService(this, "User/UploadPhotos", new File(filePath), paramsMap, jsonBody,currentTime, new JsonResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
@@ -321,7 +321,7 @@ public class PersonalPhotoActivity extends FragmentActivity implements View.OnCl
 
                     if (code.equals("OK")) {
                         onUploadSuccess(jsonResult);
-                        AppUtils.showSuccessToast(PersonalPhotoActivity.this, "上传成功");
+                        AppUtils.showToast(PersonalPhotoActivity.this, "上传成功");
                     } else {
                         AppUtils.showToast(PersonalPhotoActivity.this, message);
                     }
@@ -352,7 +352,7 @@ public class PersonalPhotoActivity extends FragmentActivity implements View.OnCl
         HashMap<String,String> paramsMap = new HashMap<String,String>();
         paramsMap.put("time",currentTime);
         paramsMap.put("PhotosID",photoId);
-        j jsonBody = RequestHelper.toSortedJson(paramsMap);
+        JsonObject jsonBody = RequestHelper.toSortedJson(paramsMap);
         List<NameValuePair>  formParams  = RequestHelper.toNameValuePairs(paramsMap);
         cn.dorreza.library.common.ApiClient.postFormRaw(this, "User/RemovePhotos", formParams, jsonBody, currentTime, new JsonResponseHandler() {
             @Override

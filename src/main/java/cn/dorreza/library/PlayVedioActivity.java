@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -33,7 +33,7 @@ import cn.dorreza.library.views.ChatFragment;
 import cn.dorreza.library.views.ClassFragment;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.tencent.qcload.playersdk.ui.UiChangeInterface;
 import com.tencent.qcload.playersdk.ui.VideoRootFrame;
 import com.tencent.qcload.playersdk.util.BuildUtil;
@@ -161,43 +161,43 @@ public class PlayVedioActivity extends FragmentActivity implements
 		fragments.add(classFragment);
 
 		viewPager = (ViewPager) findViewById(R.id.viewPager);
-		viewPager.setAdapter(new o(getSupportFragmentManager()) {
+		viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
 
 			@Override
-			public void a(ViewGroup container, int position, Object object) {
-				super.a(container, position, object);
+			public void destroyItem(ViewGroup container, int position, Object object) {
+				super.destroyItem(container, position, object);
 			}
 
 			@Override
-			public CharSequence c(int position) {
+			public CharSequence getPageTitle(int position) {
 				return "TEST";
 			}
 
 			@Override
-			public int b() {
+			public int getCount() {
 				return fragments.size();
 			}
 
 			@Override
-			public Fragment a(int arg0) {
+			public Fragment getItem(int arg0) {
 				return fragments.get(arg0);
 			}
 		});
 
-		viewPager.setOnPageChangeListener(new ViewPager.e() {
+		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				updateTabs(position);
 			}
 
 			@Override
-			public void a(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 
 			}
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -444,12 +444,12 @@ public class PlayVedioActivity extends FragmentActivity implements
 	 */
 	private void fetchLiveInfo() {
 
-		String time = String.valueOf(AppUtils.getTimestamp());
+		String time = String.valueOf(AppUtils.getCurrentTime());
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("time", time);
 		map.put("Sysno", ""+sysNo);
 
-		j params = RequestHelper.toJsonParams(map);
+		JsonObject params = RequestHelper.toJsonParams(map);
 
 		List<NameValuePair> _params = RequestHelper.toNameValuePairs(map);
 
@@ -577,12 +577,12 @@ public class PlayVedioActivity extends FragmentActivity implements
 	 */
 	private void fetchLiveStatus() {
 
-		String time = String.valueOf(AppUtils.getTimestamp());
+		String time = String.valueOf(AppUtils.getCurrentTime());
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("time", time);
 		map.put("Sysno", ""+sysNo);
 
-		j params = RequestHelper.toJsonParams(map);
+		JsonObject params = RequestHelper.toJsonParams(map);
 
 		List<NameValuePair> _params = RequestHelper.toNameValuePairs(map);
 
@@ -660,7 +660,7 @@ public class PlayVedioActivity extends FragmentActivity implements
 		List list = new ArrayList();
 		list.add(liveInfo.get("ChannelId"));
 
-		String time = String.valueOf(AppUtils.getTimestamp());
+		String time = String.valueOf(AppUtils.getCurrentTime());
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("time", time);
 		// ChannelIds is sent as a JSON array holding the single channel id. The result is read
@@ -668,7 +668,7 @@ public class PlayVedioActivity extends FragmentActivity implements
 		map.put("ChannelIds", com.alibaba.fastjson.JSON.toJSON(list)
 				.toString());
 
-		j params = RequestHelper.toJsonParams(map);
+		JsonObject params = RequestHelper.toJsonParams(map);
 
 		List<NameValuePair> _params = RequestHelper.toNameValuePairs(map);
 
@@ -731,14 +731,14 @@ public class PlayVedioActivity extends FragmentActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.tvChat:
-			if (viewPager.c() != 0) {
+			if (viewPager.getCurrentItem() != 0) {
 				viewPager.setCurrentItem(0);
 				updateTabs(0);
 			}
 
 			break;
 		case R.id.tvClass:
-			if (viewPager.c() != 1) {
+			if (viewPager.getCurrentItem() != 1) {
 				viewPager.setCurrentItem(1);
 				updateTabs(1);
 			}

@@ -1,5 +1,6 @@
 package cn.dorreza.library;
 
+import cn.dorreza.library.common.Logger;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -35,7 +36,7 @@ import com.facebook.imagepipeline.image.CloseableImage;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.tencent.stat.StatService;
 
 import java.util.HashMap;
@@ -136,7 +137,7 @@ public class RankDetailsActivity extends SwipeBackActivity implements View.OnCli
                 Properties prop =new Properties();
                 prop.put("ISBN",borrowItems.get(position).getBookISBN());
                 prop.put("BookName",borrowItems.get(position).getBookName());
-                prop.put("FID",FFApp.getInstance().getUser().getFid());
+                prop.put("FID",FFApp.getInstance().getDqcPrefs().getFid());
                 StatService.trackCustomKVEvent(RankDetailsActivity.this,statEventName,prop);
                 startActivity(recommendBookIntent);
             }
@@ -232,8 +233,8 @@ public class RankDetailsActivity extends SwipeBackActivity implements View.OnCli
         param.put("PageSize", "100");
         // The signature is built from the same map as the form fields, so any parameter added
         // after this point would be sent unsigned.
-        j sign = RequestHelper.toJson(param);
-        com.b.a.a_2.c(sign.toString());
+        JsonObject sign = RequestHelper.toJson(param);
+        Logger.json(sign.toString());
         List<NameValuePair> nameValuePairs = RequestHelper.toNameValuePairs(param);
         ApiClient.post(RankDetailsActivity.this, requestUrl, nameValuePairs, sign, currentTime, new JsonResponseHandler() {
             @Override
@@ -249,7 +250,7 @@ public class RankDetailsActivity extends SwipeBackActivity implements View.OnCli
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                com.b.a.a_2.c(responseString);
+                Logger.json(responseString);
                 RankDetails mRankDetails = com.alibaba.fastjson.JSON.parseObject(responseString, RankDetails.class);
                 // Only "OK" binds data. "UnDefined" means there is no reading yet and leads to
                 // book recommendations. Any other code shows the server's message and offers a
@@ -287,7 +288,7 @@ public class RankDetailsActivity extends SwipeBackActivity implements View.OnCli
                     Properties prop =new Properties();
                     prop.put("RankingNum",rankResult.getRankingNum());
                     prop.put("KiddieName",kiddieName);
-                    prop.put("FID",FFApp.getInstance().getUser().getFid());
+                    prop.put("FID",FFApp.getInstance().getDqcPrefs().getFid());
                     StatService.trackCustomKVEvent(this,statEventName,prop);
 
                     shareRankPoster();
@@ -333,7 +334,7 @@ public class RankDetailsActivity extends SwipeBackActivity implements View.OnCli
         Properties prop =new Properties();
         prop.put("RankingNum",rankResult.getRankingNum());
         prop.put("KiddieName",kiddieName);
-        prop.put("FID",FFApp.getInstance().getUser().getFid());
+        prop.put("FID",FFApp.getInstance().getDqcPrefs().getFid());
         shareHelper = new ShareCardBuilder(this, shareView, shareBg, qRBg,prop
                 ,"ReadingFootprint");
         // With no item list the covers are hidden and the read count shows 0. The start and end

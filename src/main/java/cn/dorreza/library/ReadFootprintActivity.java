@@ -26,10 +26,10 @@ import cn.dorreza.library.views.adapters.ReadFootprintAdapter2;
 import cn.dorreza.library.views.base.listener.CardAdapter;
 import cn.dorreza.library.views.controls.ShareDialog;
 
-import com.log.util.Logger;
+import cn.dorreza.library.common.Logger;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -191,7 +191,7 @@ public class ReadFootprintActivity extends Activity implements CardAdapter, Shar
 
         // The same map and the same timestamp feed both the JSON form and the form pairs, so both
         // describe an identical request.
-        j jobj = RequestHelper.toSortedJson(keyValues);
+        JsonObject jobj = RequestHelper.toSortedJson(keyValues);
         List<NameValuePair> nameValuePair = RequestHelper.toNameValuePairs(keyValues);
 
         ApiClient.postFormToGateway(ReadFootprintActivity.this, trackListPath, nameValuePair, jobj, currentTime,
@@ -229,7 +229,7 @@ public class ReadFootprintActivity extends Activity implements CardAdapter, Shar
                             		// Replaces the list on a first-page load and appends on a
                             		// load-more. An empty first page swaps the load-more footer
                             		// for the empty-state footer.
-                            		ArrayList<ReadFootprint> readFootprints= (ArrayList<ReadFootprint>) com.alibaba.fastjson.a_2.parseArray(tValuesString, ReadFootprint.class);
+                            		ArrayList<ReadFootprint> readFootprints= (ArrayList<ReadFootprint>) com.alibaba.fastjson.JSON.parseArray(tValuesString, ReadFootprint.class);
 
                                     if (!isMore){
                                         adapter.setData(readFootprints);
@@ -393,7 +393,7 @@ public class ReadFootprintActivity extends Activity implements CardAdapter, Shar
         HashMap<String, String> keyValues = new HashMap<String, String>();
         keyValues.put("time", currentTime);
 
-        j jobj = RequestHelper.toSortedJson(keyValues);
+        JsonObject jobj = RequestHelper.toSortedJson(keyValues);
         List<NameValuePair> nameValuePair = RequestHelper.toNameValuePairs(keyValues);
 
         ApiClient.postFormToGateway(ReadFootprintActivity.this, membersPath, nameValuePair,
@@ -419,8 +419,8 @@ public class ReadFootprintActivity extends Activity implements CardAdapter, Shar
                             	String guardians = result.getString("Guardians");
                             	Logger.log(guardians);
                             	
-                            	ArrayList<Child> babyList = (ArrayList<Child>) com.alibaba.fastjson.a_2.parseArray(kiddies, Child.class);
-                            	ArrayList<Parent> parentList = (ArrayList<Parent>) com.alibaba.fastjson.a_2.parseArray(guardians, Parent.class);
+                            	ArrayList<Child> babyList = (ArrayList<Child>) com.alibaba.fastjson.JSON.parseArray(kiddies, Child.class);
+                            	ArrayList<Parent> parentList = (ArrayList<Parent>) com.alibaba.fastjson.JSON.parseArray(guardians, Parent.class);
                             	
                             	// Parents go in before children, and this order decides which grid
                             	// cell each portrait lands in. The list is only ever appended to,

@@ -1,5 +1,6 @@
 package cn.dorreza.library;
 
+import cn.dorreza.library.common.Logger;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
@@ -31,7 +32,7 @@ import cn.dorreza.library.views.controls.TwoWayGallery;
 import com.alibaba.fastjson.JSON;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.tencent.android.tpush.XGPushClickedResult;
 import com.tencent.android.tpush.XGPushManager;
 import com.tencent.stat.StatService;
@@ -183,12 +184,12 @@ public class RecommendDetailsActivity extends Activity implements TwoWayAdapterV
     private void loadPackage() {
         // The same timestamp goes into the signed map and is also passed on its own, so both carry
         // one value.
-        String time = String.valueOf(AppUtils.getTimestamp());
+        String time = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("time", time);
         map.put("PackageSysNo", String.valueOf(packageEntity.getSysNo()));
         map.put("RegionId", FFApp.getInstance().getDqcPrefs().getRegionId());
-        j sortedJson = RequestHelper.toSortedJson(map);
+        JsonObject sortedJson = RequestHelper.toSortedJson(map);
         List<NameValuePair> params = RequestHelper.toNameValuePairs(map);
         ApiClient.postFormToGateway(this, "facade/package", params, sortedJson, time, new JsonResponseHandler() {
             @Override
@@ -201,7 +202,7 @@ public class RecommendDetailsActivity extends Activity implements TwoWayAdapterV
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 loadingView.setVisibility(View.GONE);
-                com.log.util.Logger.log(responseString);
+                Logger.log(responseString);
                 try {
                     JSONObject response = new JSONObject(responseString);
                     // getString throws if "Code" is missing. That exception, and any parse error,

@@ -295,7 +295,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         ArrayList<String> audioUrl = new ArrayList<String>();
         audioUrl.add(filePath);
         audioBook.setAudioUrlList(audioUrl);
-        audioBook.setAudioCreateDate(AppUtils.getCurrentTimeString());
+        audioBook.setAudioCreateDate(Long.parseLong(AppUtils.getCurrentTimeString()));
         // The duration is divided by 1000, so 65400 is stored as 65.
         audioBook.setAudioTime(recorder.getRecordedDuration() / 1000);
         Intent intent = new Intent();

@@ -88,7 +88,7 @@ public class RecordAudioPlayActivity extends Activity implements View.OnClickLis
     private void initPlayer() {
         titleText.setText(audioTitle);
         bookImage.setImageURI(Uri.parse(bookImgUrl));
-        totalTimeText.setText(AppUtils.a(totalTime, "mm:ss"));
+        totalTimeText.setText(AppUtils.formatDate(totalTime, "mm:ss"));
         if (player == null) {
             player = new AudioPlayer(this, seekBar, audioUrl, runTimeText, totalTimeText);
         }

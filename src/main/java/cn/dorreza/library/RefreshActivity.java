@@ -11,9 +11,9 @@ import cn.dorreza.library.lib.handmark.pulltorefresh.library.PullToRefreshBase;
 import cn.dorreza.library.lib.handmark.pulltorefresh.library.PullToRefreshListView;
 import cn.dorreza.library.lib.http.TextHttpResponseHandler;
 
-import com.b.a.a_2;
+import cn.dorreza.library.common.Logger;
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 import java.util.List;
@@ -51,7 +51,7 @@ public abstract class RefreshActivity extends BaseActivity implements
 
     private void initListView(){
         refreshListView = (PullToRefreshListView) findViewById(R.id.common_listview);
-        listView = (ListView) refreshListView.k();
+        listView = (ListView) refreshListView.getRefreshableView();
         listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         refreshListView.setOnRefreshListener(this);
         // The adapter is set up before the first load starts.
@@ -61,13 +61,13 @@ public abstract class RefreshActivity extends BaseActivity implements
     }
 	
 	@Override
-	public void a(PullToRefreshBase refreshView) {
+	public void onPullDownToRefresh(PullToRefreshBase refreshView) {
 		// Reloads from the first page.
 		loadData(false);
 	}
 
 	@Override
-	public void b(PullToRefreshBase refreshView) {
+	public void onPullUpToRefresh(PullToRefreshBase refreshView) {
 		// Loads the next page.
 		loadData(true);
 	}
@@ -83,7 +83,7 @@ public abstract class RefreshActivity extends BaseActivity implements
 		} else {
 			pageIndex = 1;
 		}
-		String time = String.valueOf(AppUtils.b());
+		String time = String.valueOf(AppUtils.getCurrentTime());
 
 		HashMap<String, String> params = getRequestParams();
         // Added after getRequestParams, so these keys override any the subclass set; the map must
@@ -92,22 +92,22 @@ public abstract class RefreshActivity extends BaseActivity implements
         params.put("PageIndex", String.valueOf(pageIndex));
         params.put("PageSize", "10");
 
-        j jsonObject = RequestHelper.toSortedJson(params);
+        JsonObject jsonObject = RequestHelper.toSortedJson(params);
 		List<NameValuePair> nameValuePairList = RequestHelper.toNameValuePairs(params);
         String path = getApiPath();
 		ApiClient.postFormToGateway(this, path, nameValuePairList, jsonObject, time, new TextHttpResponseHandler() {
 			
 			@Override
 			public void onFailure(int code, Header[] headers, String responseString, Throwable throwable) {
-				refreshListView.q();
+				refreshListView.onRefreshComplete();
 			}
 			
 			@Override
 			public void onSuccess(int code, Header[] headers, String responseString) {
-                a_2.c(responseString);
+                Logger.json(responseString);
 
 				// Runs before parsing, so it still runs on a non-OK code or a parse exception.
-				refreshListView.q();
+				refreshListView.onRefreshComplete();
 
 				try {
 					JSONObject txtObj = new JSONObject(responseString);

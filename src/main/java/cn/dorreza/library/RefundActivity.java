@@ -16,10 +16,10 @@ import cn.dorreza.library.common.RequestHelper;
 import cn.dorreza.library.lib.http.TextHttpResponseHandler;
 import cn.dorreza.library.model.BabyModel;
 
-import com.b.a.a_2;
+import cn.dorreza.library.common.Logger;
 import com.drabeto.borrow.R;
 import com.google.gson.Gson;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.tencent.stat.StatService;
 
 import java.io.Serializable;
@@ -83,10 +83,10 @@ public class RefundActivity extends Activity implements View.OnClickListener {
     }
 
     private void loadBalance(){
-        final String time = String.valueOf(AppUtils.b());
+        final String time = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> params = new HashMap<>();
         params.put("time", time);
-        j jsonObject = RequestHelper.toSortedJson(params);
+        JsonObject jsonObject = RequestHelper.toSortedJson(params);
         ApiClient.postJsonToGateway(this, balanceApiPath, jsonObject, time, new TextHttpResponseHandler() {
 
             @Override
@@ -97,9 +97,9 @@ public class RefundActivity extends Activity implements View.OnClickListener {
                     // A missing Code or Message throws JSONException, which is caught below and
                     // shows nothing.
                     String message = txtObj.getString("Message");
-                    a_2.a("babyModel", responseString);
+                    Logger.log("babyModel", responseString);
                     if (!icode.equals("OK")) {
-                        AppUtils.a(RefundActivity.this, message);
+                        AppUtils.showToast(RefundActivity.this, message);
                     } else {
                         Gson gson = new Gson();
                         // The same text is parsed a second time, into the model, only once Code is
@@ -117,13 +117,13 @@ public class RefundActivity extends Activity implements View.OnClickListener {
 
             @Override
             public void onFailure(int code, Header[] headers, String responseString, Throwable throwable) {
-                AppUtils.b("refund", responseString);
+                AppUtils.logError("refund", responseString);
             }
         });
     }
 
     private void submitRefund() {
-        String time = String.valueOf(AppUtils.b());
+        String time = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> params = new HashMap<>();
         // KindergartenId carries the babyId returned by the selection screen.
         params.put("KindergartenId", kindergartenId);
@@ -133,22 +133,22 @@ public class RefundActivity extends Activity implements View.OnClickListener {
         params.put("Remark", remark);
         params.put("time", time);
         // The signed JSON and the form pairs are built from the same map, so their contents match.
-        j jsonObject = RequestHelper.toSortedJson(params);
+        JsonObject jsonObject = RequestHelper.toSortedJson(params);
         List<NameValuePair> nameValuePairs = RequestHelper.toNameValuePairs(params);
-        AppUtils.a("babyModel", jsonObject.toString());
+        AppUtils.log("babyModel", jsonObject.toString());
         ApiClient.postFormToGateway(this, "record/RecordRefund", nameValuePairs, jsonObject, time, new TextHttpResponseHandler() {
 
             @Override
             public void onSuccess(int code, Header[] headers, String responseString) {
-                AppUtils.a("babyModel", responseString);
+                AppUtils.log("babyModel", responseString);
                 try {
                     JSONObject txtObj = new JSONObject(responseString);
                     String icode = txtObj.getString("Code");
                     String message = txtObj.getString("Message");
                     if (!icode.equals("OK")) {
-                        AppUtils.a(RefundActivity.this, message);
+                        AppUtils.showToast(RefundActivity.this, message);
                     } else {
-                        AppUtils.c(RefundActivity.this, "退款登记成功");
+                        AppUtils.showToast(RefundActivity.this, "退款登记成功");
                         finish();
                     }
                 } catch (JSONException e) {
@@ -158,7 +158,7 @@ public class RefundActivity extends Activity implements View.OnClickListener {
 
             @Override
             public void onFailure(int code, Header[] headers, String responseString, Throwable throwable) {
-                AppUtils.b("refund", responseString);
+                AppUtils.logError("refund", responseString);
             }
         });
     }
@@ -168,45 +168,45 @@ public class RefundActivity extends Activity implements View.OnClickListener {
         // The first argument receives kindergartenId, i.e. babyId; empty means no school has been
         // selected.
         if (babyName.equals("")) {
-            AppUtils.a(this, "请选择学校");
+            AppUtils.showToast(this, "请选择学校");
             return false;
         }
 
         if (phoneNumber.equals("")) {
-            AppUtils.a(this, "请输入您的手机号");
+            AppUtils.showToast(this, "请输入您的手机号");
             return false;
         }
 
         // The format check runs only on a non-empty number, so each case gets its own message.
-        if (!AppUtils.b(phoneNumber)) {
-            AppUtils.a(this, "请输入有效的手机号码");
+        if (!AppUtils.isMobileNumber(phoneNumber)) {
+            AppUtils.showToast(this, "请输入有效的手机号码");
             return false;
         }
 
         if (accountNumber.equals("")) {
-            AppUtils.a(this, "请输入您的退款账号");
+            AppUtils.showToast(this, "请输入您的退款账号");
             return false;
         }
 
         // Limits: account number at most 50, account name at most 20 and remark at most 100 chars,
         // counted as UTF-16 units. The remark may be empty.
         if (accountNumber.length() > 50) {
-            AppUtils.a(this, "退款账号的长度不能超过50位");
+            AppUtils.showToast(this, "退款账号的长度不能超过50位");
             return false;
         }
 
         if (accountName.equals("")) {
-            AppUtils.a(this, "请输入您的退款账号姓名");
+            AppUtils.showToast(this, "请输入您的退款账号姓名");
             return false;
         }
 
         if (accountName.length() > 20) {
-            AppUtils.a(this, "退款账号姓名的长度不能超过20位");
+            AppUtils.showToast(this, "退款账号姓名的长度不能超过20位");
             return false;
         }
 
         if (remark.length() > 100) {
-            AppUtils.a(this, "备注不能超过100字");
+            AppUtils.showToast(this, "备注不能超过100字");
             return false;
         }
 
@@ -254,7 +254,7 @@ public class RefundActivity extends Activity implements View.OnClickListener {
                 // Also reached before loadBalance has finished, because the list is still empty
                 // then.
                 if(babyList.size() == 0){
-                    AppUtils.a(this, "您的账号下没有绑定相关可选择的学校");
+                    AppUtils.showToast(this, "您的账号下没有绑定相关可选择的学校");
                     return;
                 }
                 Intent intent = new Intent();

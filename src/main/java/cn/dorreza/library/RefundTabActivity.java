@@ -1,5 +1,6 @@
 package cn.dorreza.library;
 
+import cn.dorreza.library.common.Logger;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,7 +25,7 @@ import cn.dorreza.library.views.adapters.RefundAdapter;
 
 import com.drabeto.borrow.R;
 import com.google.gson.Gson;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -248,14 +249,14 @@ public class RefundTabActivity extends BaseTabActivity implements View.OnClickLi
         final String time = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> balanceHashMap = new HashMap<String, String>();
         balanceHashMap.put("time", time);
-        final j balanceJson = RequestHelper.toSortedJson(balanceHashMap);
+        final JsonObject balanceJson = RequestHelper.toSortedJson(balanceHashMap);
         ApiClient.postJsonToGateway(RefundTabActivity.this, balanceUrl,
                 balanceJson, time, new TextHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, String responseString) {
                         try {
 
-                            com.b.a.a_2.c(responseString);
+                            Logger.json(responseString);
                             JSONObject JSONObject = new JSONObject(responseString);
                             String code = JSONObject.getString("Code");
                             String message = JSONObject.getString("Message");
@@ -320,7 +321,7 @@ public class RefundTabActivity extends BaseTabActivity implements View.OnClickLi
         refundHashMap.put("time", time);
 
         // JSON and form pairs are built from the same map, so both carry identical fields.
-        final j refundJson = RequestHelper.toSortedJson(refundHashMap);
+        final JsonObject refundJson = RequestHelper.toSortedJson(refundHashMap);
         List<NameValuePair> refundNameValuePair = RequestHelper
                 .toNameValuePairs(refundHashMap);
 
@@ -338,7 +339,7 @@ public class RefundTabActivity extends BaseTabActivity implements View.OnClickLi
                             String message = JSONObject
                                     .getString("Message");
                             if (code.equals("OK")) {
-                                AppUtils.showSuccessToast(RefundTabActivity.this, "退款登记成功");
+                                AppUtils.showToast(RefundTabActivity.this, "退款登记成功");
                                 resetForm();
                                 // Fetches balances again and reloads page 1 of the list. resetForm
                                 // has already emptied availableBabies, so the fetch refills it
@@ -573,7 +574,7 @@ public class RefundTabActivity extends BaseTabActivity implements View.OnClickLi
     }
 
     @Override
-    public void onNoData() {
+    public void onSwipeOut() {
 
     }
 
@@ -593,7 +594,7 @@ public class RefundTabActivity extends BaseTabActivity implements View.OnClickLi
         reserveHashMap.put("PageIndex", String.valueOf(pageIndex));//第几页
         reserveHashMap.put("PageSize", String.valueOf(pageSize));//条数
 
-        final j balanceJson = RequestHelper.toSortedJson(reserveHashMap);
+        final JsonObject balanceJson = RequestHelper.toSortedJson(reserveHashMap);
         List<NameValuePair> reserveNameValuePair = RequestHelper
                 .toNameValuePairs(reserveHashMap);
         ApiClient.postFormToGateway(RefundTabActivity.this, "wallet/refund/getlist",
@@ -603,7 +604,7 @@ public class RefundTabActivity extends BaseTabActivity implements View.OnClickLi
                                   String responseString) {
                         AppUtils.logInfo("Refund", "=======responseString退款=======" + responseString);
                         try {
-                            com.b.a.a_2.c(responseString);
+                            Logger.json(responseString);
                             // Stops the refresh indicator before parsing, so it ends even when
                             // Code is not OK or parsing throws. onFailure does the same.
                             refreshListView.onRefreshComplete();
@@ -616,7 +617,7 @@ public class RefundTabActivity extends BaseTabActivity implements View.OnClickLi
                                 String values = result.optString("TValues");
 
                                 ArrayList<Refund> list = (ArrayList<Refund>) com
-                                        .alibaba.fastjson.a_2.parseArray(values, Refund.class);
+                                        .alibaba.fastjson.JSON.parseArray(values, Refund.class);
 
                                 // A refresh replaces the list and loading more appends to it. An
                                 // empty page leaves the list unchanged.

@@ -18,7 +18,7 @@ import cn.dorreza.library.common.RequestHelper;
 import cn.dorreza.library.lib.http.JsonResponseHandler;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.tencent.stat.StatConfig;
 import com.tencent.stat.StatService;
 
@@ -162,7 +162,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
         keyValueMap.put("Mobile", phoneNumber);
         keyValueMap.put("Password", passWord);
         keyValueMap.put("time", timestamp);
-        j requestJson = RequestHelper.toSortedJson(keyValueMap);
+        JsonObject requestJson = RequestHelper.toSortedJson(keyValueMap);
         List<NameValuePair> getBookNameValuePair = RequestHelper.toNameValuePairs(keyValueMap);
         ApiClient.postFormRaw(
                 context,
@@ -190,7 +190,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
                                 finish();
                             }else{
                                 AppUtils.log(apiPath, message);
-                                AppUtils.showMessage(context, message);
+                                AppUtils.showToast(context, message);
                             }
                         }catch (JSONException ex){
                             ex.printStackTrace();
@@ -210,7 +210,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
         Properties prop = new Properties();
         prop.put("", fid);
         prop.put("Channel", StatConfig.getInstallChannel(this));
-        AppUtils.trackEventWithProperties(this, "Register-Success-Channel", prop);
+        AppUtils.trackEvent(this, "Register-Success-Channel", prop);
     }
 
     private void showLoadingDialog(){
@@ -247,7 +247,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
         signKeyValueMap.put("time", timestamp);
         signKeyValueMap.put("AppNo", "1001");
         signKeyValueMap.put(isReset ? "UserIdentity" : "Mobile" , phoneNumber);
-        j signJson = RequestHelper.toSortedJson(signKeyValueMap);
+        JsonObject signJson = RequestHelper.toSortedJson(signKeyValueMap);
         List<NameValuePair> identifyNameValuePairs = RequestHelper.toNameValuePairs(signKeyValueMap);
         ApiClient.postFormRaw(
                 context,
@@ -266,7 +266,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
                             if(!code.equals("")){
                                 resetVerifyButton();
                                 AppUtils.log(smsRequestPath, message);
-                                AppUtils.showMessage(context, message);
+                                AppUtils.showToast(context, message);
                             }
                         }catch (JSONException ex){
                             ex.printStackTrace();
@@ -291,7 +291,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
         signKeyValueMap.put("time", timestamp);
         signKeyValueMap.put("AppNo", "1001");
         signKeyValueMap.put(isReset ? "UserIdentity" : "Mobile" , phoneNumber);
-        j signJson = RequestHelper.toSortedJson(signKeyValueMap);
+        JsonObject signJson = RequestHelper.toSortedJson(signKeyValueMap);
         List<NameValuePair> identifyNameValuePairs = RequestHelper.toNameValuePairs(signKeyValueMap);
         ApiClient.postFormRaw(
                 context,
@@ -310,7 +310,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
                             if(!code.equals("")){
                                 resetVerifyButton();
                                 AppUtils.log(smsRequestPath, message);
-                                AppUtils.showMessage(context, message);
+                                AppUtils.showToast(context, message);
                             }
                         }catch (JSONException ex){
                             ex.printStackTrace();

@@ -20,9 +20,9 @@ import cn.dorreza.library.views.adapters.ReviewPagerAdapter;
 import cn.dorreza.library.views.controls.NoSlideViewPager;
 import cn.dorreza.library.views.controls.ResultDialog;
 
-import com.logging.core.Logger;
+import cn.dorreza.library.common.Logger;
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,7 +74,7 @@ public class ReviewActivity extends Activity implements View.OnClickListener{
 
         questions = (ArrayList<Question>)getIntent().getSerializableExtra("questions");
         testId = getIntent().getStringExtra("");
-        Logger.debug("" + testId);
+        Logger.log("" + testId);
         adapter = new ReviewPagerAdapter(this, questions);
         viewPager.setAdapter(adapter);
         questionCount = questions.size();
@@ -105,13 +105,13 @@ public class ReviewActivity extends Activity implements View.OnClickListener{
                             nextListener.onPositionChanged(currentIndex);
                         }
                     } else{
-                        AppUtils.showMessage(this, "");
+                        AppUtils.showToast(this, "");
                     }
                 } else {
                     if (adapter.isCurrentAnswered()) {
                         submitAnswers(this, adapter.collectAnswers());
                     } else {
-                        AppUtils.showMessage(this, "");
+                        AppUtils.showToast(this, "");
                     }
                 }
 
@@ -137,7 +137,7 @@ public class ReviewActivity extends Activity implements View.OnClickListener{
         final String timestamp = String.valueOf(AppUtils.getCurrentTime());
         postAnswer.put("", testId);
         postAnswer.put("time", timestamp);
-        j requestJson = RequestHelper.toSortedJson(postAnswer);
+        JsonObject requestJson = RequestHelper.toSortedJson(postAnswer);
         List<NameValuePair> getBookNameValuePair = RequestHelper.toNameValuePairs(postAnswer);
         String url = "Reader/Answer";
         ApiClient.postFormToGateway(this, url, getBookNameValuePair, requestJson, timestamp, new JsonResponseHandler() {
@@ -169,11 +169,11 @@ public class ReviewActivity extends Activity implements View.OnClickListener{
                                     startActivity(new Intent(ReviewActivity.this, BenchmarkResultActivity.class).putExtra("result", 2));
                                     finish();
                                 } else {
-                                    AppUtils.showMessage(context, message);
+                                    AppUtils.showToast(context, message);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                AppUtils.showError(context);
+                                AppUtils.showNetworkError(context);
                             }
                         }
 
@@ -192,7 +192,7 @@ public class ReviewActivity extends Activity implements View.OnClickListener{
         HashMap<String, String> postAnswer = new HashMap<>();
         postAnswer.put("time", timestamp);
         postAnswer.put("", getIntent().getStringExtra(""));
-        j requestJson = RequestHelper.toSortedJson(postAnswer);
+        JsonObject requestJson = RequestHelper.toSortedJson(postAnswer);
         List<NameValuePair> getBookNameValuePair = RequestHelper.toNameValuePairs(postAnswer);
         String url = "Reader/GetGrades";
         ApiClient.postFormToGateway(
@@ -224,7 +224,7 @@ public class ReviewActivity extends Activity implements View.OnClickListener{
                                     finish();
                                 }
                             } else {
-                                AppUtils.showMessage(ReviewActivity.this, message);
+                                AppUtils.showToast(ReviewActivity.this, message);
                             }
                         } catch (JSONException ex) {
                             ex.printStackTrace();

@@ -13,9 +13,9 @@ import cn.dorreza.library.lib.http.JsonResponseHandler;
 import cn.dorreza.library.model.Record;
 import cn.dorreza.library.views.adapters.ReviewRecordAdapter;
 
-import com.logging.util.Logger;
+import cn.dorreza.library.common.Logger;
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -122,17 +122,17 @@ public class ReviewTabActivity extends BaseTabActivity {
     protected void initTabLayouts() {
         unansweredRefreshList = (PullToRefreshListView) firstTabView.findViewById(R.id.pull_refresh_list);
         unansweredRefreshList.setMode(PullToRefreshBase.Mode.BOTH);
-        unansweredListView = unansweredRefreshList.k();
+        unansweredListView = unansweredRefreshList.getRefreshableView();
         unansweredListView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         // The first callback reloads from page 1; the second fetches the next page and appends it.
         unansweredRefreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 loadRecords(1, false);
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 loadRecords(1, true);
             }
         });
@@ -144,20 +144,20 @@ public class ReviewTabActivity extends BaseTabActivity {
     protected void initData() {
         answeredRefreshList = (PullToRefreshListView) secondTabView.findViewById(R.id.pull_refresh_list);
         answeredRefreshList.setMode(PullToRefreshBase.Mode.BOTH);
-        answeredListView = answeredRefreshList.k();
+        answeredListView = answeredRefreshList.getRefreshableView();
         answeredListView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         answeredRefreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 loadRecords(2, false);
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 loadRecords(2, true);
             }
         });
-        ListView actualListView = answeredRefreshList.k();
+        ListView actualListView = answeredRefreshList.getRefreshableView();
         answeredAdapter = new ReviewRecordAdapter(this,answeredRecords);
         actualListView.setAdapter(answeredAdapter);
     }
@@ -196,7 +196,7 @@ public class ReviewTabActivity extends BaseTabActivity {
         }
         hashMap.put("PageSize", String.valueOf(12));
         hashMap.put("KiddieSysNo",babySysNo);
-        j requestJson = RequestHelper.toSortedJson(hashMap);
+        JsonObject requestJson = RequestHelper.toSortedJson(hashMap);
         List<NameValuePair> reserveNameValuePair = RequestHelper.toNameValuePairs(hashMap);
 
         ApiClient.postFormToGateway(this, url, reserveNameValuePair, requestJson, currentTime, new JsonResponseHandler() {
@@ -207,10 +207,10 @@ public class ReviewTabActivity extends BaseTabActivity {
                     if(tabIndex == 1){
                         // This is called before parsing so it still runs when the body is not
                         // valid JSON; onFailure makes the same call.
-                        unansweredRefreshList.q();
+                        unansweredRefreshList.onRefreshComplete();
                     }
                     else {
-                        answeredRefreshList.q();
+                        answeredRefreshList.onRefreshComplete();
                     }
                     JSONObject response = new JSONObject(responseString);
                     String responseCode = response.getString("Code");
@@ -223,7 +223,7 @@ public class ReviewTabActivity extends BaseTabActivity {
                                 unansweredRecords.clear();
                             }
                             if(!result.toString().equals("null")){
-                                ArrayList<Record> records = (ArrayList<Record>) com.alibaba.fastjson.a_2.parseArray(result.optString("TValues"), Record.class);
+                                ArrayList<Record> records = (ArrayList<Record>) com.alibaba.fastjson.JSON.parseArray(result.optString("TValues"), Record.class);
                                 unansweredRecords.addAll(records);
                             }
                             updateEmptyView(1, unansweredRecords);
@@ -234,7 +234,7 @@ public class ReviewTabActivity extends BaseTabActivity {
                                 answeredRecords.clear();
                             }
                             if(!result.toString().equals("null")){
-                                ArrayList<Record> records =  (ArrayList<Record>) com.alibaba.fastjson.a_2.parseArray(result.optString("TValues"), Record.class);
+                                ArrayList<Record> records =  (ArrayList<Record>) com.alibaba.fastjson.JSON.parseArray(result.optString("TValues"), Record.class);
                                 answeredRecords.addAll(records);
                             }
                             updateEmptyView(2,answeredRecords);
@@ -253,10 +253,10 @@ public class ReviewTabActivity extends BaseTabActivity {
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 AppUtils.log("ReviewTabActivity", responseString);
                 if(tabIndex == 1){
-                    unansweredRefreshList.q();
+                    unansweredRefreshList.onRefreshComplete();
                 }
                 else {
-                    answeredRefreshList.q();
+                    answeredRefreshList.onRefreshComplete();
                 }
             }
         });
@@ -280,7 +280,7 @@ public class ReviewTabActivity extends BaseTabActivity {
     }
 
 	@Override
-	public void onTabReselected() {
+	public void onSwipeOut() {
 	}
 
     @Override

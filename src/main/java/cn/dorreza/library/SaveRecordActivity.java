@@ -67,7 +67,7 @@ public class SaveRecordActivity extends BaseActivity implements View.OnClickList
         audioBook = (AudioBook)getIntent().getSerializableExtra("audiobook");
         titleEdit.setText(audioBook.getAudioTitle());
         coverImage.setImageURI(Uri.parse(audioBook.getAudioBookImg2()));
-        recordTimeView.setText(AppUtils.formatTime(Long.valueOf(audioBook.getAudioTime()),"mm:ss"));
+        recordTimeView.setText(AppUtils.formatDate(Long.valueOf(audioBook.getAudioTime()),"mm:ss"));
     }
 
     @Override
@@ -105,7 +105,7 @@ public class SaveRecordActivity extends BaseActivity implements View.OnClickList
                                 AudioBookDao.getInstance(SaveRecordActivity.this).deleteByUrl(audioBook.getAudioUrlList().get(0));
                                 AppUtils.deleteFiles(new String[]{audioBook.getAudioUrlList().get(0)});
                             }
-                            AppUtils.showSuccessToast(SaveRecordActivity.this,"上传成功");
+                            AppUtils.showToast(SaveRecordActivity.this,"上传成功");
                             startActivity(new Intent(SaveRecordActivity.this, MyAudioActivity.class));
                             finish();
                         }

@@ -24,7 +24,7 @@ import cn.dorreza.library.views.FlowLayout.TagAdapter;
 import cn.dorreza.library.views.FlowLayout.TagFlowLayout;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.tencent.stat.StatService;
 
 import java.util.ArrayList;
@@ -187,7 +187,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
         String currentTime = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> libraryHashMap = new HashMap<String, String>();
         libraryHashMap.put("time", currentTime);
-        j requestJson = RequestHelper.toSortedJson(libraryHashMap);
+        JsonObject requestJson = RequestHelper.toSortedJson(libraryHashMap);
         List<NameValuePair> nameValuePair = RequestHelper.toNameValuePairs(libraryHashMap);
 
         ApiClient.postFormToGateway(this, url, nameValuePair, requestJson, currentTime, new JsonResponseHandler() {

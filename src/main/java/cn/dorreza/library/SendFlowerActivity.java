@@ -16,7 +16,7 @@ import cn.dorreza.library.model.SendFlower;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -128,7 +128,7 @@ public class SendFlowerActivity extends FragmentActivity implements View.OnClick
         try {
             // An unparseable setting string throws JSONException. It is caught below and logged,
             // and flowers keeps whatever was added before the failure.
-            JSONObject settingJson = new JSONObject(FFApp.getInstance().getDqcPrefs().getSettingJson());
+            JSONObject settingJson = new JSONObject(FFApp.getInstance().getDqcPrefs().getSendFlowerOption());
             JSONArray jsonArray = settingJson.optJSONArray("SendFlowerOption");
             int size = jsonArray.length();
             for (int i = 0; i < size; i++) {
@@ -154,7 +154,7 @@ public class SendFlowerActivity extends FragmentActivity implements View.OnClick
         String timespan = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> data = new HashMap<String, String>();
         data.put("time", timespan);
-        j requestJson = RequestHelper.toSortedJson(data);
+        JsonObject requestJson = RequestHelper.toSortedJson(data);
         List<NameValuePair> formData = RequestHelper.toNameValuePairs(data);
         ApiClient.postFormToServiceUrl(SendFlowerActivity.this, "flower/n/balance", formData, requestJson, timespan, new JsonResponseHandler() {
             @Override

@@ -16,7 +16,7 @@ import cn.dorreza.library.common.ApiClient;
 import cn.dorreza.library.lib.http.JsonResponseHandler;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.tencent.stat.StatService;
 
 import java.util.HashMap;
@@ -140,7 +140,7 @@ public class SetNameActivity extends Activity {
 
 		// The JSON and the form pairs are built from the same map, so both carry the same time and
 		// value.
-		j json = RequestHelper.toSortedJson(requestmap);
+		JsonObject json = RequestHelper.toSortedJson(requestmap);
 		List<NameValuePair> pairList = RequestHelper
 				.toNameValuePairs(requestmap);
 
@@ -165,7 +165,7 @@ public class SetNameActivity extends Activity {
 							if (code.equals("OK")) {
 								// If the config text is empty, the built-in success message is
 								// used instead.
-								AppUtils.showSuccessToast(SetNameActivity.this, AppUtils
+								AppUtils.showToast(SetNameActivity.this, AppUtils
 										.getConfigText("My-NicknameUpdate").equals("") ? "昵称修改成功"
 										: AppUtils.getConfigText("My-NicknameUpdate"));
 
@@ -205,7 +205,7 @@ public class SetNameActivity extends Activity {
 		params.put("time", time);
 		params.put("PersonalProfile", String.valueOf(profileEdit.getText()));
 
-		j json = RequestHelper.toSortedJson(params);
+		JsonObject json = RequestHelper.toSortedJson(params);
 		List<NameValuePair> pairList = RequestHelper.toNameValuePairs(params);
 
 		ApiClient.postFormRaw(this, "User/PerfectPersonalProfile", pairList,
@@ -223,7 +223,7 @@ public class SetNameActivity extends Activity {
 							String msg = obj.getString("Message");
 
 							if (code.equals("OK")) {
-								AppUtils.showSuccessToast(SetNameActivity.this, "简介修改成功");
+								AppUtils.showToast(SetNameActivity.this, "简介修改成功");
 
 								Intent data = new Intent();
 								data.putExtra("profile",

@@ -18,7 +18,7 @@ import cn.dorreza.library.lib.http.JsonResponseHandler;
 import cn.dorreza.library.views.controls.CustomTipDialog;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.tencent.android.tpush.XGPushManager;
 import com.tencent.stat.StatService;
 
@@ -129,7 +129,7 @@ public class SettingActivity extends SwipeBackActivity implements
 		XGPushManager.unregisterPush(getApplicationContext());
 		// Push registration, library state and the stored token, user number and user info are all
 		// cleared before MainActivity is started.
-		LibraryManager.getInstance().reset();
+		LibraryManager.getInstance().clearLocalLibraries();
 		FFApp.getInstance().getDqcPrefs().setToken("");
 		FFApp.getInstance().getDqcPrefs().setUserNo("");
 		FFApp.getInstance().getDqcPrefs().setUserInfo("");
@@ -147,7 +147,7 @@ public class SettingActivity extends SwipeBackActivity implements
 		params.put("AppNo", "1001");
 		params.put("time", time);
 
-		j json = RequestHelper.toSortedJson(params);
+		JsonObject json = RequestHelper.toSortedJson(params);
 		List<NameValuePair> pairList = RequestHelper.toNameValuePairs(params);
 
 		ApiClient.postFormRawAlt(SettingActivity.this, destroyPath, pairList,
@@ -168,7 +168,7 @@ public class SettingActivity extends SwipeBackActivity implements
 							}
 						} catch (Exception ex) {
 							ex.printStackTrace();
-							AppUtils.showErrorToast(SettingActivity.this);
+							AppUtils.showNetworkError(SettingActivity.this);
 						}
 					}
 

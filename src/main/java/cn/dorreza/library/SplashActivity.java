@@ -30,7 +30,7 @@ import cn.dorreza.library.selectcity.citylist.CityList;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.tencent.android.tpush.XGPushConfig;
 import com.tencent.android.tpush.XGPushManager;
 import com.tencent.stat.StatService;
@@ -109,7 +109,7 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 			loadAdvert();
 			FFApp.getInstance().getAppState().setNeedRefresh(true);
 			String oldVersion = FFApp.getInstance().getPreferences().getVersion();
-			String newVersion = AppUtils.getAppVersion(SplashActivity.this);
+			String newVersion = AppUtils.getVersionName(SplashActivity.this);
 			if (oldVersion.equals(newVersion)){
 				FFApp.getInstance().getPreferences().setGuideLayerShow(false);
 				FFApp.getInstance().getPreferences().setMineGuideLayerShow(false);
@@ -137,7 +137,7 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("time", currentTime);
-		j jsonParams = RequestHelper
+		JsonObject jsonParams = RequestHelper
 				.buildJsonParams(params);
 		List<NameValuePair> httpParams = RequestHelper
 				.buildHttpParams(params);
@@ -170,13 +170,13 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 
 	}
 	private void loadPaymentChannels(){
-		FFApp.getInstance().getAppState().clear();
+		FFApp.getInstance().getAppState().reset();
 		String currentTime = String.valueOf(AppUtils
 				.getCurrentTime());
 
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("time", currentTime);
-		j jsonParams = RequestHelper
+		JsonObject jsonParams = RequestHelper
 				.buildJsonParams(params);
 		List<NameValuePair> httpParams = RequestHelper
 				.buildHttpParams(params);
@@ -193,12 +193,12 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 							for (int i = 0; i < Result.length(); i++) {
 								JSONObject temp = (JSONObject) Result.get(i);
 								if (temp.getInt("Type") == 1) {//1 支付渠道
-									FFApp.getInstance().getAppState().setHasPayChannel(true);
+									FFApp.getInstance().getAppState().setChannelsLoaded(true);
 									if (temp.getInt("Category") == 0) {
-										FFApp.getInstance().getAppState().setWechatChannel(true);
+										FFApp.getInstance().getAppState().setWechatEnabled(true);
 										FFApp.getInstance().getAppState().setWechatChannelId(temp.getString("ChannelId"));
 									} else if (temp.getInt("Category") ==1) {
-										FFApp.getInstance().getAppState().setAlipayChannel(true);
+										FFApp.getInstance().getAppState().setAlipayEnabled(true);
 										FFApp.getInstance().getAppState().setAlipayChannelId(temp.getString("ChannelId"));
 									}
 
@@ -289,7 +289,7 @@ public class SplashActivity extends Activity implements View.OnClickListener{
                         if (firstShow) {
                             adImage.setOnClickListener(SplashActivity.this);
                             skipText.setOnClickListener(SplashActivity.this);
-                            adImage.setImageURI(AppUtils.parseUri(adPictureUrl));
+                            adImage.setImageURI(AppUtils.getImageUri(adPictureUrl));
                             firstShow = false;
                         }
                         String timeStr = "<font color=\"#ffffff\">跳过  </font>" +
@@ -412,7 +412,7 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("time", currentTime);
-		j jsonParams = RequestHelper
+		JsonObject jsonParams = RequestHelper
 				.buildJsonParams(params);
 
 		List<NameValuePair> httpParams = RequestHelper
@@ -489,7 +489,7 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("time", currentTime);
 		params.put("AppNo","1001" );
-		j jsonParams = RequestHelper
+		JsonObject jsonParams = RequestHelper
 				.buildJsonParams(params);
 		List<NameValuePair> httpParams = RequestHelper
 				.buildHttpParams(params);
@@ -497,7 +497,7 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 			@Override
 			public void onFailure(int statusCode,
 										 Header[] headers, String responseString, Throwable throwable) {
-				AppUtils.logResponse("Normal", responseString);
+				AppUtils.log("Normal", responseString);
 
 
 			}
@@ -505,8 +505,8 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 			@Override
 			public void onSuccess(int statusCode,
 										 Header[] headers, String responseString) {
-				AppUtils.logResponse("Normal", responseString);
-				AppUtils.logDebug("Normal", "=====Normal=====" + responseString);
+				AppUtils.log("Normal", responseString);
+				AppUtils.log("Normal", "=====Normal=====" + responseString);
 				try {
 					JSONObject response = new JSONObject(responseString);
 					// 获取Code码
@@ -517,7 +517,7 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 
 						FFApp.getInstance().getPreferences().setActivitiesDesImgUrl(data.getString("ReaderInfo").toString());
                         String NGClubConfiguration = data.getString("NGClubConfiguration").toString();
-                        AppUtils.logDebug("Normal", "=====NGClubConfiguration=====" + NGClubConfiguration.toString());
+                        AppUtils.log("Normal", "=====NGClubConfiguration=====" + NGClubConfiguration.toString());
 
                         FFApp.getInstance().getPreferences().setNGClubConfiguration(NGClubConfiguration.toString());
 
@@ -653,7 +653,7 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 		cookieManager.getCookie(sbUrl.toString());
 		cookieManager.removeAllCookie();
 		// 不记录含 token 的完整地址
-		AppUtils.logDebug("登录sbUrl", "========sbUrl==========" + url);
+		AppUtils.log("登录sbUrl", "========sbUrl==========" + url);
 
 
 		mWebView.loadUrl(sbUrl.toString());
@@ -668,7 +668,7 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
-				AppUtils.logDebug("登录sbUrl","=========错误=====");
+				AppUtils.log("登录sbUrl","=========错误=====");
 			}
 
 			@Override
@@ -697,7 +697,7 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 		}
 
 
-		j jsonParams = RequestHelper.buildJsonParams(params);
+		JsonObject jsonParams = RequestHelper.buildJsonParams(params);
 		List<NameValuePair> httpParams = RequestHelper.buildHttpParams(params);
 
 		ApiClient.postFormToGateway(this, "advert/get-list", httpParams, jsonParams, currentTimes,
@@ -705,7 +705,7 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 					// 成功
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, String responseString) {
-						AppUtils.logDebug("ssssss",responseString);
+						AppUtils.log("ssssss",responseString);
 						try {
 							JSONObject results = new JSONObject(responseString);
 							JSONArray Result = results.getJSONArray("Result");

@@ -25,7 +25,7 @@ import cn.dorreza.library.views.controls.CustomListView;
 import cn.dorreza.library.views.controls.SendFlowerDialog;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -148,7 +148,7 @@ public class StoryRadioSetActivity extends FragmentActivity implements View.OnCl
             @Override
             public void onShareClicked(StoryRadioSet storyRadioSet) {
                 trackStoryEvent("StoryStation-AudioShare", storyRadioSet, false);
-                WeChatShareManager.getInstance().shareIndexPage(
+                WeChatShareManager.getInstance().shareAudioBook(
                         StoryRadioSetActivity.this,
                         storyRadioSet.getTeacherName(),
                         storyRadioSet.getBookName(),
@@ -172,7 +172,7 @@ public class StoryRadioSetActivity extends FragmentActivity implements View.OnCl
                 trackStoryEvent("StoryStation-SendFlower", storyRadioSet, true);
                 // Sending flowers needs a login. Otherwise the login screen opens instead of the
                 // dialog.
-                if (AppUtils.isLogin()) {
+                if (AppUtils.isLoggedIn()) {
                     SendFlowerDialog sendFlowerDialog = new SendFlowerDialog(
                             StoryRadioSetActivity.this,
                             storyRadioSet.getTeacherHeadUrl(),
@@ -337,7 +337,7 @@ public class StoryRadioSetActivity extends FragmentActivity implements View.OnCl
         // The page size of 20 and the first-page threshold of 10 together decide when paging
         // stops.
         hashMap.put("PageSize", String.valueOf(20));
-        j requestJson = RequestHelper.toSortedJson(hashMap);
+        JsonObject requestJson = RequestHelper.toSortedJson(hashMap);
         List<NameValuePair> nameValuePairs = RequestHelper.toNameValuePairs(hashMap);
         ApiClient.postFormToGateway(
                 this,
@@ -452,7 +452,7 @@ public class StoryRadioSetActivity extends FragmentActivity implements View.OnCl
         HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("time", currentTime);
         hashMap.put("SysNo", String.valueOf(storyRadioNo));
-        j requestJson = RequestHelper.toSortedJson(hashMap);
+        JsonObject requestJson = RequestHelper.toSortedJson(hashMap);
         List<NameValuePair> nameValuePairs = RequestHelper.toNameValuePairs(hashMap);
         ApiClient.postFormToGateway(this, isCancel ? "taleteling/CancelCollect" : "taleteling/collect",
                 nameValuePairs, requestJson, currentTime, new JsonResponseHandler() {
@@ -467,7 +467,7 @@ public class StoryRadioSetActivity extends FragmentActivity implements View.OnCl
                             // Anything else shows the server message and leaves the item
                             // unchanged.
                             if (responseCode.equals("OK") && result.equals("true")) {
-                                AppUtils.showSuccessToast(StoryRadioSetActivity.this, isCancel ? "\u53d6\u6d88\u6210\u529f" : "\u6536\u85cf\u6210\u529f");
+                                AppUtils.showToast(StoryRadioSetActivity.this, isCancel ? "\u53d6\u6d88\u6210\u529f" : "\u6536\u85cf\u6210\u529f");
                                 // The clicked view's selected state mirrors the new collect state.
                                 collectRelateView.setSelected(!isCancel);
                                 storyList.get(position).setIsCollected(isCancel ? false : true);
@@ -504,7 +504,7 @@ public class StoryRadioSetActivity extends FragmentActivity implements View.OnCl
         HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("time", currentTime);
         hashMap.put("SysNo", String.valueOf(storyRadioNo));
-        j requestJson = RequestHelper.toSortedJson(hashMap);
+        JsonObject requestJson = RequestHelper.toSortedJson(hashMap);
         List<NameValuePair> nameValuePairs = RequestHelper.toNameValuePairs(hashMap);
         ApiClient.postFormToGateway(StoryRadioSetActivity.this,
                 "taleteling/play", nameValuePairs, requestJson, currentTime, new JsonResponseHandler() {
@@ -624,8 +624,8 @@ public class StoryRadioSetActivity extends FragmentActivity implements View.OnCl
                 channelName = "\u6211\u7684\u6536\u85cf";
                 // A user who is not logged in is sent to login. The tab flags and list are left as
                 // they were.
-                if (!AppUtils.isLogin()) {
-                    AppUtils.goToLogin(StoryRadioSetActivity.this);
+                if (!AppUtils.isLoggedIn()) {
+                    AppUtils.startLogin(StoryRadioSetActivity.this);
                     break;
                 }
                 if (myCollectNeedsLoad && storyList.size() != 0) {

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.w;
+import android.support.v4.view.PagerAdapter;
 import android.text.method.ScrollingMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,10 +23,10 @@ import cn.dorreza.library.lib.http.JsonResponseHandler;
 import cn.dorreza.library.model.StrategyPage;
 import cn.dorreza.library.views.controls.SwipeViewPager;
 
-import com.logging.core.Logger;
+import cn.dorreza.library.common.Logger;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.tencent.stat.StatService;
 
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ public class StrategyActivity extends Activity implements View.OnClickListener,S
 		
 		// The same timestamp goes into the parameters and into postFormToGateway, so both describe
 		// one request.
-		String currentTime = String.valueOf(AppUtils.getTimestamp())  ;
+		String currentTime = String.valueOf(AppUtils.getCurrentTime())  ;
 
 		HashMap<String,String> strategyHashMap=new HashMap<String,String>();
 		strategyHashMap.put("time", currentTime);
@@ -111,7 +111,7 @@ public class StrategyActivity extends Activity implements View.OnClickListener,S
 		
 		// Built from the same map as the form pairs, so the JSON and the form carry identical
 		// fields.
-		j requestJson = RequestHelper.toSortedJson(strategyHashMap);
+		JsonObject requestJson = RequestHelper.toSortedJson(strategyHashMap);
 		List<NameValuePair> getStrategyNameValuePair = RequestHelper.toNameValuePairs(strategyHashMap);
 		String api = "bookPart/Get/BookISBN";
 		ApiClient.postFormToGateway(StrategyActivity.this, api,getStrategyNameValuePair ,requestJson ,currentTime, new JsonResponseHandler(){
@@ -228,7 +228,7 @@ public class StrategyActivity extends Activity implements View.OnClickListener,S
 		// their page is selected. For example, 3 pages gives "1/3  ".
 		pageIndicator = (TextView)pageViews.get(0).findViewById(R.id.tv_page);
 		pageIndicator.setText(1+"/"+pageViews.size()+"  ");
-		pageAdapter.c();
+		pageAdapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -251,31 +251,31 @@ public class StrategyActivity extends Activity implements View.OnClickListener,S
 	/**
 	 * 指引页面数据适配器
 	 */
-	class StrategyPageAdapter extends w {
+	class StrategyPageAdapter extends PagerAdapter {
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return pageViews.size();
 		}
 
 		@Override
-		public boolean a(View arg0, Object arg1) {
+		public boolean isViewFromObject(View arg0, Object arg1) {
 			// Items are the views themselves, so identity comparison matches them.
 			return arg0 == arg1;
 		}
 		
 		@Override
-	    public int a(Object object) {
-	        return super.a(object);
+	    public int getItemPosition(Object object) {
+	        return super.getItemPosition(object);
 	    }
 		
 		@Override
-		public void a(View container, int position, Object object) { 
+		public void destroyItem(View container, int position, Object object) { 
              ((ViewPager) container).removeView(pageViews.get(position));
 		} 
 		
 		@Override
-		public Object a(View container, int position) {
+		public Object instantiateItem(View container, int position) {
 	        ((ViewPager) container).addView(pageViews.get(position));
 			return pageViews.get(position);
 		}
@@ -284,20 +284,20 @@ public class StrategyActivity extends Activity implements View.OnClickListener,S
 	/**
 	 * 指引页面改监听器
 	 */
-	class StrategyPageChangeListener implements ViewPager.e { 
+	class StrategyPageChangeListener implements ViewPager.OnPageChangeListener { 
 		@Override
-		public void b(int arg0) { 
+		public void onPageScrollStateChanged(int arg0) { 
 		}
 
 		@Override
-		public void a(int arg0, float arg1, int arg2) { 
+		public void onPageScrolled(int arg0, float arg1, int arg2) { 
 		}
 
 		/**
 		 * pageId is 0-based and the counter shows it 1-based, so index 2 of 5 pages shows "3/5  ".
 		 */
 		@Override
-		public void a(int pageId) { 
+		public void onPageSelected(int pageId) { 
 			pageIndicator = (TextView)pageViews.get(pageId).findViewById(R.id.tv_page);
 			pageIndicator.setText((pageId+ 1)+"/"+pageViews.size()+"  ");
 		}

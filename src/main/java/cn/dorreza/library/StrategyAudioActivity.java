@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.w;
+import android.support.v4.view.PagerAdapter;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.LayoutInflater;
@@ -31,7 +31,7 @@ import cn.dorreza.library.views.controls.SwipeViewPager;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.tencent.stat.StatService;
 
 import java.util.ArrayList;
@@ -175,14 +175,14 @@ public class StrategyAudioActivity extends Activity implements View.OnClickListe
 		loadingLayout.setVisibility(View.VISIBLE);
 		loadErrorView.setVisibility(View.GONE);
 		
-		String currentTime = String.valueOf(AppUtils.getTimestamp())  ;
+		String currentTime = String.valueOf(AppUtils.getCurrentTime())  ;
 
 		HashMap<String,String> strategyHashMap=new HashMap<String,String>();
 		strategyHashMap.put("time", currentTime);
 		// String.valueOf turns a null ISBN into the text "null" instead of throwing.
 		strategyHashMap.put("BookISBN", String.valueOf(isbn));
 		
-		j requestJson = RequestHelper.toSortedJson(strategyHashMap);
+		JsonObject requestJson = RequestHelper.toSortedJson(strategyHashMap);
 		List<NameValuePair> getStrategyNameValuePair = RequestHelper.toNameValuePairs(strategyHashMap);
 		String api = "bookPart/Get/BookISBN";
 		ApiClient.postFormToGateway(StrategyAudioActivity.this, api,getStrategyNameValuePair ,requestJson ,currentTime, new JsonResponseHandler(){
@@ -266,7 +266,7 @@ public class StrategyAudioActivity extends Activity implements View.OnClickListe
 		pageIndicator = (TextView)pageViews.get(0).findViewById(R.id.tv_page);
 		pageIndicator.setText(1+"/"+pageViews.size()+"  ");
 		
-		pageAdapter.c();
+		pageAdapter.notifyDataSetChanged();
 	}
   
 	/**
@@ -327,17 +327,17 @@ public class StrategyAudioActivity extends Activity implements View.OnClickListe
 	/**
 	 * 指引页面改监听器
 	 */
-	class StrategyAudioPageChangeListener implements ViewPager.e { 
+	class StrategyAudioPageChangeListener implements ViewPager.OnPageChangeListener { 
 		@Override
-		public void b(int arg0) { 
+		public void onPageScrollStateChanged(int arg0) { 
 		}
 
 		@Override
-		public void a(int arg0, float arg1, int arg2) { 
+		public void onPageScrolled(int arg0, float arg1, int arg2) { 
 		}
 
 		@Override
-		public void a(int pageId) { 
+		public void onPageSelected(int pageId) { 
 			pageIndicator = (TextView)pageViews.get(pageId).findViewById(R.id.tv_page);
 			pageIndicator.setText((pageId+ 1)+"/"+pageViews.size()+"  ");
 		}
@@ -367,30 +367,30 @@ public class StrategyAudioActivity extends Activity implements View.OnClickListe
 	/**
 	 * 指引页面数据适配器
 	 */
-	class StrategyAudioPageAdapter extends w{
+	class StrategyAudioPageAdapter extends PagerAdapter{
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return pageViews.size();
 		}
 
 		@Override
-		public boolean a(View arg0, Object arg1) {
+		public boolean isViewFromObject(View arg0, Object arg1) {
 			return arg0 == arg1;
 		}
 		
 		@Override
-	    public int a(Object object) {
-	        return super.a(object);
+	    public int getItemPosition(Object object) {
+	        return super.getItemPosition(object);
 	    }
 		
 		@Override
-		public void a(View container, int position, Object object) {
+		public void destroyItem(View container, int position, Object object) {
              ((ViewPager) container).removeView(pageViews.get(position)); 
 		} 
 		
 		@Override
-		public Object a(View container, int position) {
+		public Object instantiateItem(View container, int position) {
 	        ((ViewPager) container).addView(pageViews.get(position));
 			return pageViews.get(position);
 		}
@@ -399,7 +399,7 @@ public class StrategyAudioActivity extends Activity implements View.OnClickListe
 		 * Returns null as its Parcelable, so the adapter hands back no saved state.
 		 */
 		@Override
-		public Parcelable a() {
+		public Parcelable saveState() {
 			return null;
 		}
 	}

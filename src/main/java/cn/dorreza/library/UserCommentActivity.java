@@ -27,7 +27,7 @@ import cn.dorreza.library.views.controls.CustomTipDialog;
 import cn.dorreza.library.views.controls.SwipeViewPager;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.tencent.stat.StatService;
 
 import java.util.ArrayList;
@@ -148,7 +148,7 @@ public class UserCommentActivity extends FragmentActivity implements
         actualListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                AppUtils.logDebug("actualListView   ",""+position);
+                AppUtils.log("actualListView   ",""+position);
                 // Positions are offset by one: item n in commentList is clicked as position n+1.
                 // This must stay in step with the list's header row.
                 UserComment info = commentList.get(position-1);
@@ -185,7 +185,7 @@ public class UserCommentActivity extends FragmentActivity implements
         actualListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                AppUtils.logDebug("actualListView   ", "" + position);
+                AppUtils.log("actualListView   ", "" + position);
                 // The same one-row offset applies as in the comment list.
                 UserCollect info = collectList.get(position - 1);
                 Intent i = new Intent(UserCommentActivity.this, BookInfoActivity.class);
@@ -303,7 +303,7 @@ public class UserCommentActivity extends FragmentActivity implements
     private void loadCollects(boolean getMore){
         // The same timestamp string goes both into the request parameters and to
         // postFormToGateway, so the two must not be created separately.
-        final String currentTime = String.valueOf(AppUtils.getTimestamp());
+        final String currentTime = String.valueOf(AppUtils.getCurrentTime());
         final HashMap<String, String> collectHashMap = new HashMap<>();
         collectHashMap.put("time", currentTime);
         if (getMore) {
@@ -317,7 +317,7 @@ public class UserCommentActivity extends FragmentActivity implements
         // Pages hold 12 items, so for example page 3 asks for items 25 to 36.
         collectHashMap.put("PageSize", String.valueOf(12));
 
-        j requestJson = RequestHelper.toJson(collectHashMap);
+        JsonObject requestJson = RequestHelper.toJson(collectHashMap);
         List<NameValuePair> reserveNameValuePair = RequestHelper.toNameValuePairs(collectHashMap);
         ApiClient.postFormToGateway(this, "book/user/collectbook", reserveNameValuePair,
                 requestJson, currentTime, new JsonResponseHandler() {
@@ -354,7 +354,7 @@ public class UserCommentActivity extends FragmentActivity implements
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                        AppUtils.logDebug("UserCommentActivity", responseString);
+                        AppUtils.log("UserCommentActivity", responseString);
                         collectListView.onRefreshComplete();
                     }
                 });
@@ -390,7 +390,7 @@ public class UserCommentActivity extends FragmentActivity implements
 
     //评论列表
     private void loadComments(boolean getMore) {
-        final String currentTime = String.valueOf(AppUtils.getTimestamp());
+        final String currentTime = String.valueOf(AppUtils.getCurrentTime());
         final HashMap<String, String> collectHashMap = new HashMap<>();
         collectHashMap.put("time", currentTime);
         if (getMore) {
@@ -401,7 +401,7 @@ public class UserCommentActivity extends FragmentActivity implements
         collectHashMap.put("PageIndex", String.valueOf(commentPageIndex));
         collectHashMap.put("PageSize", String.valueOf(12));
 
-        j requestJson = RequestHelper.toJson(collectHashMap);
+        JsonObject requestJson = RequestHelper.toJson(collectHashMap);
         List<NameValuePair> reserveNameValuePair = RequestHelper.toNameValuePairs(collectHashMap);
         ApiClient.postFormToGateway(this, "comment/Get/ListAndBook/UserId", reserveNameValuePair,
                 requestJson, currentTime, new JsonResponseHandler() {
@@ -411,7 +411,7 @@ public class UserCommentActivity extends FragmentActivity implements
                             // This does the same as the collect load: the indicator stops first,
                             // and a clear happens only on a fresh load.
                             commentListView.onRefreshComplete();
-                            AppUtils.logDebug("UserCommentActivity", responseString);
+                            AppUtils.log("UserCommentActivity", responseString);
                             JSONObject response = new JSONObject(responseString);
                             String responseCode = response.getString("Code");
                             String message = response.getString("Message");
@@ -434,7 +434,7 @@ public class UserCommentActivity extends FragmentActivity implements
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                        AppUtils.logDebug("UserCommentActivity", responseString);
+                        AppUtils.log("UserCommentActivity", responseString);
                         commentListView.onRefreshComplete();
                     }
                 });
@@ -464,12 +464,12 @@ public class UserCommentActivity extends FragmentActivity implements
     }
 
     private void cancelCollect(String bookISBN){
-        final String currentTime = String.valueOf(AppUtils.getTimestamp());
+        final String currentTime = String.valueOf(AppUtils.getCurrentTime());
         final HashMap<String, String> cancelCollectHashMap = new HashMap<>();
         cancelCollectHashMap.put("time", currentTime);
         cancelCollectHashMap.put("ResourceId", bookISBN);
 
-        j requestJson = RequestHelper.toJson(cancelCollectHashMap);
+        JsonObject requestJson = RequestHelper.toJson(cancelCollectHashMap);
         List<NameValuePair> cancelCollectNameValuePair = RequestHelper.toNameValuePairs(cancelCollectHashMap);
         ApiClient.postFormToGateway(this, "book/Cancel/Collect", cancelCollectNameValuePair,
                 requestJson, currentTime, new JsonResponseHandler(){
@@ -482,7 +482,7 @@ public class UserCommentActivity extends FragmentActivity implements
                             String responseCode = response.getString("Code");
                             String message = response.getString("Message");
                             if (responseCode.equals("OK")) {
-                                AppUtils.showTipToast(UserCommentActivity.this, "取消收藏成功");
+                                AppUtils.showToast(UserCommentActivity.this, "取消收藏成功");
                             } else {
                                 AppUtils.showToast(UserCommentActivity.this, message);
                             }
@@ -493,7 +493,7 @@ public class UserCommentActivity extends FragmentActivity implements
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                        AppUtils.logDebug("UserCommentActivity", responseString);
+                        AppUtils.log("UserCommentActivity", responseString);
                         AppUtils.showToast(UserCommentActivity.this, "取消收藏失败");
                         collectListView.onRefreshComplete();
                     }

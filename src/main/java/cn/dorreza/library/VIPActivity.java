@@ -20,7 +20,7 @@ import cn.dorreza.library.common.RequestHelper;
 import cn.dorreza.library.lib.http.JsonResponseHandler;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -81,10 +81,10 @@ public class VIPActivity extends Activity {
 
     private void loadMembership() {
         showDialog();
-        String currentTime = String.valueOf(AppUtils.getTimestamp());
+        String currentTime = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> hashMap = new HashMap<String, String>();
         hashMap.put("time", currentTime);
-        j jsonObject = RequestHelper
+        JsonObject jsonObject = RequestHelper
                 .toJson(hashMap);
         List<NameValuePair> nameValuePairs = RequestHelper
                 .toNameValuePairs(hashMap);

@@ -74,7 +74,7 @@ public class AdManager {
         if (!AppUtils.isEmpty(FFApp.getInstance().getPreferences().getRegionId())) {
             hashMaps.put("RegionId", FFApp.getInstance().getPreferences().getRegionId());
         }
-        com.google.gson.j jsonObjects = RequestHelper.toSortedJson(hashMaps);
+        com.google.gson.JsonObject jsonObjects = RequestHelper.toSortedJson(hashMaps);
         List<NameValuePair> nameValuePairss = RequestHelper.toNameValuePairs(hashMaps);
         ApiClient.postFormToGateway(this.context, "advert/get-list",
                 nameValuePairss, jsonObjects, currentTimes,
@@ -82,7 +82,7 @@ public class AdManager {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, String responseString) {
                         //读取网络数据并进行缓存
-                        com.b.a.a_2.b("resp:" + responseString);
+                        Logger.log("resp:" + responseString);
                         dispatchResult(fileCache, responseString, classify, true);
                     }
 
@@ -109,10 +109,10 @@ public class AdManager {
         String data;
         if (isSuccess) {
             data = responseString;
-            fileCache.save(cacheName, data);
+            fileCache.putString(cacheName, data);
             parseAds(data, classify);
         } else {
-            data = fileCache.read(cacheName);
+            data = fileCache.getString(cacheName);
             parseAds(data, classify);
         }
         adData.clear();

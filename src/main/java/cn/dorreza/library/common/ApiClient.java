@@ -10,8 +10,6 @@ import cn.dorreza.library.lib.http.JsonResponseHandler;
 import cn.dorreza.library.lib.http.RequestParams;
 import cn.dorreza.library.lib.http.ResponseCallback;
 
-import com.debug.log.Logger;
-
 import java.io.File;
 import java.util.List;
 import java.util.Map;
@@ -55,6 +53,12 @@ public class ApiClient {
                 communityUrl = "http://sq.service-test.example/api/";
                 imageUrl = "http://demo-devtest.oss-cn-hangzhou.aliyuncs.com/";
                 fundUrl = "http://fund.service-test.example/";
+                // -Ddqc.dev.server=http://127.0.0.1:<port>/ points this environment at a local backend stand-in
+                String devServer = System.getProperty("dqc.dev.server");
+                if (devServer != null) {
+                    apiBaseUrl = adminBaseUrl = serviceBaseUrl = devServer + "api/";
+                    communityUrl = devServer + "community/api/";
+                }
                 break;
 
             case 249:
@@ -182,7 +186,7 @@ public class ApiClient {
     public static void postFormRaw(final Context context,
                                    String url,
                                    List<NameValuePair> nameValuePairs,
-                                   com.google.gson.j jsonObject,
+                                   com.google.gson.JsonObject jsonObject,
                                    String currentTime,
                                    final ResponseCallback responseHandler) {
         try {
@@ -206,12 +210,20 @@ public class ApiClient {
     }
 
     /**
+     * The name the WeChat login and binding calls use for postFormRaw.
+     */
+    public static void postUserRequest(Context context, String url, List<NameValuePair> nameValuePairs,
+                                       com.google.gson.JsonObject jsonObject, String currentTime, ResponseCallback responseHandler) {
+        postFormRaw(context, url, nameValuePairs, jsonObject, currentTime, responseHandler);
+    }
+
+    /**
      * Same steps and target as postFormRaw.
      */
     public static void postFormRawAlt(final Context context,
                                    String url,
                                    List<NameValuePair> nameValuePairs,
-                                   com.google.gson.j jsonObject,
+                                   com.google.gson.JsonObject jsonObject,
                                    String currentTime,
                                    final ResponseCallback responseHandler) {
         try {
@@ -241,7 +253,7 @@ public class ApiClient {
     public static void postFormToApi(final Context context,
                                      String url,
                                      List<NameValuePair> nameValuePairs,
-                                     com.google.gson.j requestJson,
+                                     com.google.gson.JsonObject requestJson,
                                      String currentTime,
                                      final JsonResponseHandler responseHandler) {
         try {
@@ -272,7 +284,7 @@ public class ApiClient {
     public static void postFormToGateway(final Context context,
                                          String url,
                                          List<NameValuePair> nameValuePairs,
-                                         com.google.gson.j requestJson,
+                                         com.google.gson.JsonObject requestJson,
                                          String currentTime,
                                          final JsonResponseHandler responseHandler) {
         try {
@@ -296,13 +308,37 @@ public class ApiClient {
     }
 
     /**
+     * post, request, sendRequest and postRequest are the names other screens use for
+     * postFormToGateway.
+     */
+    public static void post(Context context, String url, List<NameValuePair> nameValuePairs,
+                            com.google.gson.JsonObject requestJson, String currentTime, JsonResponseHandler responseHandler) {
+        postFormToGateway(context, url, nameValuePairs, requestJson, currentTime, responseHandler);
+    }
+
+    public static void request(Context context, String url, List<NameValuePair> nameValuePairs,
+                               com.google.gson.JsonObject requestJson, String currentTime, JsonResponseHandler responseHandler) {
+        postFormToGateway(context, url, nameValuePairs, requestJson, currentTime, responseHandler);
+    }
+
+    public static void sendRequest(Context context, String url, List<NameValuePair> nameValuePairs,
+                                   com.google.gson.JsonObject requestJson, String currentTime, JsonResponseHandler responseHandler) {
+        postFormToGateway(context, url, nameValuePairs, requestJson, currentTime, responseHandler);
+    }
+
+    public static void postRequest(Context context, String url, List<NameValuePair> nameValuePairs,
+                                   com.google.gson.JsonObject requestJson, String currentTime, JsonResponseHandler responseHandler) {
+        postFormToGateway(context, url, nameValuePairs, requestJson, currentTime, responseHandler);
+    }
+
+    /**
      * Same as postFormToGateway, except the headers also carry the given version.
      */
     public static void postFormWithVersion(final Context context,
                                            String url,
                                            String version,
                                            List<NameValuePair> nameValuePairs,
-                                           com.google.gson.j requestJson,
+                                           com.google.gson.JsonObject requestJson,
                                            String currentTime,
                                            final JsonResponseHandler responseHandler) {
         try {
@@ -331,7 +367,7 @@ public class ApiClient {
      */
     public static void postJsonToGateway(final Context context,
                                          String url,
-                                         com.google.gson.j requestJson,
+                                         com.google.gson.JsonObject requestJson,
                                          String currentTime,
                                          final JsonResponseHandler responseHandler) {
         try {
@@ -359,7 +395,7 @@ public class ApiClient {
     public static void postFormToServiceUrl(final Context context,
                                             String url,
                                             List<NameValuePair> nameValuePairs,
-                                            com.google.gson.j requestJson,
+                                            com.google.gson.JsonObject requestJson,
                                             String currentTime,
                                             final JsonResponseHandler responseHandler){
         try {
@@ -391,7 +427,7 @@ public class ApiClient {
                                        final String url,
                                        File file,
                                        Map<String, String> param,
-                                       com.google.gson.j jsonObject,
+                                       com.google.gson.JsonObject jsonObject,
                                        String currentTime,
                                        final JsonResponseHandler responseHandler) {
         try {
@@ -413,7 +449,7 @@ public class ApiClient {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String responseString) {
                     // Logs the response for this url before the caller sees it.
-                    AppUtils.logResponse(url, responseString);
+                    AppUtils.log(url, responseString);
                     responseHandler.onSuccess(statusCode, headers, responseString);
                 }
 
@@ -436,7 +472,7 @@ public class ApiClient {
                                            final String url,
                                            File file,
                                            Map<String, String> param,
-                                           com.google.gson.j jsonObject,
+                                           com.google.gson.JsonObject jsonObject,
                                            String currentTime,
                                            final JsonResponseHandler responseHandler) {
         try {
@@ -455,7 +491,7 @@ public class ApiClient {
             httpClient.postEntity(context, buildServiceUrl(url), multipartEntity, null, new JsonResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                    AppUtils.logResponse(url, responseString);
+                    AppUtils.log(url, responseString);
                     responseHandler.onSuccess(statusCode, headers, responseString);
                 }
 
@@ -478,7 +514,7 @@ public class ApiClient {
                                            final String url,
                                            File file,
                                            Map<String, String> param,
-                                           com.google.gson.j jsonObject,
+                                           com.google.gson.JsonObject jsonObject,
                                            String currentTime,
                                            final JsonResponseHandler responseHandler) {
         try {
@@ -492,7 +528,7 @@ public class ApiClient {
                     if (entry.getKey().equals("time"))
                         continue;
                     // Logs every key and value sent in the body.
-                    Logger.print("KEY" + entry.getKey() + "Value" + entry.getValue());
+                    Logger.log("KEY" + entry.getKey() + "Value" + entry.getValue());
                     multipartEntity.addPart(entry.getKey(), new org.apache.http.entity.mime.content.StringBody(entry.getValue()));
                 }
             }
@@ -500,7 +536,7 @@ public class ApiClient {
             httpClient.postEntity(context, buildApiUrl(url), multipartEntity, null, new JsonResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                    AppUtils.logResponse(url, responseString);
+                    AppUtils.log(url, responseString);
                     responseHandler.onSuccess(statusCode, headers, responseString);
                 }
 
@@ -523,7 +559,7 @@ public class ApiClient {
     public static void sendParamsToGateway(final Context context,
                                            final String url,
                                            RequestParams requestParams,
-                                           com.google.gson.j jsonObject,
+                                           com.google.gson.JsonObject jsonObject,
                                            String currentTime,
                                            final JsonResponseHandler responseHandler) {
         try {
@@ -531,7 +567,7 @@ public class ApiClient {
             httpClient.sendRequest(context, buildApiUrl(url), requestParams, new JsonResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                    AppUtils.logResponse(url, responseString);
+                    AppUtils.log(url, responseString);
                     responseHandler.onSuccess(statusCode, headers, responseString);
                 }
 
@@ -547,6 +583,14 @@ public class ApiClient {
         }
     }
 
+
+    /**
+     * The name the recording uploads use for sendParamsToGateway.
+     */
+    public static void upload(Context context, String url, RequestParams requestParams,
+                              com.google.gson.JsonObject jsonObject, String currentTime, JsonResponseHandler responseHandler) {
+        sendParamsToGateway(context, url, requestParams, jsonObject, currentTime, responseHandler);
+    }
 
     /**
      * imgUrl is used as given, with no base URL and no headers added here. There is no try block,

@@ -474,4 +474,69 @@ public class AppPreferences {
     public boolean isLittleReaderShareToMoment(){
         return preferences.getBoolean("IsLittleReaderShareToMoment",false);
     }
+
+    // The prefs above under the names the screens call them by.
+    public int getEnvironment() { return getAddress(); }
+    public int getServerMode() { return getAddress(); }
+    public void setAddressType(int value) { setAddress(value); }
+    public String getFancyId() { return getFid(); }
+    public void setFancyId(String value) { setFid(value); }
+    public String getUserId() { return getFid(); }
+    public void setUserId(String value) { setFid(value); }
+    public void setUserNo(String value) { setFid(value); }
+    public String getUserToken() { return getToken(); }
+    public void setUserToken(String value) { setToken(value); }
+    public void setAccessToken(String value) { setToken(value); }
+    public String getPassword() { return getUserPassword(); }
+    public void setPassword(String value) { setUserPassword(value); }
+    public void savePassword(String value) { setUserPassword(value); }
+    public void savePhoneNumber(String value) { setPhone(value); }
+    public void setCookieDomain(String value) { setDomain(value); }
+    public long getTimeDifference() { return getSystemTime(); }
+    public void setTimeDifference(long value) { setSystemTime(value); }
+    public long getTimeOffset() { return getSystemTime() / 1000; }
+    public void saveCity(String locate, String city) { setLocation(locate, city); }
+    public String getRegionId() { return getLocate(); }
+    public String getCityName() { return getCity(); }
+    public String getLocation() { return getCity(); }
+    public int getMallStatus() { return getNavigationMallSwitch(); }
+    public String getMallCategoryJson() { return getMallCategory(); }
+    public String getNgClubConfig() { return getNGClubConfiguration(); }
+    public void setCommunityViewed(boolean viewed) { setReadNewCommunity(!viewed); }
+    public void saveUserProfile(String nickName, String portrait) { setUser(nickName, portrait); }
+    public void setUserName(String value) { setUser(value, preferences.getString("userPortrait", "")); }
+    public void setUserInfo(String value) { setUser(value, value); }
+    public Parent getUser() { return getParent(); }
+    public Parent getUserInfo() { return getParent(); }
+    public String getLocalLibraryJson() { return getLocalLibrary(); }
+    public void setLocalLibraryJson(String value) { setLocalLibrary(value); }
+    public String getDefaultLibraryJson() { return getDefaultLibrary(); }
+    public void setDefaultLibraryJson(String value) { setDefaultLibrary(value); }
+    public void setDefaultLibraries(String value) { setDefaultLibrary(value); }
+    public String getLocalBabyJson() { return getLocalBaby(); }
+    public void setLocalBabyJson(String value) { setLocalBaby(value); }
+    public String getDefaultBabyJson() { return getDefaultBaby(); }
+    public void setDefaultBabyJson(String value) { setDefaultBaby(value); }
+    public String getSearchHistory() { return getHistoryTags(); }
+    public void setSearchHistory(String value) { setHistoryTags(value); }
+    public String getSelectedClass() { return getNGSelectedClass(); }
+    public void setSelectedClass(String value) { setNGSelectedClass(value); }
+    public void setShowGuide(boolean value) { setGuideLayerShow(value); }
+    public boolean isShowNgGuide() { return isNGGuideLayerShow(); }
+    public void setShowNgGuide(boolean value) { setNGGuideLayerShow(value); }
+    public boolean isShowCommunityGuide() { return isCommunityGuideLayerShow(); }
+    public void setShowCommunityGuide(boolean value) { setCommunityGuideLayerShow(value); }
+
+    public String getAccount() {
+        return preferences.getString("account", "");
+    }
+
+    public void setUserIdentity(String value) {
+        setAccount(value);
+    }
+
+    public void setLoggedIn(boolean value) {
+        editor.putBoolean("loggedIn", value);
+        editor.commit();
+    }
 }

@@ -8,7 +8,7 @@ import cn.dorreza.library.lib.http.RequestParams;
 import cn.dorreza.library.model.AudioBook;
 
 import com.google.gson.JsonObject;
-import com.logging.util.Logger;
+import cn.dorreza.library.common.Logger;
 
 import java.io.File;
 import java.util.HashMap;
@@ -53,7 +53,7 @@ public class AudioBookService{
     AudioBookListener listener;
 
     public void deleteAudioBook(final Context context, final AudioBook audioBook){
-        final String currentTime = String.valueOf(AppUtils.getTimestamp());
+        final String currentTime = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> paramMap = new HashMap<String, String>();
         paramMap.put("time", currentTime);
         paramMap.put("SysNo",String.valueOf(audioBook.getAudioNo()));
@@ -69,7 +69,7 @@ public class AudioBookService{
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, String data) {
 
-                        Logger.logResponse(data);
+                        Logger.log(data);
                         try {
                             JSONObject jsonObj = new JSONObject(data);
 
@@ -104,7 +104,7 @@ public class AudioBookService{
     public void publishAudioBook(final Context context, final AudioBook audioBook) {
         RequestHelper.showLoading(context, "正在发布录音，请稍后...");
 
-        final String currentTime = String.valueOf(AppUtils.getTimestamp());
+        final String currentTime = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> paramMap = new HashMap<String, String>();
         paramMap.put("time", currentTime);
         paramMap.put("BookISBN", audioBook.getAudioBookISBN());
@@ -160,7 +160,7 @@ public class AudioBookService{
     public void uploadCourseRecording(final Context context, String fileName,String courseId,String facadeId,String duration) {
         RequestHelper.showLoading(context, "正在发布录音，请稍后...");
 
-        final String currentTime = String.valueOf(AppUtils.getTimestamp());
+        final String currentTime = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> paramMap = new HashMap<String, String>();
         paramMap.put("time", currentTime);
         paramMap.put("CourseId", courseId);

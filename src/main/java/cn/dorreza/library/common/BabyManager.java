@@ -48,14 +48,14 @@ public class BabyManager {
      * 获取宝宝信息
      */
     public void loadBabies(final Context context, final boolean canGetBabyAgain) {
-        String currentTime = String.valueOf(AppUtils.getTimestamp());
+        String currentTime = String.valueOf(AppUtils.getCurrentTime());
 
         //设置好的参数用hash保存
         HashMap<String, String> BabyHashMap = new HashMap<>();
         BabyHashMap.put("time", currentTime);
 
         //把参数放入json里面
-        com.google.gson.j requestJson = RequestHelper.toJson(BabyHashMap);
+        com.google.gson.JsonObject requestJson = RequestHelper.toJson(BabyHashMap);
         //把参数放入NameValuePair保存
         List<NameValuePair> nameValuePairs = RequestHelper.toNameValuePairs(BabyHashMap);
 
@@ -63,7 +63,7 @@ public class BabyManager {
             ApiClient.postRequest(context, "Family/GetKiddies", nameValuePairs, requestJson, currentTime, new JsonResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                    com.b.a.a_2.c(responseString);
+                    Logger.json(responseString);
                     try {
                         JSONObject response = new JSONObject(responseString);
                         String responseCode = response.getString("Code");
@@ -88,7 +88,7 @@ public class BabyManager {
                                 // The dialog appears only when the stored list is empty after
                                 // syncing; otherwise the listener is told.
                                 if(localBabies != null && localBabies.size() == 0){
-                                    AppUtils.showDialog(context,"提示","暂无宝宝信息，无法参加启明均衡阅读体系，请先添加宝宝信息","添加宝宝信息");
+                                    AppUtils.showTipDialog(context,"提示","暂无宝宝信息，无法参加启明均衡阅读体系，请先添加宝宝信息","添加宝宝信息");
                                 }else{
                                     if(listener != null)
                                         listener.onBabyChanged();
@@ -99,7 +99,7 @@ public class BabyManager {
                         } else {
                             // A non-OK Code shows the server's Message to the user; transport
                             // failures in onFailure are only logged.
-                            AppUtils.showMessage(context, message);
+                            AppUtils.showToast(context, message);
                         }
 
                     } catch (JSONException e) {
@@ -219,7 +219,7 @@ public class BabyManager {
         Baby mbaby = null;
 
         String localBaby = FFApp.getInstance().getDqcPrefs().getLocalBabyJson();
-        com.b.a.a_2.a(localBaby);
+        Logger.log(localBaby);
         ArrayList<Baby> list = parseLocalBabies(localBaby);
         for (Baby baby : list) {
             if (babyId.equals(baby.babyId)) {
@@ -255,7 +255,7 @@ public class BabyManager {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     Baby baby = new Baby();
                     JSONObject jObject = jsonArray.getJSONObject(i);
-                    com.b.a.a_2.c(jObject.toString());
+                    Logger.json(jObject.toString());
                     baby.babyName = jObject.optString("RealName");
                     baby.babyId = jObject.optString("SysNo");
                     baby.headUrl = jObject.optString("PortraitId");

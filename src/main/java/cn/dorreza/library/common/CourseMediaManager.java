@@ -6,11 +6,11 @@ import android.net.Uri;
 import cn.dorreza.library.lib.http.JsonResponseHandler;
 import cn.dorreza.library.lib.http.RequestParams;
 
-import com.b.a.a_2;
+import cn.dorreza.library.common.Logger;
 import com.facebook.binaryresource.FileBinaryResource;
 import com.facebook.cache.common.SimpleCacheKey;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public class CourseMediaManager {
 
         // Both the form pairs and the JSON from toSortedJson are built from the same map and carry
         // the same time value.
-        j requestJson = RequestHelper.toSortedJson(params);
+        JsonObject requestJson = RequestHelper.toSortedJson(params);
         List<org.apache.http.NameValuePair> pairs = RequestHelper.toNameValuePairs(params);
         ApiClient.postFormToGateway(context, "course/media/delete", pairs, requestJson, currentTime, new JsonResponseHandler() {
 
@@ -70,7 +70,7 @@ public class CourseMediaManager {
             public void onSuccess(int statusCode, Header[] headers,
                           String response) {
 
-                a_2.c(response);
+                Logger.json(response);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
 
@@ -82,7 +82,7 @@ public class CourseMediaManager {
                         // "OK". Any other code shows the server's Message instead.
                         uploadMedia(context, mediaType, attachIndex, fileName, courseId, facadeId, duration,0);
                     }else {
-                        AppUtils.showError(context, message);
+                        AppUtils.showToast(context, message);
                     }
 
                 } catch (JSONException e) {
@@ -126,7 +126,7 @@ public class CourseMediaManager {
                 //Photo
                 params.put("MediaType", "0");
                 ps = RequestHelper.buildRequestParams(params, file, "image/jpeg");
-                a_2.a("params"+ ps.toString());
+                Logger.log("params"+ ps.toString());
                 break;
 
             case 2:
@@ -147,7 +147,7 @@ public class CourseMediaManager {
                 break;
         }
 
-        final j requestJson = RequestHelper.toSortedJson(params);
+        final JsonObject requestJson = RequestHelper.toSortedJson(params);
 
         ApiClient.sendParamsToGateway(context, "course/media/upload", ps, requestJson, currentTime, new JsonResponseHandler() {
 
@@ -174,13 +174,13 @@ public class CourseMediaManager {
                         }
 
                         if(uploadedCount ==taskNum){
-                            AppUtils.showSuccess(context, "保存成功");
+                            AppUtils.showToast(context, "保存成功");
                             callback.onSaved();
                         }
                     } else {
                         // onError receives the local path of the file the server rejected.
                         callback.onError(fileName);
-                        AppUtils.showError(context, message);
+                        AppUtils.showToast(context, message);
 
                     }
 
@@ -215,7 +215,7 @@ public class CourseMediaManager {
             // Any Uri whose string contains "http" is looked up in Fresco's main disk cache, keyed
             // by the full Uri string.
             if(uri.toString().contains("http")){
-                FileBinaryResource file=   (FileBinaryResource)Fresco.getImagePipelineFactory().getMainDiskStorageCache()
+                FileBinaryResource file=   (FileBinaryResource)Fresco.getImagePipelineFactory().getMainFileCache()
                         .getResource(new SimpleCacheKey(uri.toString()));
                 // Fall back to the uri path when the image is not in the disk cache
                 if(file != null && file.getFile() != null){
@@ -242,7 +242,7 @@ public class CourseMediaManager {
         params.put("CourseId", courseId);
         params.put("AttachIndex", attachIndex);
         params.put("MediaType", "0");
-        j requestJson = RequestHelper.toSortedJson(params);
+        JsonObject requestJson = RequestHelper.toSortedJson(params);
         List<org.apache.http.NameValuePair> pairs = RequestHelper.toNameValuePairs(params);
         ApiClient.postFormToGateway(context, "course/media/delete", pairs, requestJson, currentTime, new JsonResponseHandler() {
 
@@ -250,7 +250,7 @@ public class CourseMediaManager {
             public void onSuccess(int statusCode, Header[] headers,
                           String response) {
 
-                a_2.c(response);
+                Logger.json(response);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
 
@@ -261,7 +261,7 @@ public class CourseMediaManager {
                         // uploadMediaList would start no upload for an empty list, so completion
                         // is reported here directly.
                         if (mediaList.size() == 0) {
-                            AppUtils.showSuccess(context, "保存成功");
+                            AppUtils.showToast(context, "保存成功");
                             callback.onSaved();
                         } else {
                             uploadMediaList(context, mediaList, mediaType, attachIndex, courseId, facadeId, duration);
@@ -269,7 +269,7 @@ public class CourseMediaManager {
                         }
 
                     } else {
-                        AppUtils.showError(context, message);
+                        AppUtils.showToast(context, message);
                     }
 
                 } catch (JSONException e) {
@@ -298,7 +298,7 @@ public class CourseMediaManager {
 
         params.put("time", currentTime);
         params.put("SysNo", commentId);
-        j requestJson = RequestHelper.toSortedJson(params);
+        JsonObject requestJson = RequestHelper.toSortedJson(params);
         List<org.apache.http.NameValuePair> pairs = RequestHelper.toNameValuePairs(params);
         ApiClient.postFormToGateway(context, "course/commentmedia/delete", pairs, requestJson, currentTime, new JsonResponseHandler() {
 
@@ -307,7 +307,7 @@ public class CourseMediaManager {
                           String response) {
 
                 RequestHelper.dismissLoading();
-                a_2.c(response);
+                Logger.json(response);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
 
@@ -318,7 +318,7 @@ public class CourseMediaManager {
                         postComment(context,position,courseId,facadeId,content);
 
                     }else {
-                        AppUtils.showError(context, message);
+                        AppUtils.showToast(context, message);
                     }
 
                 } catch (JSONException e) {
@@ -351,7 +351,7 @@ public class CourseMediaManager {
         params.put("FacadeId", facadeId);
         params.put("AttachIndex",position);
         params.put("Content",content);
-        final j requestJson = RequestHelper.toSortedJson(params);
+        final JsonObject requestJson = RequestHelper.toSortedJson(params);
         List<org.apache.http.NameValuePair> pairs = RequestHelper.toNameValuePairs(params);
 
 
@@ -361,7 +361,7 @@ public class CourseMediaManager {
             public void onSuccess(int statusCode, Header[] headers,
                           String response) {
                 RequestHelper.dismissLoading();
-                a_2.c(response);
+                Logger.json(response);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
 
@@ -371,7 +371,7 @@ public class CourseMediaManager {
                     if (error.equals("OK")) {
                         callback.onSaved();
                     } else {
-                        AppUtils.showError(context, message);
+                        AppUtils.showToast(context, message);
 
                     }
 

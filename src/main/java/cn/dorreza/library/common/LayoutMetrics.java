@@ -9,10 +9,10 @@ public class LayoutMetrics {
 	 * 276 right.
 	 */
 	public static int getRightMargin(Context context){
-		return getLeftMargin(context)+ AppUtils.dpToPx(context, 4);
+		return getLeftMargin(context)+ AppUtils.dip2px(context, 4);
 	}
 
 	public static int getLeftMargin(Context context){
-		return AppUtils.getScreenWidth(context)/4 - AppUtils.dpToPx(context, 2);
+		return AppUtils.getScreenWidth(context)/4 - AppUtils.dip2px(context, 2);
 	}
 }

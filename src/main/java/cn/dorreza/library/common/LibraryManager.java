@@ -49,14 +49,14 @@ public class LibraryManager {
 
         // With canGetLibraryAgain set, an empty stored list after syncing shows the deposit dialog
         // instead of notifying the listener.
-        String currentTime = String.valueOf(AppUtils.getTimestamp());
+        String currentTime = String.valueOf(AppUtils.getCurrentTime());
 
         //设置好的参数用hash保存
         HashMap<String, String> libraryHashMap = new HashMap<>();
         libraryHashMap.put("time", currentTime);
 
         //把参数放入json里面
-        com.google.gson.j requestJson = RequestHelper.toJson(libraryHashMap);
+        com.google.gson.JsonObject requestJson = RequestHelper.toJson(libraryHashMap);
         //把参数放入NameValuePair保存
         List<NameValuePair> nameValuePairs = RequestHelper.toNameValuePairs(libraryHashMap);
 
@@ -83,7 +83,7 @@ public class LibraryManager {
                                 ArrayList<Library> localLibraries = getLocalLibraries();
 
                                 if (localLibraries != null && localLibraries.size() == 0) {
-                                    AppUtils.showDialog(context, "预借提示", "您暂未缴纳借阅押金，无法预借，请到我的钱包选择借阅押金充值", "我的钱包");
+                                    AppUtils.showTipDialog(context, "预借提示", "您暂未缴纳借阅押金，无法预借，请到我的钱包选择借阅押金充值", "我的钱包");
                                 } else {
                                     if (listener != null)
                                         listener.onLibraryChanged();
@@ -91,7 +91,7 @@ public class LibraryManager {
 
                             }
                         } else {
-                            AppUtils.showMessage(context, message);
+                            AppUtils.showToast(context, message);
                         }
 
                     } catch (JSONException e) {
@@ -118,7 +118,7 @@ public class LibraryManager {
      * server errors are only logged.
      */
     public void loadLibraryInfo(Context contex, String libraryNo) {
-        String currentTime = String.valueOf(AppUtils.getTimestamp());
+        String currentTime = String.valueOf(AppUtils.getCurrentTime());
 
         //设置好的参数用hash保存
         final HashMap<String, String> hashMap = new HashMap<>();
@@ -126,7 +126,7 @@ public class LibraryManager {
         hashMap.put("SysNo", libraryNo);
 
         //把参数放入json里面
-        com.google.gson.j requestJson = RequestHelper.toJson(hashMap);
+        com.google.gson.JsonObject requestJson = RequestHelper.toJson(hashMap);
         //把参数放入NameValuePair保存
         List<NameValuePair> nameValuePairs = RequestHelper.toNameValuePairs(hashMap);
         ApiClient.postRequest(contex, "library/getlibraryinfo/sysnolist", nameValuePairs, requestJson, currentTime, new JsonResponseHandler() {

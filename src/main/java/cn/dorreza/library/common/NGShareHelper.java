@@ -29,7 +29,7 @@ public class NGShareHelper {
     public void share( int shareType){
 
         try{
-            String config = FFApp.getInstance().getDqcPrefs().getConfigJson();
+            String config = FFApp.getInstance().getDqcPrefs().getNGClubConfiguration();
             JSONObject jsonObject = new JSONObject(config);
             // NGShareConfig must be present. A missing object is null here, and the next line then
             // throws an exception that the JSONException handler does not catch.

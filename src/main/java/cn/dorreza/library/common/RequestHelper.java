@@ -10,7 +10,6 @@ import cn.dorreza.library.lib.http.AsyncClient;
 import cn.dorreza.library.lib.http.RequestParams;
 
 import com.google.gson.JsonObject;
-import com.logging.util.Logger;
 import com.tencent.android.tpush.XGPushManager;
 
 import java.io.File;
@@ -169,6 +168,18 @@ public class RequestHelper {
 
         return requestJson;
     }
+    // Other names callers use for toSortedJson and toNameValuePairs.
+    public static JsonObject toJson(HashMap<String, String> params) { return toSortedJson(params); }
+    public static JsonObject buildJson(HashMap<String, String> params) { return toSortedJson(params); }
+    public static JsonObject buildJsonBody(HashMap<String, String> params) { return toSortedJson(params); }
+    public static JsonObject buildJsonParams(HashMap<String, String> params) { return toSortedJson(params); }
+    public static JsonObject toJsonParams(HashMap<String, String> params) { return toSortedJson(params); }
+    public static JsonObject toJsonObject(HashMap<String, String> params) { return toSortedJson(params); }
+    public static List<NameValuePair> buildNameValuePairs(HashMap<String, String> params) { return toNameValuePairs(params); }
+    public static List<NameValuePair> buildParams(HashMap<String, String> params) { return toNameValuePairs(params); }
+    public static List<NameValuePair> buildHttpParams(HashMap<String, String> params) { return toNameValuePairs(params); }
+    public static List<NameValuePair> toParams(HashMap<String, String> params) { return toNameValuePairs(params); }
+
     public static List<NameValuePair> toNameValuePairs(HashMap<String, String> params){
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 

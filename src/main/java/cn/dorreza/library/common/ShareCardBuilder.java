@@ -208,7 +208,7 @@ public class ShareCardBuilder implements ShareDialog2.OnShareListener {
 
 
         // The same params are passed both as sorted JSON and as form pairs.
-        com.google.gson.j json = RequestHelper.toSortedJson(params);
+        com.google.gson.JsonObject json = RequestHelper.toSortedJson(params);
         List<NameValuePair> pairs = RequestHelper.toNameValuePairs(params);
         ApiClient.postFormToGateway(activity, randomTextConfigPath,
                 pairs, json, timestamp, new JsonResponseHandler() {
@@ -224,7 +224,7 @@ public class ShareCardBuilder implements ShareDialog2.OnShareListener {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers,
                                             String response) {
-                        com.b.a.a_2.c(response);
+                        Logger.json(response);
                         try {
                             JSONObject obj = new JSONObject(response);
                             // getString throws if Code or Message is missing. The catch below only
@@ -394,7 +394,7 @@ public class ShareCardBuilder implements ShareDialog2.OnShareListener {
     }
 
     private File createImageFile(File file) throws IOException {
-        com.b.a.a_2.a("fileName" + file.getAbsolutePath());
+        Logger.log("fileName" + file.getAbsolutePath());
         // createNewFile returns false if the file exists, and the file is returned either way.
         file.createNewFile();
         return file;
@@ -409,9 +409,9 @@ public class ShareCardBuilder implements ShareDialog2.OnShareListener {
         shareView.setDrawingCacheEnabled(true);
         if (fixedHeight) {
             shareView.measure(AppUtils.getScreenWidth(activity),
-                    AppUtils.dp2px(activity, 730));
+                    AppUtils.dip2px(activity, 730));
             shareView.layout(0, 0, AppUtils.getScreenWidth(activity),
-                    AppUtils.dp2px(activity, 730));
+                    AppUtils.dip2px(activity, 730));
 
         } else {
 

@@ -77,7 +77,7 @@ public class WeChatBindManager {
      */
     private void loginWithWeChat(final Context context, String code){
 
-        String currentTime = String.valueOf(AppUtils.getTimestamp());
+        String currentTime = String.valueOf(AppUtils.getCurrentTime());
 
         //设置好的参数用hash保存
         final HashMap<String, String> hashMap = new HashMap<>();
@@ -86,7 +86,7 @@ public class WeChatBindManager {
         hashMap.put("Code", code);
 
         //把参数放入json里面
-        com.google.gson.j jsonObject = RequestHelper.toJson(hashMap);
+        com.google.gson.JsonObject jsonObject = RequestHelper.toJson(hashMap);
         //把参数放入NameValuePair保存
         List<NameValuePair> identifyNameValuePairs= RequestHelper.toNameValuePairs(hashMap);
 
@@ -121,7 +121,7 @@ public class WeChatBindManager {
                             openBindActivity(context,ticket);
                         }
                     } else {
-                        AppUtils.showMessage(context, message);
+                        AppUtils.showToast(context, message);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -146,7 +146,7 @@ public class WeChatBindManager {
     public void bindJointUser(final Context context, String ticket) {
 
         // Binds the identity behind a ticket from a NotFound login reply to the signed-in account.
-        String currentTime = String.valueOf(AppUtils.getTimestamp());
+        String currentTime = String.valueOf(AppUtils.getCurrentTime());
 
         //设置好的参数用hash保存
         final HashMap<String, String> hashMap = new HashMap<>();
@@ -156,7 +156,7 @@ public class WeChatBindManager {
         hashMap.put("Ticket", ticket);
 
         //把参数放入json里面
-        com.google.gson.j jsonObject = RequestHelper.toJson(hashMap);
+        com.google.gson.JsonObject jsonObject = RequestHelper.toJson(hashMap);
         //把参数放入NameValuePair保存
         List<NameValuePair> identifyNameValuePairs= RequestHelper.toNameValuePairs(hashMap);
         ApiClient.postUserRequest(context,"User/BindJointUser",identifyNameValuePairs,jsonObject,currentTime,(ResponseCallback) new JsonResponseHandler(){
@@ -188,7 +188,7 @@ public class WeChatBindManager {
 
                     } else {
                         String message = response.getString("Message");
-                        AppUtils.showMessage(context, message);
+                        AppUtils.showToast(context, message);
                     }
 
                 } catch (JSONException e) {
@@ -212,7 +212,7 @@ public class WeChatBindManager {
      * 用户已登录情况下进行微信绑定
      */
     public void bindWeChatSelf(final Context context,String code){
-        String currentTime = String.valueOf(AppUtils.getTimestamp());
+        String currentTime = String.valueOf(AppUtils.getCurrentTime());
 
         //设置好的参数用hash保存
         final HashMap<String, String> hashMap = new HashMap<>();
@@ -222,7 +222,7 @@ public class WeChatBindManager {
         hashMap.put("Code", code);
 
         //把参数放入json里面
-        com.google.gson.j jsonObject = RequestHelper.toJson(hashMap);
+        com.google.gson.JsonObject jsonObject = RequestHelper.toJson(hashMap);
         //把参数放入NameValuePair保存
         List<NameValuePair> identifyNameValuePairs= RequestHelper.toNameValuePairs(hashMap);
 
@@ -248,7 +248,7 @@ public class WeChatBindManager {
 
                     } else {
                         String message = response.getString("Message");
-                        AppUtils.showMessage(context, message);
+                        AppUtils.showToast(context, message);
 
                     }
 

@@ -85,7 +85,7 @@ public class WeChatShareManager {
             // A picture URL takes precedence. wxShare.bitmap is used only when picture is null.
             if (wxShare.picture != null) {
                 ImageRequest imageRequest =
-                        ImageRequestBuilder.newBuilderWithSource(AppUtils.parseUri(wxShare.picture))
+                        ImageRequestBuilder.newBuilderWithSource(AppUtils.getImageUri(wxShare.picture))
                                 .setProgressiveRenderingEnabled(true)
                                 .build();
                 ImagePipeline imagePipeline = Fresco.getImagePipeline();
@@ -103,7 +103,7 @@ public class WeChatShareManager {
                 dataSource.subscribe(new BaseBitmapDataSubscriber() {
                     @Override
                     protected void onNewResultImpl(Bitmap bitmap) {
-                        com.b.a.a_2.b("picture:" + (bitmap != null));
+                        Logger.log("picture:" + (bitmap != null));
                         if (bitmap != null) {
                             // The thumbnail is an 80 px center square.
                             Bitmap thumbBmp = cropSquare(bitmap, 80);

@@ -12,7 +12,7 @@ import cn.dorreza.library.lib.http.JsonResponseHandler;
 import cn.dorreza.library.model.Channel;
 
 import com.alipay.sdk.app.PayTask;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -103,7 +103,7 @@ public class DepositPayManager {
                 data.put("CallbackUrl", jsonObj.getString("BizCallbackUrl"));
             }
 
-            j json = RequestHelper.toSortedJson(data);
+            JsonObject json = RequestHelper.toSortedJson(data);
             List<NameValuePair> pairs = RequestHelper.toNameValuePairs(data);
 
             ApiClient.postFormToServiceUrl(act, "payment/deposit/submit", pairs, json, currentTime, new JsonResponseHandler() {

@@ -14,7 +14,7 @@ import cn.dorreza.library.lib.http.JsonResponseHandler;
 import cn.dorreza.library.model.Channel;
 
 import com.alipay.sdk.app.PayTask;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -96,7 +96,7 @@ public class DirectPayManager {
                 data.put("Description", URLDecoder.decode(jsonObj.get("description").toString(), "utf-8"));
                 data.put("CallbackUrl", URLDecoder.decode(jsonObj.get("callBackUrl").toString(), "utf-8"));
 
-                j json = RequestHelper.toSortedJson(data);
+                JsonObject json = RequestHelper.toSortedJson(data);
                 List<NameValuePair> pairs = RequestHelper.toNameValuePairs(data);
 
                 // Inside this handler, listener is the method parameter, not the field. The Alipay

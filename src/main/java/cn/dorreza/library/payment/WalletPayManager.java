@@ -13,7 +13,7 @@ import cn.dorreza.library.model.Channel;
 
 import com.alibaba.fastjson.JSON;
 import com.alipay.sdk.app.PayTask;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -74,13 +74,13 @@ public class WalletPayManager {
 
         // The sorted JSON and the form pairs come from the same map. The same timestamp string
         // goes both into the form and into the post call.
-        j json = RequestHelper.toSortedJson(data);
+        JsonObject json = RequestHelper.toSortedJson(data);
         List<NameValuePair> pairs = RequestHelper.toNameValuePairs(data);
 
         ApiClient.postFormToGateway(act,  "wallet/recharge/apply", pairs, json, currentTime, new JsonResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String res) {
-                AppUtils.logResponse("wallet/recharge/apply", res);
+                AppUtils.log("wallet/recharge/apply", res);
 
                 try {
                     JSONObject resObj = new JSONObject(res);
@@ -138,7 +138,7 @@ public class WalletPayManager {
                 }
             }
 
-            j json = RequestHelper.toSortedJson(data);
+            JsonObject json = RequestHelper.toSortedJson(data);
             List<NameValuePair> pairs = RequestHelper.toNameValuePairs(data);
 
             ApiClient.postFormToServiceUrl(activity, "payment/deposit/submit", pairs, json, currentTime, new JsonResponseHandler() {

@@ -1,5 +1,6 @@
 package cn.dorreza.library.views;
 
+import cn.dorreza.library.common.Logger;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -298,7 +299,7 @@ public class ChatFragment extends Fragment {
                     tipDialog = new PopDialog(getActivity(), "提示", "当前直播人数已满，无法观看，请继续关注", "确定");
                     tipDialog.setButtonClickListener(new PopDialog.OnPopClickListener() {
                         @Override
-                        public void onButtonClick() {
+                        public void onPopClick() {
                             tipDialog.dismiss();
                             getActivity().finish();
                         }
@@ -329,7 +330,7 @@ public class ChatFragment extends Fragment {
             elem.setText(msgText);
             //将elem添加到消息
             if (msg.addElement(elem) != 0) {
-                com.baidu.a.a.a.a_2.a("IMGMSG", "addElement failed");
+                Logger.log("IMGMSG", "addElement failed");
                 return;
             }
         } else if (MSG_TYPE == IMAGE_TYPE) {
@@ -341,7 +342,7 @@ public class ChatFragment extends Fragment {
             // unchanged.
             AppUtils.log("IMGGG","==========发送路径======"+Environment.getExternalStorageDirectory()+msgText);
             if (msg.addElement(imgElem) != 0) {
-                com.baidu.a.a.a.a_2.a("IMGMSG", "addElement failed");
+                Logger.log("IMGMSG", "addElement failed");
                 return;
             }
         }
@@ -419,7 +420,7 @@ public class ChatFragment extends Fragment {
     public static void importUser(final Context context, final ReadyCallback callback) {
         // The same timestamp goes into the signed params and is also passed separately to the
         // request, so the two always match.
-        final String time = String.valueOf(AppUtils.getTimestamp());
+        final String time = String.valueOf(AppUtils.getCurrentTime());
 
         HashMap<String, String> params = new HashMap<>();
 
@@ -428,7 +429,7 @@ public class ChatFragment extends Fragment {
         params.put("FaceUrl", "");
         // Both the sorted JSON and the form pairs come from the same map, so they carry identical
         // fields.
-        com.google.gson.j jsonObject = RequestHelper.toSortedJson(params);
+        com.google.gson.JsonObject jsonObject = RequestHelper.toSortedJson(params);
         List<NameValuePair> nameValuePairs = RequestHelper.toNameValuePairs(params);
         ApiClient.postFormToGateway(context, "im/tencent/user/import", nameValuePairs, jsonObject, time, new JsonResponseHandler() {
             @Override

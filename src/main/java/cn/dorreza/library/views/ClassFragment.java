@@ -78,7 +78,7 @@ public class ClassFragment extends Fragment {
         iconView = (SimpleDraweeView) rootView.findViewById(R.id.useIcon);
         if (!AppUtils.isEmpty(((PlayVedioActivity)getActivity()).liveInfo.get("Portrait"))){
             String imgURI = ((PlayVedioActivity)getActivity()).liveInfo.get("Portrait").toString();
-            iconView.setImageURI(AppUtils.buildImageUri(imgURI));
+            iconView.setImageURI(AppUtils.getImageUri(imgURI));
         }
 
         playTimeView = (TextView) rootView.findViewById(R.id.palyTime);

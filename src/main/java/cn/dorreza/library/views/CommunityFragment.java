@@ -43,13 +43,13 @@ public class CommunityFragment extends Fragment {
 
 		rootView = inflater.inflate(R.layout.fragment_mallcommonh5, null);
         this.inflater = inflater;
-        userKey = FFApp.getInstance().getDqcPrefs().getUserKey();
+        userKey = FFApp.getInstance().getDqcPrefs().getUcToken();
 
         webView = (WebView) rootView.findViewById(R.id.webView);
 
         homeUrl = FFApp.getInstance().getDqcPrefs().getServerMode() == 888 ? "https://community.example/w/post/PostList?boardId=1" : "http://community-test.example/w/post/PostList?boardId=1";
 
-        AppUtils.syncCookies(getActivity(), FFApp.getInstance().getDqcPrefs().getUserToken(), FFApp.getInstance().getDqcPrefs().getUserKey());
+        AppUtils.syncCookies(getActivity(), FFApp.getInstance().getDqcPrefs().getUserToken(), FFApp.getInstance().getDqcPrefs().getUcToken());
 
         loadUrl(homeUrl);
 
@@ -69,8 +69,8 @@ public class CommunityFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        if (webView != null && !userKey.equals(FFApp.getInstance().getDqcPrefs().getUserKey())) {
-            userKey = FFApp.getInstance().getDqcPrefs().getUserKey();
+        if (webView != null && !userKey.equals(FFApp.getInstance().getDqcPrefs().getUcToken())) {
+            userKey = FFApp.getInstance().getDqcPrefs().getUcToken();
             AppUtils.syncCookies(getActivity(), FFApp.getInstance().getDqcPrefs().getUserToken(), userKey);
 
             webView.reload();
@@ -198,7 +198,7 @@ public class CommunityFragment extends Fragment {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 3:
-                    AppUtils.syncCookies(getActivity(), FFApp.getInstance().getDqcPrefs().getUserToken(), FFApp.getInstance().getDqcPrefs().getUserKey());
+                    AppUtils.syncCookies(getActivity(), FFApp.getInstance().getDqcPrefs().getUserToken(), FFApp.getInstance().getDqcPrefs().getUcToken());
                     webView.reload();
 
                     break;

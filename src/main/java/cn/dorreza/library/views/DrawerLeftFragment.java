@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import cn.dorreza.library.SearchResultActivity;
+import cn.dorreza.library.FancySearchResultActivity;
 import cn.dorreza.library.common.DataCache;
 import cn.dorreza.library.model.BookLabel;
 import cn.dorreza.library.views.adapters.BookLabelAdapter;
@@ -64,7 +64,7 @@ public class DrawerLeftFragment extends Fragment {
             labelAdapter.setSelectedItem(position);
             labelAdapter.notifyDataSetChanged();
 
-            final Intent intent = new Intent(getActivity(), SearchResultActivity.class);
+            final Intent intent = new Intent(getActivity(), FancySearchResultActivity.class);
             intent.putExtra("labelId", label.labelId);
             intent.putExtra("labelName", label.labelName);
             intent.putExtra("SearchPlace", "DrawerLeft");

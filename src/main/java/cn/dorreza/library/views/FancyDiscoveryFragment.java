@@ -33,7 +33,7 @@ import cn.dorreza.library.views.adapters.DiscoverAdapter;
 
 import com.alibaba.fastjson.TypeReference;
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.tencent.stat.StatService;
 
 import java.util.ArrayList;
@@ -170,7 +170,7 @@ public class FancyDiscoveryFragment extends Fragment implements View.OnClickList
                         // sysNo.
                         if (discover.getResourceType() == 2 || (discover.getResourceType() == 5 && discover.getType() == 1)) {
                             Log.i(" click new item : ", discover.getResourceType() + " - " + discover.getTitle());
-                            cache.put(readItemCacheKey, addReadItem(Long.valueOf(discover.getSysNo())));
+                            cache.putString(readItemCacheKey, addReadItem(Long.valueOf(discover.getSysNo())));
                         }
 
                         Properties prop = new Properties();
@@ -228,7 +228,7 @@ public class FancyDiscoveryFragment extends Fragment implements View.OnClickList
      * value unchanged, which may be empty.
      */
     private String addReadItem(Long item) {
-        String json = cache.get(readItemCacheKey);
+        String json = cache.getString(readItemCacheKey);
         if (item != null) {
             List<Long> list;
             if (AppUtils.isEmpty(json)) {
@@ -275,7 +275,7 @@ public class FancyDiscoveryFragment extends Fragment implements View.OnClickList
 
         // The sorted JSON and the name/value pairs are both built from the same map, so they carry
         // identical parameters.
-        j jsonObject = RequestHelper.toSortedJson(hashMap);
+        JsonObject jsonObject = RequestHelper.toSortedJson(hashMap);
         List<NameValuePair> nameValuePairs = RequestHelper.toNameValuePairs(hashMap);
         ApiClient.request(getActivity(), discoverPath, nameValuePairs, jsonObject, currentTime, new JsonResponseHandler() {
             @Override
@@ -283,7 +283,7 @@ public class FancyDiscoveryFragment extends Fragment implements View.OnClickList
                 refreshList.onRefreshComplete();
                 // The cache holds only the most recently received page. On failure that page is
                 // appended whatever page was asked for.
-                String data = cache.get(discoverCacheKey);
+                String data = cache.getString(discoverCacheKey);
                 if (!AppUtils.isEmpty(data)) {
                     discoverList.addAll(parseDiscovers(data));
                 }
@@ -297,7 +297,7 @@ public class FancyDiscoveryFragment extends Fragment implements View.OnClickList
                     if (response.getString("Code").equals("OK")) {
                         String data = response.getJSONObject("Result").optString("TValues");
                         // Every successful response overwrites the cache, whichever page it was.
-                        cache.put(discoverCacheKey, data);
+                        cache.putString(discoverCacheKey, data);
 
                         List<Discover> newDiscover = parseDiscovers(data);
                         // An empty page undoes the pre-increment, so the next pull-up asks for the
@@ -384,7 +384,7 @@ public class FancyDiscoveryFragment extends Fragment implements View.OnClickList
 
                 Properties prop = new Properties();
                 prop.put("URL", mallCategory);
-                AppUtils.trackEventWithProperties(getActivity(), "Discover-Category", prop);
+                AppUtils.trackEvent(getActivity(), "Discover-Category", prop);
 
                 Intent intent = new Intent(getActivity(), MallCommonH5Activity.class);
                 intent.putExtra("url", mallCategory.getUrl());

@@ -1,5 +1,6 @@
 package cn.dorreza.library.views;
 
+import cn.dorreza.library.common.Logger;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -30,7 +31,7 @@ import cn.dorreza.library.views.adapters.RankAdapter;
 import cn.dorreza.library.views.controls.DropDownMenu;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.tencent.stat.StatService;
 
 import java.util.ArrayList;
@@ -201,7 +202,7 @@ public class FancyRankFragment extends Fragment {
 					prop.put("RankingNum", position + 1);
 					prop.put("KiddieName", itemsEntity.getKiddieName());
 					prop.put("FID", FFApp.getInstance().getDqcPrefs().getFid());
-					AppUtils.trackEventWithProperties(getActivity(), kiddieEvent, prop);
+					AppUtils.trackEvent(getActivity(), kiddieEvent, prop);
 
 					startActivity(new Intent(FancyRankFragment.this.getActivity(), RankDetailsActivity.class)
 							.putExtra("rankSysNo", rankResults.get(selectedClass).getSysNo())
@@ -248,12 +249,12 @@ public class FancyRankFragment extends Fragment {
 
 		// The same timestamp goes into the params and to the gateway call. The sorted JSON and the
 		// pair list are both built from the finished map, so every put must come before them.
-		String time = String.valueOf(AppUtils.currentTime());
+		String time = String.valueOf(AppUtils.getCurrentTime());
 		HashMap<String, String> params = new HashMap<>();
 		params.put("time", time);
 		params.put("PageIndex", String.valueOf(pageIndex));
 		params.put("PageSize", "50");
-		j json = RequestHelper.toSortedJson(params);
+		JsonObject json = RequestHelper.toSortedJson(params);
 		List<NameValuePair> paramList = RequestHelper.toNameValuePairs(params);
 		ApiClient.postFormToGateway(getActivity(), classListUrl, paramList,
 				json, time, new JsonResponseHandler() {
@@ -270,7 +271,7 @@ public class FancyRankFragment extends Fragment {
 
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, String response) {
-						com.b.a.a_2.c(response);
+						Logger.json(response);
 						loadingLayout.setVisibility(View.GONE);
 						rankData = com.alibaba.fastjson.JSON.parseObject(response, Rank.class);
 						if (rankData.getCode().equals("OK")) {
@@ -296,7 +297,7 @@ public class FancyRankFragment extends Fragment {
 									// the same way.
 									loadKiddieRanking(rankResults.get(0).getSysNo(), allItems.get(0), 0);
 								} catch (Exception e) {
-									com.b.a.a_2.a("Exception" + e.getMessage());
+									Logger.log("Exception" + e.getMessage());
 									state = "NotData";
 									errorLayout.setVisibility(View.VISIBLE);
 									messageText.setText("暂无排行榜数据！想要上榜？\n快来开始借阅吧");
@@ -325,16 +326,16 @@ public class FancyRankFragment extends Fragment {
 	}
 
 	private void loadKiddieRanking(String rankSysNo, Rank.ResultEntity.ItemsEntity itemsEndtity, final int position) {
-		String time = String.valueOf(AppUtils.currentTime());
+		String time = String.valueOf(AppUtils.getCurrentTime());
 		HashMap<String, String> params = new HashMap<>();
 		params.put("time", time);
 		params.put("PageIndex", "1");
 		params.put("PageSize", "100");
 		params.put("RankingSysNo", rankSysNo);
 		params.put("KiddieId", itemsEndtity.getKiddieSysNo());
-		com.b.a.a_2.a("KiddieId:" + itemsEndtity.getKiddieSysNo() + "RankingSysNo:" + rankSysNo);
+		Logger.log("KiddieId:" + itemsEndtity.getKiddieSysNo() + "RankingSysNo:" + rankSysNo);
 
-		j json = RequestHelper.toSortedJson(params);
+		JsonObject json = RequestHelper.toSortedJson(params);
 		List<NameValuePair> paramList = RequestHelper.toNameValuePairs(params);
 
 		ApiClient.postFormToGateway(getActivity(), kiddieListUrl, paramList,
@@ -346,7 +347,7 @@ public class FancyRankFragment extends Fragment {
 
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, String response) {
-						com.b.a.a_2.c(response);
+						Logger.json(response);
 						RankDetails mRankDetails = com.alibaba.fastjson.JSON.parseObject(response, RankDetails.class);
 						if (mRankDetails.getCode().equals("OK")) {
 							// bookInfos is replaced only when borrow items are present. Otherwise

@@ -46,8 +46,8 @@ import cn.dorreza.library.views.controls.BannerLayout;
 import cn.dorreza.library.views.controls.ImgHorizontalScrollView;
 
 import com.drabeto.borrow.R;
-import com.log.util.Logger;
-import com.google.gson.j;
+import cn.dorreza.library.common.Logger;
+import com.google.gson.JsonObject;
 import com.tencent.android.tpush.logging.TLog;
 import com.tencent.stat.StatService;
 
@@ -288,7 +288,7 @@ public class FancyRecommendFragment extends Fragment implements View.OnClickList
                             break;
                         }
                         prop.put("FID", FFApp.getInstance().getDqcPrefs().getFid());
-                        AppUtils.trackKVEvent(getActivity(), "Recommend-Home", prop);
+                        AppUtils.trackEvent(getActivity(), "Recommend-Home", prop);
                     }
                 } catch (ArrayIndexOutOfBoundsException ex) {
                     // header rows have no entity
@@ -303,7 +303,7 @@ public class FancyRecommendFragment extends Fragment implements View.OnClickList
                 String[] mBookInfo=bookCoverInfos.get(position).split(",");
                 Properties prop=new Properties();
                 prop.put("ISBN", mBookInfo[1]);
-                AppUtils.trackKVEvent(getActivity(), "Recommend-BookCover",prop);
+                AppUtils.trackEvent(getActivity(), "Recommend-BookCover",prop);
                 Intent recommendBookIntent = new Intent(
                         getActivity(), BookInfoActivity.class);
                 recommendBookIntent.putExtra("ISBN",
@@ -328,7 +328,7 @@ public class FancyRecommendFragment extends Fragment implements View.OnClickList
 
         // A logged-in user sees borrow covers instead of the quote. A guest sees the quote instead
         // of covers. The home list is loaded in both cases.
-        if(AppUtils.isLogin()){
+        if(AppUtils.isLoggedIn()){
             famousWordLayout.setVisibility(View.GONE);
             loadBorrowList();
 
@@ -346,14 +346,14 @@ public class FancyRecommendFragment extends Fragment implements View.OnClickList
  * */
 
 private void loadBorrowList() {
-    String time = String.valueOf(AppUtils.getTimestamp());
+    String time = String.valueOf(AppUtils.getCurrentTime());
     HashMap<String, String> hashMap = new HashMap<String, String>();
     hashMap.put("time", time);
     hashMap.put("PageIndex", "1");
     // One request for up to 100 items. Nothing here asks for a second page, so borrow and reserve
     // counts cover at most the first 100 entries.
     hashMap.put("PageSize", "100");
-    j jSon = RequestHelper.toJson(hashMap);
+    JsonObject jSon = RequestHelper.toJson(hashMap);
     List<NameValuePair> pair = RequestHelper.toParams(hashMap);
     ApiClient.post(getActivity(), "borrow/getborrowlist", pair, jSon, time,new JsonResponseHandler() {
         @Override
@@ -362,7 +362,7 @@ private void loadBorrowList() {
             // When the request fails, fall back to the borrow list last saved under "facadeTop".
             // An empty cached value is treated as nothing cached, and the zero counts and quote
             // are shown instead.
-            String mBorrowListData=dataCache.get("facadeTop");
+            String mBorrowListData=dataCache.getString("facadeTop");
             if(!mBorrowListData.equals("")){
                 parseBorrowList(mBorrowListData);
             } else{
@@ -387,7 +387,7 @@ private void loadBorrowList() {
                     String mBorrowList=mResult.optString("TValues");
                     // Cache the raw TValues before parsing, so a later network failure can redraw
                     // the same list.
-                    dataCache.put("facadeTop",mBorrowList);
+                    dataCache.putString("facadeTop",mBorrowList);
                     parseBorrowList(mBorrowList);
                 } else{
                     borrowNumText.setText("已借 ( 0 )   |");
@@ -475,11 +475,11 @@ private void loadBorrowList() {
     * 经典语句
 * */
 private void loadShareWord() {
-    String time = String.valueOf(AppUtils.getTimestamp());
+    String time = String.valueOf(AppUtils.getCurrentTime());
     HashMap<String, String> hashMap = new HashMap<String, String>();
     hashMap.put("time", time);
     hashMap.put("Category", "ShareWord");
-    j jsonObject = RequestHelper.toJson(hashMap);
+    JsonObject jsonObject = RequestHelper.toJson(hashMap);
     List<NameValuePair> pair = RequestHelper.toParams(hashMap);
     ApiClient.post(getActivity(), "AppConfig/RandomText", pair, jsonObject, time,new JsonResponseHandler() {
         @Override
@@ -539,13 +539,13 @@ private void loadShareWord() {
         } else {
             pageIndex = 1;
         }
-        String time = String.valueOf(AppUtils.getTimestamp());
+        String time = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> hashMap = new HashMap<String, String>();
         hashMap.put("time", time);
         hashMap.put("PageIndex", pageIndex+"");
         hashMap.put("PageSize", "10");
         hashMap.put("RegionId", FFApp.getInstance().getDqcPrefs().getRegionId());
-        j jSon = RequestHelper.toJson(hashMap);
+        JsonObject jSon = RequestHelper.toJson(hashMap);
         List<NameValuePair> pair = RequestHelper.toParams(hashMap);
         ApiClient.post(getActivity(), "facade/home", pair, jSon, time,new JsonResponseHandler() {
             @Override
@@ -554,7 +554,7 @@ private void loadShareWord() {
                 // The pull indicator is stopped in both callbacks, so it stops spinning whether
                 // the request succeeds or fails.
                 pullToRefreshListView.onRefreshComplete();
-                	String mData=dataCache.get("facadeHome");
+                	String mData=dataCache.getString("facadeHome");
                     if(!mData.equals("")){
                     	// The cache holds only the last page fetched, not the whole list. When a
                     	// refresh fails, the list is replaced with that single page. When a
@@ -579,7 +579,7 @@ private void loadShareWord() {
                         String mData=mResult.optString("TValues");
                         // Each successful page overwrites the cache, so after a load-more the
                         // cached value is that later page, not page 1.
-                        dataCache.put("facadeHome",mData);
+                        dataCache.putString("facadeHome",mData);
                         ArrayList<RecommendEntity> recommendEntities = (ArrayList) com.alibaba.fastjson.JSON.parseArray(mData, RecommendEntity.class);
                         if (!isNext) {
                             recommendList.clear();
@@ -609,7 +609,7 @@ private void loadShareWord() {
                 break;
             case R.id.recommend_reserve_qrcode:
                 //我的二维码
-                if(AppUtils.isLogin()){
+                if(AppUtils.isLoggedIn()){
                     AppUtils.trackEvent(getActivity(), "Recommend-QR");
                     startActivity(new Intent(getActivity(),
                             MyQRActivity.class));
@@ -703,7 +703,7 @@ private void loadShareWord() {
     }
 
     private void openBookShelf(int index) {
-        if(AppUtils.isLogin()){
+        if(AppUtils.isLoggedIn()){
             AppUtils.trackEvent(getActivity(), "Recommend-BookShelf");
             // TabIndex 1 opens the borrowed tab and 0 the reserved tab, matching the two counters
             // in the header. Guests are sent to login instead.

@@ -29,14 +29,16 @@ import cn.dorreza.library.common.RequestHelper;
 import cn.dorreza.library.common.AppUtils;
 import cn.dorreza.library.common.ApiClient;
 import cn.dorreza.library.common.DataCache;
+import cn.dorreza.library.common.PopupHelper;
 import cn.dorreza.library.lib.http.JsonResponseHandler;
 import cn.dorreza.library.model.Child;
 import cn.dorreza.library.model.UserData;
+import cn.dorreza.library.model.UserTestRecord;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.drabeto.borrow.R;
 import com.google.gson.Gson;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.tencent.stat.StatService;
 
 import java.util.ArrayList;
@@ -69,6 +71,10 @@ public class FancyUserFragment extends Fragment implements
 	private final String pageTag = "My";
 	private ArrayList<Child> children = new ArrayList<Child>();
 	private final String kiddiesUrl = "Family/GetKiddies";
+	// Set by MainActivity after a login: the user is reloaded the next time this tab is shown.
+	public boolean shouldLoadUser;
+	// The reading test record of the selected child, whose level this page shows.
+	public UserTestRecord selectedRecord;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -90,6 +96,15 @@ public class FancyUserFragment extends Fragment implements
 		super.onResume();
 		StatService.trackBeginPage(getActivity(), pageTag);
 		if (AppUtils.isLoggedIn()) {
+			this.loadUserInfo(getActivity());
+		}
+	}
+
+	@Override
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
+		if (!hidden && shouldLoadUser && AppUtils.isLoggedIn()) {
+			shouldLoadUser = false;
 			this.loadUserInfo(getActivity());
 		}
 	}
@@ -231,13 +246,61 @@ public class FancyUserFragment extends Fragment implements
 		StatService.trackCustomKVEvent(getActivity(), pageTag + "-" + eventId, properties);
 	}
 	
+	/**
+	 * Shows the child's reading level in the "my child" row, and the guide layer of this page
+	 * once, while its flag is set.
+	 */
+	public void updateLevelAndGuide(String level) {
+		childSubText.setText(level);
+		if (FFApp.getInstance().getPreferences().isMineGuideLayerShow()) {
+			FFApp.getInstance().getPreferences().setMineGuideLayerShow(false);
+			PopupHelper.getInstance().showGuide(getActivity().getWindow().getDecorView(),
+					LayoutInflater.from(getActivity()), getResources().getDrawable(R.drawable.mine_guide_one));
+		}
+	}
+
+	/**
+	 * Asks for the number of unread messages and shows the tip on the messages row when there
+	 * are any.
+	 */
+	public void loadUnreadCount() {
+		String time = String.valueOf(AppUtils.getCurrentTime());
+		HashMap<String, String> param = new HashMap<String, String>();
+		param.put("time", time);
+
+		JsonObject json = RequestHelper.toSortedJson(param);
+		List<NameValuePair> nvps = RequestHelper.toNameValuePairs(param);
+
+		ApiClient.postFormToGateway(getActivity(), "message/unreadcount", nvps, json,
+				time, new JsonResponseHandler() {
+					@Override
+					public void onSuccess(int statusCode, Header[] headers,
+							String responseString) {
+						try {
+							JSONObject jo = new JSONObject(responseString);
+							if (jo.getString("Code").equals("OK") && noticeTip != null) {
+								noticeTip.setVisibility(jo.optInt("Result") > 0 ? View.VISIBLE : View.GONE);
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers, String responseString,
+							Throwable throwable) {
+						AppUtils.log("FancyUserFragment", responseString);
+					}
+				});
+	}
+
 	private void loadUserInfo(final Context context){
 		String time = String.valueOf(AppUtils.getCurrentTime());
 		
 		HashMap<String, String> param = new HashMap<String, String>();
 		param.put("time", time);
 
-		j json = RequestHelper.toSortedJson(param);
+		JsonObject json = RequestHelper.toSortedJson(param);
 		List<NameValuePair> nvps = RequestHelper.toNameValuePairs(param);
 
 		ApiClient.postFormRaw(context, "User/GetUser", nvps, json,

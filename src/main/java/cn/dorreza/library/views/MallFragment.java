@@ -354,7 +354,7 @@ public class MallFragment extends Fragment implements FileChooserChromeClient.Fi
         @Override
         public void onClick(View view) {
             String shareTitle = "";
-            ArrayList<Baby> localBabys = BabyManager.getInstance().getBabies();
+            ArrayList<Baby> localBabys = BabyManager.getInstance().getLocalBabies();
             if (localBabys.size() != 0 && localBabys.size() <= 1) {
                 if (localBabys.size() == 1) {
                     String babyName = localBabys.get(0).babyName;
@@ -366,7 +366,7 @@ public class MallFragment extends Fragment implements FileChooserChromeClient.Fi
             String shareContent = "来小小阅读家和孩子一起完成亲子项目，培养孩子想象力、表达力和创造力。";
             String sharePicUrl = "http://image.bookshop.example/" + shareImageId + "/sscc_h120_w120";
             String shareUrl = currentUrl;
-            WeChatShareManager.getInstance().share(getActivity(), shareTitle, shareContent, sharePicUrl, shareUrl);
+            WeChatShareManager.getInstance().shareWebpage(getActivity(), shareTitle, shareContent, sharePicUrl, shareUrl);
         }
     };
 

@@ -11,13 +11,13 @@ import cn.dorreza.library.common.ProgressListener;
 import cn.dorreza.library.model.NGMusic;
 import cn.dorreza.library.views.adapters.MusicListAdapter;
 import cn.dorreza.library.views.controls.ScrollAbleFragment;
-import cn.dorreza.library.views.controls.ScrollDelegate;
+import cn.dorreza.library.views.controls.ScrollHelper;
 
 import com.drabeto.borrow.R;
 
 import java.util.ArrayList;
 
-public class MusicListFragment extends ScrollAbleFragment implements View.OnClickListener, ScrollDelegate.ScrollableContainer {
+public class MusicListFragment extends ScrollAbleFragment implements View.OnClickListener, ScrollHelper.ScrollableContainer {
 
     public ProgressListener selectMusicListener;
     private ArrayList<NGMusic> musicList;

@@ -1,5 +1,6 @@
 package cn.dorreza.library.views;
 
+import cn.dorreza.library.common.Logger;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -39,7 +40,7 @@ import cn.dorreza.library.views.adapters.SpaceItemDecoration;
 import com.alibaba.fastjson.JSON;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -183,7 +184,7 @@ public class NGFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        AppUtils.logDebug("NGFragment", "onResume:");
+        AppUtils.log("NGFragment", "onResume:");
 
         // shownOnce is set only on the first show in onHiddenChanged. So a resume while the
         // fragment has never been shown does not fetch VIP state, and later resumes refresh it.
@@ -197,7 +198,7 @@ public class NGFragment extends Fragment implements View.OnClickListener {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
 
-        AppUtils.logDebug("NGFragment", "onHiddenChanged hidden:" + hidden);
+        AppUtils.log("NGFragment", "onHiddenChanged hidden:" + hidden);
         // firstShow makes this run only once. The first time the fragment becomes visible, it
         // fetches VIP state and may show the guide overlay.
         if (!hidden && firstShow) {
@@ -239,7 +240,7 @@ public class NGFragment extends Fragment implements View.OnClickListener {
         }
         loadAdvertisements();
         loadFloors();
-        String owLevel = FFApp.getInstance().getDqcPrefs().getOwLevel();
+        String owLevel = FFApp.getInstance().getDqcPrefs().getNGSelectedLevel();
         updateOwLevel(owLevel);
 
     }
@@ -427,21 +428,21 @@ public class NGFragment extends Fragment implements View.OnClickListener {
         // An empty config skips the ad section. Each AD entry is matched by ADID. Unknown IDs are
         // ignored, and a later entry with the same ADID replaces the image and listener of an
         // earlier one.
-        if (!AppUtils.isEmptyString(FFApp.getInstance().getDqcPrefs().getFloorConfig())) {
+        if (!AppUtils.isEmpty(FFApp.getInstance().getDqcPrefs().getNGClubConfiguration())) {
             try {
-                JSONArray AD = new JSONObject(FFApp.getInstance().getDqcPrefs().getFloorConfig()).getJSONArray("AD");
+                JSONArray AD = new JSONObject(FFApp.getInstance().getDqcPrefs().getNGClubConfiguration()).getJSONArray("AD");
 
                 for (int i = 0; i < AD.length(); i++) {
                     JSONObject temp = (JSONObject) AD.get(i);
 
                     if (temp.getString("ADID").equals("ad1")) {
                         ad1Img.setVisibility(View.VISIBLE);
-                        ad1Img.setImageURI(AppUtils.toUri(temp.getString("ADImage")));
+                        ad1Img.setImageURI(AppUtils.getImageUri(temp.getString("ADImage")));
 
                         // A click listener is set only when ADUrl is not empty. getString throws
                         // JSONException for a missing key, which stops the processing of all
                         // remaining entries.
-                        if (!AppUtils.isEmptyString(temp.getString("ADUrl"))) {
+                        if (!AppUtils.isEmpty(temp.getString("ADUrl"))) {
                             final String ADUrl = temp.getString("ADUrl");
                             ad1Img.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -454,8 +455,8 @@ public class NGFragment extends Fragment implements View.OnClickListener {
 
                     } else if (temp.getString("ADID").equals("ad2")) {
                         ad2Img.setVisibility(View.VISIBLE);
-                        ad2Img.setImageURI(AppUtils.toUri(temp.getString("ADImage")));
-                        if (!AppUtils.isEmptyString(temp.getString("ADUrl"))) {
+                        ad2Img.setImageURI(AppUtils.getImageUri(temp.getString("ADImage")));
+                        if (!AppUtils.isEmpty(temp.getString("ADUrl"))) {
                             final String ADUrl = temp.getString("ADUrl");
                             ad2Img.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -468,8 +469,8 @@ public class NGFragment extends Fragment implements View.OnClickListener {
 
                     } else if (temp.getString("ADID").equals("ad3")) {
                         ad3Img.setVisibility(View.VISIBLE);
-                        ad3Img.setImageURI(AppUtils.toUri(temp.getString("ADImage")));
-                        if (!AppUtils.isEmptyString(temp.getString("ADUrl"))) {
+                        ad3Img.setImageURI(AppUtils.getImageUri(temp.getString("ADImage")));
+                        if (!AppUtils.isEmpty(temp.getString("ADUrl"))) {
                             final String ADUrl = temp.getString("ADUrl");
                             ad3Img.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -482,8 +483,8 @@ public class NGFragment extends Fragment implements View.OnClickListener {
 
                     } else if (temp.getString("ADID").equals("ad4")) {
                         ad4Img.setVisibility(View.VISIBLE);
-                        ad4Img.setImageURI(AppUtils.toUri(temp.getString("ADImage")));
-                        if (!AppUtils.isEmptyString(temp.getString("ADUrl"))) {
+                        ad4Img.setImageURI(AppUtils.getImageUri(temp.getString("ADImage")));
+                        if (!AppUtils.isEmpty(temp.getString("ADUrl"))) {
                             final String ADUrl = temp.getString("ADUrl");
                             ad4Img.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -495,8 +496,8 @@ public class NGFragment extends Fragment implements View.OnClickListener {
                         }
                     } else if (temp.getString("ADID").equals("ad5")) {
                         ad5Img.setVisibility(View.VISIBLE);
-                        ad5Img.setImageURI(AppUtils.toUri(temp.getString("ADImage")));
-                        if (!AppUtils.isEmptyString(temp.getString("ADUrl"))) {
+                        ad5Img.setImageURI(AppUtils.getImageUri(temp.getString("ADImage")));
+                        if (!AppUtils.isEmpty(temp.getString("ADUrl"))) {
                             final String ADUrl = temp.getString("ADUrl");
                             ad5Img.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -508,8 +509,8 @@ public class NGFragment extends Fragment implements View.OnClickListener {
                         }
                     } else if (temp.getString("ADID").equals("ad6")) {
                         ad6Img.setVisibility(View.VISIBLE);
-                        ad6Img.setImageURI(AppUtils.toUri(temp.getString("ADImage")));
-                        if (!AppUtils.isEmptyString(temp.getString("ADUrl"))) {
+                        ad6Img.setImageURI(AppUtils.getImageUri(temp.getString("ADImage")));
+                        if (!AppUtils.isEmpty(temp.getString("ADUrl"))) {
                             final String ADUrl = temp.getString("ADUrl");
                             ad6Img.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -533,7 +534,7 @@ public class NGFragment extends Fragment implements View.OnClickListener {
             // floors must be empty on entry. Each floor is looked up again later by its position i
             // in NGClubFloor, so any earlier entries would shift those positions. The refresh
             // listener clears floors before loadData for this reason.
-            JSONArray NGClubFloor = new JSONObject(FFApp.getInstance().getDqcPrefs().getFloorConfig()).getJSONArray("NGClubFloor");
+            JSONArray NGClubFloor = new JSONObject(FFApp.getInstance().getDqcPrefs().getNGClubConfiguration()).getJSONArray("NGClubFloor");
 
             for (int i = 0; i < NGClubFloor.length(); i++) {
                 JSONObject temp = (JSONObject) NGClubFloor.get(i);
@@ -581,7 +582,7 @@ public class NGFragment extends Fragment implements View.OnClickListener {
 
     private void configureLinearLayout(RecyclerView recyclerView, int orientation) {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.b(orientation);
+        layoutManager.setOrientation(orientation);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
     }
@@ -618,7 +619,7 @@ public class NGFragment extends Fragment implements View.OnClickListener {
                     // record is updated so the badge stays hidden after rebinding.
                     ImageView t = (ImageView) view.findViewById(R.id.new_icon);
                     t.setVisibility(View.INVISIBLE);
-                    readRecordStore.put("ReadItemNG", recordReadItem(viewItem.getNo()));
+                    readRecordStore.putString("ReadItemNG", recordReadItem(viewItem.getNo()));
                     trackContentClick("NGClub-Content", "xxydj", viewItem.getNo(), viewItem.getTitle());
                     Intent intent = new Intent();
                     intent.putExtra("FacadeId", "xxydj");
@@ -632,7 +633,7 @@ public class NGFragment extends Fragment implements View.OnClickListener {
         });
 
         recyclerView.setAdapter(courseAdapter);
-        recyclerView.a(new SpaceItemDecoration(getActivity(), 20));
+        recyclerView.addItemDecoration(new SpaceItemDecoration(getActivity(), 20));
     }
 
     /**
@@ -796,16 +797,16 @@ public class NGFragment extends Fragment implements View.OnClickListener {
 
     private void fetchVipStatus(final Context context) {
 
-        String currentTime = String.valueOf(AppUtils.currentTimeMillis());
+        String currentTime = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> m = new HashMap<String, String>();
         m.put("time", currentTime);
-        final j param = RequestHelper.toSortedJson(m);
+        final JsonObject param = RequestHelper.toSortedJson(m);
         List<NameValuePair> nameValuePairs = RequestHelper.toNameValuePairs(m);
         ApiClient.postFormToGateway(context, "MemberShip/GetEffectiveRecordingByFancyId", nameValuePairs, param, currentTime, new JsonResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                AppUtils.logDebug("NGFragment---getVipData---", responseString);
+                AppUtils.log("NGFragment---getVipData---", responseString);
                 try {
                     JSONObject response = new JSONObject(responseString);
                     // The raw response is kept in vipJson even when Code is not OK.
@@ -846,14 +847,14 @@ public class NGFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                AppUtils.logDebug("NGFragment", responseString);
+                AppUtils.log("NGFragment", responseString);
             }
 
         });
     }
 
     private void fetchFloorResources(final int location, final RecyclerView.Adapter itemAdapter) {
-        String currentTime = String.valueOf(AppUtils.currentTimeMillis());
+        String currentTime = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> m = new HashMap<String, String>();
         m.put("time", currentTime);
         // ChannelId and PageIndex come from the floor map at position location, so that floor must
@@ -862,7 +863,7 @@ public class NGFragment extends Fragment implements View.OnClickListener {
         m.put("ResourceType", "1");
         m.put("PageIndex", floors.get(location).get("PageIndex").toString());
         m.put("PageSize", String.valueOf(6));
-        final j param = RequestHelper.toSortedJson(m);
+        final JsonObject param = RequestHelper.toSortedJson(m);
         List<NameValuePair> nameValuePairs = RequestHelper.toNameValuePairs(m);
 
         ApiClient.postFormToGateway(getActivity(), "resource/getbychannelId", nameValuePairs, param, currentTime, new JsonResponseHandler() {
@@ -871,7 +872,7 @@ public class NGFragment extends Fragment implements View.OnClickListener {
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
 
 
-                com.b.a.a_2.c(responseString);
+                Logger.json(responseString);
                 try {
 
                     JSONObject response = new JSONObject(responseString);
@@ -918,7 +919,7 @@ public class NGFragment extends Fragment implements View.OnClickListener {
                                 momSpeaks.add(momSpeak);
                             }
 
-                            itemAdapter.c();
+                            itemAdapter.notifyDataSetChanged();
 
                         }
 
@@ -929,13 +930,13 @@ public class NGFragment extends Fragment implements View.OnClickListener {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                pullScrollView.q();
+                pullScrollView.onRefreshComplete();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
-                pullScrollView.q();
+                pullScrollView.onRefreshComplete();
             }
 
         });
@@ -948,14 +949,14 @@ public class NGFragment extends Fragment implements View.OnClickListener {
      * asks for page 1 with 6 items.
      */
     private void fetchCourses(String FacadeId, String Category, final ArrayList<NGRecycleViewItem> adapterData, final RecyclerView.Adapter mAdapter, final boolean isRefresh) {
-        String currentTime = String.valueOf(AppUtils.currentTimeMillis());
+        String currentTime = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> m = new HashMap<String, String>();
         m.put("time", currentTime);
         m.put("FacadeId", FacadeId);
         m.put("Category", Category);
         m.put("PageIndex", "1");
         m.put("PageSize", String.valueOf(6));
-        final j param = RequestHelper.toSortedJson(m);
+        final JsonObject param = RequestHelper.toSortedJson(m);
         List<NameValuePair> nameValuePairs = RequestHelper.toNameValuePairs(m);
         ApiClient.postFormToGateway(getActivity(), "course/facade", nameValuePairs, param, currentTime, new JsonResponseHandler() {
 
@@ -998,7 +999,7 @@ public class NGFragment extends Fragment implements View.OnClickListener {
                                 littleReader.setPicUrlList(pic);
                                 adapterData.add(littleReader);
                             }
-                            mAdapter.c();
+                            mAdapter.notifyDataSetChanged();
 
                         }
 
@@ -1009,13 +1010,13 @@ public class NGFragment extends Fragment implements View.OnClickListener {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                pullScrollView.q();
+                pullScrollView.onRefreshComplete();
 
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                pullScrollView.q();
+                pullScrollView.onRefreshComplete();
 
             }
 
@@ -1050,7 +1051,7 @@ public class NGFragment extends Fragment implements View.OnClickListener {
         if (levelPopup != null && levelPopup.isShowing()) {
             levelPopup.dismiss();
             owLevelImg.setImageDrawable(getResources().getDrawable(classDrawable));
-            FFApp.getInstance().getDqcPrefs().setOwLevel(strLevel);
+            FFApp.getInstance().getDqcPrefs().setNGSelectedLevel(strLevel);
             fetchCourses("ourworld", strLevel, owItems, owAdapter, true);
         }
     }
@@ -1081,7 +1082,7 @@ public class NGFragment extends Fragment implements View.OnClickListener {
                 } else {
                     ImageView t = (ImageView) view.findViewById(R.id.new_icon);
                     t.setVisibility(View.INVISIBLE);
-                    readRecordStore.put("ReadItemNG", recordReadItem(viewItem.getNo()));
+                    readRecordStore.putString("ReadItemNG", recordReadItem(viewItem.getNo()));
                     trackContentClick("NGClub-Content", "xxydj", viewItem.getNo(), viewItem.getTitle());
                     Intent intent = new Intent();
                     intent.putExtra("FacadeId", owFacadeId);
@@ -1094,7 +1095,7 @@ public class NGFragment extends Fragment implements View.OnClickListener {
 
             }
         });
-        owRecycler.a(new SpaceItemDecoration(getActivity(), 20));
+        owRecycler.addItemDecoration(new SpaceItemDecoration(getActivity(), 20));
 
     }
 
@@ -1103,7 +1104,7 @@ public class NGFragment extends Fragment implements View.OnClickListener {
      * keeps the current icon but still fetches courses for that level.
      */
     private void updateOwLevel(String strLevel) {
-        if (AppUtils.isEmptyString(strLevel)) {
+        if (AppUtils.isEmpty(strLevel)) {
             owRecycler.setVisibility(View.GONE);
         } else {
             owRecycler.setVisibility(View.VISIBLE);
@@ -1154,14 +1155,14 @@ public class NGFragment extends Fragment implements View.OnClickListener {
      * index is passed through to the callback to pick the target list and the next step.
      */
     private void fetchMusicChannel(String channelId, final int index) {
-        String currentTime = String.valueOf(AppUtils.currentTimeMillis());
+        String currentTime = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> m = new HashMap<String, String>();
         m.put("time", currentTime);
         m.put("ChannelId", channelId);
         m.put("PageIndex", "1");
         // A page size of 100 fetches the whole channel in one request.
         m.put("PageSize", "100");
-        final j param = RequestHelper.toSortedJson(m);
+        final JsonObject param = RequestHelper.toSortedJson(m);
         List<NameValuePair> nameValuePairs = RequestHelper.toNameValuePairs(m);
 
 
@@ -1171,7 +1172,7 @@ public class NGFragment extends Fragment implements View.OnClickListener {
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
 
 
-                com.b.a.a_2.c(responseString);
+                Logger.json(responseString);
                 try {
 
                     JSONObject response = new JSONObject(responseString);
@@ -1243,9 +1244,9 @@ public class NGFragment extends Fragment implements View.OnClickListener {
      * list.
      */
     private String recordReadItem(int item) {
-        String json = readRecordStore.get("ReadItemNG");
+        String json = readRecordStore.getString("ReadItemNG");
         List<Integer> list;
-        if (AppUtils.isEmptyString(json)) {
+        if (AppUtils.isEmpty(json)) {
             list = new ArrayList<Integer>();
         } else {
             list = JSON.parseArray(json, Integer.class);

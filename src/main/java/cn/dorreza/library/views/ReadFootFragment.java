@@ -1,5 +1,6 @@
 package cn.dorreza.library.views;
 
+import cn.dorreza.library.common.Logger;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,10 +17,9 @@ import cn.dorreza.library.model.ReadFootprint;
 import cn.dorreza.library.views.adapters.ReadFootprintAdapter;
 import cn.dorreza.library.views.controls.HeaderGridView;
 import cn.dorreza.library.views.controls.ScrollAbleFragment;
-import cn.dorreza.library.views.controls.ScrollDelegate;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Shows the reading footprints of the user whose id comes from the activity's "Fid" extra. Entries
  * load ten per page into a grid, under a header that shows the total count.
  */
-public class ReadFootFragment extends ScrollAbleFragment implements ScrollDelegate.ScrollableChild {
+public class ReadFootFragment extends ScrollAbleFragment {
 	private PullToRefreshGridView refreshGridView;
 	private HeaderGridView headerGridView;
 	private ReadFootprintAdapter adapter;
@@ -57,19 +57,19 @@ public class ReadFootFragment extends ScrollAbleFragment implements ScrollDelega
 
 	private void initViews(View view){
 		refreshGridView= (PullToRefreshGridView) view.findViewById(R.id.gv_book_card);
-		refreshGridView.setMode(PullToRefreshBase.Mode.g);
-		headerGridView=refreshGridView.k();
+		refreshGridView.setMode(PullToRefreshBase.Mode.BOTH);
+		headerGridView=refreshGridView.getRefreshableView();
 		headerGridView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		View headerView=LayoutInflater.from(getActivity()).inflate(R.layout.readfoot_top_layout,null,false);
 		readNumView=(TextView) headerView.findViewById(R.id.txt_read_num);
 		headerGridView.addHeaderView(headerView);
-		refreshGridView.setOnRefreshListener(new PullToRefreshBase.d<HeaderGridView>(){
+		refreshGridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<HeaderGridView>(){
 			@Override
-			public void a(PullToRefreshBase<HeaderGridView> refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase<HeaderGridView> refreshView) {
 				loadData(false);
 			}
 			@Override
-			public void b(PullToRefreshBase<HeaderGridView> refreshView) {
+			public void onPullUpToRefresh(PullToRefreshBase<HeaderGridView> refreshView) {
 				loadData(true);
 			}
 		});
@@ -100,18 +100,18 @@ public class ReadFootFragment extends ScrollAbleFragment implements ScrollDelega
 		hashMap.put("PageSize","10");
 		hashMap.put("FancyId",getActivity().getIntent().getStringExtra("Fid"));
 		// One map feeds both the sorted JSON and the form pairs, so both hold the same fields.
-		j jsonObject= RequestHelper.toSortedJson(hashMap);
+		JsonObject jsonObject= RequestHelper.toSortedJson(hashMap);
 		List<NameValuePair> nameValuePairs=RequestHelper.toNameValuePairs(hashMap);
 		ApiClient.postFormToGateway(getActivity(), "track/getList-fid", nameValuePairs, jsonObject, currentTime, new JsonResponseHandler() {
 			@Override
 			public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-				refreshGridView.q();
+				refreshGridView.onRefreshComplete();
 			}
 
 			@Override
 			public void onSuccess(int i, Header[] headers, String s) {
-				refreshGridView.q();
-				com.util.log.Logger.log(s);
+				refreshGridView.onRefreshComplete();
+				Logger.log(s);
 				try {
 					JSONObject object = new JSONObject(s);
 					if(object.getString("Code").equals("OK")){

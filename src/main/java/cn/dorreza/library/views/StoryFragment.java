@@ -1,5 +1,6 @@
 package cn.dorreza.library.views;
 
+import cn.dorreza.library.common.Logger;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -17,10 +18,10 @@ import cn.dorreza.library.lib.http.JsonResponseHandler;
 import cn.dorreza.library.model.Story;
 import cn.dorreza.library.views.adapters.StoryAdapter;
 import cn.dorreza.library.views.controls.ScrollAbleFragment;
-import cn.dorreza.library.views.controls.ScrollDelegate;
+import cn.dorreza.library.views.controls.ScrollHelper;
 
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,7 +36,7 @@ import org.json.JSONObject;
  * Story list for one anchor. The first items come from the "anchorStorys" argument, and later
  * pages are fetched from the gateway and appended.
  */
-public class StoryFragment extends ScrollAbleFragment implements ScrollDelegate.ScrollableChild {
+public class StoryFragment extends ScrollAbleFragment implements ScrollHelper.ScrollableContainer {
 
 	private PullToRefreshListView refreshListView;
 	private StoryAdapter adapter;
@@ -53,20 +54,20 @@ public class StoryFragment extends ScrollAbleFragment implements ScrollDelegate.
 		RelativeLayout.LayoutParams contentParams=(RelativeLayout.LayoutParams) refreshListView.getLayoutParams();
 		contentParams.setMargins(AppUtils.dip2px(getActivity(),10),0,AppUtils.dip2px(getActivity(),10),0);
 		refreshListView.setLayoutParams(contentParams);
-		refreshListView.setMode(PullToRefreshBase.Mode.g);
+		refreshListView.setMode(PullToRefreshBase.Mode.BOTH);
 		// Both pull directions call loadData(true), so every pull asks for the next page. The
 		// reset to page 1 is reached only when loadData gets false.
-		refreshListView.setOnRefreshListener(new PullToRefreshBase.d<ListView>(){
+		refreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>(){
 			@Override
-			public void a(PullToRefreshBase<ListView> refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				loadData(true);
 			}
 			@Override
-			public void b(PullToRefreshBase<ListView> refreshView) {
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				loadData(true);
 			}
 		});
-		ListView actualListView=refreshListView.k();
+		ListView actualListView=refreshListView.getRefreshableView();
 		actualListView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         actualListView.setBackgroundColor(Color.WHITE);
 		String anchorNickName=getArguments().getString("anchorNickName");
@@ -92,13 +93,13 @@ public class StoryFragment extends ScrollAbleFragment implements ScrollDelegate.
 		hashMap.put("PageIndex", String.valueOf(pageIndex));
 		hashMap.put("PageSize", String.valueOf(10));
 		hashMap.put("FancyId",getActivity().getIntent().getStringExtra("Fid"));
-		j requestJson= RequestHelper.toSortedJson(hashMap);
+		JsonObject requestJson= RequestHelper.toSortedJson(hashMap);
 		List<NameValuePair> reserveNameValuePair=RequestHelper.toNameValuePairs(hashMap);
 		ApiClient.postFormToGateway(getActivity(), "taleteling/get-list-Recommended-fid", reserveNameValuePair, requestJson, currentTime, new JsonResponseHandler() {
 			@Override
 			public void onSuccess(int i, Header[] headers, String s) {
-				refreshListView.q();
-				com.util.log.Logger.log(s);
+				refreshListView.onRefreshComplete();
+				Logger.log(s);
 				try {
 					JSONObject jsonObject=new JSONObject(s);
 					String code=jsonObject.getString("Code");
@@ -122,7 +123,7 @@ public class StoryFragment extends ScrollAbleFragment implements ScrollDelegate.
 
 			@Override
 			public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-				refreshListView.q();
+				refreshListView.onRefreshComplete();
 			}
 		});
 	}

@@ -1,5 +1,6 @@
 package cn.dorreza.library.selectcity.citylist;
 
+import cn.dorreza.library.common.Logger;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -36,7 +37,7 @@ import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -250,16 +251,16 @@ public class CityList extends Activity {
         if (locationClient == null) {
             locationClient = new LocationClient(this);
             //注册监听函数
-            locationClient.b(new LocationReceiver());
+            locationClient.registerLocationListener(new LocationReceiver());
             LocationClientOption option = new LocationClientOption();
-            option.b("all");
-            option.b(true);
-            option.a("bd09ll");	// 设置坐标类型
-            option.a(2000);
+            option.setAddrType("all");
+            option.setOpenGps(true);
+            option.setCoorType("bd09ll");	// 设置坐标类型
+            option.setScanSpan(2000);
             locationClient.setLocOption(option);
         }
-        locationClient.c();
-        locationClient.b();
+        locationClient.start();
+        locationClient.requestLocation();
     }
 
     private void setResultCity(String cityName) {
@@ -273,24 +274,23 @@ public class CityList extends Activity {
      */
     private class LocationReceiver implements BDLocationListener {
         /**
-         * A null location, or one whose j() is null or empty, hides the locating view and shows
-         * the failed view. Otherwise location.c() and location.b() are passed to reverseGeocode as
-         * longitude and latitude.
+         * A null location, or one whose city is null or empty, hides the locating view and shows
+         * the failed view. Otherwise its longitude and latitude are passed to reverseGeocode.
          */
         @Override
-        public void a(BDLocation location) {
+        public void onReceiveLocation(BDLocation location) {
             locatingProgress.setVisibility(View.GONE);
             if (location != null) {
-                if (location.j() == null || location.j().equals("")) {
+                if (location.getCity() == null || location.getCity().equals("")) {
                     locatingView.setVisibility(View.GONE);
                     locateFailedView.setVisibility(View.VISIBLE);
                 } else {
-                    locationClient.d();
+                    locationClient.stop();
                     locateFailedView.setVisibility(View.GONE);
                     locateStateText.setVisibility(View.VISIBLE);
                     locatingProgress.setVisibility(View.GONE);
                     locateSuccessImage.setVisibility(View.VISIBLE);
-                    reverseGeocode(location.c(), location.b());
+                    reverseGeocode(location.getLongitude(), location.getLatitude());
                 }
             } else {
                 locatingView.setVisibility(View.GONE);
@@ -316,7 +316,7 @@ public class CityList extends Activity {
         hashMap.put("Latitude", String.valueOf(latitude));
         hashMap.put("FromType", "3");
         //请求接口
-        j jsonObject = RequestHelper.toSortedJson(hashMap);
+        JsonObject jsonObject = RequestHelper.toSortedJson(hashMap);
         List<NameValuePair> nameValuePairs = RequestHelper.toNameValuePairs(hashMap);
         // On failure the failed view replaces the locating view. On success, only a Code of "OK"
         // sets the located id and name. Any other code or a parse error leaves them unchanged, so
@@ -330,7 +330,7 @@ public class CityList extends Activity {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                com.b.a.a_2.c(responseString);
+                Logger.json(responseString);
                 try {
                     JSONObject response = new JSONObject(responseString);
                     if (response.getString("Code").equals("OK")) {

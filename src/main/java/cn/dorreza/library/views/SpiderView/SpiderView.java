@@ -119,18 +119,18 @@ public class SpiderView extends View {
         setHierarchyCount(ta.getInt(R.styleable.SpiderView_hierarchyCount, hierarchyCount));
         setMaxScore(ta.getFloat(R.styleable.SpiderView_maxScore, maxScore));
 
-        setLineColor(ta.getColor(R.styleable.SpiderView_lineColor, lineColor));
-        setLineWidth(ta.getDimension(R.styleable.SpiderView_lineWidth, lineWidth));
+        setLineColor(ta.getColor(R.styleable.SpiderView_spiderLineColor, lineColor));
+        setLineWidth(ta.getDimension(R.styleable.SpiderView_spiderLineWidth, lineWidth));
 
         setAverageScoreColor(ta.getColor(R.styleable.SpiderView_averageScoreColor, averageScoreColor));
         setAverageScoreStrokeColor(ta.getColor(R.styleable.SpiderView_averageScoreStrokeColor, averageScoreStrokeColor));
         // The average and personal stroke widths are stored in one field, so the personal value
         // read below is the one a lazily created stroke paint picks up.
-        setAverageScoreStrokeWidth(ta.getDimension(R.styleable.SpiderView_averageScoreStrokeWidth, scoreStrokeWidth));
+        setAverageScoreStrokeWidth(ta.getDimension(R.styleable.SpiderView_scoreStrokeWidth, scoreStrokeWidth));
 
         setPersonalScoreColor(ta.getColor(R.styleable.SpiderView_personalScoreColor,personalScoreColor));
-        setPersonalScoreStrokeColor(ta.getColor(R.styleable.SpiderView_personalScoreStrokeColor, personalScoreStrokeColor));
-        setPersonalScoreStrokeWidth(ta.getDimension(R.styleable.SpiderView_personalScoreStrokeWidth, scoreStrokeWidth));
+        setPersonalScoreStrokeColor(ta.getColor(R.styleable.SpiderView_personalScoreColorScoreStrokeColor, personalScoreStrokeColor));
+        setPersonalScoreStrokeWidth(ta.getDimension(R.styleable.SpiderView_personalScoreColorScoreStrokeWidth, scoreStrokeWidth));
         setDisableScoreStroke(ta.getBoolean(R.styleable.SpiderView_disableScoreStroke,disableScoreStroke));
         ta.recycle();
     }

@@ -61,14 +61,14 @@ public class AnchorAdapter extends BaseAdapter{
             viewHolder = (AnchorViewHolder) convertView.getTag();
         }
         final GoldTeacher goldTeacher=anchors.get(position);
-        viewHolder.portrait.setImageURI(AppUtils.parseUri(goldTeacher.getUserPath()+"/sscc_h200_w200"));
+        viewHolder.portrait.setImageURI(AppUtils.getImageUri(goldTeacher.getUserPath()+"/sscc_h200_w200"));
         viewHolder.name.setText(goldTeacher.getNickName());
         viewHolder.collectCount.setText(AppUtils.formatCount(goldTeacher.getCollectCount()));
         viewHolder.listenCount.setText(AppUtils.formatCount(goldTeacher.getPlayCount()));
         viewHolder.introduction.setText(goldTeacher.getIntroduction());
 
         // The member type arrives as a value converted here and is compared as an int.
-        int memberType = AppUtils.toInt(goldTeacher.getMemberType());
+        int memberType = AppUtils.getMemberType(goldTeacher.getMemberType());
         // 8 and above shows the anchor label in yellow, with certification hidden.
         if (memberType>=8){
             viewHolder.certificationLabel.setVisibility(View.GONE);
@@ -99,7 +99,7 @@ public class AnchorAdapter extends BaseAdapter{
             viewHolder.certificationLabel.setVisibility(View.GONE);
         }
         // The text is set for every type, including those whose label is hidden.
-        viewHolder.anchorLabel.setText(AppUtils.getMemberLabel(memberType));
+        viewHolder.anchorLabel.setText(AppUtils.getLevelName(memberType));
 
         return convertView;
     }

@@ -425,7 +425,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Create date is in seconds. The long multiply turns it into milliseconds without int
             // overflow, e.g. 1500000000 s -> 1500000000000 ms.
             commonViewHolder.createDateText.setText(AppUtils.formatDate(new Date(userAudio.getAudioCreateDate() * 1000L)));
-            commonViewHolder.timeText.setText(AppUtils.formatTime((long) userAudio.getAudioTime(), "mm:ss"));
+            commonViewHolder.timeText.setText(AppUtils.formatDate((long) userAudio.getAudioTime(), "mm:ss"));
             commonViewHolder.playCountText.setText(String.valueOf(userAudio.getPlayCount()));
 
             commonViewHolder.likeText.setText(String.valueOf(userAudio.getLikeCount()));
@@ -486,7 +486,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             listener.onPlayed(userAudio.getUserAudioNo());
             int playCount = userAudio.getPlayCount();
             userAudio.setPlayCount(playCount + 1);
-            c(position);
+            notifyItemChanged(position);
         }
     }
 

@@ -69,7 +69,7 @@ public class BillAdapter extends BaseAdapter {
         final BillViewHolder holder = (BillViewHolder) convertView.getTag();
         final Bill info = bills.get(position);
         holder.orderSn.setText("订单号:"+info.serialNo);
-        String money = AppUtils.formatAmount(String.valueOf(info.amount));
+        String money = AppUtils.formatMoney(String.valueOf(info.amount));
         // Both branches set a color because a recycled row keeps the color of the bill it showed
         // before. Any formatted amount containing a minus sign gets the first color.
         if(money.contains("-")){

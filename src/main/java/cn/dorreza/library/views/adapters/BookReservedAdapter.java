@@ -133,17 +133,17 @@ public class BookReservedAdapter extends BaseAdapter{
                 reserveStatus="预借中";
                 // Shows the pickup deadline as a date only; any time part of getReserveExpires()
                 // is dropped by the "yyyy-MM-dd" pattern.
-                String reserveStatusDes="请于"+ AppUtils.formatTime(bookReserved.getReserveExpires(),"yyyy-MM-dd")+"前线下取书";
+                String reserveStatusDes="请于"+ AppUtils.formatDate(bookReserved.getReserveExpires(),"yyyy-MM-dd")+"前线下取书";
                 bindStatus(viewHolder,reserveStatus,reserveStatusDes,View.VISIBLE);
                 break;
             case "8":
                 reserveStatus="预借取消";
-                reserveStatusDes=AppUtils.formatTime(bookReserved.getCreateDate(),"yyyy-MM-dd")+"操作成功";
+                reserveStatusDes=AppUtils.formatDate(bookReserved.getCreateDate(),"yyyy-MM-dd")+"操作成功";
                 bindStatus(viewHolder,reserveStatus,reserveStatusDes,View.GONE);
                 break;
             case "64":
                 reserveStatus="预借超时";
-                reserveStatusDes=AppUtils.formatTime(bookReserved.getCreateDate(),"yyyy-MM-dd")+"系统自动取消";
+                reserveStatusDes=AppUtils.formatDate(bookReserved.getCreateDate(),"yyyy-MM-dd")+"系统自动取消";
                 bindStatus(viewHolder,reserveStatus,reserveStatusDes,View.GONE);
                 break;
         }
@@ -230,7 +230,7 @@ public class BookReservedAdapter extends BaseAdapter{
         HashMap<String, String> cancelHashMap=new HashMap<String, String>();
         cancelHashMap.put("time",currentTime);
         cancelHashMap.put("BorrowSysNo",String.valueOf(bookReservedId));
-        com.google.gson.j requestJson = RequestHelper.toSortedJson(cancelHashMap);
+        com.google.gson.JsonObject requestJson = RequestHelper.toSortedJson(cancelHashMap);
         // The same map feeds both the sorted JSON and the form pairs, so both describe the same
         // fields.
         List<NameValuePair> preBorrowNameValuePair = RequestHelper.toNameValuePairs(cancelHashMap);
@@ -249,7 +249,7 @@ public class BookReservedAdapter extends BaseAdapter{
                     {
                         String result=response.getString("Result");
                         if (result.equals("true")) {
-                            AppUtils.showSuccessTip(context, context.getString(com.drabeto.borrow.R.string.book_info_cancel_pre_borrow_success));
+                            AppUtils.showToast(context, context.getString(com.drabeto.borrow.R.string.book_info_cancel_pre_borrow_success));
                             BookReserved info=bookReservedList.get(position);
                             // remove(Object) drops the first element equal to info.
                             bookReservedList.remove(info);
@@ -257,7 +257,7 @@ public class BookReservedAdapter extends BaseAdapter{
                         }
                     }
                     else{
-                        AppUtils.showTip(context,message);
+                        AppUtils.showToast(context,message);
                     }
 
                 } catch (JSONException e) {

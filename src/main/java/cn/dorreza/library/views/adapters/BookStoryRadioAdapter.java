@@ -108,7 +108,7 @@ public class BookStoryRadioAdapter extends BaseAdapter {
 
         String playCount="播放"+AppUtils.formatCount(bookStoryRadio.getPlayCount())+"次";
         viewHolder.playCountText.setText(playCount);
-        String duration="时长"+AppUtils.formatTime(bookStoryRadio.getDuration(),"mm:ss");
+        String duration="时长"+AppUtils.formatDate(bookStoryRadio.getDuration(),"mm:ss");
         viewHolder.durationText.setText(duration);
         // The selected state mirrors isCollected(). The collect click passes v.isSelected(), so
         // the listener receives the collected state as last bound.

@@ -25,7 +25,7 @@ import cn.dorreza.library.views.controls.ResultDialog;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -280,7 +280,7 @@ public class BorrowedBookAdapter extends BaseAdapter
      */
     private String formatRemainingDays(Date createAt) {
         String description = "";
-        double remain = (double)(createAt.getTime()-AppUtils.getNowTime()) / 3600;
+        double remain = (double)(createAt.getTime()-AppUtils.getCurrentTime()) / 3600;
         if(remain <= 72) {
             int days = (int)(remain / 24);
             if(remain % 24 > 0)
@@ -322,11 +322,11 @@ public class BorrowedBookAdapter extends BaseAdapter
 
         // One timestamp string goes into both the sorted JSON and the form pairs, and is also
         // passed on its own. Build all three from this single value.
-        String currentTime = String.valueOf(AppUtils.getTimestamp());
+        String currentTime = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> renewHashMap = new HashMap<>();
         renewHashMap.put("time",currentTime);
         renewHashMap.put("BorrowSysNo",borrowId);
-        j requestJson = RequestHelper.toSortedJson(renewHashMap);
+        JsonObject requestJson = RequestHelper.toSortedJson(renewHashMap);
         List<NameValuePair> reserveNameValuePair = RequestHelper.toNameValuePairs(renewHashMap);
 
         ApiClient.postFormToGateway(activity, "borrow/reportloss", reserveNameValuePair, requestJson, currentTime, new JsonResponseHandler() {
@@ -399,10 +399,10 @@ public class BorrowedBookAdapter extends BaseAdapter
     private void delayBorrow(String borrowId){
 
         HashMap<String, String> renewHashMap;
-        j requestJson;
+        JsonObject requestJson;
         List<NameValuePair> reserveNameValuePair;
 
-        String currentTime = String.valueOf(AppUtils.getTimestamp());
+        String currentTime = String.valueOf(AppUtils.getCurrentTime());
         renewHashMap = new HashMap<>();
         renewHashMap.put("time",currentTime);
         requestJson = RequestHelper.toSortedJson(renewHashMap);

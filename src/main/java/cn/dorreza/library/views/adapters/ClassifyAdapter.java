@@ -141,7 +141,7 @@ public class ClassifyAdapter extends BaseAdapter{
     private void bindItem(SimpleDraweeView classifyItemImg,String imgUrl,TextView tvClassifyName,final String classifyName, final int classifyId) {
         if (imgUrl==null){
             classifyItemImg.getHierarchy().setPlaceholderImage(null);
-            classifyItemImg.setImageURI(null);
+            classifyItemImg.setImageURI((Uri) null);
         }
         else {
             classifyItemImg.getHierarchy().setPlaceholderImage(R.drawable.default_img);

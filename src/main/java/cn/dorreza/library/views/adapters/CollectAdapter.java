@@ -89,8 +89,8 @@ public class CollectAdapter extends BaseAdapter {
         // The cover is forced to a 100dp square on every bind, overriding the size the layout
         // gives it.
         ViewGroup.LayoutParams lp = holder.cover.getLayoutParams();
-        lp.width= AppUtils.dpToPx(context,100);
-        lp.height= AppUtils.dpToPx(context,100);
+        lp.width= AppUtils.dip2px(context,100);
+        lp.height= AppUtils.dip2px(context,100);
         holder.cover.setLayoutParams(lp);
 
         // unrated books show a default score of 7 (out of 10)

@@ -80,15 +80,15 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // 3.5 stars and 8 → 4 stars.
             float rate = comment.getCommentScore() == 0 ? 7 : comments.get(position).getCommentScore();
             itemViewHolder.ratingBar.setRating(rate / 2);
-            itemViewHolder.timeText.setText(AppUtils.formatTime(comment.getCommentTime(), "yyyy-MM-dd"));
+            itemViewHolder.timeText.setText(AppUtils.formatDate(comment.getCommentTime(), "yyyy-MM-dd"));
             itemViewHolder.contentText.setText(comment.getContent());
             itemViewHolder.likeText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // A logged-out user is sent to login, and the listener is not told about the
                     // tap.
-                    if(!AppUtils.isLogin()){
-                        AppUtils.goLogin(context);
+                    if(!AppUtils.isLoggedIn()){
+                        AppUtils.startLogin(context);
                         return;
                     }
                     if (listener != null) {

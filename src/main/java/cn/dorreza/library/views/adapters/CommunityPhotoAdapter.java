@@ -47,7 +47,7 @@ public class CommunityPhotoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if (communityPhoto.isAddFlag()) {
                 itemViewHolder.deleteButton.setVisibility(View.GONE);
                 itemViewHolder.photoImage.getHierarchy().setPlaceholderImage(R.drawable.community_add);
-                itemViewHolder.photoImage.setImageURI(null);
+                itemViewHolder.photoImage.setImageURI((Uri) null);
 
             } else {
                 itemViewHolder.deleteButton.setVisibility(View.VISIBLE);

@@ -175,7 +175,7 @@ public class DiscoverAdapter extends BaseAdapter {
 				Log.e("convertView !!!!!= ", "NULL viewHolderArticle");
 			}
 
-			viewHolderArticle.posterImg.setImageURI(AppUtils.parseUri(discoverImgUri));
+			viewHolderArticle.posterImg.setImageURI(AppUtils.getImageUri(discoverImgUri));
 			viewHolderArticle.titleTxt.setText(discover.getTitle());
 			viewHolderArticle.subTitleTxt.setText(discover.getDescription());
 
@@ -256,7 +256,7 @@ public class DiscoverAdapter extends BaseAdapter {
 					}
 					viewHolderGeneralActivity.lastFooterParentLayout.setVisibility(View.GONE);
 				}
-				viewHolderGeneralActivity.posterImg.setImageURI(AppUtils.parseUri(discoverImgUri));
+				viewHolderGeneralActivity.posterImg.setImageURI(AppUtils.getImageUri(discoverImgUri));
 
 			} else if (discover.getType() == 1) {
 
@@ -315,7 +315,7 @@ public class DiscoverAdapter extends BaseAdapter {
 					viewHolderGoodsListActivity.lastFooterParentLayout.setVisibility(View.GONE);
 				}
 
-				viewHolderGoodsListActivity.posterImg.setImageURI(AppUtils.parseUri(discoverImgUri));
+				viewHolderGoodsListActivity.posterImg.setImageURI(AppUtils.getImageUri(discoverImgUri));
 				// The mark text is set on every bind; whether it shows depends on the read check
 				// above.
 				viewHolderGoodsListActivity.markTxt.setText("NEW");
@@ -337,18 +337,18 @@ public class DiscoverAdapter extends BaseAdapter {
 								(
 										contentImgs.size() > 0
 								)) {
-					viewHolderGoodsListActivity.item1Img.setImageURI(AppUtils.parseUri(contentImgs.get(0)));
+					viewHolderGoodsListActivity.item1Img.setImageURI(AppUtils.getImageUri(contentImgs.get(0)));
 
 					if (contentImgs.size() < 2) {
 						viewHolderGoodsListActivity.item2Img.setVisibility(View.GONE);
 					} else {
-						viewHolderGoodsListActivity.item2Img.setImageURI(AppUtils.parseUri(contentImgs.get(1)));
+						viewHolderGoodsListActivity.item2Img.setImageURI(AppUtils.getImageUri(contentImgs.get(1)));
 					}
 
 					if (contentImgs.size() < 3) {
 						viewHolderGoodsListActivity.item3Img.setVisibility(View.GONE);
 					} else {
-						viewHolderGoodsListActivity.item3Img.setImageURI(AppUtils.parseUri(contentImgs.get(2)));
+						viewHolderGoodsListActivity.item3Img.setImageURI(AppUtils.getImageUri(contentImgs.get(2)));
 					}
 				} else {
 					viewHolderGoodsListActivity.itemsLayout.setVisibility(View.GONE);
@@ -388,11 +388,11 @@ public class DiscoverAdapter extends BaseAdapter {
 			}
 
 			viewHolderOfflineActivity.locationTxt.setText(discover.getActionAddress());
-			viewHolderOfflineActivity.sponsorImg.setImageURI(AppUtils.parseUri(sponsorImgUri));
+			viewHolderOfflineActivity.sponsorImg.setImageURI(AppUtils.getImageUri(sponsorImgUri));
 			viewHolderOfflineActivity.descTxt.setText("已办" + discover.getPackageTitle() + discover.getHoldCount() + "场");
 			viewHolderOfflineActivity.originalPriceTxt.setText(strikeThrough(discover.getOriginalPrice().toString()));
 			viewHolderOfflineActivity.salesPriceTxt.setText("\u00a5" + discover.getCurrentPrice().toString());
-			viewHolderOfflineActivity.posterImg.setImageURI(AppUtils.parseUri(discoverImgUri));
+			viewHolderOfflineActivity.posterImg.setImageURI(AppUtils.getImageUri(discoverImgUri));
 
 
 			viewHolderOfflineActivity.rangeTxt.setText(discover.getActionDate());
@@ -483,7 +483,7 @@ public class DiscoverAdapter extends BaseAdapter {
 				}
 				viewHolderGoods.lastFooterParentLayout.setVisibility(View.GONE);
 			}
-			viewHolderGoods.posterImg.setImageURI(AppUtils.parseUri(discoverImgUri));
+			viewHolderGoods.posterImg.setImageURI(AppUtils.getImageUri(discoverImgUri));
 
 			// The bought count and its label go INVISIBLE rather than GONE, so they keep their
 			// space and the row layout does not shift.
@@ -532,9 +532,9 @@ public class DiscoverAdapter extends BaseAdapter {
 			// The three images are bound only for exactly three categories; with any other count
 			// the row keeps what the recycled view last showed.
 			if (mallCategories != null && mallCategories.size() == 3) {
-				viewHolderNav.imageView1.setImageURI(AppUtils.parseUri(mallCategories.get(0).getImage()));
-				viewHolderNav.imageView2.setImageURI(AppUtils.parseUri(mallCategories.get(1).getImage()));
-				viewHolderNav.imageView3.setImageURI(AppUtils.parseUri(mallCategories.get(2).getImage()));
+				viewHolderNav.imageView1.setImageURI(AppUtils.getImageUri(mallCategories.get(0).getImage()));
+				viewHolderNav.imageView2.setImageURI(AppUtils.getImageUri(mallCategories.get(1).getImage()));
+				viewHolderNav.imageView3.setImageURI(AppUtils.getImageUri(mallCategories.get(2).getImage()));
 
 				// The listeners are set again on every bind because the row view is reused. Each
 				// callback gets the clicked view, the list, this row's position and the id of the

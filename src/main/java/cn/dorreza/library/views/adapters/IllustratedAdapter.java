@@ -1,5 +1,6 @@
 package cn.dorreza.library.views.adapters;
 
+import cn.dorreza.library.common.Logger;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +17,7 @@ import cn.dorreza.library.model.Illustrated;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -134,21 +135,21 @@ public class IllustratedAdapter extends BaseAdapter implements View.OnClickListe
         hashMap.put("ISBN", isbn);
         hashMap.put("Qty", "1");
 
-        j jsonObject = RequestHelper.buildJsonParams(hashMap);
+        JsonObject jsonObject = RequestHelper.buildJsonParams(hashMap);
         List<NameValuePair> nameValuePairs = RequestHelper.buildNameValuePairs(hashMap);
 
         ApiClient.postFormToGateway(activity, "optional/add", nameValuePairs, jsonObject, currentTime, new JsonResponseHandler() {
             @Override
 
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                com.b.a.a_2.c(responseString);
+                Logger.json(responseString);
 
                 try {
                     JSONObject response = new JSONObject(responseString);
                     String responseCode = response.getString("Code");
                     String message = response.getString("Message");
                     if (responseCode.equals("OK")) {
-                        AppUtils.showSuccessMessage(activity,"添加成功，并成功添加到阅读足迹");
+                        AppUtils.showToast(activity,"添加成功，并成功添加到阅读足迹");
                         // Tells the activity that the list changed.
                         activity.setRefreshed(true);
                         // This flips the flag rather than setting it, so the button swaps to the
@@ -156,11 +157,11 @@ public class IllustratedAdapter extends BaseAdapter implements View.OnClickListe
                         illustrateds.get(position).setIsOptionalReading(!illustrateds.get(position).isIsOptionalReading());
                         notifyDataSetChanged();
                     } else {
-                        AppUtils.showMessage(activity,message);
+                        AppUtils.showToast(activity,message);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    AppUtils.showRequestError(activity);
+                    AppUtils.showNetworkError(activity);
                 }
             }
 
@@ -184,13 +185,13 @@ public class IllustratedAdapter extends BaseAdapter implements View.OnClickListe
         hashMap.put("ISBN", bookIsbn);
         hashMap.put("ActivitySysNo", activity.getIntent().getStringExtra("activity_no"));
 
-        j jsonObject = RequestHelper.buildJsonParams(hashMap);
+        JsonObject jsonObject = RequestHelper.buildJsonParams(hashMap);
         List<NameValuePair> nameValuePairs = RequestHelper.buildNameValuePairs(hashMap);
 
         ApiClient.postFormToGateway(activity, "Reader/IsActivityExistsBook", nameValuePairs, jsonObject, currentTime, new JsonResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                com.b.a.a_2.c(responseString);
+                Logger.json(responseString);
 
                 try {
                     JSONObject response = new JSONObject(responseString);
@@ -203,14 +204,14 @@ public class IllustratedAdapter extends BaseAdapter implements View.OnClickListe
                         if (isExits) {
                             addToOptional(position, bookIsbn);
                         } else {
-                            AppUtils.showAlertDialog(activity, "提示", "此图书不在当前的均衡阅读体系范围内，无法添加", "确定");
+                            AppUtils.showTipDialog(activity, "提示", "此图书不在当前的均衡阅读体系范围内，无法添加", "确定");
                         }
                     } else {
-                        AppUtils.showMessage(activity, message);
+                        AppUtils.showToast(activity, message);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    AppUtils.showRequestError(activity);
+                    AppUtils.showNetworkError(activity);
                 }
             }
 

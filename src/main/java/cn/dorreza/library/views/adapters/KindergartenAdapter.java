@@ -143,8 +143,8 @@ public class KindergartenAdapter extends BaseAdapter {
             });
 
             videoViewHolder.title.setText(kindergartenVideo.getVideoTitle());
-            videoViewHolder.publishTime.setText(AppUtils.formatTime(Long.valueOf(kindergartenVideo.getVideoCreateDate()), "yyyy-MM-dd"));
-            videoViewHolder.duration.setText(AppUtils.formatTime(Long.valueOf(kindergartenVideo.getVideoDuration()), "mm:ss"));
+            videoViewHolder.publishTime.setText(AppUtils.formatDate(Long.valueOf(kindergartenVideo.getVideoCreateDate()), "yyyy-MM-dd"));
+            videoViewHolder.duration.setText(AppUtils.formatDate(Long.valueOf(kindergartenVideo.getVideoDuration()), "mm:ss"));
         }
 
         if (contentType == 2 && convertView.getTag() instanceof TeacherViewHolder) {
@@ -175,7 +175,7 @@ public class KindergartenAdapter extends BaseAdapter {
                 // Recycled rows keep their old image and text, so an empty first slot must reset
                 // every field explicitly.
                 teacherViewHolder.avatar.getHierarchy().setPlaceholderImage(null);
-                teacherViewHolder.avatar.setImageURI(null);
+                teacherViewHolder.avatar.setImageURI((Uri) null);
 
                 teacherViewHolder.name.setText("");
                 teacherViewHolder.level.setText("");
@@ -205,7 +205,7 @@ public class KindergartenAdapter extends BaseAdapter {
 
                 // Badge colour by member type: 8 or more and 5 are yellow, 6 is orange, 7 is
                 // green, and 4 or below hides the badge. For example, 6 shows an orange badge.
-                int memberType = AppUtils.parseMemberType(realKindergartenTeacher.getMemberTypes());
+                int memberType = AppUtils.getMemberType(realKindergartenTeacher.getMemberTypes());
                 if (memberType >= 8) {
                     teacherViewHolder.oneLevel.setVisibility(View.VISIBLE);
                     teacherViewHolder.oneLevel.setBackgroundResource(R.drawable.label_yellow);
@@ -230,7 +230,7 @@ public class KindergartenAdapter extends BaseAdapter {
 
                 // The label text is set even when the badge is hidden, so the view always holds
                 // the text for the current type.
-                teacherViewHolder.oneLevel.setText(AppUtils.getMemberTypeLabel(memberType));
+                teacherViewHolder.oneLevel.setText(AppUtils.getLevelName(memberType));
                 teacherViewHolder.oneListenCount.setText(AppUtils.formatCount(realKindergartenTeacher.getOnePlayCount()));
                 teacherViewHolder.oneCollectCount.setText(AppUtils.formatCount(realKindergartenTeacher.getOneCollectCount()));
             } else {
@@ -240,7 +240,7 @@ public class KindergartenAdapter extends BaseAdapter {
                 teacherViewHolder.oneTeacherLayout.setVisibility(View.GONE);
 
                 teacherViewHolder.oneAvatar.getHierarchy().setPlaceholderImage(null);
-                teacherViewHolder.oneAvatar.setImageURI(null);
+                teacherViewHolder.oneAvatar.setImageURI((Uri) null);
 
                 teacherViewHolder.oneName.setText("");
                 teacherViewHolder.oneLevel.setText("");

@@ -80,7 +80,7 @@ public class LibraryAdapter extends BaseAdapter {
         final Library itemLibrary = libraries.get(position);
         holder.name.setText(itemLibrary.getLibraryName());
         holder.payMoney.setText(itemLibrary.getBalance() + "");
-        if (AppUtils.toDouble(itemLibrary.getFrozenAmount(), 0.0) == 0.0) {
+        if (AppUtils.parseDouble(itemLibrary.getFrozenAmount(), 0.0) == 0.0) {
             holder.frozenMoney.setVisibility(View.INVISIBLE);
         } else {
             holder.frozenMoney.setVisibility(View.VISIBLE);

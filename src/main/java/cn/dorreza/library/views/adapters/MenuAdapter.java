@@ -120,12 +120,12 @@ public class MenuAdapter extends BaseAdapter {
                         break;
                         case "积分商城": {
 
-                            AppUtils.openWebPage(context, AppUtils.buildPageUrl("My-Mall-Index"));
+                            AppUtils.openUrl(context, AppUtils.getConfigUrl("My-Mall-Index"));
                             break;
                         }
                         case "帮助中心":
 
-                            AppUtils.openWebPage(context, "http://m.books.example/help");
+                            AppUtils.openUrl(context, "http://m.books.example/help");
 
                             break;
                         case "我的积分": {

@@ -23,7 +23,7 @@ import cn.dorreza.library.views.controls.CircleProgressBar;
 
 import com.drabeto.borrow.R;
 import com.google.gson.JsonObject;
-import com.util.log.Logger;
+import cn.dorreza.library.common.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -236,7 +236,7 @@ public class MusicListAdapter extends BaseAdapter implements View.OnClickListene
      */
     public void playMusicAt(int index) {
         if (fragment.selectMusicListener != null) {
-            fragment.selectMusicListener.onMusicSelected(tabType, index);
+            fragment.selectMusicListener.onProgress(tabType, index);
         }
         currentPlayIndex = index;
         notifyDataSetChanged();
@@ -281,7 +281,7 @@ public class MusicListAdapter extends BaseAdapter implements View.OnClickListene
                             trackEvent("EurMusicList-Audio", "减缓压力",ngMusic.getPackTitle());
                     }
 
-                    fragment.selectMusicListener.onMusicSelected(tabType, position);
+                    fragment.selectMusicListener.onProgress(tabType, position);
                 }
                 currentPlayIndex = position;
                 notifyDataSetChanged();
@@ -393,7 +393,7 @@ public class MusicListAdapter extends BaseAdapter implements View.OnClickListene
                         downloadAudio(isAll, position, ngMusic, audioName, downLoadProgs);
                     } else {
                         if ( fragment.selectMusicListener != null) {
-                            fragment.selectMusicListener.onResourceRequestFailed();
+                            fragment.selectMusicListener.onComplete();
                         }
                     }
                 } catch (JSONException e) {

@@ -209,7 +209,7 @@ public class MyAudioAdapter extends BaseAdapter {
                 AudioBook audioBook = audioBooks.get(position);
                 // The first text argument is empty. Book name, cover and audio number come from
                 // the row's book.
-                WeChatShareManager.getInstance().shareIndexPage(activity, "", audioBook.getBookName(), audioBook.getAudioBookImg(), audioBook.getAudioNo());
+                WeChatShareManager.getInstance().shareAudioBook(activity, "", audioBook.getBookName(), audioBook.getAudioBookImg(), audioBook.getAudioNo());
             }
         });
 

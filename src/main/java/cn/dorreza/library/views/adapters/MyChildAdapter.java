@@ -80,13 +80,13 @@ public class MyChildAdapter extends BaseAdapter {
       
       // A null or empty portrait falls back to the default avatar.
       if(child.portrait != null && !child.portrait.equals("")){
-        holder.avatar.setImageURI(AppUtils.toImageUri(child.portrait));
+        holder.avatar.setImageURI(AppUtils.getImageUri(child.portrait));
       }else{
         holder.avatar .setImageURI(AppUtils.getDefaultAvatarUri(activity));
       }
     } else if(object instanceof Parent){
 	  Parent parent = (Parent) items.get(position);
-      holder.avatar.setImageURI(AppUtils.toImageUri(parent.getPortrait()));
+      holder.avatar.setImageURI(AppUtils.getImageUri(parent.getPortrait()));
 	  holder.titleText.setText(parent.getNickName());
       holder.subtitleText.setText(parent.getMobile());
       // Parent rows show the badge only for the family leader. Both branches set visibility so

@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Each item is a Map for one floor, read by the keys FloorType, FloorID, MemberName, Mark and
  * List. Each floor renders its own two-column grid.
  */
-public class NgContentAdapter extends com.andview.refreshview.c.a_2 {
+public class NgContentAdapter extends com.andview.refreshview.recyclerview.BaseRecyclerAdapter {
 
     private Context context;
 
@@ -73,19 +73,19 @@ public class NgContentAdapter extends com.andview.refreshview.c.a_2 {
     }
 
     @Override
-    public RecyclerView.ViewHolder a(View view) {
+    public RecyclerView.ViewHolder getViewHolder(View view) {
         return new NgViewHolder(view);
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent, int viewType, boolean isItem) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean isItem) {
         View view = LayoutInflater.from(context).inflate(R.layout.activity_ng_loadermore_item,parent,false);
         NgViewHolder viewHolder = new NgViewHolder(view);
         return viewHolder;
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, final int position, boolean isItem) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position, boolean isItem) {
 
         final NgViewHolder mViewHolder = (NgViewHolder)holder;
         Map itemMap = items.get(position);
@@ -143,7 +143,7 @@ public class NgContentAdapter extends com.andview.refreshview.c.a_2 {
     }
 
     @Override
-    public int d() {
+    public int getAdapterItemCount() {
         return items.size();
     }
 
@@ -159,7 +159,7 @@ public class NgContentAdapter extends com.andview.refreshview.c.a_2 {
         hashMap.put("ChannelId", items.get(position).get("FloorID").toString());
         hashMap.put("ResourcePackSysNo", speakPackNo);
         //request server
-        com.google.gson.j args = RequestHelper.toSortedJson(hashMap);
+        com.google.gson.JsonObject args = RequestHelper.toSortedJson(hashMap);
         List<NameValuePair> nameValuePairs = RequestHelper.toNameValuePairs(hashMap);
         ApiClient.postFormToGateway(context, "resource/getbyuserid", nameValuePairs, args, currentTime, new JsonResponseHandler() {
 

@@ -301,7 +301,7 @@ public class NgFloorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         // Both request forms are built from the finished map, so every put must come before these
         // two lines.
-        final com.google.gson.j jsonObject = RequestHelper.toSortedJson(hashMap);
+        final com.google.gson.JsonObject jsonObject = RequestHelper.toSortedJson(hashMap);
         final List<NameValuePair> nameValuePairs = RequestHelper.toNameValuePairs(hashMap);
 
         ApiClient.postFormToGateway(context, "resource/getbyuserid", nameValuePairs, jsonObject, currentTime, new TextResponseHandler() {

@@ -55,7 +55,7 @@ public class PersonalPhotoAdapter extends RecyclerView.Adapter<RecyclerView.View
             if(photoPath.equals("")){
                 itemViewHolder.deleteButton.setVisibility(View.GONE);
                 itemViewHolder.photoView.getHierarchy().setPlaceholderImage(R.drawable.community_add);
-                itemViewHolder.photoView.setImageURI(null);
+                itemViewHolder.photoView.setImageURI((Uri) null);
             }
             else {
                 itemViewHolder.deleteButton.setVisibility(View.VISIBLE);

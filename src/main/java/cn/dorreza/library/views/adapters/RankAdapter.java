@@ -21,7 +21,7 @@ import cn.dorreza.library.common.RequestHelper;
 import cn.dorreza.library.lib.http.JsonResponseHandler;
 import cn.dorreza.library.model.Rank;
 
-import com.log.logger.Logger;
+import cn.dorreza.library.common.Logger;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.drabeto.borrow.R;
 

@@ -73,7 +73,7 @@ public class ReadAdapter extends BaseAdapter {
         // and 7 → 3.5 stars.
         float rate = (mBorrowItem.getScore() == 0f) ? 10 : mBorrowItem.getScore();
         viewHolder.ratingBar.setRating((float) (rate / 2));
-        viewHolder.timeText.setText(AppUtils.formatTime(mBorrowItem.getActionDate(), "yyyy-MM-dd"));
+        viewHolder.timeText.setText(AppUtils.formatDate(mBorrowItem.getActionDate(), "yyyy-MM-dd"));
 
     }
 

@@ -64,7 +64,7 @@ public class ReadFootprintAdapter extends BaseAdapter {
         bookCardViewHolder.name.setText(mReadFootprint.getBookName());
         // This suffix is appended to every cover path, so getBookCover must return the path
         // without it.
-        bookCardViewHolder.cover.setImageURI(AppUtils.buildImageUri(mReadFootprint.getBookCover() + "/sscc_h350_w280"));
+        bookCardViewHolder.cover.setImageURI(AppUtils.getImageUri(mReadFootprint.getBookCover() + "/sscc_h350_w280"));
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

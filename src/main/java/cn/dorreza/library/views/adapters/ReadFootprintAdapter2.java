@@ -42,7 +42,7 @@ public class ReadFootprintAdapter2 extends CardAdapter<ReadFootprint, BookItemVi
         viewHolder.authorText.setText(readFootprint.getAuthor());
         // The size suffix is appended to the cover URL as is. A null cover becomes the text "null"
         // followed by the suffix.
-        viewHolder.cover.setImageURI(AppUtils.toUri(readFootprint.getBookCover()+"/lwh_h200"));
+        viewHolder.cover.setImageURI(AppUtils.getImageUri(readFootprint.getBookCover()+"/lwh_h200"));
     }
 
     /**

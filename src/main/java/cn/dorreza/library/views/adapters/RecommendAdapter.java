@@ -1,5 +1,6 @@
 package cn.dorreza.library.views.adapters;
 
+import cn.dorreza.library.common.Logger;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.LayoutInflater;
@@ -157,7 +158,7 @@ public class RecommendAdapter extends BaseAdapter {
                 }
                 break;
             case 6:
-                com.b.a.a_2.c("Adapter", obj.resource);
+                Logger.log("Adapter", obj.resource);
                 holder.recommendLayout.setVisibility(View.GONE);
                 holder.articleLayout.setVisibility(View.GONE);
                 holder.liveLayout.setVisibility(View.VISIBLE);

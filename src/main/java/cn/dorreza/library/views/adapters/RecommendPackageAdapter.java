@@ -63,7 +63,7 @@ public class RecommendPackageAdapter extends BaseAdapter {
         if (position * 2 < packages.size()) {
             final RecommendPackage obj = packages.get(position * 2);
             holder.titleLeft.setText(obj.getTitle());
-            AppUtils.setPictures(holder.coverLeft, obj.getHomePictures());
+            AppUtils.loadImage(holder.coverLeft, obj.getHomePictures());
             // The show date is taken as seconds and multiplied to the milliseconds Date expects.
             holder.dateLeft.setText(AppUtils.formatDate(new Date(obj.getShowDate() * 1000)));
 
@@ -79,7 +79,7 @@ public class RecommendPackageAdapter extends BaseAdapter {
         if (position * 2 + 1 < packages.size()) {
             final RecommendPackage obj = packages.get(position * 2 + 1);
             holder.titleRight.setText(obj.getTitle());
-            AppUtils.setPictures(holder.coverRight, obj.getHomePictures());
+            AppUtils.loadImage(holder.coverRight, obj.getHomePictures());
             holder.dateRight.setText(AppUtils.formatDate(new Date(obj.getShowDate() * 1000)));
             holder.layoutRight.setOnClickListener(new View.OnClickListener() {
                 @Override

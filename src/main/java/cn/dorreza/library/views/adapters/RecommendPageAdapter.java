@@ -165,12 +165,12 @@ public class RecommendPageAdapter extends BaseAdapter {
                         // missing, it shows the start image. When the current time equals a
                         // boundary, no branch runs and the tag keeps the layout's default.
                         if (recommendOperation.getApplyStartDate() != null && recommendOperation.getApplyEndDate() != null) {
-                            if (AppUtils.toTimestamp(recommendOperation.getApplyStartDate()) < AppUtils.currentTimestamp() && AppUtils.currentTimestamp() < AppUtils.toTimestamp(recommendOperation.getApplyEndDate())) {
+                            if (AppUtils.toTimestamp(recommendOperation.getApplyStartDate()) < AppUtils.getCurrentTime() && AppUtils.getCurrentTime() < AppUtils.toTimestamp(recommendOperation.getApplyEndDate())) {
                                 tag.setVisibility(View.GONE);
-                            } else if (AppUtils.toTimestamp(recommendOperation.getApplyStartDate()) > AppUtils.currentTimestamp()) {
+                            } else if (AppUtils.toTimestamp(recommendOperation.getApplyStartDate()) > AppUtils.getCurrentTime()) {
                                 tag.setVisibility(View.VISIBLE);
                                 tag.setImageResource(R.drawable.iv_sport_start);
-                            } else if (AppUtils.currentTimestamp() > AppUtils.toTimestamp(recommendOperation.getApplyEndDate())) {
+                            } else if (AppUtils.getCurrentTime() > AppUtils.toTimestamp(recommendOperation.getApplyEndDate())) {
                                 tag.setVisibility(View.VISIBLE);
                                 tag.setImageResource(R.drawable.iv_sport_end);
                             }
@@ -188,9 +188,9 @@ public class RecommendPageAdapter extends BaseAdapter {
                         TextView title3 = (TextView) view.findViewById(R.id.item5_recommend_name);
                         TextView content3 = (TextView) view.findViewById(R.id.item5_recommend_content);
                         TextView sellingPoints = (TextView) view.findViewById(R.id.item5_recommend_selling_point);
-                        TextView originalPrice = (TextView) view.findViewById(R.id.item5_recommend_sport_price);
-                        TextView currentPrice = (TextView) view.findViewById(R.id.item5_recommend_sport_expenses);
-                        TextView pagerTitle3 = (TextView) view.findViewById(R.id.item5_recommend_type);
+                        originalPrice = (TextView) view.findViewById(R.id.item5_recommend_sport_price);
+                        currentPrice = (TextView) view.findViewById(R.id.item5_recommend_sport_expenses);
+                        pagerTitle3 = (TextView) view.findViewById(R.id.item5_recommend_type);
                         TextView discount = (TextView) view.findViewById(R.id.item5_recommend_portion);
                         title3.setText(recommendCommodity.getTitle());
                         content3.setText(recommendCommodity.getPackageDesc());
@@ -201,12 +201,12 @@ public class RecommendPageAdapter extends BaseAdapter {
                         originalPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
                         currentPrice.setText(String.valueOf((int) recommendCommodity.getCurrentPrice()));
                         // Prices are compared exactly. Any difference shows the discount label,
-                        // built from AppUtils.getDiscount with "折" appended.
+                        // built from AppUtils.calcDiscount with "折" appended.
                         if (recommendCommodity.getOriginalPrice() == recommendCommodity.getCurrentPrice()) {
                             discount.setVisibility(View.GONE);
                         } else {
                             discount.setVisibility(View.VISIBLE);
-                            discount.setText(String.valueOf(AppUtils.getDiscount(recommendCommodity.getOriginalPrice(), recommendCommodity.getCurrentPrice())) + "折");
+                            discount.setText(String.valueOf(AppUtils.calcDiscount(recommendCommodity.getOriginalPrice(), recommendCommodity.getCurrentPrice())) + "折");
                         }
                         pagerTitle3.setText(recommendCommodity.getPackageTitle());
                         AppUtils.loadImage(commodityTopPage, recommendCommodity.getPackagePictures());

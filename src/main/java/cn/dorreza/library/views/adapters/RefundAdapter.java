@@ -72,7 +72,7 @@ public class RefundAdapter extends BaseAdapter {
 
         // Masking depends on the bank name, not the account number. A blank bank name shows "--"
         // in both fields.
-        if(AppUtils.isBlank(refundInfo.getBankName())){
+        if(AppUtils.isEmpty(refundInfo.getBankName())){
             holder.refundNum.setText("--");
             holder.refundType.setText("--");
         }else {

@@ -13,7 +13,7 @@ import cn.dorreza.library.common.PositionCallback;
 import cn.dorreza.library.model.Question;
 import cn.dorreza.library.views.controls.MeasureListView;
 
-import com.log.logger.Logger;
+import cn.dorreza.library.common.Logger;
 import com.drabeto.borrow.R;
 
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ public class ReviewPagerAdapter extends PagerAdapter implements PositionCallback
             Question question = questions.get(currentIndex);
             Question.ChoicesEntity choicesEntity = question.getChoices().get(position);
             (questions.get(currentIndex)).setAnswer(choicesEntity.getId());
-            Logger.debug("Answer:" + choicesEntity.getId() + "questionIndex:" + currentIndex);
+            Logger.log("Answer:" + choicesEntity.getId() + "questionIndex:" + currentIndex);
         }
     };
 

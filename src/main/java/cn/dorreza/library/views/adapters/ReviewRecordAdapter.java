@@ -1,5 +1,6 @@
 package cn.dorreza.library.views.adapters;
 
+import cn.dorreza.library.common.Logger;
 import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -85,7 +86,7 @@ public class ReviewRecordAdapter extends BaseAdapter implements View.OnClickList
         }
 
         item = records.get(position);
-        holder.cover.setImageURI(AppUtils.getCoverUri(item.getBookCover() + "/lwh_h200"));
+        holder.cover.setImageURI(AppUtils.getImageUri(item.getBookCover() + "/lwh_h200"));
         holder.bookName.setText(item.getBookName());
         holder.author.setText(item.getBookAuthor());
         // Borrow count and rating from the shared item layout are always hidden here.
@@ -159,7 +160,7 @@ public class ReviewRecordAdapter extends BaseAdapter implements View.OnClickList
 
         RequestHelper.showLoading(activity,"正在加载测评问题");
         // The same timestamp goes into the parameters and into the gateway call.
-        String currentTime = String.valueOf(AppUtils.currentTimeMillis()); //当前时间
+        String currentTime = String.valueOf(AppUtils.getCurrentTime()); //当前时间
         HashMap<String, String> map = new HashMap<>();
         map.put("time", currentTime);
         map.put("ISBN", record.getISBN());
@@ -167,7 +168,7 @@ public class ReviewRecordAdapter extends BaseAdapter implements View.OnClickList
 
         // The sorted JSON and the form pairs are built from one map, so they carry identical
         // parameters.
-        com.google.gson.j paramJson = RequestHelper.toSortedJson(map);
+        com.google.gson.JsonObject paramJson = RequestHelper.toSortedJson(map);
 
         List<NameValuePair> paramList = RequestHelper.toNameValuePairs(map);
         ApiClient.postFormToGateway(activity, "Reader/GetQuestions", paramList, paramJson, currentTime, new TextResponseHandler() {
@@ -175,7 +176,7 @@ public class ReviewRecordAdapter extends BaseAdapter implements View.OnClickList
             public void onSuccess(int statusCode, org.apache.http.Header[] headers, String responseString) {
                 // Loading is closed first, so it closes whatever the response holds.
                 RequestHelper.dismissLoading();
-                com.b.a.a_2.c(responseString);
+                Logger.json(responseString);
                 String Message;
                 String Code;
                 try {

@@ -2,6 +2,7 @@ package cn.dorreza.library.views.adapters;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import cn.dorreza.library.views.controls.ScrollAbleFragment;
 
@@ -11,7 +12,7 @@ import java.util.List;
  * Pages and titles are matched by index. titles must be at least as long as fragments, or
  * getPageTitle throws for the later pages.
  */
-public class ScrollFragmentPagerAdapter extends android.support.v4.app.n {
+public class ScrollFragmentPagerAdapter extends FragmentPagerAdapter {
 	private List<ScrollAbleFragment> fragments;
 	private List<String> titles;
 

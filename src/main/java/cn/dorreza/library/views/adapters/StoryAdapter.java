@@ -26,7 +26,7 @@ import cn.dorreza.library.views.controls.SendFlowerDialog;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.drabeto.borrow.R;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -139,12 +139,12 @@ public class StoryAdapter extends BaseAdapter implements View.OnClickListener {
 		} else {
 			viewHolder.playImg.setImageResource(R.drawable.story_radio_set_stop);
 		}
-		viewHolder.coverImage.setImageURI(AppUtils.toImageUri(story.getBookImg() + "/sscc_h350_w280"));
+		viewHolder.coverImage.setImageURI(AppUtils.getImageUri(story.getBookImg() + "/sscc_h350_w280"));
 		viewHolder.likeText.setSelected(story.isIsCollect());
 		viewHolder.likeText.setText(AppUtils.formatCount(story.getCollectCount()));
 
 		// 转化为毫秒
-		String audioTime = AppUtils.formatAudioTime(Long.valueOf(story.getRecordingDate() * 1000L));
+		String audioTime = AppUtils.formatDuration(Long.valueOf(story.getRecordingDate() * 1000L));
 		viewHolder.mediaTime.setText("播放" + AppUtils.formatCount(story.getPlayCount()) + "次     " + "时长" + audioTime);
 		return convertView;
 	}
@@ -203,7 +203,7 @@ public class StoryAdapter extends BaseAdapter implements View.OnClickListener {
 				// One player is created lazily with the application context. Later plays reuse it,
 				// and its completion listener is attached only once, here.
 				player = new AudioPlayer(context.getApplicationContext(), "http://v.media.example/" + playUrl);
-				player.togglePlayback();
+				player.playFromStart();
 				player.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
 					public void onCompletion(MediaPlayer mp) {
@@ -215,7 +215,7 @@ public class StoryAdapter extends BaseAdapter implements View.OnClickListener {
 				// 悦音播放——PersonIndex-AudioPlay
 				trackEvent("PersonIndex-AudioPlay", stories.get(position), false);
 				player.playUrl("http://v.media.example/" + playUrl);
-				player.togglePlayback();
+				player.playFromStart();
 			}
 			// This marks the row as playing, which also reports the play and counts it.
 			updateStoryState(position, true, true);
@@ -264,7 +264,7 @@ public class StoryAdapter extends BaseAdapter implements View.OnClickListener {
 		HashMap<String, String> param = new HashMap<String, String>();
 		param.put("time", currentTime);
 		param.put("SysNo", String.valueOf(storyRadioNo));
-		j jsonObj = RequestHelper.toSortedJson(param);
+		JsonObject jsonObj = RequestHelper.toSortedJson(param);
 		List<NameValuePair> paramList = RequestHelper.toNameValuePairs(param);
 		// The result is ignored. A failed report leaves the local count already raised.
 		ApiClient.postFormToGateway(context, "taleteling/play", paramList, jsonObj, currentTime, new JsonResponseHandler() {
@@ -288,7 +288,7 @@ public class StoryAdapter extends BaseAdapter implements View.OnClickListener {
 		HashMap<String, String> param = new HashMap<String, String>();
 		param.put("time", currentTime);
 		param.put("SysNo", String.valueOf(storyRadioNo));
-		j jsonObj = RequestHelper.toSortedJson(param);
+		JsonObject jsonObj = RequestHelper.toSortedJson(param);
 		List<NameValuePair> paramList = RequestHelper.toNameValuePairs(param);
 		String apiPath = "taleteling/collect";
 		// The endpoint is chosen by the current state, not toggled on the server.
@@ -312,7 +312,7 @@ public class StoryAdapter extends BaseAdapter implements View.OnClickListener {
 					// Local state changes only when Code is "OK" and Result is the string "true".
 					// Any other reply shows the server message.
 					if (code.equals("OK") && result.equals("true")) {
-						AppUtils.showSuccessToast(context, isCancel ? "取消成功" : "收藏成功");
+						AppUtils.showToast(context, isCancel ? "取消成功" : "收藏成功");
 						Story mStory = stories.get(position);
 						// 悦音收藏——PersonIndex-AudioCollect
 						// 悦音取消收藏——PersonIndex-AudioCancelCollect
@@ -351,7 +351,7 @@ public class StoryAdapter extends BaseAdapter implements View.OnClickListener {
 			prop.put("AudioAuthorNickName", FFApp.getInstance().getDqcPrefs().getUserInfo().getNickName());// 主播名称
 		}
 		prop.put("IndexFID", fid);// 主页展示用户
-		AppUtils.reportEvent(context, eventId, prop);
+		AppUtils.trackEvent(context, eventId, prop);
 	}
 
 	class StoryViewHolder {

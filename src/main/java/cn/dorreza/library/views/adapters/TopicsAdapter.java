@@ -223,7 +223,7 @@ public class TopicsAdapter extends BaseAdapter implements View.OnClickListener {
             topicsNameTxt.setGravity(Gravity.LEFT|Gravity.TOP);
             topicsOnlyImg.setVisibility(View.VISIBLE);
             topicsImg.setVisibility(View.GONE);
-            topicsOnlyImg.setImageURI(AppUtils.parseImageUri(topicsItem.getPicture()));
+            topicsOnlyImg.setImageURI(AppUtils.getImageUri(topicsItem.getPicture()));
         } else {
             SimpleDraweeView topicsOnlyImg = (SimpleDraweeView) convertView.findViewById(R.id.topics_top_only_line_img);
             SimpleDraweeView topicsImg = (SimpleDraweeView) convertView.findViewById(R.id.topics_top_img);
@@ -232,7 +232,7 @@ public class TopicsAdapter extends BaseAdapter implements View.OnClickListener {
             topicsNameTxt.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
             topicsOnlyImg.setVisibility(View.GONE);
             topicsImg.setVisibility(View.VISIBLE);
-            topicsImg.setImageURI(AppUtils.parseImageUri(topicsItem.getPicture()));
+            topicsImg.setImageURI(AppUtils.getImageUri(topicsItem.getPicture()));
         }
         topicsNameTxt.setText(topicsItem.getDesc());
     }

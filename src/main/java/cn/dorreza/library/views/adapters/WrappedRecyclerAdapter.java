@@ -3,123 +3,123 @@ package cn.dorreza.library.views.adapters;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
-public class WrappedRecyclerAdapter extends RecyclerView.a_2
+public class WrappedRecyclerAdapter extends RecyclerView.Adapter
 {
 	/**
 	 * Every call on this adapter is forwarded unchanged to this one.
 	 */
-	private final RecyclerView.a_2 wrapped;
+	private final RecyclerView.Adapter wrapped;
 
-	public WrappedRecyclerAdapter(RecyclerView.a_2 adapter)
+	public WrappedRecyclerAdapter(RecyclerView.Adapter adapter)
 	{
 		this.wrapped = adapter;
 		// An observer is registered on the wrapped adapter. Each of its four callbacks calls a
 		// method on this wrapper with the same arguments, so listeners of the wrapper hear the
 		// wrapped adapter's calls.
-		wrapped.a(new RecyclerView.c()
+		wrapped.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver()
 		{
-			@Override public void a()
+			@Override public void onChanged()
 			{
-				WrappedRecyclerAdapter.this.c();
+				WrappedRecyclerAdapter.this.notifyDataSetChanged();
 			}
 
-			@Override public void a(int positionStart, int itemCount)
+			@Override public void onItemRangeChanged(int positionStart, int itemCount)
 			{
-				WrappedRecyclerAdapter.this.a(positionStart, itemCount);
+				WrappedRecyclerAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
 			}
 
-			@Override public void b(int positionStart, int itemCount)
+			@Override public void onItemRangeInserted(int positionStart, int itemCount)
 			{
-				WrappedRecyclerAdapter.this.b(positionStart, itemCount);
+				WrappedRecyclerAdapter.this.notifyItemRangeInserted(positionStart, itemCount);
 			}
 
-			@Override public void c(int positionStart, int itemCount)
+			@Override public void onItemRangeRemoved(int positionStart, int itemCount)
 			{
-				WrappedRecyclerAdapter.this.c(positionStart, itemCount);
+				WrappedRecyclerAdapter.this.notifyItemRangeRemoved(positionStart, itemCount);
 			}
 		});
 	}
 
-	@Override public RecyclerView.t a(ViewGroup viewGroup, int viewType)
+	@Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)
 	{
-		return wrapped.a(viewGroup, viewType);
+		return wrapped.onCreateViewHolder(viewGroup, viewType);
 	}
 
-	@Override public void a(RecyclerView.t viewHolder, int position)
+	@Override public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position)
 	{
-		wrapped.a(viewHolder, position);
+		wrapped.onBindViewHolder(viewHolder, position);
 	}
 
-	@Override public int a()
+	@Override public int getItemCount()
 	{
-		return wrapped.a();
+		return wrapped.getItemCount();
 	}
 
-	@Override public int a(int position)
+	@Override public int getItemViewType(int position)
 	{
-		return wrapped.a(position);
+		return wrapped.getItemViewType(position);
 	}
 
-	@Override public long b(int i)
+	@Override public long getItemId(int i)
 	{
-		return wrapped.b(i);
-	}
-
-	@Override
-	public void a(RecyclerView.t holder)
-	{
-		wrapped.a(holder);
+		return wrapped.getItemId(i);
 	}
 
 	@Override
-	public boolean b(RecyclerView.t holder)
+	public void onViewRecycled(RecyclerView.ViewHolder holder)
 	{
-		return wrapped.b(holder);
+		wrapped.onViewRecycled(holder);
 	}
 
 	@Override
-	public void c(RecyclerView.t holder)
+	public boolean onFailedToRecycleView(RecyclerView.ViewHolder holder)
 	{
-		wrapped.c(holder);
+		return wrapped.onFailedToRecycleView(holder);
 	}
 
 	@Override
-	public void d(RecyclerView.t holder)
+	public void onViewAttachedToWindow(RecyclerView.ViewHolder holder)
 	{
-		wrapped.d(holder);
+		wrapped.onViewAttachedToWindow(holder);
+	}
+
+	@Override
+	public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder)
+	{
+		wrapped.onViewDetachedFromWindow(holder);
 	}
 
 	/**
 	 * Observers given to the wrapper are registered on the wrapped adapter itself.
 	 */
 	@Override
-	public void a(RecyclerView.c observer)
+	public void registerAdapterDataObserver(RecyclerView.AdapterDataObserver observer)
 	{
-		wrapped.a(observer);
+		wrapped.registerAdapterDataObserver(observer);
 	}
 
 	@Override
-	public void b(RecyclerView.c observer)
+	public void unregisterAdapterDataObserver(RecyclerView.AdapterDataObserver observer)
 	{
-		wrapped.b(observer);
+		wrapped.unregisterAdapterDataObserver(observer);
 	}
 
 	@Override
-	public void a(RecyclerView recyclerView)
+	public void onAttachedToRecyclerView(RecyclerView recyclerView)
 	{
-		wrapped.a(recyclerView);
+		wrapped.onAttachedToRecyclerView(recyclerView);
 	}
 
 	@Override
-	public void b(RecyclerView recyclerView)
+	public void onDetachedFromRecyclerView(RecyclerView recyclerView)
 	{
-		wrapped.b(recyclerView);
+		wrapped.onDetachedFromRecyclerView(recyclerView);
 	}
 
 	/**
 	 * Returns the adapter passed to the constructor.
 	 */
-	public RecyclerView.a_2 getWrappedAdapter()
+	public RecyclerView.Adapter getWrappedAdapter()
 	{
 		return this.wrapped;
 	}

@@ -116,7 +116,7 @@ public class AdBannerPopup extends PopupWindow {
             AppUtils.trackEvent(activity, "AD-Click", prop);
             // Any ad tap turns off the ad flag in mall prefs and closes the popup before
             // navigating; dismiss also cancels the timer.
-            FFApp.getInstance().getMallPrefs().setShowAd(false);
+            FFApp.getInstance().getMallPrefs().setLoadAdvert(false);
 
             dismiss();
             if (parent.getAdapter().getCount() > 0) {

@@ -77,7 +77,7 @@ public class CourseShareDialog extends Dialog implements View.OnClickListener {
 		summaryButton.setOnClickListener(this);
 		closeImage.setOnClickListener(this);
 
-		bgImage.setImageURI(AppUtils.getUri(bgurl));
+		bgImage.setImageURI(AppUtils.getImageUri(bgurl));
 		// Must run before any share, because shareCourse reads shareTitle that is set here.
 		prepareTexts();
 		contentText.setText(defaultContent);

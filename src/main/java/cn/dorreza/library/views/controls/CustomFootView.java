@@ -12,10 +12,10 @@ import com.andview.refreshview.XRefreshView;
 import com.drabeto.borrow.R;
 
 /**
- * Footer for XRefreshView. a() hides hint and progress, b() shows the loading text with progress,
- * a(boolean) and c() show final text without progress.
+ * Footer for XRefreshView. onStateReady() hides hint and progress, onStateRefreshing() shows the loading text with progress,
+ * onStateFinish(boolean) and onStateComplete() show final text without progress.
  */
-public class CustomFootView extends LinearLayout implements com.andview.refreshview.a.a_2 {
+public class CustomFootView extends LinearLayout implements com.andview.refreshview.callback.IFooterCallBack {
 	private View progressBar;
 	private TextView hintTextView;
 	private boolean footerVisible = true;
@@ -32,26 +32,26 @@ public class CustomFootView extends LinearLayout implements com.andview.refreshv
 	}
 
 	@Override
-	public void a(XRefreshView.a_2 onAbsListViewScrollListener) {
+	public void callWhenNotAutoLoadMore(XRefreshView.XRefreshViewListener onAbsListViewScrollListener) {
 	}
 
 	@Override
-	public void a() {
+	public void onStateReady() {
 		hintTextView.setVisibility(View.GONE);
 		progressBar.setVisibility(View.GONE);
-		b(true);
+		show(true);
 	}
 
 	@Override
-	public void b() {
+	public void onStateRefreshing() {
 		hintTextView.setVisibility(View.VISIBLE);
 		hintTextView.setText("正在加载");
 		progressBar.setVisibility(View.VISIBLE);
-		b(true);
+		show(true);
 	}
 
 	@Override
-	public void a(boolean moreData) {
+	public void onStateFinish(boolean moreData) {
 		if (moreData) {
 			hintTextView.setText("加载完成");
 		} else {
@@ -62,21 +62,21 @@ public class CustomFootView extends LinearLayout implements com.andview.refreshv
 	}
 
 	@Override
-	public void c() {
+	public void onStateComplete() {
 		hintTextView.setText("暂未更多数据");
 		hintTextView.setVisibility(View.VISIBLE);
 		progressBar.setVisibility(View.GONE);
 	}
 
 	@Override
-	public void b(boolean show) {
+	public void show(boolean show) {
 		if (show != footerVisible) {
 			footerVisible = show;
 		}
 	}
 
 	@Override
-	public boolean d() {
+	public boolean isShowing() {
 		return footerVisible;
 	}
 
@@ -95,7 +95,7 @@ public class CustomFootView extends LinearLayout implements com.andview.refreshv
 	}
 
 	@Override
-	public int e() {
+	public int getFooterHeight() {
 		// Stays 0 until the footer has been measured.
 		return getMeasuredHeight();
 	}

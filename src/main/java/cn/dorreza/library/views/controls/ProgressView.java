@@ -10,7 +10,7 @@ import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.common.log.Logger;
+import cn.dorreza.library.common.Logger;
 import com.drabeto.borrow.R;
 
 /**

@@ -14,7 +14,7 @@ import android.widget.ScrollView;
  */
 public class ScrollHelper {
     public interface ScrollableContainer {
-        View getView();
+        View getScrollableView();
     }
 
     private ScrollableContainer container;
@@ -24,7 +24,7 @@ public class ScrollHelper {
     }
 
     private View getScrollableView(){
-        return container ==null?null:container.getView();
+        return container ==null?null:container.getScrollableView();
     }
 
     /**

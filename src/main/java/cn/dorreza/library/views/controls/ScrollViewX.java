@@ -131,7 +131,7 @@ public class ScrollViewX extends ScrollView {
 
             // Bottom means y exactly equals the content height minus 615dp, so a scroll that jumps
             // past that value does not fire it.
-            if (y == getScrollRange() - AppUtils.dpToPx(context, 615)) {
+            if (y == getScrollRange() - AppUtils.dip2px(context, 615)) {
                 scrollListener.onScrollBottom();
             }
         }

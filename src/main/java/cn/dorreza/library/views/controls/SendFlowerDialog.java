@@ -187,7 +187,7 @@ public class SendFlowerDialog extends Dialog implements View.OnClickListener {
         sendFlowers.clear();
         try {
             JSONObject homeJson = new JSONObject(FFApp.getInstance()
-                    .getDqcPrefs().getHomeConfig());
+                    .getDqcPrefs().getSendFlowerOption());
             JSONArray optionArray = homeJson.optJSONArray("SendFlowerOption");
             int length = optionArray.length();
             for (int i = 0; i < length; i++) {
@@ -236,7 +236,7 @@ public class SendFlowerDialog extends Dialog implements View.OnClickListener {
         String time = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> requestParams = new HashMap<>();
         requestParams.put("time", time);
-        com.google.gson.j jsonParams = RequestHelper.toSortedJson(requestParams);
+        com.google.gson.JsonObject jsonParams = RequestHelper.toSortedJson(requestParams);
         List<NameValuePair> signParams = RequestHelper.toNameValuePairs(requestParams);
         ApiClient.postFormToServiceUrl(context, "flower/n/balance", signParams,
                 jsonParams, time, new JsonResponseHandler() {
@@ -283,7 +283,7 @@ public class SendFlowerDialog extends Dialog implements View.OnClickListener {
         requestParams.put("ToUser", toFid);
         requestParams.put("Count", String.valueOf(number));
 
-        com.google.gson.j jParams = RequestHelper.toSortedJson(requestParams);
+        com.google.gson.JsonObject jParams = RequestHelper.toSortedJson(requestParams);
         List<NameValuePair> params = RequestHelper.toNameValuePairs(requestParams);
 
         ApiClient.postFormToServiceUrl(context, "flower/give", params, jParams, time, new JsonResponseHandler() {
@@ -352,7 +352,7 @@ public class SendFlowerDialog extends Dialog implements View.OnClickListener {
 
             case R.id.tv_collect_flower:
                 trackEvent("SendFlower-Collect", true);
-                AppUtils.openWebPage(context, ApiClient.getFundUrl("w/Integral/ExchangeFlowers"));
+                AppUtils.openUrl(context, ApiClient.getFundUrl("w/Integral/ExchangeFlowers"));
                 break;
 
             default:
