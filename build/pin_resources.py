@@ -10,6 +10,7 @@ for m in re.finditer(r'(?:static final|final static) class (\w+) \{(.*?)\n\s*\}'
     for n, v in re.findall(r'int (\w+)\s*=\s*(0x7f[0-9a-fA-F]{6})', m.group(2)):
         vals[(m.group(1), n)] = v
 have = {}
+layout_ids = set()
 dirs = ['src/main/res']
 for d in dirs:
     for sub in os.listdir(d) if os.path.isdir(d) else []:
@@ -18,10 +19,12 @@ for d in dirs:
             if t != 'values':
                 n = os.path.basename(f).split('.')[0]
                 have[(t, n)] = n
-            if f.endswith('.xml'):
+            if f.endswith('.xml') and not f.endswith('public.xml'):
                 s = open(f, encoding='utf-8', errors='replace').read()
                 for i in re.findall(r'@\+id/(\w+)', s):
-                    have[('id', i)] = i
+                    if ('id', i) not in have:
+                        have[('id', i)] = i
+                        layout_ids.add(i)
                 if t == 'values':
                     for tag, n in re.findall(r'<(string|color|dimen|style|attr|bool|integer|array|string-array|integer-array|item type="id"|item)\s[^>]*?name="([\w.]+)"', s):
                         tag = {'string-array': 'array', 'integer-array': 'array', 'item type="id"': 'id'}.get(tag, tag)
@@ -33,7 +36,11 @@ for d in dirs:
                         have[(tag, n.replace('.', '_'))] = n
                     for n in re.findall(r'<item\s+type="id"\s+name="(\w+)"', s):
                         have[('id', n)] = n
+                        layout_ids.discard(n)
 out = ['<?xml version="1.0" encoding="utf-8"?>', '<resources>']
+# aapt takes a public id only when a values file defines it, so ids made only by @+id in layouts
+# are defined here.
+out += ['    <item type="id" name="%s" />' % i for i in sorted(layout_ids) if ('id', i) in vals]
 for (t, n), v in sorted(vals.items(), key=lambda x: x[1]):
     if (t, n) in have:
         out.append('    <public type="%s" name="%s" id="%s" />' % (t, have[(t, n)], v))

@@ -48,6 +48,11 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
     private ArrayList<String> photos = new ArrayList<String>();
     private UserData.ResultEntity user;
 
+    private static final int REQUEST_NAME = 1;
+    private static final int REQUEST_PROFILE = 2;
+    private static final int REQUEST_PHONE = 3;
+    private static final int REQUEST_CANCEL_BIND = 4;
+
     // WeChatBindManager.bindWeChatSelf announces a new binding under this action.
     private BroadcastReceiver bindReceiver = new BroadcastReceiver() {
         @Override
@@ -120,17 +125,17 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         }
         switch (v.getId()) {
             case R.id.layout_my_name:
-                startActivity(new Intent(this, SetNameActivity.class)
-                        .putExtra("nick_name", user.getNickName()));
+                startActivityForResult(new Intent(this, SetNameActivity.class)
+                        .putExtra("nick_name", user.getNickName()), REQUEST_NAME);
                 break;
             case R.id.layout_my_profile:
-                startActivity(new Intent(this, SetNameActivity.class)
+                startActivityForResult(new Intent(this, SetNameActivity.class)
                         .putExtra("profile", user.getPersonalProfile())
-                        .putExtra("is_set_profile", true));
+                        .putExtra("is_set_profile", true), REQUEST_PROFILE);
                 break;
             case R.id.layout_mobile:
-                startActivity(new Intent(this, ModifyPhoneActivity.class)
-                        .putExtra("exist_phone", user.getMobile()));
+                startActivityForResult(new Intent(this, ModifyPhoneActivity.class)
+                        .putExtra("exist_phone", user.getMobile()), REQUEST_PHONE);
                 break;
             case R.id.layout_my_password:
                 startActivity(new Intent(this, ChangePSWDActivity.class));
@@ -141,9 +146,9 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
             case R.id.layout_my_wechat:
                 if (user.getBinder() == 1) {
                     // Unbinding is confirmed by an SMS code sent to the bound mobile number.
-                    startActivity(new Intent(this, BindActivity.class)
+                    startActivityForResult(new Intent(this, BindActivity.class)
                             .putExtra("is_cancel_bind", true)
-                            .putExtra("cancel_bind_phone_number", user.getMobile()));
+                            .putExtra("cancel_bind_phone_number", user.getMobile()), REQUEST_CANCEL_BIND);
                 } else if (!WeChatShareManager.getInstance().api.isWXAppInstalled()) {
                     AppUtils.showToast(this, "您还未安装微信客户端");
                 } else {
@@ -151,6 +156,25 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                 }
                 break;
         }
+    }
+
+    /** Shows what an edit screen sends back at once; onResume then reads the account again. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK || user == null) {
+            return;
+        }
+        if (requestCode == REQUEST_NAME) {
+            user.setNickName(data.getStringExtra("nick_name"));
+        } else if (requestCode == REQUEST_PROFILE) {
+            user.setPersonalProfile(data.getStringExtra("profile"));
+        } else if (requestCode == REQUEST_PHONE) {
+            user.setMobile(data.getStringExtra("new_phone"));
+        } else if (requestCode == REQUEST_CANCEL_BIND) {
+            user.setBinder(0);
+        }
+        showUser(user);
     }
 
     private void openPhotos() {

@@ -60,7 +60,7 @@ public class BindActivity extends FragmentActivity implements View.OnClickListen
     private Timer countDownTimer;
 
     /**
-     * Set to true only when checkMobileRegistered gets Result "true". While true, validateInput
+     * Set to true only when checkMobileRegistered finds a new number. While true, validateInput
      * also checks the password field.
      */
     private boolean passwordRequired = false;
@@ -215,9 +215,9 @@ public class BindActivity extends FragmentActivity implements View.OnClickListen
                             String code = data.getString("Code");
                             String result = data.getString("Result");
                             if (code.equals("OK")) {
-                                // Result "true" shows the password area and the register-and-bind
-                                // label. Any other value gives plain login.
-                                if (result.equals("true")) {
+                                // A new number ("false") shows the password area and the
+                                // register-and-bind label. A registered one gives plain login.
+                                if (result.equals("false")) {
                                     setPasswordArea(View.VISIBLE, getResources().getString(R.string.login_register_and_bind),
                                             true);
                                     requestVerifyCode(phone, sendVerifyCode, true, cancelBind);
@@ -292,7 +292,6 @@ public class BindActivity extends FragmentActivity implements View.OnClickListen
                                 AppUtils.showToast(BindActivity.this, message);
                                 return;
                             }
-                            passwordRequired = false;
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -303,7 +302,6 @@ public class BindActivity extends FragmentActivity implements View.OnClickListen
                                     Throwable throwable) {
                         resetVerifyButton();
                         AppUtils.log("BindActivity", responseString);
-                        passwordRequired = false;
                     }
                 });
     }

@@ -95,7 +95,7 @@ public class ChangePSWDActivity extends BaseActivity {
 		List<NameValuePair> changePwdNameValuePairs = RequestHelper.toNameValuePairs(changePwdHashMap);
 		ApiClient.postFormRaw(context,"User/ChangePassword", changePwdNameValuePairs, changePwdJson, currentTime, (ResponseCallback) new JsonResponseHandler() {
 			@Override
-			public void a(int statusCode, Header[] headers, String responseString) {
+			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				AppUtils.log("ChangePSWDActivity", "statusCode:" + statusCode + " responseString:" + responseString);
 				submitButton.setEnabled(true);
 				RequestHelper.dismissLoading();
@@ -118,7 +118,7 @@ public class ChangePSWDActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				RequestHelper.dismissLoading();
 				submitButton.setEnabled(true);
 				AppUtils.log("ChangePSWDActivity", "statusCode:" + statusCode + " responseString:" + responseString);

@@ -364,7 +364,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
            	        String value = json.getString("Value");
            	        String expires = json.getString("Expires");		
            	        String cookie = name+"="+value;
-           	        String domin = ";Expires"+expires;
+           	        String domin = ";Expires="+expires;
            	        FFApp.getInstance().getDqcPrefs().setCookieDomain(json.getString("Domain"));
            	        FFApp.getInstance().getDqcPrefs().setCookie(cookie+domin);
            	        FFApp.getInstance().getDqcPrefs().setUserIdentity(userIdentity);

@@ -528,7 +528,10 @@ public class AppPreferences {
     public void setShowCommunityGuide(boolean value) { setCommunityGuideLayerShow(value); }
 
     public String getAccount() {
-        return preferences.getString("account", "");
+        String value = preferences.getString("account", "");
+        if (!value.equals(""))
+            value = new String(Base64Coder.decode(value.getBytes(), 0));
+        return value;
     }
 
     public void setUserIdentity(String value) {

@@ -22,25 +22,9 @@ public abstract class JsonResponseHandler extends ResponseCallback {
     }
 
     public void onSuccess(int statusCode, Header[] headers, String responseString) {
-        a(statusCode, headers, responseString);
     }
 
     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-        a(statusCode, headers, responseString, throwable);
-    }
-
-    /**
-     * The success callback under the short name some screens override (BookShelfActivity,
-     * ChangePSWDActivity); onSuccess calls it unless onSuccess itself is overridden.
-     */
-    public void a(int statusCode, Header[] headers, String responseString) {
-    }
-
-    /**
-     * The failure callback under the short name; onFailure calls it unless onFailure itself is
-     * overridden.
-     */
-    public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
     }
 
     private static String toText(byte[] responseBody) {
