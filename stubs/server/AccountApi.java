@@ -102,12 +102,17 @@ final class AccountApi {
         return rows;
     }
 
-    /** Uses up the code sent to the mobile for the purpose; a wrong or missing one is refused. */
-    private static void useCode(Store store, String mobile, String purpose, String code) throws ApiException {
-        for (JsonObject c : codesFor(store, mobile, purpose)) {
-            if (str(c, "Code").equals(code == null ? "" : code.trim())) {
-                store.table("smsCodes").remove(c);
-                return;
+    /**
+     * Checks the code last sent to the mobile for one of the purposes; a wrong or missing one is
+     * refused. A code stays good until a new one is sent (registering and then logging in with the
+     * same code is one step in the app).
+     */
+    private static void checkCode(Store store, String mobile, String code, String... purposes) throws ApiException {
+        for (String purpose : purposes) {
+            for (JsonObject c : codesFor(store, mobile, purpose)) {
+                if (str(c, "Code").equals(code == null ? "" : code.trim())) {
+                    return;
+                }
             }
         }
         throw new ApiException("CheckCodeError", "验证码错误");
@@ -130,7 +135,7 @@ final class AccountApi {
         if (!PASSWORD.matcher(password).matches()) {
             throw new ApiException("ParamError", "请输入6-20位的密码");
         }
-        useCode(r.store, mobile, "register", r.param("CheckCode"));
+        checkCode(r.store, mobile, r.param("CheckCode"), "register");
         int fancyId = 10000001;
         for (JsonObject u : r.store.table("users")) {
             fancyId = Math.max(fancyId, num(u, "FancyId") + 1);
@@ -155,17 +160,17 @@ final class AccountApi {
         if (!PASSWORD.matcher(password).matches()) {
             throw new ApiException("ParamError", "请输入6-20位的密码");
         }
-        useCode(r.store, str(user, "Mobile"), "resetpwd", r.param("CheckCode"));
+        checkCode(r.store, str(user, "Mobile"), r.param("CheckCode"), "resetpwd");
         user.addProperty("Password", password);
         user.addProperty("LoginFailures", 0);
         user.addProperty("Locked", false);
         return true;
     }
 
-    /** UserIdentity (mobile), CheckCode (login code) → Result {Token, FancyId}. */
+    /** UserIdentity (mobile), CheckCode (login code, or the code that registered it) → Result {Token, FancyId}. */
     static Object smsLogin(Request r) throws ApiException {
         JsonObject user = userByMobile(r.store, r.need("UserIdentity"));
-        useCode(r.store, str(user, "Mobile"), "login", r.param("CheckCode"));
+        checkCode(r.store, str(user, "Mobile"), r.param("CheckCode"), "login", "register");
         return tokenFor(r.store, user);
     }
 
@@ -227,7 +232,7 @@ final class AccountApi {
         if (num(user, "Binder") != 1) {
             throw new ApiException("NotFound", "您还没有绑定微信");
         }
-        useCode(r.store, str(user, "Mobile"), "cancelauth", r.param("CheckCode"));
+        checkCode(r.store, str(user, "Mobile"), r.param("CheckCode"), "cancelauth");
         user.remove("WeChatOpenId");
         user.addProperty("Binder", 0);
         return true;
@@ -256,8 +261,8 @@ final class AccountApi {
         if (r.store.find("users", "Mobile", mobile) != null) {
             throw new ApiException("MobileExists", "该手机号已注册");
         }
-        useCode(r.store, str(user, "Mobile"), "unbind", r.param("OrginalCheckCode"));
-        useCode(r.store, mobile, "change", r.param("NewCheckCode"));
+        checkCode(r.store, str(user, "Mobile"), r.param("OrginalCheckCode"), "unbind");
+        checkCode(r.store, mobile, r.param("NewCheckCode"), "change");
         user.addProperty("Mobile", mobile);
         return true;
     }
