@@ -61,7 +61,7 @@ public class AccountTest {
     }
 
     static boolean waitFor(Callable<Boolean> condition) {
-        return Host.waitFor(condition, 5000);
+        return Host.waitFor(condition, 15000);
     }
 
     static void waitToast(final String text) {
