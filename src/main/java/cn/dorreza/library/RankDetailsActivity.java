@@ -298,13 +298,14 @@ public class RankDetailsActivity extends SwipeBackActivity implements View.OnCli
             // is not null here.
             case R.id.rank_skip:
                 // NotFound opens the kiddie editor, UnDefined opens the main screen with "skip",
-                // and a network failure retries. Any other code opens the wallet.
+                // and a network failure retries on this screen. Any other code opens the wallet.
                 if (resultCode.equals("NotFound")) {
                     startActivity(new Intent(this, EditBabyActivity.class));
                 } else if (resultCode.equals("UnDefined")) {
                     startActivity(new Intent(this, MainActivity.class).putExtra("skip", true));
                 } else if(resultCode.equals("onFailure")){
                     requestRankList();
+                    break;
                 }else{
                     startActivity(new Intent(this, MyWalletActivity.class));
                 }

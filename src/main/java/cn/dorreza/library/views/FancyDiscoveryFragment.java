@@ -286,6 +286,7 @@ public class FancyDiscoveryFragment extends Fragment implements View.OnClickList
                 String data = cache.getString(discoverCacheKey);
                 if (!AppUtils.isEmpty(data)) {
                     discoverList.addAll(parseDiscovers(data));
+                    adapter.notifyDataSetChanged();
                 }
             }
 

@@ -124,6 +124,15 @@ public class FancyRankFragment extends Fragment {
 		StatService.trackEndPage(getActivity(), pageName);
 	}
 
+	@Override
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
+		// The host shows this tab by un-hiding it; the ranking is loaded each time it is shown.
+		if (!hidden) {
+			loadRankClasses();
+		}
+	}
+
 	private void initViews(View rankView) {
 		errorLayout = (RelativeLayout) rankView
 				.findViewById(R.id.rank_error_layout);
@@ -176,7 +185,7 @@ public class FancyRankFragment extends Fragment {
 				AppUtils.trackEvent(getActivity(), switchClassEvent);
 				classAdapter.setSelectedPosition(position);
 
-				loadKiddieRanking(rankResults.get(position).getSysNo(), rankResults.get(position).getItems().get(position), position);
+				loadKiddieRanking(rankResults.get(position).getSysNo(), rankResults.get(position).getItems().get(0), position);
 
 				String tabText = "";
 
@@ -286,6 +295,8 @@ public class FancyRankFragment extends Fragment {
 									tabNames[0] = rankResults.get(0).getName();
 
 									classNames = new String[rankResults.size()];
+									allItems.clear();
+									selectedClass = 0;
 									for (int i = 0; i < rankResults.size(); i++) {
 										classNames[i] = rankResults.get(i).getName();
 										// A class whose getItems() is null makes addAll throw,

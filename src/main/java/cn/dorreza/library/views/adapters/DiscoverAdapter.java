@@ -187,7 +187,7 @@ public class DiscoverAdapter extends BaseAdapter {
 				viewHolderArticle.readLayout.setVisibility(View.VISIBLE);
 				viewHolderArticle.readNum.setText("" + discover.getReadCount());
 			}
-			if (discover.getReadCount() <= 0){
+			if (discover.getPraiseCount() <= 0){
 				viewHolderArticle.praiseLayout.setVisibility(View.GONE);
 			} else {
 				viewHolderArticle.praiseLayout.setVisibility(View.VISIBLE);
