@@ -2,15 +2,16 @@ package cn.dorreza.library;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import java.util.concurrent.Callable;
 import cn.dorreza.library.common.AppPreferences;
 import cn.dorreza.library.common.ApiClient;
 import cn.dorreza.library.lib.handmark.pulltorefresh.library.PullToRefreshListView;
+import cn.dorreza.library.model.Discover;
 import cn.dorreza.library.selectcity.citylist.CityList;
 import cn.dorreza.library.views.CommunityFragment;
 import cn.dorreza.library.views.FancyDiscoveryFragment;
@@ -43,7 +45,6 @@ import server.BackendServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,11 +55,8 @@ public class TabsTest {
 
     /** Hosts a tab as MainActivity does: added hidden, then shown; it takes the ranking's skip callback. */
     public static class TabHost extends FragmentActivity implements FancyRankFragment.SkipCallback {
-        int skippedTo = -1;
-
         @Override
         public void onSkip(int position) {
-            skippedTo = position;
         }
     }
 
@@ -89,6 +87,8 @@ public class TabsTest {
         assertEquals("9787500000372", next(BookInfoActivity.class).getStringExtra("ISBN"));
         list.performItemClick(null, 3, 0);
         assertEquals("1", next(IMInfoActivity.class).getStringExtra("infoSysNo"));
+        list.performItemClick(null, 4, 0);
+        assertEquals("1", next(PlayVedioActivity.class).getStringExtra("Sysno"));
         ViewGroup tags = (ViewGroup) row(list, 2).findViewById(R.id.article_flow);
         tags.getChildAt(0).performClick();
         assertEquals("绘本", next(FancySearchResultActivity.class).getStringExtra("book_tag"));
@@ -152,13 +152,13 @@ public class TabsTest {
         show(new FancyDiscoveryFragment());
         ListView list = list(R.id.discovery_channel_pull_refresh_list);
         await(() -> list.getAdapter().getCount() == 1 + 5);
-        assertEquals(1, ((cn.dorreza.library.model.Discover) list.getAdapter().getItem(1)).getResourceType());
-        assertEquals(2, ((cn.dorreza.library.model.Discover) list.getAdapter().getItem(2)).getResourceType());
+        assertEquals(1, ((Discover) list.getAdapter().getItem(1)).getResourceType());
+        assertEquals(2, ((Discover) list.getAdapter().getItem(2)).getResourceType());
     }
 
     @Test
     public void communityTabLoadsTheBoardAndOpensLinksOffIt() {
-        CommunityFragment community = show(new CommunityFragment());
+        show(new CommunityFragment());
         WebView web = (WebView) host.findViewById(R.id.webView);
         String board = "http://community-test.example/w/post/PostList?boardId=1";
         assertEquals(board, shadowOf(web).getLastLoadedUrl());
@@ -166,7 +166,6 @@ public class TabsTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, board);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://sq.example/w/post/Detail?postId=2"));
         assertEquals("http://sq.example/w/post/Detail?postId=2", next(MallCommonH5Activity.class).getStringExtra("url"));
-        assertNotNull(community);
     }
 
     @Test
@@ -187,7 +186,7 @@ public class TabsTest {
         assertEquals("1", details.getStringExtra("rankSysNo"));
         assertEquals("1", details.getStringExtra("kiddieId"));
         assertEquals("李小雨", details.getStringExtra("kiddieName"));
-        ((android.widget.GridView) host.findViewById(R.id.rank_horizontal_gridview)).performItemClick(null, 0, 0);
+        ((GridView) host.findViewById(R.id.rank_horizontal_gridview)).performItemClick(null, 0, 0);
         assertEquals("9787500001850", next(BookInfoActivity.class).getStringExtra("ISBN"));
         ViewGroup menu = (ViewGroup) host.findViewById(R.id.dropDownMenu);
         ((ViewGroup) menu.getChildAt(0)).getChildAt(0).performClick();
@@ -199,10 +198,9 @@ public class TabsTest {
     @Test
     public void praisingAChildIsStoredOnceAndASecondPraiseIsRefused() {
         logIn("13800000002");
-        FancyRankFragment first = show(new FancyRankFragment());
+        show(new FancyRankFragment());
         await(() -> rankCount() == 3);
         ListView list = (ListView) host.findViewById(R.id.channel_rank_pull_refresh_list);
-        TabHost firstHost = host;
         show(new FancyRankFragment());
         await(() -> rankCount() == 3);
         ListView stale = (ListView) host.findViewById(R.id.channel_rank_pull_refresh_list);
@@ -215,8 +213,6 @@ public class TabsTest {
         await(() -> "操作失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("0", ((TextView) row(stale, 2).findViewById(R.id.rank_praise_num)).getText().toString());
         assertEquals(1, server.store().where("praises", "ItemSysNo", 10003).size());
-        assertNotNull(first);
-        assertNotNull(firstHost);
     }
 
     @Test
