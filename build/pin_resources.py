@@ -11,6 +11,7 @@ for m in re.finditer(r'(?:static final|final static) class (\w+) \{(.*?)\n\s*\}'
         vals[(m.group(1), n)] = v
 have = {}
 layout_ids = set()
+values_ids = set()
 dirs = ['src/main/res']
 for d in dirs:
     for sub in os.listdir(d) if os.path.isdir(d) else []:
@@ -34,13 +35,15 @@ for d in dirs:
                                 continue
                             tag = mm.group(1)
                         have[(tag, n.replace('.', '_'))] = n
+                        if tag == 'id':
+                            values_ids.add(n)
                     for n in re.findall(r'<item\s+type="id"\s+name="(\w+)"', s):
                         have[('id', n)] = n
-                        layout_ids.discard(n)
+                        values_ids.add(n)
 out = ['<?xml version="1.0" encoding="utf-8"?>', '<resources>']
 # aapt takes a public id only when a values file defines it, so ids made only by @+id in layouts
 # are defined here.
-out += ['    <item type="id" name="%s" />' % i for i in sorted(layout_ids) if ('id', i) in vals]
+out += ['    <item type="id" name="%s" />' % i for i in sorted(layout_ids - values_ids) if ('id', i) in vals]
 for (t, n), v in sorted(vals.items(), key=lambda x: x[1]):
     if (t, n) in have:
         out.append('    <public type="%s" name="%s" id="%s" />' % (t, have[(t, n)], v))
