@@ -125,13 +125,13 @@ public class MyScreensTest {
         final ListView list = notices.listView;
         assertTrue(waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return list.getAdapter().getCount() == 10;
+                return list.getAdapter().getCount() - list.getHeaderViewsCount() == 10;
             }
         }));
         notices.onPullUpToRefresh(notices.refreshListView);
         assertTrue(waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return list.getAdapter().getCount() == 12;
+                return list.getAdapter().getCount() - list.getHeaderViewsCount() == 12;
             }
         }));
         for (JsonObject m : server.store().where("messages", "FancyId", "10000001")) {
@@ -140,7 +140,7 @@ public class MyScreensTest {
         notices.onPullDownToRefresh(notices.refreshListView);
         assertTrue(waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return list.getAdapter().getCount() == 10;
+                return list.getAdapter().getCount() - list.getHeaderViewsCount() == 10;
             }
         }));
     }
