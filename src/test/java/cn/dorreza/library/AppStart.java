@@ -4,12 +4,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.GridView;
 
+import com.baidu.location.LocationClient;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 
 import cn.dorreza.library.selectcity.citylist.CityList;
 
@@ -27,6 +30,12 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Host.pointAtStandIn();
+        File[] old = new File("target/screens").listFiles();
+        for (int i = 0; old != null && i < old.length; i++) {
+            old[i].delete();
+        }
+        // where the device finds itself (the Baidu location stand-in reports it)
+        LocationClient.setLocation("杭州市", 30.274, 120.155);
         System.out.println("== first launch");
         Activity screen = launch();
         if (screen instanceof CityList) {
@@ -42,21 +51,38 @@ public class AppStart {
     private Activity launch() throws Exception {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(FFApp.getInstance(), SplashActivity.class.getName());
-        Activity screen = Host.open(intent);
-        show(screen);
-        Activity last = screen;
-        Activity next;
-        while ((next = Host.next(8000)) != null) {
-            show(next);
-            last = next;
-        }
-        return last;
+        return follow(Host.open(intent));
     }
 
-    private void follow(Activity screen) throws Exception {
-        if (screen != null) {
-            show(screen);
+    /**
+     * Shows the screen, looks again a moment later (its requests answered) and shows it once more
+     * if it changed, then goes on with each screen the app opens next; returns the last one.
+     */
+    private Activity follow(Activity screen) throws Exception {
+        while (screen != null) {
+            final Activity current = screen;
+            String first = look(current);
+            show(current);
+            Host.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return current.isFinishing();
+                }
+            }, 1500);
+            if (!current.isFinishing() && !look(current).equals(first)) {
+                show(current);
+            }
+            Activity next = Host.next(6000);
+            if (next == null) {
+                return current;
+            }
+            screen = next;
         }
+        return null;
+    }
+
+    /** What the screen shows: its text and how many windows (pop-ups) it has open. */
+    private static String look(Activity screen) {
+        return Host.windows(screen).size() + "\n" + Host.visibleText(screen);
     }
 
     private void show(Activity screen) throws Exception {

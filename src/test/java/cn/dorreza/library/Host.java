@@ -7,13 +7,16 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import cn.dorreza.library.selectcity.citylist.CityDbHelper;
@@ -45,11 +48,14 @@ public final class Host {
         return server;
     }
 
-    /** Runs the main looper until the condition holds (requests answer on background threads). */
+    /**
+     * Runs the main looper until the condition holds (requests answer on background threads). The
+     * looper's clock moves on with the time waited, so the app's delayed work runs as on a device.
+     */
     public static boolean waitFor(Callable<Boolean> condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 if (Boolean.TRUE.equals(condition.call())) {
                     return true;
@@ -88,11 +94,26 @@ public final class Host {
         }
     }
 
-    /** The text a person sees on the screen, one view a line. */
+    /** The text a person sees on the screen (with its pop-up windows), one view a line. */
     public static String visibleText(Activity activity) {
         StringBuilder out = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), out);
+        for (View window : windows(activity)) {
+            collect(window, out);
+        }
         return out.toString();
+    }
+
+    /** The screen's window, then the pop-up windows it shows. */
+    public static List<View> windows(Activity activity) {
+        List<View> windows = new ArrayList<View>();
+        View decor = activity.getWindow().getDecorView();
+        windows.add(decor);
+        for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (view != decor && view.getContext() == activity && view.isAttachedToWindow()) {
+                windows.add(view);
+            }
+        }
+        return windows;
     }
 
     private static void collect(View view, StringBuilder out) {
@@ -113,13 +134,23 @@ public final class Host {
         }
     }
 
-    /** Draws the screen into a PNG file. */
+    /** Draws the screen and its pop-up windows into a PNG file. */
     public static void savePng(Activity activity, File file) throws Exception {
         View root = activity.getWindow().getDecorView();
         int w = root.getWidth() > 0 ? root.getWidth() : 480;
         int h = root.getHeight() > 0 ? root.getHeight() : 800;
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        for (View window : windows(activity)) {
+            if (window.getVisibility() == View.VISIBLE) {
+                int[] at = new int[2];
+                window.getLocationOnScreen(at);
+                canvas.save();
+                canvas.translate(at[0], at[1]);
+                window.draw(canvas);
+                canvas.restore();
+            }
+        }
         file.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -29,7 +29,7 @@ public class CitySearcher {
     }
 
     /**
-     * Loads every city name, ordered by NameSort. Later calls keep the loaded list.
+     * Loads every city name and pinyin, ordered by NameSort. Later calls keep the loaded list.
      */
     public void init() {
         if (!cities.isEmpty()) {
@@ -37,7 +37,7 @@ public class CitySearcher {
         }
         SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(CityDbHelper.dbDirectory + "/fflibrary.db", null);
         try {
-            Cursor cursor = database.query("_city", new String[]{"CityName", "NameSort"}, null, null, null, null, "NameSort");
+            Cursor cursor = database.query("_city", new String[]{"CityName", "PinYin"}, null, null, null, null, "NameSort");
             while (cursor.moveToNext()) {
                 Contacts contacts = new Contacts();
                 contacts.setName(cursor.getString(0));
@@ -51,19 +51,19 @@ public class CitySearcher {
     }
 
     /**
-     * Fills results with the cities whose name contains the key or whose NameSort letter starts
-     * it (case ignored). A null key clears the results.
+     * Fills results with the cities whose name contains the key or whose pinyin starts with it
+     * (case ignored). A null key clears the results.
      */
     public void search(String key) {
         results.clear();
         if (key == null) {
             return;
         }
-        String upper = key.toUpperCase();
+        String lower = key.toLowerCase();
         for (Contacts contacts : cities) {
             String pinyin = contacts.getPinyin();
             if ((contacts.getName() != null && contacts.getName().contains(key))
-                    || (pinyin != null && pinyin.length() > 0 && upper.startsWith(pinyin.toUpperCase()))) {
+                    || (pinyin != null && pinyin.startsWith(lower))) {
                 results.add(contacts);
             }
         }
