@@ -527,8 +527,8 @@ public class MainActivity extends FragmentActivity implements
 					break;
 				case 4:// 商城
 					Intent intent4 = new Intent(this, MallCommonH5Activity.class);
-					intent4.putExtra("url", itemData.get("Introduction").toString().split("=")[1]);
-					AppUtils.log("SSSSS", "=====SSS="+itemData.get("Introduction").toString().split("=")[1]);
+					intent4.putExtra("url", itemData.get("Introduction").toString().substring(4));
+					AppUtils.log("SSSSS", "=====SSS="+itemData.get("Introduction").toString().substring(4));
 					startActivity(intent4);
 					FFApp.extraHeaders = null;
 					break;

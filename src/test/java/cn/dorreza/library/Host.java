@@ -36,11 +36,15 @@ public final class Host {
 
     /**
      * Starts the stand-in once and selects the app's test environment, pointed at it. Also makes
-     * the app's data directory where the app expects it, as Android's installer does.
+     * the app's data directory where the app expects it, as Android's installer does (empty on
+     * the run's first call).
      */
     public static BackendServer pointAtStandIn() {
-        new File(CityDbHelper.dbDirectory).mkdirs();
+        File data = new File(CityDbHelper.dbDirectory);
+        data.mkdirs();
         if (server == null) {
+            // a run starts from a fresh install: no database copied by an earlier run
+            new File(data, "fflibrary.db").delete();
             server = BackendServer.start();
         }
         System.setProperty("dqc.dev.server", server.baseUrl());

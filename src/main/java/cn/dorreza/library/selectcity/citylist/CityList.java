@@ -394,7 +394,7 @@ public class CityList extends Activity {
             // is posted again, so the overlay stays up until 1500 ms after the last letter change.
             if (letterPositions.get(s) != null) {
                 int position = letterPositions.get(s);
-                cityListView.setSelection(position);
+                cityListView.setSelection(position + cityListView.getHeaderViewsCount());
                 overlayText.setText(sectionTitles[position]);
                 overlayText.setVisibility(View.VISIBLE);
                 handler.removeCallbacks(hideOverlayTask);
