@@ -9,6 +9,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.drabeto.borrow.R;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +23,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import cn.dorreza.library.common.AppPreferences;
+import cn.dorreza.library.common.LibraryManager;
 import cn.dorreza.library.selectcity.citylist.CityList;
 
 import static org.junit.Assert.assertEquals;
@@ -94,6 +96,27 @@ public class StartTest {
         assertNull(FFApp.extraHeaders);
     }
 
+    /** Signs the seed's first user in, as a login before this run would have. */
+    private void signedIn() {
+        JsonObject user = Host.pointAtStandIn().store().find("users", "Mobile", "13800000001");
+        prefs.setToken(Host.pointAtStandIn().store().issueToken(user));
+        prefs.setFid(user.get("FancyId").getAsString());
+    }
+
+    @Test
+    public void laterRunLoadsMyLibraries() {
+        laterRun();
+        signedIn();
+        Activity splash = launch();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return LibraryManager.getInstance().getLocalLibraries().size() == 1;
+            }
+        });
+        assertEquals("星河图书馆西湖馆", LibraryManager.getInstance().getDefaultLibraries().get(0).getLibraryName());
+        splash.finish();
+    }
+
     @Test
     public void splashAdvertTapIsRoutedByMain() {
         Activity splash = splashWithCountdown();
@@ -143,6 +166,20 @@ public class StartTest {
         assertTrue(((RadioButton) main.findViewById(R.id.rb_home)).isChecked());
         main.findViewById(R.id.rb_rank).performClick();
         assertEquals(LoginActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signedInUserReachesUserCentreAndParentChildTab() {
+        laterRun();
+        signedIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.rb_user_center).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(shown(main, R.id.fragement_user_center));
+        assertFalse(shown(main, R.id.fragment_recommend));
+        main.findViewById(R.id.rb_rank).performClick();
+        assertEquals(MaiTaoActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
