@@ -102,6 +102,9 @@ public final class Host {
     public static String visibleText(Activity activity) {
         StringBuilder out = new StringBuilder();
         for (View window : windows(activity)) {
+            if (window != activity.getWindow().getDecorView() && window.getVisibility() == View.VISIBLE) {
+                out.append("[pop-up window]\n");
+            }
             collect(window, out);
         }
         return out.toString();
