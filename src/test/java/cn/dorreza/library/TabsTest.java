@@ -68,7 +68,7 @@ public class TabsTest {
     public void setUp() {
         server = Host.pointAtStandIn();
         prefs = FFApp.getInstance().getDqcPrefs();
-        prefs.saveCity("330100", "杭州");
+        prefs.saveCity("941", "杭州");
     }
 
     @Test
@@ -117,7 +117,7 @@ public class TabsTest {
 
     @Test
     public void discoveryTabPagesTheCityFeedAndOpensItsCards() {
-        prefs.saveCity("310100", "上海");
+        prefs.saveCity("800", "上海");
         prefs.setMallCategory(server.store().config().getAsJsonObject("AppConfig")
                 .getAsJsonObject("MallCategory").getAsJsonArray("MallCategory").toString());
         show(new FancyDiscoveryFragment());
