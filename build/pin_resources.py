@@ -9,6 +9,10 @@ for m in re.finditer(r'(?:static final|final static) class (\w+) \{(.*?)\n\s*\}'
         continue
     for n, v in re.findall(r'int (\w+)\s*=\s*(0x7f[0-9a-fA-F]{6})', m.group(2)):
         vals[(m.group(1), n)] = v
+# aapt pins an id only when values/ declare it, so every R.id is declared in values/ids.xml.
+os.makedirs('src/main/res/values', exist_ok=True)
+open('src/main/res/values/ids.xml', 'w').write('<?xml version="1.0" encoding="utf-8"?>\n<resources>\n' + ''.join(
+    '    <item type="id" name="%s" />\n' % n for (t, n), v in sorted(vals.items(), key=lambda x: x[1]) if t == 'id') + '</resources>\n')
 have = {}
 dirs = ['src/main/res']
 for d in dirs:
