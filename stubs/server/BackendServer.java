@@ -34,7 +34,8 @@ import javax.imageio.ImageIO;
  * The backend stand-in. start() binds a free port on 127.0.0.1; the app reaches it through the
  * bases baseUrl()+"api/" (api, service and admin) and baseUrl()+"community/api/" (community).
  * A POST to any ".../api/&lt;path&gt;" is routed on &lt;path&gt; case-insensitively to the Api
- * registered for it; GET /img/&lt;name&gt;[/size suffix] answers a small solid-colour PNG.
+ * registered for it (a handler answering bytes sends them as audio/mpeg); GET /img/&lt;name&gt;[/size suffix]
+ * answers a small solid-colour PNG.
  * Areas register their paths in registerAreas(), one line per area file.
  */
 public class BackendServer {
@@ -88,6 +89,7 @@ public class BackendServer {
     /** One line per area file. */
     private void registerAreas() {
         StartApi.register(this);
+        AudioApi.register(this);
     }
 
     /**
@@ -161,6 +163,10 @@ public class BackendServer {
             Object result;
             synchronized (lock) {
                 result = api.handle(r);
+            }
+            if (result instanceof byte[]) {
+                send(exchange, 200, "audio/mpeg", (byte[]) result);
+                return;
             }
             body = answer("OK", "执行成功", result instanceof JsonElement ? (JsonElement) result : gson.toJsonTree(result));
         } catch (ApiException e) {

@@ -412,10 +412,9 @@ public class AnchorCenterActivity extends BaseActivity implements OnClickListene
 				for (String imgUir : anchor.getPhotos()) {
 					imageUris.add(AppUtils.getImageUri(imgUir));
 				}
-				// The story request, and with it the whole tab pager, starts only when the profile
-				// has a photo list. Stories load only after user info has been shown.
-				loadStories();
 			}
+			// Stories load only after user info has been shown, with or without photos.
+			loadStories();
 		}
 	}
 

@@ -362,7 +362,7 @@ public class MyAudioActivity extends BaseTabActivity {
 				audioBook.setAudioBookISBN(jsonBook.optString("BookISBN"));
 				audioBook.setAudioDes(jsonBook.optString("Description"));
 				audioBook.setAudioTitle(jsonBook.optString("Title"));
-				audioBook.setAudioCreateDate(jsonBook.optInt("CreateDate"));
+				audioBook.setAudioCreateDate(jsonBook.optLong("CreateDate") * 1000);
 				audioBook.setAudioTime(jsonBook.optInt("RecordingDate"));
 				List<String> sList = new ArrayList<String>();
 				JSONArray jsonAudioUrl = jsonBook.getJSONArray("AudioList");

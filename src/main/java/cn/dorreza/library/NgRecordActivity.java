@@ -220,6 +220,8 @@ public class NgRecordActivity extends BaseActivity {
     }
 
     private void uploadRecording() {
+        // Stopping finishes the MP3 file before it is sent.
+        recorder.stop();
         // The duration is sent as whole seconds, e.g. getRecordedDuration() 42500 becomes "42". Course and
         // facade ids come from static fields of NgKidsDetailsActivity.
         AudioBookService.getInstance().uploadCourseRecording(this, audioFilePath, NgKidsDetailsActivity.courseId, NgKidsDetailsActivity.facadeId, String.valueOf(recorder.getRecordedDuration() / 1000));

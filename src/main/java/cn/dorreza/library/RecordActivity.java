@@ -276,7 +276,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 
             case R.id.btn_record_complete:
 
-                if (recorder.getRecordedDuration() < 1) {
+                if (recorder.getRecordedDuration() < 1000) {
                     Toast.makeText(this, "录音时间过短", Toast.LENGTH_SHORT).show();
                     break;
                 }

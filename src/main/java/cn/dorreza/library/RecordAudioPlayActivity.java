@@ -88,7 +88,7 @@ public class RecordAudioPlayActivity extends Activity implements View.OnClickLis
     private void initPlayer() {
         titleText.setText(audioTitle);
         bookImage.setImageURI(Uri.parse(bookImgUrl));
-        totalTimeText.setText(AppUtils.formatDate(totalTime, "mm:ss"));
+        totalTimeText.setText(AppUtils.formatDuration(totalTime * 1000));
         if (player == null) {
             player = new AudioPlayer(this, seekBar, audioUrl, runTimeText, totalTimeText);
         }

@@ -67,7 +67,7 @@ public class SaveRecordActivity extends BaseActivity implements View.OnClickList
         audioBook = (AudioBook)getIntent().getSerializableExtra("audiobook");
         titleEdit.setText(audioBook.getAudioTitle());
         coverImage.setImageURI(Uri.parse(audioBook.getAudioBookImg2()));
-        recordTimeView.setText(AppUtils.formatDate(Long.valueOf(audioBook.getAudioTime()),"mm:ss"));
+        recordTimeView.setText(AppUtils.formatDuration(audioBook.getAudioTime() * 1000));
     }
 
     @Override
@@ -83,11 +83,11 @@ public class SaveRecordActivity extends BaseActivity implements View.OnClickList
                 onBackAction();
                 break;
             case R.id.right_btn:
-                // Navigation to MyAudioActivity happens even when the title is empty; in that case
-                // saveRecordChanges only shows the toast and stores nothing.
-                saveRecordChanges();
-                startActivity(new Intent(this,MyAudioActivity.class).putExtra("TabIndex",1));
-                finish();
+                // An empty title is refused: saveRecordChanges shows the toast and the screen stays.
+                if (saveRecordChanges()) {
+                    startActivity(new Intent(this,MyAudioActivity.class).putExtra("TabIndex",1));
+                    finish();
+                }
                 break;
             case R.id.book_record_upload:
                 String title = titleEdit.getText().toString();
@@ -121,7 +121,7 @@ public class SaveRecordActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    private void saveRecordChanges(){
+    private boolean saveRecordChanges(){
         String title = titleEdit.getText().toString();
         if(!AppUtils.isEmpty(title)){
             audioBook.setAudioTitle(title);
@@ -133,9 +133,11 @@ public class SaveRecordActivity extends BaseActivity implements View.OnClickList
             else {
                 AudioBookDao.getInstance(this).insert(audioBook);
             }
+            return true;
         }
         else {
             AppUtils.showToast(this,"标题不能为空");
+            return false;
         }
     }
 

@@ -241,6 +241,7 @@ public class StoryRadioSetActivity extends FragmentActivity implements View.OnCl
                         playUrl(storyList.get(playIndex).getStoryRadioUrl().get(0));
                     } else {
                         audioPlayer.release();
+                        audioPlayer = null;
                         AppUtils.showToast(StoryRadioSetActivity.this, "\u8be5\u97f3\u9891\u5df2\u7ecf\u662f\u6700\u540e\u4e00\u9996");
                     }
                 }

@@ -1,6 +1,10 @@
 package cn.dorreza.library;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -9,25 +13,51 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 
+import cn.dorreza.library.database.AudioBookDao;
 import cn.dorreza.library.model.AudioBook;
+import server.BackendServer;
 
 import com.drabeto.borrow.R;
+import com.google.gson.JsonObject;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+/** Audio stories and recording (jobs G4 J1-J16). */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
+    private BackendServer server;
 
     @Before
     public void setUp() {
-        Host.pointAtStandIn();
+        server = Host.pointAtStandIn();
+        // The microphone: a 440 Hz tone, delivered in real time like AudioRecord.read.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             long t;
+
             @Override
             public int readInShortArray(short[] a, int off, int n, boolean blocking) {
                 for (int i = 0; i < n; i++) {
@@ -41,20 +71,182 @@ public class AudioTest {
                 return n;
             }
         });
+        // The media hosts the app names (*.example) are reached through the stand-in.
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.getHost() != null && uri.getHost().endsWith(".example")
+                        ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.port())) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, java.io.IOException e) {
+            }
+        });
+        // MediaPlayer: a source plays for the length of the MP3 it names; an unreadable one fails.
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            String src = ReflectionHelpers.getField(ds, "dataSource");
+            byte[] mp3 = read(src);
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(mp3 == null ? 1000 : mp3Millis(mp3), 0);
+            if (mp3 == null && (src.startsWith("http") || src.startsWith("/"))) {
+                info.scheduleErrorAtOffset(0, 1, 0);
+            }
+            return info;
+        });
     }
+
+    // ---- J1, J2: record, save, publish ----
 
     @Test
     public void recordAStoryForABook() throws Exception {
-        RecordActivity a = Robolectric.buildActivity(RecordActivity.class, new Intent()
-                .putExtra("isbn", "9787500000372").putExtra("name", "小熊的月亮船")).setup().get();
+        AudioBook book = record(1200);
+        assertEquals("9787500000372", book.getAudioBookISBN());
+        assertEquals("小熊的月亮船", book.getAudioTitle());
+        long ms = mp3Millis(read(book.getAudioUrlList().get(0)));
+        assertTrue("mp3 " + ms + " ms, recorded " + book.getAudioTime() + " s", ms >= 1000 && Math.abs(ms - book.getAudioTime() * 1000) < 1000);
+    }
+
+    @Test
+    public void recordingTooShortIsRefusedAndRetakeStartsOver() {
+        RecordActivity a = Robolectric.buildActivity(RecordActivity.class, bookIntent()).setup().get();
         a.findViewById(R.id.btn_record_start).performClick();
-        Host.waitFor(() -> false, 1500);
         a.findViewById(R.id.btn_record_start).performClick();
         a.findViewById(R.id.btn_record_complete).performClick();
-        Intent next = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity();
-        AudioBook book = (AudioBook) next.getSerializableExtra("audiobook");
-        File mp3 = new File(book.getAudioUrlList().get(0));
-        System.out.println("mp3 " + mp3 + " " + mp3.length() + " time " + book.getAudioTime());
-        assertTrue(mp3.length() > 1000);
+        assertEquals("录音时间过短", ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.btn_record_start).performClick();
+        sleep(1500);
+        a.findViewById(R.id.btn_record_start).performClick();
+        a.findViewById(R.id.btn_record_retake).performClick();
+        confirm();
+        sleep(1200);
+        a.findViewById(R.id.btn_record_start).performClick();
+        a.findViewById(R.id.btn_record_complete).performClick();
+        AudioBook book = (AudioBook) shadowOf(a).getNextStartedActivity().getSerializableExtra("audiobook");
+        long ms = mp3Millis(read(book.getAudioUrlList().get(0)));
+        assertTrue("retake file holds " + ms + " ms", ms >= 900 && ms < 2000);
+    }
+
+    @Test
+    public void saveARecordingLocally() throws Exception {
+        AudioBook book = record(1500);
+        SaveRecordActivity save = open(SaveRecordActivity.class, new Intent().putExtra("audiobook", book));
+        ((EditText) save.findViewById(R.id.book_record_title)).setText("");
+        save.findViewById(R.id.right_btn).performClick();
+        assertEquals("标题不能为空", ShadowToast.getTextOfLatestToast());
+        assertFalse(save.isFinishing());
+        ((EditText) save.findViewById(R.id.book_record_title)).setText("睡前的月亮船");
+        save.findViewById(R.id.right_btn).performClick();
+        Intent next = shadowOf(save).getNextStartedActivity();
+        assertEquals(MyAudioActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra("TabIndex", 0));
+        AudioBook row = local(book.getAudioUrlList().get(0));
+        assertEquals("睡前的月亮船", row.getAudioTitle());
+    }
+
+    @Test
+    public void publishARecording() throws Exception {
+        signIn("10000001");
+        AudioBook book = record(1500);
+        SaveRecordActivity save = open(SaveRecordActivity.class, new Intent().putExtra("audiobook", book));
+        ((EditText) save.findViewById(R.id.book_record_title)).setText("小雨讲月亮船");
+        ((EditText) save.findViewById(R.id.book_record_content)).setText("第一次录");
+        save.findViewById(R.id.book_record_upload).performClick();
+        Activity mine = Host.next(5000);
+        assertTrue(mine instanceof MyAudioActivity);
+        assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
+        JsonObject row = server.store().find("taletelings", "Title", "小雨讲月亮船");
+        assertEquals("10000001", row.get("FancyId").getAsString());
+        String served = "http://media.example/" + row.getAsJsonArray("AudioList").get(0).getAsString();
+        assertEquals(new File(book.getAudioUrlList().get(0)).length(), read(served).length);
+    }
+
+    // ---- helpers ----
+
+    private static Intent bookIntent() {
+        return new Intent().putExtra("isbn", "9787500000372").putExtra("name", "小熊的月亮船")
+                .putExtra("picurl", "http://image.media.example/book-1.png");
+    }
+
+    /** Records for about ms on RecordActivity and returns what it hands to SaveRecordActivity. */
+    private static AudioBook record(long ms) {
+        RecordActivity a = Robolectric.buildActivity(RecordActivity.class, bookIntent()).setup().get();
+        a.findViewById(R.id.btn_record_start).performClick();
+        sleep(ms);
+        a.findViewById(R.id.btn_record_start).performClick();
+        a.findViewById(R.id.btn_record_complete).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(SaveRecordActivity.class.getName(), next.getComponent().getClassName());
+        return (AudioBook) next.getSerializableExtra("audiobook");
+    }
+
+    private static AudioBook local(String url) {
+        for (AudioBook b : AudioBookDao.getInstance(FFApp.getInstance()).queryAll()) {
+            if (b.getAudioUrlList().get(0).equals(url)) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    private void signIn(String fid) {
+        FFApp.getInstance().getDqcPrefs().setToken(server.store().issueToken(server.store().user(fid)));
+        FFApp.getInstance().getDqcPrefs().setFid(fid);
+    }
+
+    private static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Presses the confirm button of the dialog on top. */
+    private static void confirm() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.btn_confirm).performClick();
+    }
+
+    private static void sleep(long ms) {
+        Host.waitFor(() -> false, ms);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The bytes of a file path or URL, or null when there are none. */
+    static byte[] read(String src) {
+        try {
+            InputStream in = src.startsWith("/") ? new FileInputStream(src) : new URL(src).openStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+            in.close();
+            return out.size() == 0 ? null : out.toByteArray();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Play length of an MP3 (MPEG 1/2/2.5 layer III frames), 0 when it holds no frames. */
+    static int mp3Millis(byte[] b) {
+        int i = 0;
+        double ms = 0;
+        if (b.length > 10 && b[0] == 'I' && b[1] == 'D' && b[2] == '3') {
+            i = 10 + ((b[6] & 0x7f) << 21 | (b[7] & 0x7f) << 14 | (b[8] & 0x7f) << 7 | (b[9] & 0x7f));
+        }
+        while (i + 4 <= b.length) {
+            int h = (b[i] & 0xff) << 24 | (b[i + 1] & 0xff) << 16 | (b[i + 2] & 0xff) << 8 | (b[i + 3] & 0xff);
+            int ver = (h >>> 19) & 3, rate = (h >>> 12) & 15, freq = (h >>> 10) & 3;
+            if ((h >>> 21) != 0x7ff || ver == 1 || ((h >>> 17) & 3) != 1 || rate == 0 || rate == 15 || freq == 3) {
+                break;
+            }
+            int hz = new int[]{11025, 12000, 8000, 0, 0, 0, 22050, 24000, 16000, 44100, 48000, 32000}[ver * 3 + freq];
+            int kbps = (ver == 3 ? new int[]{0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320}
+                    : new int[]{0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160})[rate];
+            int samples = ver == 3 ? 1152 : 576;
+            i += samples / 8 * kbps * 1000 / hz + ((h >>> 9) & 1);
+            ms += samples * 1000.0 / hz;
+        }
+        return (int) ms;
     }
 }

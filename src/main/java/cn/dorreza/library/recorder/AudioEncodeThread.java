@@ -96,21 +96,21 @@ public class AudioEncodeThread extends Thread implements AudioRecord.OnRecordPos
 
   private void flushAndClose() {
     final int flushResult = LameUtil.flush(mp3Buffer);
-    if (flushResult > 0) {
-      try {
+    try {
+      if (flushResult > 0) {
         output.write(mp3Buffer, 0, flushResult);
-      } catch (IOException e) {
-
-      } finally {
-        if (output != null) {
-          try {
-            output.close();
-          } catch (IOException e) {
-            e.printStackTrace();
-          }
-        }
-        LameUtil.close();
       }
+    } catch (IOException e) {
+
+    } finally {
+      if (output != null) {
+        try {
+          output.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
+      LameUtil.close();
     }
   }
 

@@ -49,7 +49,11 @@ public class RecorderController implements Handler.Callback {
     }
 
     public void start(){
-        // outputPath must be set first, because new File(null) throws.
+        // outputPath must be set first, because new File(null) throws. A retake first finishes
+        // the worker that still writes the same file.
+        if (worker != null) {
+            worker.stopRecording();
+        }
         this.worker = new RecordWorker(context, new File(outputPath), waveformView, this.recorderListener);
         worker.start();
         state = 1;

@@ -68,6 +68,7 @@ public class StoryFragment extends ScrollAbleFragment implements ScrollHelper.Sc
 			}
 		});
 		ListView actualListView=refreshListView.getRefreshableView();
+		listView = actualListView;
 		actualListView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         actualListView.setBackgroundColor(Color.WHITE);
 		String anchorNickName=getArguments().getString("anchorNickName");

@@ -386,8 +386,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             });
 
             // audioList.get(position) is the item in the next row. E.g. if rows 1–2 are own audios
-            // and row 3 is not, only row 2 shows the gap.
-            selfViewHolder.gapView.setVisibility(userAudio.isSelfAudio() && !audioList.get(position).isSelfAudio() ? View.VISIBLE : View.GONE);
+            // and row 3 is not, only row 2 shows the gap; the last row has none after it.
+            selfViewHolder.gapView.setVisibility(userAudio.isSelfAudio() && position < audioList.size() && !audioList.get(position).isSelfAudio() ? View.VISIBLE : View.GONE);
 
         } else if (holder instanceof CommonViewHolder) {
 
@@ -425,7 +425,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Create date is in seconds. The long multiply turns it into milliseconds without int
             // overflow, e.g. 1500000000 s -> 1500000000000 ms.
             commonViewHolder.createDateText.setText(AppUtils.formatDate(new Date(userAudio.getAudioCreateDate() * 1000L)));
-            commonViewHolder.timeText.setText(AppUtils.formatDate((long) userAudio.getAudioTime(), "mm:ss"));
+            commonViewHolder.timeText.setText(AppUtils.formatDuration(userAudio.getAudioTime() * 1000L));
             commonViewHolder.playCountText.setText(String.valueOf(userAudio.getPlayCount()));
 
             commonViewHolder.likeText.setText(String.valueOf(userAudio.getLikeCount()));

@@ -321,6 +321,8 @@ public class MusicListAdapter extends BaseAdapter implements View.OnClickListene
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                     AppUtils.showToast(MusicListAdapter.this.context, "下载失败");
+                    // The empty file made before the download would count as downloaded.
+                    file.delete();
 
                     // The row drops back to its not-downloaded look. In download-all mode the
                     // chain goes on with the next index instead of stopping.

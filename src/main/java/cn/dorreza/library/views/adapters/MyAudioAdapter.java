@@ -103,9 +103,8 @@ public class MyAudioAdapter extends BaseAdapter {
         // fixed image host plus getAudioBookImg2. Both append the same size suffix.
         viewHolder.cover.setImageURI(published?Uri.parse(audioBooks.get(position).getAudioBookImg()+ "/sscc_h350_w280"):
                 Uri.parse("http://image.media-host.example/" + audioBooks.get(position).getAudioBookImg2() + "/sscc_h350_w280"));
-        // The duration goes through the date formatter with pattern mm:ss, so only the minute and
-        // second fields appear.
-        viewHolder.durationText.setText(AppUtils.formatDate(Long.valueOf(audioBooks.get(position).getAudioTime()),"mm:ss"));
+        // The duration is kept in seconds.
+        viewHolder.durationText.setText(AppUtils.formatDuration(audioBooks.get(position).getAudioTime() * 1000));
         viewHolder.titleText.setText(audioBooks.get(position).getAudioTitle());
         viewHolder.descriptionText.setText(audioBooks.get(position).getAudioDes());
         viewHolder.createDateText.setText(AppUtils.formatDate(Long.valueOf(audioBooks.get(position).getAudioCreateDate()), "yyyy-MM-dd"));
@@ -126,6 +125,8 @@ public class MyAudioAdapter extends BaseAdapter {
                 // The AudioBook must be Serializable, or this cast throws when the button is
                 // clicked.
                 intent.putExtra("audiobook", (Serializable) audioBooks.get(position));
+                // The recording is already stored, so saving updates its row.
+                intent.putExtra("isEdit", true);
                 intent.setClass(activity, SaveRecordActivity.class);
                 activity.startActivity(intent);
             }

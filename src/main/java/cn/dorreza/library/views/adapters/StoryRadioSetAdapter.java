@@ -172,7 +172,7 @@ public class StoryRadioSetAdapter extends BaseAdapter {
 		String playCount = "播放" + AppUtils.formatCount(storyRadioSet.getPlayCount()) + "次";
 		viewHolder.playCountText.setText(playCount);
 
-		String duration = "时长" + AppUtils.formatDate(Long.valueOf(storyRadioSet.getDuration()), "mm:ss");
+		String duration = "时长" + AppUtils.formatDuration(storyRadioSet.getDuration() * 1000);
 		viewHolder.timeText.setText(duration);
 
 		viewHolder.collectText.setSelected(storyRadioSet.isCollected());

@@ -182,7 +182,7 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
     }
 
     public void release(){
-
+        timer.cancel();
         if (player != null) {
             if (player.isPlaying()){
                 player.stop();
