@@ -92,7 +92,7 @@ public class AudioTest {
             byte[] mp3 = read(src);
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(mp3 == null ? 1000 : mp3Millis(mp3), 0);
             if (mp3 == null && (src.startsWith("http") || src.startsWith("/"))) {
-                info.scheduleErrorAtOffset(0, 1, 0);
+                info.scheduleErrorAtOffset(1, 1, 0);
             }
             return info;
         });
@@ -301,6 +301,254 @@ public class AudioTest {
         assertTrue(playing(a, "audioPlayer"));
     }
 
+
+    // ---- J7, J8: a book's guide pages and guide audio ----
+
+    @Test
+    public void readABooksGuidePages() {
+        StrategyActivity a = open(StrategyActivity.class, new Intent().putExtra("ISBN", "9787500000372"));
+        assertTrue(Host.waitFor(() -> a.findViewById(R.id.layout_load_total).getVisibility() == View.GONE, 5000));
+        android.support.v4.view.ViewPager pages = a.findViewById(R.id.guidePages);
+        assertEquals(2, pages.getAdapter().getCount());
+        assertTrue(shown(pages).contains("先看封面，猜一猜小熊要去做什么。"));
+        assertTrue(shown(pages).contains("1/2"));
+        pages.setCurrentItem(1);
+        assertTrue(shown(pages).contains("2/2"));
+
+        StrategyActivity none = open(StrategyActivity.class, new Intent().putExtra("ISBN", " "));
+        assertTrue(Host.waitFor(() -> none.findViewById(R.id.layout_load_error).getVisibility() == View.VISIBLE, 5000));
+        assertEquals("缺少参数BookISBN", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void listenToABooksGuideAudio() {
+        StrategyAudioActivity a = open(StrategyAudioActivity.class, new Intent().putExtra("ISBN", "9787500000372")
+                .putExtra("AudioUrl", "http://v.media.example/api/media/guide-1.mp3"));
+        assertTrue(Host.waitFor(() -> a.findViewById(R.id.layout_load_total).getVisibility() == View.GONE, 5000));
+        assertEquals(2, ((android.support.v4.view.ViewPager) a.findViewById(R.id.guidePages)).getAdapter().getCount());
+        assertEquals("00:04", text(a, R.id.total_time));
+        assertTrue(playing(a, "audioPlayer"));
+        a.findViewById(R.id.pause_audio_img).performClick();
+        assertFalse(playing(a, "audioPlayer"));
+        a.findViewById(R.id.pause_audio_img).performClick();
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.replay_audio_img).getVisibility());
+        a.findViewById(R.id.replay_audio_img).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(playing(a, "audioPlayer"));
+
+        StrategyAudioActivity missing = open(StrategyAudioActivity.class, new Intent().putExtra("ISBN", "9787500000372")
+                .putExtra("AudioUrl", "http://v.media.example/api/media/none.mp3"));
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals("无法播放此音频文件", ShadowToast.getTextOfLatestToast());
+    }
+
+    // ---- J9: the story radio station ----
+
+    @Test
+    public void storyRadioStation() {
+        StoryRadioSetActivity a = open(StoryRadioSetActivity.class, new Intent());
+        final ListView list = a.findViewById(R.id.lv_story_radio_set);
+        assertTrue(Host.waitFor(() -> shown(list).contains("月亮船的晚安故事"), 5000));
+        assertTrue(shown(list).contains("森林里的音乐会"));
+        assertFalse(shown(list).contains("爸爸讲小熊的月亮船"));
+        final int plays = server.store().find("taletelings", "SysNo", 3).get("PlayCount").getAsInt();
+        listRow(list, "森林里的音乐会").findViewById(R.id.rl_book).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(playing(a, "audioPlayer"));
+        assertTrue(Host.waitFor(() -> server.store().find("taletelings", "SysNo", 3).get("PlayCount").getAsInt() == plays + 1, 5000));
+        listRow(list, "森林里的音乐会").findViewById(R.id.tv_send_flower).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        a.findViewById(R.id.tv_new_story).performClick();
+        assertTrue(Host.waitFor(() -> shown(list).contains("爸爸讲小熊的月亮船") && !shown(list).contains("森林里的音乐会"), 5000));
+
+        signIn("10000003");
+        listRow(list, "爸爸讲小熊的月亮船").findViewById(R.id.tv_story_radio_collect).performClick();
+        assertTrue(Host.waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(listRow(list, "爸爸讲小熊的月亮船").findViewById(R.id.tv_story_radio_collect).isSelected());
+        a.findViewById(R.id.tv_my_collect).performClick();
+        assertTrue(Host.waitFor(() -> shown(list).contains("爸爸讲小熊的月亮船") && !shown(list).contains("月亮船的晚安故事"), 5000));
+        a.findViewById(R.id.tv_play_all).performClick();
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("该音频已经是最后一首", ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.tv_play_all).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(playing(a, "audioPlayer"));
+    }
+
+
+    // ---- J11, J12, J13: anchors ----
+
+    @Test
+    public void viewAnAnchorsHomePage() {
+        AnchorCenterActivity a = open(AnchorCenterActivity.class, new Intent().putExtra("Fid", "10000009"));
+        assertTrue(Host.waitFor(() -> a.findViewById(R.id.id_stickynavlayout_indicator).getVisibility() == View.VISIBLE, 5000));
+        assertEquals("星星老师的个人主页", text(a, R.id.txt_title));
+        assertEquals("主播", text(a, R.id.label_level));
+        assertEquals("金牌主播", text(a, R.id.txt_personal_intro));
+        assertEquals("星河幼儿园", text(a, R.id.txt_personal_kindergarten));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.img_personal_img2).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.img_personal_img3).getVisibility());
+        assertEquals(2, ((android.support.v4.view.ViewPager) a.findViewById(R.id.viewpager)).getAdapter().getCount());
+        a.findViewById(R.id.img_personal_img2).performClick();
+        Intent photos = shadowOf(a).getNextStartedActivity();
+        assertEquals(ImagePageActivity.class.getName(), photos.getComponent().getClassName());
+        assertEquals(1, photos.getIntExtra("pagerIndex", -1));
+
+        AnchorCenterActivity parent = open(AnchorCenterActivity.class, new Intent().putExtra("Fid", "10000002"));
+        assertTrue(Host.waitFor(() -> parent.findViewById(R.id.id_stickynavlayout_indicator).getVisibility() == View.VISIBLE, 5000));
+        assertEquals("乐乐爸爸·宝宝5岁", text(parent, R.id.txt_personal_name));
+        assertEquals(View.VISIBLE, parent.findViewById(R.id.txt_personal_certification).getVisibility());
+    }
+
+    @Test
+    public void playCollectAnAnchorsStories() {
+        signIn("10000002");
+        AnchorCenterActivity a = open(AnchorCenterActivity.class, new Intent().putExtra("Fid", "10000009"));
+        assertTrue(Host.waitFor(() -> a.getSupportFragmentManager().getFragments().size() > 0, 5000));
+        cn.dorreza.library.views.StoryFragment stories = (cn.dorreza.library.views.StoryFragment) a.getSupportFragmentManager().getFragments().get(0);
+        final ListView list = (ListView) stories.getScrollableView();
+        assertTrue(shown(list).contains("月亮船的晚安故事") && shown(list).contains("森林里的音乐会"));
+        final int plays = server.store().find("taletelings", "SysNo", 3).get("PlayCount").getAsInt();
+        listRow(list, "森林里的音乐会").findViewById(R.id.img_media_play).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(playing(list.getAdapter(), "player"));
+        assertTrue(Host.waitFor(() -> server.store().find("taletelings", "SysNo", 3).get("PlayCount").getAsInt() == plays + 1, 5000));
+        listRow(list, "森林里的音乐会").findViewById(R.id.txt_media_like).performClick();
+        assertTrue(Host.waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(server.store().find("taletelings", "SysNo", 3).getAsJsonArray("Collects").toString().contains("10000002"));
+        listRow(list, "森林里的音乐会").findViewById(R.id.txt_media_like).performClick();
+        assertTrue(Host.waitFor(() -> "取消成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertFalse(server.store().find("taletelings", "SysNo", 3).getAsJsonArray("Collects").toString().contains("10000002"));
+        listRow(list, "森林里的音乐会").findViewById(R.id.txt_book_name).performClick();
+        assertEquals("9787500000747", shadowOf(a).getNextStartedActivity().getStringExtra("ISBN"));
+    }
+
+    @Test
+    public void browseGoldAnchors() {
+        java.util.ArrayList<cn.dorreza.library.model.GoldTeacher> anchors = new java.util.ArrayList<>(com.alibaba.fastjson.JSON.parseArray(
+                "[{FancyId:'10000009',NickName:'星星老师',Introduction:'每晚一个睡前故事',PlayCount:38,CollectCount:12000,MemberType:[5,8]},"
+                        + "{FancyId:'10000002',NickName:'乐乐爸爸',PlayCount:12,CollectCount:0,MemberType:[4]},"
+                        + "{FancyId:'10000004',NickName:'园长妈妈',PlayCount:3,CollectCount:1,MemberType:[6]}]",
+                cn.dorreza.library.model.GoldTeacher.class));
+        ListView list = new ListView(FFApp.getInstance());
+        list.setAdapter(new cn.dorreza.library.views.adapters.AnchorAdapter(anchors, FFApp.getInstance()));
+        View gold = row(list, 0), parent = row(list, 1), teacher = row(list, 2);
+        assertTrue(textOf(gold).contains("星星老师") && textOf(gold).contains("38"));
+        assertEquals("主播", ((TextView) gold.findViewById(R.id.label_anchor)).getText().toString());
+        assertEquals(View.VISIBLE, gold.findViewById(R.id.label_anchor).getVisibility());
+        assertEquals(View.VISIBLE, parent.findViewById(R.id.label_anchor_certification).getVisibility());
+        assertEquals(View.GONE, parent.findViewById(R.id.label_anchor).getVisibility());
+        assertEquals("老师", ((TextView) teacher.findViewById(R.id.label_anchor)).getText().toString());
+    }
+
+    // ---- J14, J15: course audio and course speaking answer ----
+
+    @Test
+    public void listenToACourseAudioLesson() {
+        cn.dorreza.library.model.CourseAudio audio = new cn.dorreza.library.model.CourseAudio();
+        audio.setTitle1("第一课");
+        audio.setTextColour("#333333");
+        audio.setBackgroundColour("#FFF6E5");
+        audio.setTitle("小星星");
+        audio.setAudioDescription("一闪一闪亮晶晶");
+        cn.dorreza.library.model.ResourceEntity resource = new cn.dorreza.library.model.ResourceEntity();
+        resource.setResourcePath("api/media/course-1.mp3");
+        audio.setResource(resource);
+        // The spinning cover is an endless animation; with animations off the looper can idle.
+        ReflectionHelpers.callStaticMethod(android.animation.ValueAnimator.class, "setDurationScale",
+                ReflectionHelpers.ClassParameter.from(float.class, 0f));
+        NgAudioActivity a = open(NgAudioActivity.class, new Intent().putExtra("Audio", audio));
+        ShadowLooper.idleMainLooper();
+        assertEquals("第一课", text(a, R.id.txt_title));
+        assertEquals("一闪一闪亮晶晶", text(a, R.id.tv_audio_content));
+        assertEquals("00:03", text(a, R.id.tv_audio_total_time));
+        assertTrue(playing(a, "audioPlayer"));
+        a.findViewById(R.id.audio_play_img).performClick();
+        assertFalse(playing(a, "audioPlayer"));
+        a.findViewById(R.id.audio_finish_btn).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void recordAndSubmitACourseSpeakingAnswer() {
+        signIn("10000001");
+        NgKidsDetailsActivity.courseId = "C-301";
+        NgKidsDetailsActivity.facadeId = "F-7";
+        cn.dorreza.library.model.CourseRecord task = new cn.dorreza.library.model.CourseRecord();
+        task.setTitle1("跟读");
+        task.setTextColour("#333333");
+        task.setBackgroundColour("#FFFFFF");
+        task.setDescription("读一读：The moon is bright.");
+        NgRecordActivity nothing = open(NgRecordActivity.class, new Intent().putExtra("Record", task));
+        nothing.findViewById(R.id.btn_complete).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(nothing).getResultCode());
+
+        NgRecordActivity a = open(NgRecordActivity.class, new Intent().putExtra("Record", task));
+        a.findViewById(R.id.ng_record_start).performClick();
+        sleep(1500);
+        a.findViewById(R.id.rl_progressbar).performClick();
+        a.findViewById(R.id.btn_record_retake).performClick();
+        confirm();
+        sleep(1500);
+        a.findViewById(R.id.rl_progressbar).performClick();
+        a.findViewById(R.id.btn_complete).performClick();
+        assertTrue(Host.waitFor(a::isFinishing, 5000));
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        JsonObject row = server.store().find("courseRecordings", "CourseId", "C-301");
+        assertEquals("F-7", row.get("FacadeId").getAsString());
+        int ms = mp3Millis(read("http://media.example/" + row.get("Path").getAsString()));
+        assertTrue(row.get("Duration").getAsInt() >= 1 && ms >= 1000 && ms < 2500);
+    }
+
+    // ---- J16: the music player ----
+
+    @Test
+    public void musicPlayerSharesToUnlockPlaysAndDownloads() {
+        signIn("10000003");
+        Intent intent = new Intent().putExtra("tab_music", 0)
+                .putExtra("Sleep", musics("901", "摇篮曲", "902", "月光")).putExtra("Attention", musics("903", "晨曲"))
+                .putExtra("Pressure", musics());
+        org.robolectric.android.controller.ActivityController<NGMusicActivity> c = Robolectric.buildActivity(NGMusicActivity.class, intent).setup();
+        NGMusicActivity a = c.get();
+        assertTrue(shown(a.findViewById(R.id.viewpager)).contains("全部播放(共2首)"));
+        a.findViewById(R.id.img_music_play).performClick();
+        Intent unlock = Host.waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null, 5000)
+                ? shadowOf(a).getNextStartedActivityForResult().intent : null;
+        assertEquals(UnLockActivity.class.getName(), unlock.getComponent().getClassName());
+        shadowOf(a).receiveResult(unlock, Activity.RESULT_OK, new Intent().putExtra("wei_xin_share_type", 1));
+        c.pause().stop().restart().start().resume();
+        assertTrue(Host.waitFor(() -> server.store().find("memberships", "FancyId", "10000003") != null, 5000));
+
+        a.findViewById(R.id.img_music_play).performClick();
+        assertTrue(Host.waitFor(() -> { ShadowLooper.idleMainLooper(); return playing(a, "player"); }, 5000));
+        assertEquals("00:03", text(a, R.id.tv_music_total_time));
+        a.findViewById(R.id.img_music_next).performClick();
+        assertTrue(Host.waitFor(() -> { ShadowLooper.idleMainLooper(); return playing(a, "player"); }, 5000));
+        a.findViewById(R.id.img_music_next).performClick();
+        assertEquals("当前已经是最后一首歌曲了", ShadowToast.getTextOfLatestToast());
+
+        final ListView list = a.findViewById(R.id.music_listview);
+        listRow(list, "月光").findViewById(R.id.music_download_flayout).performClick();
+        final File saved = new File(cn.dorreza.library.common.CacheDirs.cacheDir + "902");
+        assertTrue(Host.waitFor(() -> saved.length() > 0
+                && listRow(list, "月光").findViewById(R.id.music_played_icon).getVisibility() == View.VISIBLE, 5000));
+        assertEquals(read("http://v.media.example/api/media/music-2.mp3").length, saved.length());
+    }
+
+    private static java.util.ArrayList<cn.dorreza.library.model.NGMusic> musics(String... pairs) {
+        java.util.ArrayList<cn.dorreza.library.model.NGMusic> list = new java.util.ArrayList<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            cn.dorreza.library.model.NGMusic m = new cn.dorreza.library.model.NGMusic();
+            m.setSysNo(pairs[i]);
+            m.setPackTitle(pairs[i + 1]);
+            list.add(m);
+        }
+        return list;
+    }
+
     // ---- helpers ----
 
     private static Intent bookIntent() {
@@ -367,6 +615,17 @@ public class AudioTest {
         for (int i = 0; i < rv.getChildCount(); i++) {
             if (textOf(rv.getChildAt(i)).contains(text)) {
                 return rv.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /** The shown row of a ListView whose texts include the given one. */
+    private static View listRow(ListView list, String text) {
+        shown(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (textOf(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
             }
         }
         throw new AssertionError("no row shows " + text);
