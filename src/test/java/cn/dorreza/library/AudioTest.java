@@ -233,7 +233,7 @@ public class AudioTest {
         final ListView list = listOf(mine.firstTabView);
         assertTrue(Host.waitFor(() -> position(list, "妈妈讲月亮船") >= 0, 5000));
         int at = position(list, "妈妈讲月亮船");
-        list.performItemClick(row(list, at), at + list.getHeaderViewsCount(), at);
+        list.performItemClick(row(list, at), at, at);
         RecordAudioPlayActivity a = (RecordAudioPlayActivity) Host.next(1000);
         assertEquals("妈妈讲月亮船", text(a, R.id.tv_audio_title));
         assertEquals("00:02", text(a, R.id.tv_audio_total_time));
@@ -420,7 +420,7 @@ public class AudioTest {
         final int plays = server.store().find("taletelings", "SysNo", 3).get("PlayCount").getAsInt();
         listRow(list, "森林里的音乐会").findViewById(R.id.img_media_play).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(playing(list.getAdapter(), "player"));
+        assertTrue(playing(((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter(), "player"));
         assertTrue(Host.waitFor(() -> server.store().find("taletelings", "SysNo", 3).get("PlayCount").getAsInt() == plays + 1, 5000));
         listRow(list, "森林里的音乐会").findViewById(R.id.txt_media_like).performClick();
         assertTrue(Host.waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
