@@ -15,10 +15,10 @@ res=""
 for d in $T/aar/*/; do
   name=$(basename "$d")
   dest=$T/classes
-  [ "$name" = monitor ] && dest=$T/test-classes
+  case "$name" in *monitor) dest=$T/test-classes;; esac
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $dest
   for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $dest; done
-  if [ -s "$d/R.txt" ] && [ "$name" != monitor ]; then
+  if [ -s "$d/R.txt" ] && [ "${name%monitor}" = "$name" ]; then
     p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
     pkgs="$pkgs:$p"
     [ -d "$d/res" ] && res="$res -S $d/res"

@@ -111,11 +111,13 @@ public class LibraryPayActivity extends Activity implements View.OnClickListener
             public void onWechatPay() {
                 // WeChat pays with secondaryChannel and Alipay with primaryChannel. This mapping
                 // must match the category checks in requestRecharge.
+                channelPicker.dismiss();
                 DepositPayManager.getInstance().submitDepositPay(LibraryPayActivity.this, rechargeResult, secondaryChannel, payCallback);
             }
 
             @Override
             public void onAlipayPay() {
+                channelPicker.dismiss();
                 DepositPayManager.getInstance().submitDepositPay(LibraryPayActivity.this, rechargeResult, primaryChannel, payCallback);
             }
         });

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -138,6 +139,11 @@ public class MallCommonH5Fragment extends Fragment {
 				webView.loadUrl("javascript:window.mall.processHTML(document.getElementById('J-fsl-title').value);");
 			}
 		});
+	}
+
+	@JavascriptInterface
+	public boolean isInFsl() {
+		return true;
 	}
 
 }

@@ -40,9 +40,9 @@ import org.json.JSONObject;
 public class MyFlowerActivity extends FragmentActivity implements View.OnClickListener {
 
     /**
-     * Starts false (received side) and changes only when a tab is clicked.
+     * Starts true (sent side, the list loaded first) and changes only when a tab is clicked.
      */
-    private boolean isSendTab;
+    private boolean isSendTab = true;
     /**
      * Page numbers start at 1. Every first-page load resets the counter to 1, and it is
      * incremented before each next-page request.

@@ -174,7 +174,7 @@ public class MyPointActivity extends FragmentActivity implements View.OnClickLis
             pointRecord.setPointNumber(pointRecordJson.optInt("Amount"));
             // ChangeType text becomes the row title as is.
             pointRecord.setPointRecordTitle(pointRecordJson.optString("ChangeType"));
-            pointRecord.setPointDate(pointRecordJson.optInt("CreateDate"));
+            pointRecord.setPointDate(pointRecordJson.optLong("CreateDate"));
             records.add(pointRecord);
         }
     }

@@ -453,11 +453,12 @@ public class RefundTabActivity extends BaseTabActivity implements View.OnClickLi
     }
 
     /**
-     * The reason text, babyId and babyBalance are not cleared here. availableBabies is emptied so
-     * the next balance fetch starts from nothing.
+     * The reason text and babyBalance are not cleared here. availableBabies is emptied so the next
+     * balance fetch starts from nothing.
      */
     private void resetForm() {
         selectedBabyText.setText("");
+        babyId = "";
         moneyEdit.setText("");
         accountEdit.setText("");
         accountNameEdit.setText("");

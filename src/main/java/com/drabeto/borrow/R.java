@@ -3285,6 +3285,7 @@ public final class R {
     public static final int zfb_icon=0x7f020327;
 
     public static final int robhouse_dialog_list_normal=0x7f02032a;
+		public final static int pay_select_item_bg = 0x7f020f00;
 	}
 
   public static final class dimen {

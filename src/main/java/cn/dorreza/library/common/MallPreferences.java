@@ -58,9 +58,9 @@ public class MallPreferences {
 		return prefs.getString("WXChannelId", "000000");
 	}
 	
-	// 微信支付
+	// 微信支付: DirectPayManager's category 1
 	public int getWechatCategory() {
-		return 0;
+		return 1;
 	}
 	
 	public void setAlipayEnabled(boolean pay)
@@ -96,7 +96,7 @@ public class MallPreferences {
 	}
 	
 	public int getAlipayCategory() {
-		return 1;
+		return 0;
 	}
 
 	public void setNeedRefresh(boolean needRefresh) {

@@ -18,6 +18,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
@@ -275,6 +276,23 @@ public class MallFragment extends Fragment implements FileChooserChromeClient.Fi
                 webView.loadUrl("javascript:window.mall.isInFsl()");
                 //设置网页的顶部标题栏内容;
                 webView.loadUrl("javascript:window.mall.processHTML(document.getElementById('J-fsl-title').value);");
+            }
+        });
+    }
+
+    @JavascriptInterface
+    public boolean isInFsl() {
+        return true;
+    }
+
+    @JavascriptInterface
+    public void processHTML(final String html) {
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!AppUtils.isEmpty(html)) {
+                    titleText.setText(html);
+                }
             }
         });
     }

@@ -90,7 +90,7 @@ public class FlowerRecordAdapter extends BaseAdapter {
     }
     viewHolder.titleText.setText(recordTitle);
 
-    viewHolder.dateText.setText(AppUtils.formatDate(Long.valueOf(flowerRecord.getRecordDate()), "yyyy-MM-dd hh:mm"));
+    viewHolder.dateText.setText(AppUtils.formatDate(Long.valueOf(flowerRecord.getRecordDate()), "yyyy-MM-dd HH:mm"));
     // Sent records show "-" only for a negative amount. Received records always show "+". The
     // number itself is the absolute value, so -5 shows as "-" and "5".
     viewHolder.amountSignText.setText(flowerRecord.isSendFlower() ? (flowerRecord.getFlowerAmount() < 0 ? "-" : "+") : "+");
