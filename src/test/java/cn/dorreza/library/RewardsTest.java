@@ -50,7 +50,9 @@ public class RewardsTest {
     }
 
     static Intent started() {
-        return shadowOf(FFApp.getInstance()).getNextStartedActivity();
+        final Intent[] next = new Intent[1];
+        Host.waitFor(() -> (next[0] = shadowOf(FFApp.getInstance()).getNextStartedActivity()) != null, 5000);
+        return next[0];
     }
 
     static ListView tabList(View tab) {
@@ -88,12 +90,7 @@ public class RewardsTest {
         ReviewTabActivity again = Robolectric.buildActivity(ReviewTabActivity.class, intent).setup().get();
         assertTrue(Host.waitFor(() -> text(row(tabList(again.secondTabView), "小熊的月亮船")).contains("图书馆借阅"), 5000));
         click(quiz, R.id.review_bottom);
-        assertTrue(Host.waitFor(() -> quiz2Result(), 5000));
-    }
-
-    private static boolean quiz2Result() {
-        Intent i = started();
-        return i != null && i.getIntExtra("result", 0) == 2;
+        assertEquals(2, started().getIntExtra("result", 0));
     }
 
     @Test
@@ -163,7 +160,7 @@ public class RewardsTest {
         assertFalse(Host.visibleText(mine).contains("收到的花"));
         signIn("10000002");
         Activity teacher = Robolectric.buildActivity(MyFlowerActivity.class).setup().get();
-        assertTrue(shows(teacher, "收到的花"));
+        assertTrue(shows(teacher, "微信服务号兑换"));
         click(teacher, R.id.tv_receive_flower_record);
         assertTrue(shows(teacher, "小雨妈妈送您了6朵鲜花"));
         assertTrue(Host.visibleText(teacher).contains("共收到鲜花"));

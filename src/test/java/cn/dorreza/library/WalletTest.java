@@ -101,7 +101,7 @@ public class WalletTest {
             View v = list.getAdapter().getView(i, null, list);
             if (v != null && text(v).contains(s)) return v;
         }
-        throw new AssertionError("no row " + s);
+        throw new IllegalStateException("no row " + s);
     }
 
     static ListView list(Activity a, int id) {
