@@ -91,6 +91,7 @@ public class BackendServer {
         StartApi.register(this);
         AccountApi.register(this);
         AudioApi.register(this);
+        WalletApi.register(this);
     }
 
     /**
