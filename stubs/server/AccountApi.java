@@ -1,6 +1,6 @@
 // Stand-in for the app's backend server (not available): the account paths (SMS codes, register,
 // password reset, SMS login, WeChat binding, profile changes, logout), my messages, reading-guide
-// cards and a library's borrowing statement.
+// cards.
 package server;
 
 import com.google.gson.JsonObject;
@@ -16,7 +16,7 @@ import static server.Store.str;
 import static server.Store.time;
 
 /**
- * Account, message, guide-card and statement paths. Tables: "smsCodes" (the codes sent, one per
+ * Account, message and guide-card paths (the statements in account.json are read by WalletApi). Tables: "smsCodes" (the codes sent, one per
  * mobile and purpose), "weChatTickets" (login tickets of unbound WeChat users), and from
  * account.json "messages", "guideCards", "statements". A WeChat user is known by the auth code the
  * app sends: open id "wx-" + code; a bound user row keeps it as WeChatOpenId.
@@ -49,7 +49,6 @@ final class AccountApi {
         s.route("message/batchread", AccountApi::readAll);
         s.route("message/unreadcount", AccountApi::unreadCount);
         s.route("book/Get/ReadingGuidance/ISBN", AccountApi::guideCards);
-        s.route("wallet/statement", AccountApi::statement);
     }
 
     // ---- verification codes ----
@@ -338,14 +337,5 @@ final class AccountApi {
             result.add(o);
         }
         return result;
-    }
-
-    /** EduSysNo (library) → Result {Statement}: the library's borrowing rules. */
-    static Object statement(Request r) throws ApiException {
-        JsonObject s = r.store.find("statements", "EduSysNo", r.need("EduSysNo"));
-        if (s == null) {
-            throw new ApiException("NotFound", "该机构暂无借阅规范");
-        }
-        return copy(s, "Statement");
     }
 }

@@ -110,11 +110,20 @@ final class WalletApi {
         return r.page(rows);
     }
 
-    /** EduSysNo → {Statement, DefaultDisposit}. */
+    /**
+     * EduSysNo → {Statement, DefaultDisposit}: the library's borrowing rules (account.json
+     * "statements") and, for a signed-in user with a wallet there, the deposit.
+     */
     static Object statement(Request r) throws ApiException {
+        JsonObject rules = r.store.find("statements", "EduSysNo", r.need("EduSysNo"));
+        if (r.user() == null) {
+            if (rules == null) throw new ApiException("NotFound", "该机构暂无借阅规范");
+            return copy(rules, "Statement");
+        }
         JsonObject w = wallet(r, r.need("EduSysNo"));
         JsonObject o = new JsonObject();
-        o.addProperty("Statement", "充值金额存入" + eduName(r.store, w) + "的钱包，用于借阅押金与借阅消费，余额可申请退款。");
+        o.addProperty("Statement", rules != null ? str(rules, "Statement")
+                : "充值金额存入" + eduName(r.store, w) + "的钱包，用于借阅押金与借阅消费，余额可申请退款。");
         o.addProperty("DefaultDisposit", num(w, "LimitDisposit"));
         return o;
     }
