@@ -88,6 +88,7 @@ public class BackendServer {
     /** One line per area file. */
     private void registerAreas() {
         StartApi.register(this);
+        FamilyApi.register(this);
     }
 
     /**

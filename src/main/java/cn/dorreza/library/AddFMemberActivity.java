@@ -253,6 +253,15 @@ public class AddFMemberActivity extends BaseActivity implements
 				});
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Stops the countdown so no tick is posted to a finished screen.
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Runs on the Timer thread, so every view change is posted to the UI thread.
 	 */

@@ -242,9 +242,8 @@ public class AddIllustratedActivity extends BaseActivity {
 									// hint to noResultsView.
 									if (illustrateds.size() == 0) {
 										listView.setEmptyView(noResultsView);
-									} else {
-										adapter.notifyDataSetChanged();
 									}
+									adapter.notifyDataSetChanged();
 								}
 							} else {
 								AppUtils.showToast(

@@ -95,8 +95,8 @@ public class BeautifulKindergartenActivity extends FragmentActivity
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                // Asks the list's own adapter, so the position already counts the header row and
-                // needs no offset.
+                // Asks the list's own adapter, so the position already counts the header rows and
+                // needs no offset; the headers are not selectable.
                 BeautifulKindergarten beautifulKindergarten = (BeautifulKindergarten) parent.getAdapter().getItem(position);
                 Intent intent = new Intent();
                 intent.putExtra("kindergarten_no", beautifulKindergarten.getKindergartenNo());
@@ -106,7 +106,7 @@ public class BeautifulKindergartenActivity extends FragmentActivity
         });
         // The header goes on before loadKindergartenInfo sets the adapter; older ListView versions
         // accept headers only before setAdapter.
-        kindergartenList.addHeaderView(headView);
+        kindergartenList.addHeaderView(headView, null, false);
     }
 
     private void loadKindergartenInfo()
@@ -176,7 +176,7 @@ public class BeautifulKindergartenActivity extends FragmentActivity
                             JSONArray kindergartenArray = result.optJSONObject("Result").optJSONArray("TValues");
                             int length = kindergartenArray.length();
                             //没有更多数据时隐藏自动加载
-                            if (length != 0 && (isNextPage || length >= 10)){
+                            if (length != 0 && (isNextPage || length >= 20)){
                                 kindergartenList.setAutoLoadMoreDisappear(false);
                             }else {
                                 kindergartenList.setAutoLoadMoreDisappear(true);
@@ -199,9 +199,11 @@ public class BeautifulKindergartenActivity extends FragmentActivity
             public void onFailure(int rcode, Header[] headers, String response, Throwable throwable)
             {
                 AppUtils.log("BeautifulKindergartenActivity", response);
-                // Any failure empties the list, even during a load-more.
-                kindergartens.clear();
-                adapter.notifyDataSetChanged();
+                // A failed first page empties the list; a failed load-more keeps the rows shown.
+                if (!isNextPage){
+                    kindergartens.clear();
+                    adapter.notifyDataSetChanged();
+                }
                 kindergartenList.finishLoadMore();
             }
         });

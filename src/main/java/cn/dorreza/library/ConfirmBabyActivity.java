@@ -335,14 +335,14 @@ public class ConfirmBabyActivity extends FragmentActivity implements View.OnClic
                 activityNo = tvFirstStandard.isSelected() ?
                         activities.get(0).getActivityNo() : activities.get(1).getActivityNo();
                 break;
-            case 3:
+            default:
+                // Three or more: only the first three are shown, so one of them is selected.
                 if (tvFirstStandard.isSelected())
                     activityNo = activities.get(0).getActivityNo();
                 else if (tvSecondStandard.isSelected())
                     activityNo = activities.get(1).getActivityNo();
                 else
                     activityNo = activities.get(2).getActivityNo();
-            default:
                 break;
         }
     }

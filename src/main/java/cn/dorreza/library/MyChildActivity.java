@@ -109,7 +109,7 @@ public class MyChildActivity extends Activity {
 				.findViewById(R.id.add_baby_btn);
 		addMemberButton = (TextView) memberFooterView
 				.findViewById(R.id.add_members_btn);
-		memberListView.addFooterView(memberFooterView);
+		memberListView.addFooterView(memberFooterView, null, false);
 		memberAdapter = new MyChildAdapter(this, members);
 		memberListView.setAdapter(memberAdapter);
 
@@ -133,7 +133,7 @@ public class MyChildActivity extends Activity {
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 				long arg3) {
-			// The list has no header views, so the click position is the index into members.
+			// The footer is not selectable, so the click position is the index into members.
 			if (members.get(arg2) != null) {
 				Object menber = members.get(arg2);
 				if (menber instanceof Child) {
@@ -261,6 +261,8 @@ public class MyChildActivity extends Activity {
 								if (members.size() == 0) {
 									members.add(FFApp.getInstance().getDqcPrefs().getParent());
 									canAddMembers = false;
+								} else {
+									canAddMembers = true;
 								}
 								updateMenuItems();
 								memberAdapter.notifyDataSetChanged();

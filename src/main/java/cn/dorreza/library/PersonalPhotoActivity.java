@@ -147,11 +147,12 @@ public class PersonalPhotoActivity extends FragmentActivity implements View.OnCl
     private void onPhotoClicked(final int position) {
         for (int i = 0; i < photoUrls.size(); i++) {
             if (i == position) {
-                // Entries with this prefix are server photos. The rest of the URL after the prefix
-                // is the id sent for deletion. Other entries are only dropped from the list. A
-                // position outside the list does nothing.
-                if (photoUrls.get(i).startsWith("http://image.photos.example/")) {
-                    String photoId = photoUrls.get(i).substring("http://image.photos.example/".length(), photoUrls.get(i).length());
+                // Server photos are bare keys or addresses on the image host the adapter shows;
+                // the key is the id sent for deletion. Other entries are only dropped from the
+                // list. A position outside the list does nothing.
+                String photoId = photoUrls.get(i).startsWith("http://image.bookclub.example/") ?
+                        photoUrls.get(i).substring("http://image.bookclub.example/".length()) : photoUrls.get(i);
+                if (!photoId.startsWith("http://") && !photoId.startsWith("https://")) {
                     deleteRemotePhoto(photoId, position);
                 } else {
                     removeLocalPhoto(position);

@@ -177,8 +177,8 @@ public class BabyManager {
                     String defaultBaby = FFApp.getInstance().getDqcPrefs().getDefaultBabyJson();
                     ArrayList<Baby> defalutBaby = parseLocalBabies(defaultBaby);
 
-                    // Membership uses Baby.equals.
-                    if (responseList.contains(defalutBaby.get(0))) {
+                    // Membership uses Baby.equals. An empty default picks a new one.
+                    if (!defalutBaby.isEmpty() && responseList.contains(defalutBaby.get(0))) {
                         FFApp.getInstance().getDqcPrefs().setLocalBabyJson(serializeBabies(responseList));
                     } else {
                         saveDefaultBaby(responseList);

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.Toast;
 
+import cn.dorreza.library.FFApp;
 import cn.dorreza.library.model.MallWXShare;
 
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
@@ -18,8 +19,8 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import java.io.ByteArrayOutputStream;
 
 /**
- * A process-wide entry point for WeChat sharing. init must run before shareToWx, because api and
- * context are set only there.
+ * A process-wide entry point for WeChat sharing. api and context are set by init, which
+ * shareToWx runs itself when no caller has.
  */
 public class WXShareHelper {
     private Context context;
@@ -58,6 +59,10 @@ public class WXShareHelper {
      * image and "2" plain text. Any other value sends a message with no media object.
      */
     public void shareToWx(int style, MallWXShare wxShare) {
+        // Callers other than the mall page (MallFragment) share without calling init first.
+        if (api == null) {
+            init(FFApp.getInstance());
+        }
         // When the WeChat client is not installed, a toast is shown and no request is sent.
         if (!api.isWXAppInstalled()) {
             Toast.makeText(this.context, "您还未安装微信客户端", Toast.LENGTH_SHORT)
@@ -129,7 +134,10 @@ public class WXShareHelper {
                 request.scene = 1;
             }
 
-            request.transaction = String.valueOf(System.currentTimeMillis());
+            // Image and text shares keep their prefixed transaction id.
+            if (request.transaction == null) {
+                request.transaction = buildTransactionId(null);
+            }
             request.message = msg;
 
             api.sendReq(request);

@@ -168,7 +168,11 @@ public class KindergartenAdapter extends BaseAdapter {
                 teacherViewHolder.avatar.setImageURI(Uri.parse(realKindergartenTeacher.getTeacherHeadUrl()));
 
                 teacherViewHolder.name.setText(realKindergartenTeacher.getTeacherName());
-                teacherViewHolder.level.setText(realKindergartenTeacher.getTeacherName());
+                // Same badge as the second slot: shown for member type 5 and above.
+                int firstType = AppUtils.getMemberType(realKindergartenTeacher.getMemberTypes());
+                teacherViewHolder.level.setVisibility(firstType >= 5 ? View.VISIBLE : View.GONE);
+                teacherViewHolder.level.setBackgroundResource(firstType == 6 ? R.drawable.label_orange : firstType == 7 ? R.drawable.label_green : R.drawable.label_yellow);
+                teacherViewHolder.level.setText(AppUtils.getLevelName(firstType));
                 teacherViewHolder.listenCount.setText(AppUtils.formatCount(realKindergartenTeacher.getPlayCount()));
                 teacherViewHolder.collectCount.setText(AppUtils.formatCount(realKindergartenTeacher.getCollectCount()));
             } else {

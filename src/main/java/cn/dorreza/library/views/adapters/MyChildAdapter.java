@@ -71,9 +71,11 @@ public class MyChildAdapter extends BaseAdapter {
     if (object instanceof Child) {
       Child child = (Child) items.get(position);
       holder.titleText.setText(child.nickname);
-      // The subtitle is written only when className is non-null and non-empty.
+      // The subtitle shows the class only when className is non-null and non-empty.
       if(child.className != null && !child.className.equals("")){
         holder.subtitleText.setText(child.className + "-" + child.eduName);
+      } else {
+        holder.subtitleText.setText("");
       }
       // Reset for every child row, since a recycled row may have shown a leader parent.
       holder.leaderBadge.setVisibility(View.GONE);

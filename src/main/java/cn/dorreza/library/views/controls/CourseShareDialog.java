@@ -80,7 +80,7 @@ public class CourseShareDialog extends Dialog implements View.OnClickListener {
 		bgImage.setImageURI(AppUtils.getImageUri(bgurl));
 		// Must run before any share, because shareCourse reads shareTitle that is set here.
 		prepareTexts();
-		contentText.setText(defaultContent);
+		contentText.setText(AppUtils.isEmpty(content) ? defaultContent : content);
 
 	}
 
