@@ -14,6 +14,7 @@ pkgs=""
 res=""
 for d in $T/aar/*/; do
   name=$(basename "$d")
+  name=${name##*.}
   dest=$T/classes
   [ "$name" = monitor ] && dest=$T/test-classes
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $dest

@@ -441,7 +441,7 @@ public class ApiClient {
                     // headers separately.
                     if (entry.getKey().equals("time"))
                         continue;
-                    multipartEntity.addPart(entry.getKey(), new org.apache.http.entity.mime.content.StringBody(entry.getValue()));
+                    multipartEntity.addPart(entry.getKey(), new org.apache.http.entity.mime.content.StringBody(entry.getValue(), java.nio.charset.Charset.forName("UTF-8")));
                 }
             }
             RequestHelper.addHeaders(httpClient, jsonObject, currentTime, appKey);
@@ -484,7 +484,7 @@ public class ApiClient {
                 for (Map.Entry<String, String> entry : param.entrySet()) {
                     if (entry.getKey().equals("time"))
                         continue;
-                    multipartEntity.addPart(entry.getKey(), new org.apache.http.entity.mime.content.StringBody(entry.getValue()));
+                    multipartEntity.addPart(entry.getKey(), new org.apache.http.entity.mime.content.StringBody(entry.getValue(), java.nio.charset.Charset.forName("UTF-8")));
                 }
             }
             RequestHelper.addHeaders(httpClient, jsonObject, currentTime, appKey);
@@ -529,7 +529,7 @@ public class ApiClient {
                         continue;
                     // Logs every key and value sent in the body.
                     Logger.log("KEY" + entry.getKey() + "Value" + entry.getValue());
-                    multipartEntity.addPart(entry.getKey(), new org.apache.http.entity.mime.content.StringBody(entry.getValue()));
+                    multipartEntity.addPart(entry.getKey(), new org.apache.http.entity.mime.content.StringBody(entry.getValue(), java.nio.charset.Charset.forName("UTF-8")));
                 }
             }
             RequestHelper.addHeaders(httpClient, jsonObject, currentTime, appKey);
