@@ -312,6 +312,13 @@ public class FamilyTest {
         edit.findViewById(R.id.tv_top_right).performClick();
         assertTrue(waitFor(() -> edit.isFinishing()));
         assertEquals("米小米", Store.str(kiddie, "RealName"));
+
+        // Delete, confirmed in the dialog.
+        final Activity again = Host.open(edit.getIntent());
+        again.findViewById(R.id.activity_delete_baby).performClick();
+        latestDialog().findViewById(R.id.btn_confirm).performClick();
+        assertTrue(waitFor(() -> again.isFinishing()));
+        assertNull(server.store().find("kiddies", "SysNo", Store.str(kiddie, "SysNo")));
     }
 
     @Test

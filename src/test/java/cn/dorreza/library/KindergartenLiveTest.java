@@ -234,12 +234,16 @@ public class KindergartenLiveTest {
         final Activity screen = live("1");
         final ListView chat = (ListView) screen.findViewById(R.id.listView);
         // A message from the room's admin shows once the IM login and the room's listener are up.
-        TIMMessage hello = new TIMMessage();
-        TIMTextElem helloText = new TIMTextElem();
-        helloText.setText("欢迎来到直播间");
-        hello.addElement(helloText);
-        TIMManager.getInstance().deliverNewMessage("live-1", "主持人", TIMGroupMemberRoleType.Admin, hello);
-        assertTrue(waitFor(() -> chat.getAdapter().getCount() == 1));
+        assertTrue(waitFor(() -> {
+            if (chat.getAdapter().getCount() == 0) {
+                TIMMessage hello = new TIMMessage();
+                TIMTextElem helloText = new TIMTextElem();
+                helloText.setText("欢迎来到直播间");
+                hello.addElement(helloText);
+                TIMManager.getInstance().deliverNewMessage("live-1", "主持人", TIMGroupMemberRoleType.Admin, hello);
+            }
+            return chat.getAdapter().getCount() == 1;
+        }));
 
         EditText send = (EditText) screen.findViewById(R.id.send);
         send.setText("大家好");

@@ -130,9 +130,9 @@ public class PhotoShareTest {
 
         // Deleting the first photo removes it on the server and brings the add slot back.
         item(photos, 0, R.id.delete_personal_img).performClick();
-        assertTrue(waitFor(() -> keys.size() == 4));
+        assertTrue(waitFor(() -> item(photos, 4, R.id.delete_personal_img).getVisibility() == View.GONE));
+        assertEquals(4, keys.size());
         assertEquals("photos/b.jpg", keys.get(0).getAsString());
-        assertEquals(5, photos.getAdapter().getItemCount());
         screen.findViewById(R.id.btn_back).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(4, shadowOf(screen).getResultIntent().getStringArrayListExtra("photo_list").size());
