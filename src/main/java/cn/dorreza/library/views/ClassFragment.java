@@ -111,7 +111,7 @@ public class ClassFragment extends Fragment {
         Date dat = new Date(sd);
         GregorianCalendar gc = new GregorianCalendar();
         gc.setTime(dat);
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd  hh:mm");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd  HH:mm");
         String sb = format.format(gc.getTime());
         AppUtils.log("numToTime","=========sb===========" + sb);
         return sb;
