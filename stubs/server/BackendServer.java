@@ -92,6 +92,7 @@ public class BackendServer {
         AccountApi.register(this);
         AudioApi.register(this);
         WalletApi.register(this);
+        FamilyApi.register(this);
     }
 
     /**

@@ -6,8 +6,9 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 
 /**
- * Pull-to-refresh around a ListView (created with this layout's attributes, id android.R.id.list)
- * whose first row is an empty header.
+ * Pull-to-refresh around a ListView (created with this layout's attributes, id android.R.id.list).
+ * As in the library, the list's first header row is its own (an empty frame that is not
+ * selectable), so item positions count it: callers subtract it.
  */
 public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView> {
 
@@ -23,7 +24,6 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView
     protected ListView createRefreshableView(Context context, AttributeSet attrs) {
         ListView listView = new ListView(context, attrs);
         listView.setId(android.R.id.list);
-        // As in the library, the list's first row is the pull header's place, so item positions count it.
         listView.addHeaderView(new FrameLayout(context), null, false);
         return listView;
     }
