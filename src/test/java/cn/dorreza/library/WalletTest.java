@@ -53,12 +53,12 @@ public class WalletTest {
         server = Host.pointAtStandIn();
         signIn("10000001");
         ReflectionHelpers.setStaticField(ToastUtil.class, "toast", null);
+        WXAPIFactory.setWXAppInstalled(false);
     }
 
     @After
     public void tearDown() {
         PayTask.setPaySucceeds(false);
-        WXAPIFactory.setWXAppInstalled(false);
     }
 
     static void signIn(String fid) {
