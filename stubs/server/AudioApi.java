@@ -341,12 +341,10 @@ final class AudioApi {
         if (pack.has("MemberOnly") && pack.get("MemberOnly").getAsBoolean()) {
             JsonObject user = r.user();
             if (user == null || store.find("memberships", "FancyId", str(user, "FancyId")) == null) {
-                throw new ApiException("NotMember", "开通会员后才能收听");
+                throw new ApiException("NoPermission", "开通会员后才能收听");
             }
         }
-        JsonObject o = new JsonObject();
-        o.addProperty("ResourcePath", str(pack, "ResourcePath"));
-        return o;
+        return Store.copy(pack, "ResourcePath", "RequestUrl");
     }
 
     /** A WeChat share earns the signed-in user the membership of MemberType. */

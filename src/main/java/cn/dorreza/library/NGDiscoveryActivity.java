@@ -193,7 +193,7 @@ public class NGDiscoveryActivity extends Activity implements View.OnClickListene
                     floors.add(rvItem);
                     ArrayList<NGRecycleViewItem> itemDatas = new ArrayList<>();
                     rvItem.put("List", itemDatas);
-                    loadFloorResources(i, floorAdapter,true);
+                    loadFloorResources(floors.size() - 1, floorAdapter,true);
                     return;
                 }
                 JSONObject temp = (JSONObject) NGClubFloor.get(i);
@@ -230,15 +230,15 @@ public class NGDiscoveryActivity extends Activity implements View.OnClickListene
                     if (temp.getString("FloorType").equals("Course")) {
                         ArrayList<NGRecycleViewItem> itemDatas = new ArrayList<>();
                         rvItem.put("List", itemDatas);
-                        loadCourseFacade(floors.get(i).get("FloorID").toString(),"",itemDatas,floorAdapter,true);
+                        loadCourseFacade(rvItem.get("FloorID").toString(),"",itemDatas,floorAdapter,true);
                     } else if (temp.getString("FloorType").equals("Video")){
                         ArrayList<NGRecycleViewItem> itemDatas = new ArrayList<>();
                         rvItem.put("List", itemDatas);
-                        loadFloorResources(i, floorAdapter,false);
+                        loadFloorResources(floors.size() - 1, floorAdapter,false);
                     } else if(temp.getString("FloorType").equals("Web")){
                         ArrayList<NGRecycleViewItem> itemDatas = new ArrayList<>();
                         rvItem.put("List", itemDatas);
-                        loadFloorResources(i, floorAdapter,false);
+                        loadFloorResources(floors.size() - 1, floorAdapter,false);
                     }
                 }
 

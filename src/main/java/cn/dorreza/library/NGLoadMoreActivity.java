@@ -424,7 +424,7 @@ public class NGLoadMoreActivity extends Activity implements View.OnClickListener
                 } else if (floorType.equals(
                         "Web")) {
                     if (floorName.equals("咿咿呀呀")) {
-                        loadResourceList(adapter, true, true);
+                        loadResourceList(adapter, true, false);
                     } else {
                         loadResourceList(adapter, false, false);
                     }

@@ -903,6 +903,7 @@ public class NGFragment extends Fragment implements View.OnClickListener {
                                 momSpeak.setDescripte(speakJson.optString("PackDescription"));
                                 momSpeak.setTime(speakJson.optLong("ShowDate"));
                                 momSpeak.setCreatTime(speakJson.optLong("StartTime"));
+                                momSpeak.setChannelId(speakJson.optString("ChannelId"));
 
                                 List<String> picList = new ArrayList<String>();
                                 // getJSONArray throws when PackPicPath is missing. Parsing stops
@@ -1083,7 +1084,7 @@ public class NGFragment extends Fragment implements View.OnClickListener {
                     ImageView t = (ImageView) view.findViewById(R.id.new_icon);
                     t.setVisibility(View.INVISIBLE);
                     readRecordStore.putString("ReadItemNG", recordReadItem(viewItem.getNo()));
-                    trackContentClick("NGClub-Content", "xxydj", viewItem.getNo(), viewItem.getTitle());
+                    trackContentClick("NGClub-Content", owFacadeId, viewItem.getNo(), viewItem.getTitle());
                     Intent intent = new Intent();
                     intent.putExtra("FacadeId", owFacadeId);
                     intent.putExtra("CourseId", viewItem.getNo() + "");
