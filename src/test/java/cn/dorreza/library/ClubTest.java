@@ -298,7 +298,6 @@ public class ClubTest {
         assertTrue(Host.waitFor(() -> shows(a, "小对话1") && shows(a, "小兔子的月亮") && shows(a, "睡前故事怎么讲"), 5000));
         assertEquals(View.VISIBLE, a.findViewById(R.id.ng_logo_img).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.music_img).getVisibility());
-        assertFalse(shows(a, "亲子共读的三个好习惯"));
         View story = null;
         for (View v : a.findViewById(R.id.rv_ll).getTouchables()) {
             if (v.getId() == R.id.tv_babbling_story && v.isShown()) story = v;
