@@ -1,8 +1,15 @@
 package cn.dorreza.library;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
@@ -20,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -227,6 +235,31 @@ public class PackageCommunityTest {
         assertEquals("我们也去听了", Store.str(server.store().find("communityComments", "PostId", "2"), "Content"));
     }
 
+    @Test
+    public void photosOfAReplyAreUploadedRemovedAndSentAsImages() throws Exception {
+        signIn("10000002");
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        CommunityActivity compose = (CommunityActivity) Host.open(
+                bridge("{\"pageName\":\"FNCPostingViewController\",\"postId\":\"1\"}"));
+        RecyclerView strip = (RecyclerView) compose.findViewById(R.id.rv_photo);
+        // the soft keyboard closes: the screen grows back and the photo panel shows
+        compose.onLayoutChange(compose.findViewById(R.id.rl_root), 0, 0, 480, 1600, 0, 0, 480, 600);
+        assertEquals(View.VISIBLE, compose.findViewById(R.id.rl_bottom).getVisibility());
+        String first = addPhoto(compose, strip);
+        addPhoto(compose, strip);
+        assertEquals("2", text(compose, R.id.tv_photo_indicate_num));
+        assertEquals(2, server.store().where("communityAlbum", "FancyId", "10000002").size());
+        strip.getChildAt(1).findViewById(R.id.community_photo_delete_img).performClick();
+        await(compose, () -> text(compose, R.id.tv_photo_indicate_num).equals("1"));
+        assertEquals(1, server.store().where("communityAlbum", "FancyId", "10000002").size());
+
+        ((EditText) compose.findViewById(R.id.et_post_content)).setText("看我们的画");
+        compose.findViewById(R.id.tv_post).performClick();
+        await(compose, compose::isFinishing);
+        List<JsonObject> comments = server.store().where("communityComments", "FancyId", "10000002");
+        assertEquals("看我们的画[image]" + first + "[/image]", Store.str(comments.get(comments.size() - 1), "Content"));
+    }
+
     // ---- J23 reply to a comment
 
     @Test
@@ -309,6 +342,63 @@ public class PackageCommunityTest {
         mall.gotoAppPage(json);
         Host.waitFor(() -> false, 50);
         return shadowOf(page).getNextStartedActivityForResult().intent;
+    }
+
+    /** Picks a photo from the gallery through the strip's add tile; returns the URL it was uploaded to. */
+    private String addPhoto(final CommunityActivity compose, final RecyclerView strip) throws Exception {
+        final int before = strip.getAdapter().getItemCount();
+        Host.waitFor(() -> strip.getChildCount() == before, 1000);
+        strip.getChildAt(before - 1).findViewById(R.id.community_photo_img).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        Intent gallery = shadowOf(compose).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        File picture = new File(compose.getCacheDir(), "drawing" + before + ".jpg");
+        FileOutputStream out = new FileOutputStream(picture);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        MediaStoreStandIn.path = picture.getPath();
+        shadowOf(compose).receiveResult(gallery, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(before))));
+        await(compose, () -> strip.getAdapter().getItemCount() == before + 1);
+        List<JsonObject> album = server.store().table("communityAlbum");
+        return Store.str(album.get(album.size() - 1), "Url");
+    }
+
+    /** The device's media store as a gallery pick reads it: the file of the picked image. */
+    public static class MediaStoreStandIn extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{path});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     private static <T extends cn.dorreza.library.model.CourseEntity> T colours(T entity) {
