@@ -371,20 +371,20 @@ public class NgMediaEditActivity extends BaseActivity implements MediaPlayer.OnC
     }
 
     /**
-     * Caps a field at max - 1 characters, e.g. 49 for new MaxLengthFilter(50). A toast appears
+     * Caps a field at max characters, e.g. 50 for new MaxLengthFilter(50). A toast appears
      * whenever input gets cut.
      */
     class MaxLengthFilter implements InputFilter {
         private int maxLength;
 
         public MaxLengthFilter(int max) {
-            maxLength = max - 1;
+            maxLength = max;
         }
 
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            // keep is the room left once the replaced range is removed. With maxLength 49, 45
-            // characters present, nothing selected and 10 typed, keep = 49 - 45 = 4, so only the
+            // keep is the room left once the replaced range is removed. With maxLength 50, 46
+            // characters present, nothing selected and 10 typed, keep = 50 - 46 = 4, so only the
             // first 4 go in.
             int keep = maxLength - (dest.length() - (dend - dstart));
             if (keep < end - start) {

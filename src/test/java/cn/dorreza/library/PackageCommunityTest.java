@@ -119,8 +119,9 @@ public class PackageCommunityTest {
     // ---- J13 own course media: add a photo, comment on it, share
 
     @Test
-    public void courseMediaUploadsAPhotoThenSharesItsComment() throws Exception {
+    public void courseMediaUploadsAPhotoAndAVideoThenSharesTheirComments() throws Exception {
         JsonObject user = signIn("10000001");
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         NgKidsDetailsActivity.courseId = "101";
         NgKidsDetailsActivity.facadeId = "xxydj";
         Content media = colours(new Content());
@@ -132,25 +133,41 @@ public class PackageCommunityTest {
         photos.performItemClick(null, 0, 0);
         Intent gallery = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
-        shadowOf(page).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo(page))));
+        shadowOf(page).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo(page, "drawing.jpg"))));
         assertEquals(2, photos.getAdapter().getCount());
+        page.findViewById(R.id.img_video_play).performClick();
+        MediaStoreStandIn.path = photo(page, "dance.mp4").getPath();
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "7")));
+        assertEquals("已选择视频", ShadowToast.getTextOfLatestToast());
 
         page.findViewById(R.id.btn_next).performClick();
         Activity edit = Host.next(5000);
         assertTrue(edit instanceof NgMediaEditActivity);
         List<JsonObject> uploaded = server.store().where("courseMedia", "FancyId", "10000001");
-        assertEquals(1, uploaded.size());
+        assertEquals(2, uploaded.size());
         assertEquals("0", Store.str(uploaded.get(0), "MediaType"));
+        assertEquals("1", Store.str(uploaded.get(1), "MediaType"));
+        assertEquals("3", Store.str(uploaded.get(1), "Duration"));
 
-        View photoPage = edit.findViewById(R.id.edit_photo_1);
-        ((EditText) photoPage.findViewById(R.id.et_content)).setText("宝宝画的月亮");
+        ((EditText) edit.findViewById(R.id.edit_photo_1).findViewById(R.id.et_content)).setText("宝宝画的月亮");
+        edit.findViewById(R.id.btn_next).performClick();
+        await(edit, () -> server.store().where("courseComments", "AttachIndex", "1").size() == 1);
+        Host.waitFor(() -> false, 100);
+        View videoPage = NgMediaActivity.mediaViews.get(1);
+        videoPage.findViewById(R.id.img_edit_icon).performClick();
+        assertEquals(MediaStoreStandIn.path, next(FancyVideoPlayerActivity.class).getStringExtra("video_url"));
+        EditText comment = (EditText) videoPage.findViewById(R.id.et_content);
+        comment.setText(new String(new char[60]).replace('\0', '跳'));
+        assertEquals(50, comment.length());
+        assertEquals("只能输入50个字的评论", ShadowToast.getTextOfLatestToast());
         edit.findViewById(R.id.btn_next).performClick();
         Intent share = next(MallCommonH5Activity.class);
         assertEquals("来看宝宝的作品", share.getStringExtra("courseShareText"));
         assertTrue(share.getStringExtra("url").startsWith("http://m.coursehub.example/coursepack?Parameters=cs"));
-        JsonObject comment = server.store().find("courseComments", "FancyId", Store.str(user, "FancyId"));
-        assertEquals("宝宝画的月亮", Store.str(comment, "Content"));
-        assertEquals("1", Store.str(comment, "AttachIndex"));
+        List<JsonObject> comments = server.store().where("courseComments", "FancyId", Store.str(user, "FancyId"));
+        assertEquals("宝宝画的月亮", Store.str(comments.get(0), "Content"));
+        assertEquals("3", Store.str(comments.get(1), "AttachIndex"));
     }
 
     // ---- J19 recommendation package details
@@ -364,7 +381,7 @@ public class PackageCommunityTest {
         return Store.str(album.get(album.size() - 1), "Url");
     }
 
-    /** The device's media store as a gallery pick reads it: the file of the picked image. */
+    /** The device's media store as a gallery pick reads it: the picked file, and 3 s for a video. */
     public static class MediaStoreStandIn extends ContentProvider {
         static String path;
 
@@ -375,8 +392,12 @@ public class PackageCommunityTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{path});
+            MatrixCursor cursor = new MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < row.length; i++) {
+                row[i] = projection[i].equals(MediaStore.Video.Media.DURATION) ? (Object) 3000L : path;
+            }
+            cursor.addRow(row);
             return cursor;
         }
 
@@ -445,8 +466,8 @@ public class PackageCommunityTest {
         return entity;
     }
 
-    private static File photo(Activity activity) throws Exception {
-        File file = new File(activity.getCacheDir(), "drawing.jpg");
+    private static File photo(Activity activity, String name) throws Exception {
+        File file = new File(activity.getCacheDir(), name);
         FileOutputStream out = new FileOutputStream(file);
         out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
         out.close();
