@@ -100,6 +100,7 @@ public class PackageCommunityTest {
         assertEquals("小问答", text(quiz, R.id.txt_title));
         choose(grid, 0);
         choose(grid, 1);
+        assertFalse(quiz.findViewById(R.id.btn_finish).isEnabled());
         choose(grid, 2);
         assertTrue(quiz.findViewById(R.id.btn_finish).isEnabled());
         quiz.findViewById(R.id.btn_finish).performClick();
@@ -240,24 +241,13 @@ public class PackageCommunityTest {
     }
 
     @Test
-    public void replyToAPostHasNoTitle() throws Exception {
-        signIn("10000002");
-        Activity compose = Host.open(bridge("{\"pageName\":\"FNCPostingViewController\",\"postId\":\"2\"}"));
-        assertEquals("回帖", text(compose, R.id.tv_community_title));
-        assertEquals(View.GONE, compose.findViewById(R.id.et_post_title).getVisibility());
-        ((EditText) compose.findViewById(R.id.et_post_content)).setText("我们也去听了");
-        compose.findViewById(R.id.tv_post).performClick();
-        await(compose, compose::isFinishing);
-        assertEquals("回帖成功", ShadowToast.getTextOfLatestToast());
-        assertEquals("我们也去听了", Store.str(server.store().find("communityComments", "PostId", "2"), "Content"));
-    }
-
-    @Test
     public void photosOfAReplyAreUploadedRemovedAndSentAsImages() throws Exception {
         signIn("10000002");
         Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         CommunityActivity compose = (CommunityActivity) Host.open(
                 bridge("{\"pageName\":\"FNCPostingViewController\",\"postId\":\"1\"}"));
+        assertEquals("回帖", text(compose, R.id.tv_community_title));
+        assertEquals(View.GONE, compose.findViewById(R.id.et_post_title).getVisibility());
         RecyclerView strip = (RecyclerView) compose.findViewById(R.id.rv_photo);
         // the soft keyboard closes: the screen grows back and the photo panel shows
         compose.onLayoutChange(compose.findViewById(R.id.rl_root), 0, 0, 480, 1600, 0, 0, 480, 600);
@@ -273,6 +263,7 @@ public class PackageCommunityTest {
         ((EditText) compose.findViewById(R.id.et_post_content)).setText("看我们的画");
         compose.findViewById(R.id.tv_post).performClick();
         await(compose, compose::isFinishing);
+        assertEquals("回帖成功", ShadowToast.getTextOfLatestToast());
         List<JsonObject> comments = server.store().where("communityComments", "FancyId", "10000002");
         assertEquals("看我们的画[image]" + first + "[/image]", Store.str(comments.get(comments.size() - 1), "Content"));
     }
