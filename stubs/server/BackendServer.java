@@ -94,6 +94,7 @@ public class BackendServer {
         WalletApi.register(this);
         FamilyApi.register(this);
         ClubApi.register(this);
+        PackageApi.register(this);
     }
 
     /**
