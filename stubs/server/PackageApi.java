@@ -34,7 +34,6 @@ final class PackageApi {
         s.route("course/media/upload", PackageApi::uploadMedia);
         s.route("course/commentmedia/delete", PackageApi::deleteComment);
         s.route("course/media/comment", PackageApi::comment);
-        s.route("course/share/parameter", PackageApi::shareParameter);
         s.route("community/album/upload", PackageApi::uploadAlbum);
         s.route("community/album/delete", PackageApi::deleteAlbum);
         s.route("community/post", PackageApi::post);
@@ -165,17 +164,6 @@ final class PackageApi {
         c.addProperty("AttachIndex", r.need("AttachIndex"));
         c.addProperty("Content", r.need("Content"));
         return num(r.store.insert("courseComments", c), "SysNo");
-    }
-
-    /** CourseId, FacadeId → the parameter of the course's share page for this user. */
-    static Object shareParameter(Request r) throws ApiException {
-        JsonObject user = r.user();
-        JsonObject share = new JsonObject();
-        share.addProperty("CourseId", r.need("CourseId"));
-        share.addProperty("FacadeId", r.need("FacadeId"));
-        share.addProperty("FancyId", user == null ? "" : str(user, "FancyId"));
-        r.store.insert("courseShares", share);
-        return "cs" + num(share, "SysNo");
     }
 
     // ---- community ----

@@ -248,7 +248,7 @@ public class ClubTest {
         assertEquals(3, Store.num(server.store().find("memberships", "FancyId", prefs.getFid()), "MemberType"));
 
         tap(a.findViewById(R.id.rv_ll), "和孩子一起认字");
-        assertEquals("http://v.media-host.example/video/mom-502.mp4", started(a, FancyVideoPlayerActivity.class).getStringExtra("video_url"));
+        assertEquals("http://v.video-host.example/video/mom-502.mp4", started(a, FancyVideoPlayerActivity.class).getStringExtra("video_url"));
     }
 
     @Test
@@ -285,7 +285,7 @@ public class ClubTest {
         View floors = a.findViewById(R.id.rv_ll);
         assertTrue(Host.waitFor(() -> shows(floors, "睡前故事怎么讲") && shows(floors, "亲子共读的三个好习惯"), 5000));
         tap(floors, "睡前故事怎么讲");
-        assertEquals("http://v.media-host.example/video/mom-501.mp4", started(a, FancyVideoPlayerActivity.class).getStringExtra("video_url"));
+        assertEquals("http://v.video-host.example/video/mom-501.mp4", started(a, FancyVideoPlayerActivity.class).getStringExtra("video_url"));
         tap(floors, "亲子共读的三个好习惯");
         assertEquals("http://mall.service.example/article/601.html", started(a, MallCommonH5Activity.class).getStringExtra("url"));
     }

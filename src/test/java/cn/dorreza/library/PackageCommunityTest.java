@@ -165,7 +165,7 @@ public class PackageCommunityTest {
         edit.findViewById(R.id.btn_next).performClick();
         Intent share = next(MallCommonH5Activity.class);
         assertEquals("来看宝宝的作品", share.getStringExtra("courseShareText"));
-        assertTrue(share.getStringExtra("url").startsWith("http://m.coursehub.example/coursepack?Parameters=cs"));
+        assertTrue(share.getStringExtra("url").startsWith("http://m.coursehub.example/coursepack?Parameters=xxydj-101-"));
         List<JsonObject> comments = server.store().where("courseComments", "FancyId", Store.str(user, "FancyId"));
         assertEquals("宝宝画的月亮", Store.str(comments.get(0), "Content"));
         assertEquals("3", Store.str(comments.get(1), "AttachIndex"));

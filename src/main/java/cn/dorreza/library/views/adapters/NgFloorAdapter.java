@@ -322,7 +322,7 @@ public class NgFloorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         // here silently. No icon is hidden and nothing opens.
                         if (!json.getString("Result").equals("null")) {
                             JSONObject jsonResult = json.getJSONObject("Result");
-                            String videoPath = "http://v.media-host.example/" + jsonResult.optString("ResourcePath");
+                            String videoPath = "http://v.video-host.example/" + jsonResult.optString("ResourcePath");
                             // The new icon is hidden and the read record saved only once a Result
                             // exists.
                             imageView.setVisibility(View.INVISIBLE);
