@@ -2070,12 +2070,13 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
                     if (babies.size() > 0) {
                         testBook();
                     } else {
-                        // With no cached babies they are requested first, and testBook runs when
-                        // the manager reports a change.
+                        // With no cached babies they are requested first, and testBook runs on
+                        // the loaded list when the manager reports a change.
                         BabyManager.getInstance().loadBabies(this, true);
                         BabyManager.getInstance().setListener(new BabyManager.BabyChangeListener() {
                             @Override
                             public void onBabyChanged() {
+                                babies = BabyManager.getInstance().getLocalBabies();
                                 testBook();
                             }
                         });

@@ -114,4 +114,15 @@ public class BookStoryRadio {
     public void setIsLoadMoreVisible(boolean isLoadMoreVisible) {
         this.isLoadMoreVisible = isLoadMoreVisible;
     }
+
+    // The book page's load-more keeps the rows already shown by matching on the radio's SysNo.
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof BookStoryRadio && ((BookStoryRadio) o).bookStoryRadioNo == bookStoryRadioNo;
+    }
+
+    @Override
+    public int hashCode() {
+        return bookStoryRadioNo;
+    }
 }
