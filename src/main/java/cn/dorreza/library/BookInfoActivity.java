@@ -432,8 +432,8 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
             audioPlayer = new AudioPlayer(this, playUrl);
             audioPlayer.playFromStart();
             // The completion listener is attached once, when the player is created. It plays the
-            // next radio in allStoryRadios. After the last one the player is released and a toast
-            // tells the user there is nothing more.
+            // next radio in allStoryRadios. After the last one the player is released (the next
+            // play makes a new one) and a toast tells the user there is nothing more.
             audioPlayer.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
@@ -443,6 +443,7 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
                         updateStoryRadioState(currentStoryIndex, true, false);
                     } else {
                         audioPlayer.release();
+                        audioPlayer = null;
                         AppUtils.showToast(BookInfoActivity.this, "该音频已经是最后一首");
                     }
                 }
@@ -1661,8 +1662,9 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
                             commentRadio.setText(String.valueOf(bookInfo.getCommentNum() + 1));
                             // The comment text is read again from the edit box when the response
                             // arrives, and that text is what gets shared. The shown count is the
-                            // stored count plus one; bookInfo itself is not updated.
-                            shareComment(commentScore * 2, String.valueOf(commentEdit.getText()));
+                            // stored count plus one; bookInfo itself is not updated. The card's
+                            // 5-star bar gets the whole stars.
+                            shareComment(commentScore, String.valueOf(commentEdit.getText()));
                         }
                     } else AppUtils.showToast(BookInfoActivity.this, message);
                 } catch (JSONException e) {

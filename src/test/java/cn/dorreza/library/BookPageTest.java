@@ -95,11 +95,6 @@ public class BookPageTest {
         return shadowOf(FFApp.getInstance()).getLatestPopupWindow();
     }
 
-    private static String dialogText() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? "" : Host.visibleText(d.getOwnerActivity() == null ? null : d.getOwnerActivity()) + textOf(d.getWindow().getDecorView());
-    }
-
     private static String textOf(View v) {
         StringBuilder out = new StringBuilder();
         if (v instanceof TextView) out.append(((TextView) v).getText()).append('\n');
@@ -287,8 +282,8 @@ public class BookPageTest {
 
         Intent card = shadowOf(page).getNextStartedActivity();
         assertEquals(CommentShareActivity.class.getName(), card.getComponent().getClassName());
-        assertEquals(8, card.getIntExtra("book_score", 0));
         Activity share = Host.open(card);
+        assertEquals(4f, ((RatingBar) share.findViewById(R.id.comment_book_rating_bar)).getRating(), 0.01);
         String screen = Host.visibleText(share);
         assertTrue(screen, screen.contains("会唱歌的树") && screen.contains("兔子的梯子太有趣了") && screen.contains("写评妈妈"));
     }
@@ -305,9 +300,15 @@ public class BookPageTest {
         list.getAdapter().getView(0, null, list).findViewById(R.id.tv_story_radio_play).performClick();
         assertTrue(Host.waitFor(() -> Store.num(server.store().find("taletelings", "SysNo", 1001), "PlayCount") == plays + 1, 5000));
 
+        // one radio after another; after the last one a new play starts again
+        assertTrue(Host.waitFor(() -> "该音频已经是最后一首".equals(ShadowToast.getTextOfLatestToast()), 8000));
+        assertTrue(Host.waitFor(() -> Store.num(server.store().find("taletelings", "SysNo", 1004), "PlayCount") >= 2, 5000));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.tv_story_radio_play).performClick();
+        assertTrue(Host.waitFor(() -> Store.num(server.store().find("taletelings", "SysNo", 1001), "PlayCount") == plays + 2, 5000));
+
         third.findViewById(R.id.tv_load_book_story_radio_more).performClick();
         assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 4, 5000));
-        assertEquals("播放1次", text(list.getAdapter().getView(3, null, list), R.id.tv_story_radio_play_count));
+        assertEquals("月亮姐姐", text(list.getAdapter().getView(3, null, list), R.id.tv_teacher_name));
     }
 
     @Test
