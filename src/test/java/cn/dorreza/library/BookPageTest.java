@@ -351,6 +351,22 @@ public class BookPageTest {
     }
 
     @Test
+    public void j10_olderBookScreen() {
+        JsonObject user = member("旧页妈妈", false, 1);
+        final BookDetailActivity page = Robolectric.buildActivity(BookDetailActivity.class,
+                new Intent().putExtra("ISBN", MOON)).setup().get();
+        assertTrue(Host.waitFor(() -> text(page, R.id.tv_book_num).equals("仅剩2本，可预借"), 5000));
+        assertEquals("月亮上的兔子", text(page, R.id.tv_book_name));
+        assertEquals(WEST, text(page, R.id.tv_library_name));
+
+        page.findViewById(R.id.ll_collect_book).performClick();
+        assertTrue(Host.waitFor(() -> !rows("collects", Store.str(user, "FancyId")).isEmpty(), 5000));
+        page.findViewById(R.id.btn_book_reserve).performClick();
+        dialogWith("您暂未绑定宝宝");
+        assertTrue(rows("borrows", Store.str(user, "FancyId")).isEmpty());
+    }
+
+    @Test
     public void j16_libraryListFollowsTheServer() {
         JsonObject user = member("馆藏妈妈", false, 1, 2);
         assertEquals(1, LibraryManager.getInstance().getDefaultLibraries().get(0).getLibraryNo());
