@@ -30,6 +30,7 @@ import java.util.List;
 
 import cn.dorreza.library.common.LibraryManager;
 import cn.dorreza.library.model.Library;
+import cn.dorreza.library.views.controls.ShareDialog2;
 import server.BackendServer;
 import server.Store;
 
@@ -328,6 +329,15 @@ public class BookPageTest {
 
         page.findViewById(R.id.btn_book_guide).performClick();
         assertEquals(MOON, shadowOf(page).getNextStartedActivity().getStringExtra("book_isbn"));
+
+        page.findViewById(R.id.book_img).performClick();
+        Intent cover = shadowOf(page).getNextStartedActivity();
+        assertEquals(LargeImageActivity.class.getName(), cover.getComponent().getClassName());
+        assertTrue(cover.getStringExtra("URI").endsWith("img/book-b1-1.png"));
+
+        page.findViewById(R.id.btn_book_share).performClick();
+        assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ShareDialog2
+                && ShadowDialog.getLatestDialog().isShowing(), 5000));
     }
 
     @Test
