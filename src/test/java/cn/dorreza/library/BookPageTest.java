@@ -184,6 +184,8 @@ public class BookPageTest {
         Dialog tip = dialogWith("您暂未绑定宝宝");
         assertEquals("我的宝宝", text(tip.getWindow().getDecorView(), R.id.btn_pop));
         assertTrue(rows("borrows", Store.str(user, "FancyId")).isEmpty());
+        tip.findViewById(R.id.btn_pop).performClick();
+        assertEquals(MyChildActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -400,6 +402,8 @@ public class BookPageTest {
         page.findViewById(R.id.btn_book_reserve).performClick();
         Dialog tip = dialogWith("您暂未缴纳借阅押金");
         assertEquals("我的钱包", text(tip.getWindow().getDecorView(), R.id.btn_pop));
+        tip.findViewById(R.id.btn_pop).performClick();
+        assertEquals(MyWalletActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
