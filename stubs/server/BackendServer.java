@@ -95,6 +95,7 @@ public class BackendServer {
         FamilyApi.register(this);
         ClubApi.register(this);
         PackageApi.register(this);
+        BookApi.register(this);
     }
 
     /**
