@@ -93,6 +93,7 @@ public class BackendServer {
         AudioApi.register(this);
         WalletApi.register(this);
         FamilyApi.register(this);
+        ShelfApi.register(this);
     }
 
     /**

@@ -332,7 +332,7 @@ public class BookShelfActivity extends BaseTabActivity {
                 BorrowStream borrowStream = new BorrowStream();
                 borrowStream.setBorrowStreamId(json.optInt("BorrowEventSysNo"));
                 borrowStream.setType(json.optInt("Type"));
-                borrowStream.setCreateDate(json.optInt("CreateDate"));
+                borrowStream.setCreateDate(json.optLong("CreateDate"));
                 borrowStream.setBreakageType(json.optString("BreakageLevel"));
                 borrowStreams.add(borrowStream);
             }

@@ -280,7 +280,7 @@ public class BorrowedBookAdapter extends BaseAdapter
      */
     private String formatRemainingDays(Date createAt) {
         String description = "";
-        double remain = (double)(createAt.getTime()-AppUtils.getCurrentTime()) / 3600;
+        double remain = (double)(createAt.getTime()-AppUtils.getCurrentTime()) / 3600000;
         if(remain <= 72) {
             int days = (int)(remain / 24);
             if(remain % 24 > 0)
