@@ -283,6 +283,19 @@ public class ShelfSearchTest {
     }
 
     @Test
+    public void j15b_leftMenuPagesTheCategories() {
+        final FancyClassifyActivity classify = (FancyClassifyActivity) Host.open(new Intent(FFApp.getInstance(), FancyClassifyActivity.class));
+        final ViewGroup menu = (ViewGroup) classify.findViewById(R.id.tools);
+        assertTrue(shows(menu, "顶级品牌", "大奖绘本", "闯关阅读"));
+        android.support.v4.view.ViewPager pages = (android.support.v4.view.ViewPager) classify.findViewById(R.id.goods);
+        row(menu, "大奖绘本").performClick();
+        assertEquals(1, pages.getCurrentItem());
+        assertTrue(shows(pages, "年度好绘本", "科普图书奖"));
+        classify.findViewById(R.id.ed_search_content).performClick();
+        assertEquals(SearchActivity.class.getName(), started(classify).getComponent().getClassName());
+    }
+
+    @Test
     public void j18_myCollectsAndCommentsAndUncollect() {
         final JsonObject user = signIn(server, newUser(server, "收藏妈妈"));
         add("collects", user, "9787500200035", DAY);
