@@ -96,6 +96,7 @@ public class BackendServer {
         ClubApi.register(this);
         PackageApi.register(this);
         BookApi.register(this);
+        ShelfApi.register(this);
     }
 
     /**
