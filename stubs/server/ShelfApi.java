@@ -52,7 +52,6 @@ final class ShelfApi {
         s.route("book/search", ShelfApi::search);
         s.route("category/GetCategories", ShelfApi::categories);
         s.route("book/user/collectbook", ShelfApi::collects);
-        s.route("book/Cancel/Collect", ShelfApi::uncollect);
         s.route("comment/Get/ListAndBook/UserId", ShelfApi::myComments);
         s.route("track/getList", r -> footprint(r, r.requireUser(), true));
         s.route("track/getList-fid", r -> footprint(r, r.store.user(r.need("FancyId")), false));
@@ -318,19 +317,6 @@ final class ShelfApi {
             items.add(o);
         }
         return r.page(items);
-    }
-
-    /** ResourceId (ISBN) → the user's collect of it removed. */
-    static Object uncollect(Request r) throws ApiException {
-        JsonObject user = r.requireUser();
-        String isbn = r.need("ResourceId");
-        for (JsonObject c : r.store.where("collects", "ISBN", isbn)) {
-            if (same(c.get("FancyId"), str(user, "FancyId"))) {
-                r.store.table("collects").remove(c);
-                return true;
-            }
-        }
-        throw new ApiException("NotFound", "没有收藏这本书");
     }
 
     /** A page of the user's comments, newest first: {BookName, Author, ISBN, PicPath, Content, Score, CreateDate}. */
