@@ -19,6 +19,7 @@ import javax.sound.sampled.AudioFormat;
 
 import de.sciss.jump3r.lowlevel.LameEncoder;
 
+import static server.Store.descending;
 import static server.Store.contains;
 import static server.Store.num;
 import static server.Store.str;
@@ -146,7 +147,7 @@ final class AudioApi {
     Object myList(Request r) throws ApiException {
         JsonObject user = r.requireUser();
         List<JsonElement> rows = new ArrayList<JsonElement>();
-        for (JsonObject t : newest(store.where("taletelings", "FancyId", str(user, "FancyId")))) {
+        for (JsonObject t : descending(store.where("taletelings", "FancyId", str(user, "FancyId")), "CreateDate")) {
             rows.add(recording(t));
         }
         return r.page(rows);
@@ -171,7 +172,7 @@ final class AudioApi {
         JsonObject viewer = r.user();
         String fid = viewer == null ? "" : str(viewer, "FancyId");
         List<JsonObject> ranked = ranked(store.where("taletelings", "BookISBN", r.need("ISBN")));
-        List<JsonObject> order = r.intParam("SortType", 0) == 1 ? newest(ranked) : ranked;
+        List<JsonObject> order = r.intParam("SortType", 0) == 1 ? descending(ranked, "CreateDate") : ranked;
         List<JsonElement> own = new ArrayList<JsonElement>();
         List<JsonElement> others = new ArrayList<JsonElement>();
         for (JsonObject t : order) {
@@ -213,7 +214,7 @@ final class AudioApi {
         String channel = r.need("ChannelId");
         JsonObject viewer = r.user();
         List<JsonElement> rows = new ArrayList<JsonElement>();
-        for (JsonObject t : newest(store.table("taletelings"))) {
+        for (JsonObject t : descending(store.table("taletelings"), "CreateDate")) {
             if (contains(t, "Channels", channel)) {
                 rows.add(radio(t, viewer));
             }
@@ -225,7 +226,7 @@ final class AudioApi {
     Object collected(Request r) throws ApiException {
         JsonObject user = r.requireUser();
         List<JsonElement> rows = new ArrayList<JsonElement>();
-        for (JsonObject t : newest(store.table("taletelings"))) {
+        for (JsonObject t : descending(store.table("taletelings"), "CreateDate")) {
             if (contains(t, "Collects", str(user, "FancyId"))) {
                 rows.add(radio(t, user));
             }
@@ -255,7 +256,7 @@ final class AudioApi {
     Object anchorStories(Request r) throws ApiException {
         JsonObject viewer = r.user();
         String fid = viewer == null ? "" : str(viewer, "FancyId");
-        List<JsonObject> mine = newest(store.where("taletelings", "FancyId", r.need("FancyId")));
+        List<JsonObject> mine = descending(store.where("taletelings", "FancyId", r.need("FancyId")), "CreateDate");
         List<JsonElement> rows = new ArrayList<JsonElement>();
         for (int pass = 0; pass < 2; pass++) {
             for (JsonObject t : mine) {
@@ -416,16 +417,6 @@ final class AudioApi {
         o.addProperty("CollectCount", t.getAsJsonArray("Collects").size());
         o.addProperty("IsCollection", viewer != null && contains(t, "Collects", str(viewer, "FancyId")));
         return o;
-    }
-
-    private static List<JsonObject> newest(List<JsonObject> rows) {
-        List<JsonObject> sorted = new ArrayList<JsonObject>(rows);
-        Collections.sort(sorted, new Comparator<JsonObject>() {
-            public int compare(JsonObject a, JsonObject b) {
-                return Long.compare(time(b, "CreateDate"), time(a, "CreateDate"));
-            }
-        });
-        return sorted;
     }
 
     private static List<JsonObject> ranked(List<JsonObject> rows) {

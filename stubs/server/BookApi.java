@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import static server.Store.contains;
 import static server.Store.copy;
@@ -67,9 +68,11 @@ final class BookApi {
         if (book == null) return JsonNull.INSTANCE;
         String isbn = str(book, "ISBN");
         JsonObject user = r.user();
-        JsonObject o = copy(book, "ISBN", "BookName", "Author", "Introduction", "Recommend", "AboutAuthor", "WinReason",
-                "Price", "ReadingTypeView", "HasAudio", "IsExistBookPart", "IsExistReadingG", "IsAutoRead");
-        o.addProperty("PicPath", r.store.imageUrl(str(book, "BookCoverId")));
+        JsonObject o = ShelfApi.bookItem(r.store, isbn);
+        for (Map.Entry<String, JsonElement> e : copy(book, "Recommend", "AboutAuthor", "WinReason", "Price",
+                "ReadingTypeView", "HasAudio", "IsExistBookPart", "IsExistReadingG", "IsAutoRead").entrySet()) {
+            o.add(e.getKey(), e.getValue());
+        }
         o.addProperty("MallOnSale", book.has("MallOnSale") ? num(book, "MallOnSale") : -1);
         o.add("VideoList", array(book, "VideoList"));
         o.add("AudioList", array(book, "AudioList"));
@@ -77,12 +80,6 @@ final class BookApi {
         o.add("RecommendedModelList", radios(r, isbn, 50));
         o.addProperty("IsPraise", user != null && collected(r.store, user, isbn) != null);
         o.addProperty("IsExistInventory", !r.store.where("stock", "ISBN", isbn).isEmpty());
-        List<JsonObject> comments = r.store.where("comments", "ISBN", isbn);
-        int total = 0;
-        for (JsonObject c : comments) total += num(c, "Score");
-        o.addProperty("CommentScoreQty", comments.isEmpty() ? 0 : Math.round(total / (float) comments.size()));
-        o.addProperty("CommentNum", comments.size());
-        o.addProperty("BorrowCount", r.store.where("borrows", "ISBN", isbn).size());
         return o;
     }
 
@@ -98,7 +95,7 @@ final class BookApi {
         return o;
     }
 
-    private static JsonObject stock(Store store, String library, String isbn) {
+    static JsonObject stock(Store store, String library, String isbn) {
         for (JsonObject s : store.where("stock", "ISBN", isbn)) {
             if (same(s.get("LibrarySysNo"), library)) return s;
         }

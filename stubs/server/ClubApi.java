@@ -8,12 +8,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static server.Store.descending;
 import static server.Store.copy;
 import static server.Store.num;
 import static server.Store.str;
@@ -51,7 +50,7 @@ final class ClubApi {
         String facade = r.need("FacadeId");
         String category = r.param("Category", "");
         List<JsonObject> rows = new ArrayList<JsonObject>();
-        for (JsonObject c : newest(r.store.where("courses", "FacadeId", facade), "PublishDate")) {
+        for (JsonObject c : descending(r.store.where("courses", "FacadeId", facade), "PublishDate")) {
             if (category.length() == 0 || category.equals(str(c, "Category"))) {
                 rows.add(seconds(copy(c, "SysNo", "Title", "PublishDate", "StartDate", "Description", "FacadePicture"), "PublishDate", "StartDate"));
             }
@@ -143,7 +142,7 @@ final class ClubApi {
     /** The packs as the lists read them, without the paths "resource/getbyuserid" hands out. */
     private static List<JsonElement> packs(Request r, List<JsonObject> rows) {
         List<JsonElement> out = new ArrayList<JsonElement>();
-        for (JsonObject p : newest(rows, "ShowDate")) {
+        for (JsonObject p : descending(rows, "ShowDate")) {
             JsonObject o = copy(p, "SysNo", "ChannelId", "PackTitle", "PackDescription", "ShowDate", "StartTime", "PackPicPath");
             if (!o.has("PackTitle")) o.addProperty("PackTitle", str(p, "Title"));
             if (!o.has("PackPicPath")) o.add("PackPicPath", new JsonArray());
@@ -160,13 +159,4 @@ final class ClubApi {
         return o;
     }
 
-    private static List<JsonObject> newest(List<JsonObject> rows, final String key) {
-        List<JsonObject> sorted = new ArrayList<JsonObject>(rows);
-        Collections.sort(sorted, new Comparator<JsonObject>() {
-            public int compare(JsonObject a, JsonObject b) {
-                return Long.compare(time(b, key), time(a, key));
-            }
-        });
-        return sorted;
-    }
 }

@@ -12,10 +12,9 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
+import static server.Store.descending;
 import static server.Store.contains;
 import static server.Store.copy;
 import static server.Store.num;
@@ -447,22 +446,11 @@ final class FamilyApi {
         return o;
     }
 
-    private static List<JsonObject> sorted(List<JsonObject> rows, final String key) {
-        List<JsonObject> copy = new ArrayList<JsonObject>(rows);
-        Collections.sort(copy, new Comparator<JsonObject>() {
-            @Override
-            public int compare(JsonObject a, JsonObject b) {
-                return Long.compare(time(b, key), time(a, key));
-            }
-        });
-        return copy;
-    }
-
     /** EduSysNo, OrderBy (PlayCount|StartDate, newest or most played first), PageIndex, PageSize → [teacher]. */
     static Object eduTeachers(Request r) throws ApiException {
         String order = r.param("OrderBy", "PlayCount").equals("StartDate") ? "StartDate" : "PlayCount";
         List<JsonObject> rows = new ArrayList<JsonObject>();
-        for (JsonObject t : sorted(r.store.where("teachers", "EduSysNo", r.need("EduSysNo")), order)) {
+        for (JsonObject t : descending(r.store.where("teachers", "EduSysNo", r.need("EduSysNo")), order)) {
             rows.add(teacher(r.store, t, true));
         }
         return r.page(rows).get("TValues");
@@ -471,7 +459,7 @@ final class FamilyApi {
     /** Page of the gold teachers, most played first; UserPath relative. */
     static Object goldTeachers(Request r) {
         List<JsonObject> rows = new ArrayList<JsonObject>();
-        for (JsonObject t : sorted(r.store.where("teachers", "Gold", true), "PlayCount")) {
+        for (JsonObject t : descending(r.store.where("teachers", "Gold", true), "PlayCount")) {
             rows.add(teacher(r.store, t, false));
         }
         return r.page(rows);

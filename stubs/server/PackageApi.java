@@ -7,8 +7,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 import static server.Store.num;
@@ -46,12 +44,7 @@ final class PackageApi {
     /** PackageType → page of its packages, newest first, with the titles of their pages. */
     static Object packageList(Request r) throws ApiException {
         String type = r.need("PackageType");
-        List<JsonObject> found = new ArrayList<JsonObject>(r.store.where("packages", "PackageType", type));
-        Collections.sort(found, new Comparator<JsonObject>() {
-            public int compare(JsonObject a, JsonObject b) {
-                return Long.compare(Store.time(b, "ShowDate"), Store.time(a, "ShowDate"));
-            }
-        });
+        List<JsonObject> found = Store.descending(r.store.where("packages", "PackageType", type), "ShowDate");
         List<JsonElement> rows = new ArrayList<JsonElement>();
         for (JsonObject p : found) {
             JsonObject row = Store.copy(p, "SysNo", "Title", "ShowDate");

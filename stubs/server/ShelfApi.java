@@ -14,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import static server.Store.descending;
 import static server.Store.contains;
 import static server.Store.copy;
 import static server.Store.num;
@@ -76,8 +77,7 @@ final class ShelfApi {
         for (JsonObject b : r.store.where("borrows", "FancyId", str(user, "FancyId"))) {
             if (statusIn(b, statuses)) rows.add(b);
         }
-        sortBy(rows, "CreateDate");
-        return rows;
+        return descending(rows, "CreateDate");
     }
 
     /** The user's own borrow case, or NotFound. */
@@ -214,7 +214,7 @@ final class ShelfApi {
     }
 
     /** {ISBN, BookName, Author, PicPath (URL), Introduction, CommentScoreQty, CommentNum, BorrowCount} of a book. */
-    private static JsonObject bookItem(Store store, String isbn) {
+    static JsonObject bookItem(Store store, String isbn) {
         JsonObject book = store.find("books", "ISBN", isbn);
         JsonObject o = copy(book, "ISBN", "BookName", "Author", "Introduction");
         o.addProperty("ISBN", isbn);
@@ -264,7 +264,7 @@ final class ShelfApi {
                     || str(book, "Author").contains(keyword) || contains(book, "Tags", keyword);
             match &= tag.length() == 0 || contains(book, "Tags", tag);
             match &= r.param("CategorySysNo") == null || contains(category, "ISBNs", isbn);
-            match &= library.length() == 0 || available(r.store, isbn, library);
+            match &= library.length() == 0 || num(BookApi.stock(r.store, library, isbn), "Available") > 0;
             if (match) found.add(bookItem(r.store, isbn));
         }
         Collections.sort(found, new Comparator<JsonObject>() {
@@ -274,13 +274,6 @@ final class ShelfApi {
             }
         });
         return r.page(found);
-    }
-
-    private static boolean available(Store store, String isbn, String library) {
-        for (JsonObject s : store.where("stock", "ISBN", isbn)) {
-            if (same(s.get("LibrarySysNo"), library) && num(s, "Available") > 0) return true;
-        }
-        return false;
     }
 
     /** Result [{Key (group), Value [{ParentId, Title, PicPath, SysNo}]}] in table order. */
@@ -306,8 +299,7 @@ final class ShelfApi {
 
     /** A page of the user's collects, newest first: bookItem + {ResourceId (ISBN), CreateDate, RecordType 0}. */
     static Object collects(Request r) throws ApiException {
-        List<JsonObject> rows = r.store.where("collects", "FancyId", str(r.requireUser(), "FancyId"));
-        sortBy(rows, "CreateDate");
+        List<JsonObject> rows = descending(r.store.where("collects", "FancyId", str(r.requireUser(), "FancyId")), "CreateDate");
         List<JsonElement> items = new ArrayList<JsonElement>();
         for (JsonObject c : rows) {
             JsonObject o = bookItem(r.store, str(c, "ISBN"));
@@ -321,8 +313,7 @@ final class ShelfApi {
 
     /** A page of the user's comments, newest first: {BookName, Author, ISBN, PicPath, Content, Score, CreateDate}. */
     static Object myComments(Request r) throws ApiException {
-        List<JsonObject> rows = r.store.where("comments", "FancyId", str(r.requireUser(), "FancyId"));
-        sortBy(rows, "CreateDate");
+        List<JsonObject> rows = descending(r.store.where("comments", "FancyId", str(r.requireUser(), "FancyId")), "CreateDate");
         List<JsonElement> items = new ArrayList<JsonElement>();
         for (JsonObject c : rows) {
             JsonObject book = r.store.find("books", "ISBN", str(c, "ISBN"));
@@ -352,7 +343,7 @@ final class ShelfApi {
             }
             read.addAll(r.store.where("tracks", "FancyId", str(m, "FancyId")));
         }
-        sortBy(read, "CreateDate");
+        read = descending(read, "CreateDate");
         List<String> isbns = new ArrayList<String>();
         List<JsonElement> items = new ArrayList<JsonElement>();
         for (JsonObject b : read) {
@@ -413,12 +404,4 @@ final class ShelfApi {
         return true;
     }
 
-    /** Newest first on an epoch-ms field. */
-    private static void sortBy(List<JsonObject> rows, final String key) {
-        Collections.sort(rows, new Comparator<JsonObject>() {
-            public int compare(JsonObject a, JsonObject b) {
-                return Long.compare(time(b, key), time(a, key));
-            }
-        });
-    }
 }

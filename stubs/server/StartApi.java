@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.TimeZone;
 
+import static server.Store.descending;
 import static server.Store.contains;
 import static server.Store.copy;
 import static server.Store.num;
@@ -149,7 +150,7 @@ final class StartApi {
         for (JsonObject a : r.store.table("adverts")) {
             if (str(a, "Classify").equalsIgnoreCase(classify) && inRegion(a, region)) rows.add(a);
         }
-        sortBy(rows, "Sort", false);
+        sortBy(rows, "Sort");
         JsonArray result = new JsonArray();
         for (JsonObject a : rows) {
             JsonObject o = copy(a, "SysNo", "Classify", "Title", "Introduction");
@@ -392,8 +393,7 @@ final class StartApi {
      */
     static Object borrowList(Request r) throws ApiException {
         JsonObject user = r.requireUser();
-        List<JsonObject> cases = r.store.where("borrows", "FancyId", str(user, "FancyId"));
-        sortBy(cases, "CreateDate", true);
+        List<JsonObject> cases = descending(r.store.where("borrows", "FancyId", str(user, "FancyId")), "CreateDate");
         List<JsonElement> items = new ArrayList<JsonElement>();
         for (JsonObject b : cases) {
             items.add(borrowItem(r.store, b));
@@ -506,8 +506,7 @@ final class StartApi {
                 read.add(b);
             }
         }
-        sortBy(read, "ActionDate", true);
-        return read;
+        return descending(read, "ActionDate");
     }
 
     /**
@@ -613,12 +612,11 @@ final class StartApi {
                 || contains(row, "RegionIds", region);
     }
 
-    private static void sortBy(List<JsonObject> rows, final String key, final boolean descending) {
+    private static void sortBy(List<JsonObject> rows, final String key) {
         Collections.sort(rows, new Comparator<JsonObject>() {
             @Override
             public int compare(JsonObject a, JsonObject b) {
-                int c = Long.compare(time(a, key), time(b, key));
-                return descending ? -c : c;
+                return Long.compare(time(a, key), time(b, key));
             }
         });
     }

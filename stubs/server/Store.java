@@ -13,6 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -245,6 +247,18 @@ public class Store {
         } catch (NumberFormatException ex) {
             return 0;
         }
+    }
+
+    /** The rows ordered on a time or number field, largest (newest) first; a new list. */
+    public static List<JsonObject> descending(List<JsonObject> rows, final String key) {
+        List<JsonObject> sorted = new ArrayList<JsonObject>(rows);
+        Collections.sort(sorted, new Comparator<JsonObject>() {
+            @Override
+            public int compare(JsonObject a, JsonObject b) {
+                return Long.compare(time(b, key), time(a, key));
+            }
+        });
+        return sorted;
     }
 
     /** A new object with just the given fields of src (deep copies, missing ones left out). */

@@ -10,11 +10,10 @@ import com.google.gson.JsonParser;
 import java.math.BigDecimal;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
+import static server.Store.descending;
 import static server.Store.copy;
 import static server.Store.num;
 import static server.Store.same;
@@ -104,7 +103,7 @@ final class WalletApi {
             if (same(f.get("EduSysNo"), edu)) flows.add(f);
         }
         List<JsonElement> rows = new ArrayList<JsonElement>();
-        for (JsonObject f : newestFirst(flows, "PaymentDate")) {
+        for (JsonObject f : descending(flows, "PaymentDate")) {
             rows.add(copy(f, "SerialNo", "Amount", "OrderType", "PaymentDate"));
         }
         return r.page(rows);
@@ -312,7 +311,7 @@ final class WalletApi {
     /** PageIndex, PageSize → the user's refunds, newest first. */
     static Object refundList(Request r) throws ApiException {
         List<JsonElement> rows = new ArrayList<JsonElement>();
-        for (JsonObject o : newestFirst(r.store.where("refunds", "FancyId", fid(r)), "ModifyDate")) {
+        for (JsonObject o : descending(r.store.where("refunds", "FancyId", fid(r)), "ModifyDate")) {
             rows.add(copy(o, "OrderNo", "EduName", "BankName", "AccountType", "AccountNum", "Account", "ModifyDate",
                     "RefundStatus", "SourceType"));
         }
@@ -335,7 +334,7 @@ final class WalletApi {
     static Object readRecords(Request r) throws ApiException {
         boolean answered = r.param("Answered", "false").equalsIgnoreCase("true");
         List<JsonElement> rows = new ArrayList<JsonElement>();
-        for (JsonObject rec : newestFirst(familyRecords(r, r.param("KiddieSysNo", null)), "ReadDate")) {
+        for (JsonObject rec : descending(familyRecords(r, r.param("KiddieSysNo", null)), "ReadDate")) {
             if (rec.get("IsAnswered").getAsBoolean() != answered) continue;
             JsonObject book = r.store.find("books", "ISBN", str(rec, "ISBN"));
             JsonObject o = copy(rec, "SysNo", "ISBN", "ActivitySysNo", "ShowBookTag", "ReadDate", "WayName", "IsAnswered");
@@ -451,7 +450,7 @@ final class WalletApi {
         expires.addProperty("Count", expiring);
         expires.addProperty("ExpireDate", soon);
         JsonArray details = new JsonArray();
-        for (JsonObject p : newestFirst(rows, "CreateDate")) {
+        for (JsonObject p : descending(rows, "CreateDate")) {
             if (details.size() < 10) details.add(copy(p, "Amount", "ChangeType", "CreateDate"));
         }
         JsonObject o = new JsonObject();
@@ -473,7 +472,7 @@ final class WalletApi {
     static Object flowerInfo(Request r, String table, String userKey, String nameKey) throws ApiException {
         String fancyId = fid(r);
         List<JsonElement> rows = new ArrayList<JsonElement>();
-        for (JsonObject f : newestFirst(r.store.where(table, "FancyId", fancyId), "CreateDate")) {
+        for (JsonObject f : descending(r.store.where(table, "FancyId", fancyId), "CreateDate")) {
             rows.add(copy(f, userKey, nameKey, "Amount", "CreateDate", "ChangeType"));
         }
         JsonObject o = new JsonObject();
@@ -513,14 +512,4 @@ final class WalletApi {
         return count;
     }
 
-    private static List<JsonObject> newestFirst(List<JsonObject> rows, final String dateKey) {
-        List<JsonObject> sorted = new ArrayList<JsonObject>(rows);
-        Collections.sort(sorted, new Comparator<JsonObject>() {
-            @Override
-            public int compare(JsonObject a, JsonObject b) {
-                return Long.compare(time(b, dateKey), time(a, dateKey));
-            }
-        });
-        return sorted;
-    }
 }
