@@ -29,6 +29,7 @@ import cn.dorreza.library.common.AppUtils;
 import cn.dorreza.library.common.WeChatBindManager;
 import server.BackendServer;
 
+import static cn.dorreza.library.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -54,10 +55,6 @@ public class AccountTest {
 
     static void tap(Activity a, int id) {
         a.findViewById(id).performClick();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static boolean waitFor(Callable<Boolean> condition) {

@@ -26,15 +26,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.net.URL;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.List;
 
 import cn.dorreza.library.database.AudioBookDao;
 import cn.dorreza.library.model.AudioBook;
@@ -43,6 +36,7 @@ import server.BackendServer;
 import com.drabeto.borrow.R;
 import com.google.gson.JsonObject;
 
+import static cn.dorreza.library.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -75,18 +69,7 @@ public class AudioTest {
                 return n;
             }
         });
-        // The media hosts the app names (*.example) are reached through the stand-in.
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(uri.getHost() != null && uri.getHost().endsWith(".example")
-                        ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.port())) : Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, java.io.IOException e) {
-            }
-        });
+        Host.reachExampleHostsThroughStandIn();
         // MediaPlayer: a source plays for the length of the MP3 it names; an unreadable one fails.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
             String src = ReflectionHelpers.getField(ds, "dataSource");
@@ -664,10 +647,6 @@ public class AudioTest {
 
     private static void sleep(long ms) {
         Host.waitFor(() -> false, ms);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The bytes of a file path or URL, or null when there are none. */

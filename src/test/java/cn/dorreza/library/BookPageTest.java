@@ -34,6 +34,7 @@ import cn.dorreza.library.views.controls.ShareDialog2;
 import server.BackendServer;
 import server.Store;
 
+import static cn.dorreza.library.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -82,34 +83,15 @@ public class BookPageTest {
         return page;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static PopupWindow popup() {
         Host.waitFor(() -> shadowOf(FFApp.getInstance()).getLatestPopupWindow() != null
                 && shadowOf(FFApp.getInstance()).getLatestPopupWindow().isShowing(), 5000);
         return shadowOf(FFApp.getInstance()).getLatestPopupWindow();
     }
 
-    private static String textOf(View v) {
-        StringBuilder out = new StringBuilder();
-        if (v instanceof TextView) out.append(((TextView) v).getText()).append('\n');
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                out.append(textOf(((android.view.ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out.toString();
-    }
-
     private static Dialog dialogWith(final String text) {
         assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && textOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text), 5000));
+                && Host.visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text), 5000));
         return ShadowDialog.getLatestDialog();
     }
 

@@ -14,8 +14,15 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -50,6 +57,21 @@ public final class Host {
         System.setProperty("dqc.dev.server", server.baseUrl());
         FFApp.getInstance().getDqcPrefs().setAddress(210);
         return server;
+    }
+
+    /** Reaches the image and media hosts the app names (*.example) through the stand-in. */
+    public static void reachExampleHostsThroughStandIn() {
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.getHost() != null && uri.getHost().endsWith(".example")
+                        ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.port())) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
     }
 
     /**
@@ -108,6 +130,23 @@ public final class Host {
             collect(window, out);
         }
         return out.toString();
+    }
+
+    /** The text a person sees in one view and its children, one view a line. */
+    public static String visibleText(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    /** The text of the TextView with that id. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the TextView with that id under root. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The screen's window, then the pop-up windows it shows. */

@@ -36,6 +36,7 @@ import javax.imageio.ImageIO;
 import server.BackendServer;
 import server.Store;
 
+import static cn.dorreza.library.Host.text;
 import static cn.dorreza.library.FamilyTest.latestDialog;
 import static cn.dorreza.library.FamilyTest.newUser;
 import static cn.dorreza.library.FamilyTest.signIn;
@@ -58,10 +59,6 @@ public class KindergartenLiveTest {
 
     private static int rows(ListView list) {
         return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -47,7 +47,7 @@ import server.BackendServer;
 import static cn.dorreza.library.AccountTest.nextStarted;
 import static cn.dorreza.library.AccountTest.signIn;
 import static cn.dorreza.library.AccountTest.tap;
-import static cn.dorreza.library.AccountTest.text;
+import static cn.dorreza.library.Host.text;
 import static cn.dorreza.library.AccountTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -50,6 +50,7 @@ import cn.dorreza.library.views.controls.TwoWayGallery;
 import server.BackendServer;
 import server.Store;
 
+import static cn.dorreza.library.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -485,10 +486,6 @@ public class PackageCommunityTest {
             if (found != null) return found;
         }
         return null;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static void await(Activity a, Callable<Boolean> condition) {

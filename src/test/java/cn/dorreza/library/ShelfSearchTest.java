@@ -36,6 +36,7 @@ import cn.dorreza.library.views.wheel.WheelView;
 import server.BackendServer;
 import server.Store;
 
+import static cn.dorreza.library.Host.text;
 import static cn.dorreza.library.FamilyTest.newUser;
 import static cn.dorreza.library.FamilyTest.signIn;
 import static org.junit.Assert.assertEquals;
@@ -81,32 +82,18 @@ public class ShelfSearchTest {
         return Host.waitFor(condition, 8000);
     }
 
-    private static String textOf(View view) {
-        StringBuilder out = new StringBuilder();
-        collect(view, out);
-        return out.toString();
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
-        }
-    }
-
     /** The shown child of the list (or of a row of it) whose texts include text, or null. */
     private static View row(ViewGroup list, String text) {
         ShadowLooper.idleMainLooper();
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (textOf(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+            if (Host.visibleText(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
         }
         return null;
     }
 
     private static boolean shows(final View root, final String... texts) {
         return waitFor(() -> {
-            String shown = textOf(root);
+            String shown = Host.visibleText(root);
             for (String t : texts) if (!shown.contains(t)) return false;
             return true;
         });
@@ -148,7 +135,7 @@ public class ShelfSearchTest {
         assertEquals("9787500200011", started(shelf).getStringExtra("ISBN"));
 
         row(list, "蓝鲸去旅行").findViewById(R.id.btn_cancel_reserve).performClick();
-        assertTrue(textOf(dialog().getWindow().getDecorView()).contains("您确定取消《蓝鲸去旅行》这本书吗？"));
+        assertTrue(Host.visibleText(dialog().getWindow().getDecorView()).contains("您确定取消《蓝鲸去旅行》这本书吗？"));
         dialog().findViewById(R.id.btn_confirm).performClick();
         assertTrue(waitFor(() -> "已取消预约".equals(toast()) && row(list, "蓝鲸去旅行") == null));
         assertEquals(8, Store.num(reserved, "Status"));
@@ -166,7 +153,7 @@ public class ShelfSearchTest {
 
         // Renewing extends the loan: the list reloads with the renewed status.
         row(list, "数星星的猫咪").findViewById(R.id.btn_renew).performClick();
-        assertTrue(waitFor(() -> dialog() != null && textOf(dialog().getWindow().getDecorView()).contains("续借提示")));
+        assertTrue(waitFor(() -> dialog() != null && Host.visibleText(dialog().getWindow().getDecorView()).contains("续借提示")));
         assertTrue(shows(list, "归还延期中"));
         assertEquals(32768, Store.num(dueSoon, "Status"));
         assertEquals(View.GONE, row(list, "数星星的猫咪").findViewById(R.id.btn_renew).getVisibility());
@@ -209,7 +196,7 @@ public class ShelfSearchTest {
         search = (SearchActivity) Host.open(new Intent(FFApp.getInstance(), SearchActivity.class));
         ViewGroup history = (ViewGroup) search.findViewById(R.id.history_flow);
         assertEquals(View.GONE, search.findViewById(R.id.tv_no_history).getVisibility());
-        assertTrue(textOf(history).contains("蓝鲸"));
+        assertTrue(Host.visibleText(history).contains("蓝鲸"));
         final ViewGroup hot2 = (ViewGroup) search.findViewById(R.id.hot_flow);
         assertTrue(shows(hot2, "海洋"));
         row(hot2, "海洋").performClick();
@@ -240,19 +227,19 @@ public class ShelfSearchTest {
         // Most borrowed first; the borrow count shows only when there is one.
         assertTrue(shows(list, "蓝鲸去旅行", "蓝鲸的海洋百科", "人阅读"));
         assertEquals(View.GONE, row(list, "蓝鲸的海洋百科").findViewById(R.id.tv_borrow_count).getVisibility());
-        assertTrue(textOf(list).indexOf("蓝鲸去旅行") < textOf(list).indexOf("蓝鲸的海洋百科"));
+        assertTrue(Host.visibleText(list).indexOf("蓝鲸去旅行") < Host.visibleText(list).indexOf("蓝鲸的海洋百科"));
         // Sorted by score, the book with the best comments comes first.
         results.findViewById(R.id.rl_score).performClick();
-        assertTrue(waitFor(() -> textOf(list).indexOf("蓝鲸的海洋百科") >= 0
-                && textOf(list).indexOf("蓝鲸的海洋百科") < textOf(list).indexOf("蓝鲸去旅行")));
+        assertTrue(waitFor(() -> Host.visibleText(list).indexOf("蓝鲸的海洋百科") >= 0
+                && Host.visibleText(list).indexOf("蓝鲸的海洋百科") < Host.visibleText(list).indexOf("蓝鲸去旅行")));
         assertEquals(5f, ((android.widget.RatingBar) row(list, "蓝鲸的海洋百科").findViewById(R.id.book_borrowed_rating_bar)).getRating(), 0.01);
 
         // Reservable only: the user's libraries load, the default one (西湖馆) filters first.
         results.findViewById(R.id.rl_can_reserve).performClick();
         assertTrue(waitFor(() -> results.findViewById(R.id.rl_drop_down).getVisibility() == View.VISIBLE));
-        assertTrue(waitFor(() -> textOf(list).contains("蓝鲸的海洋百科") && !textOf(list).contains("蓝鲸去旅行")));
+        assertTrue(waitFor(() -> Host.visibleText(list).contains("蓝鲸的海洋百科") && !Host.visibleText(list).contains("蓝鲸去旅行")));
         ((Spinner) results.findViewById(R.id.sp_library)).setSelection(1);
-        assertTrue(waitFor(() -> textOf(list).contains("蓝鲸去旅行") && !textOf(list).contains("蓝鲸的海洋百科")));
+        assertTrue(waitFor(() -> Host.visibleText(list).contains("蓝鲸去旅行") && !Host.visibleText(list).contains("蓝鲸的海洋百科")));
         assertEquals("星河图书馆滨江馆", LibraryManager.getInstance().getDefaultLibraries().get(0).getLibraryName());
 
         list.performItemClick(row(list, "蓝鲸去旅行"), list.getPositionForView(row(list, "蓝鲸去旅行")), 0);
@@ -279,7 +266,7 @@ public class ShelfSearchTest {
 
         Activity results = Host.open(books);
         assertTrue(shows(results.findViewById(R.id.list_search), "小熊的月亮船", "彩虹色的雨伞"));
-        assertFalse(textOf(results.findViewById(R.id.list_search)).contains("海边的灯塔"));
+        assertFalse(Host.visibleText(results.findViewById(R.id.list_search)).contains("海边的灯塔"));
     }
 
     @Test
@@ -351,7 +338,7 @@ public class ShelfSearchTest {
         ReadFootprintActivity footprint = (ReadFootprintActivity) Host.open(new Intent(FFApp.getInstance(), ReadFootprintActivity.class));
         final ListView list = (ListView) footprint.findViewById(R.id.read_list);
         assertTrue(shows(list, "一起完成了2本图书的阅读", "数星星的猫咪", "森林里的音乐会"));
-        assertFalse(textOf(list).contains("勇敢的小刺猬"));
+        assertFalse(Host.visibleText(list).contains("勇敢的小刺猬"));
         // Two guardians and a baby: the portraits go into the grid.
         assertTrue(waitFor(() -> footprint.findViewById(R.id.row1_family_portrait_img2) != null
                 && footprint.findViewById(R.id.row2_family_portrait_img2).getVisibility() == View.VISIBLE));
@@ -396,7 +383,7 @@ public class ShelfSearchTest {
         }
         final ListView kindergartens = (ListView) level.findViewById(R.id.addr_list);
         assertTrue(shows(kindergartens, "星河实验幼儿园", "西湖小树苗幼儿园"));
-        assertFalse(textOf(kindergartens).contains("滨江阳光幼儿园"));
+        assertFalse(Host.visibleText(kindergartens).contains("滨江阳光幼儿园"));
         kindergartens.performItemClick(row(kindergartens, "西湖小树苗幼儿园"), 1, 0);
         assertEquals("此机构无法通过线上进行充值，请线下联系相关人员充值", toast());
         assertNull(started(level));
