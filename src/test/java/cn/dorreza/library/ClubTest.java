@@ -279,6 +279,9 @@ public class ClubTest {
     public void ngKidsDiscoveryShowsFloorsMusicAndBabbling() {
         Activity a = Host.open(new Intent(FFApp.getInstance(), NGDiscoveryActivity.class));
         assertTrue(Host.waitFor(() -> shows(a, "小对话1") && shows(a, "小兔子的月亮") && shows(a, "睡前故事怎么讲"), 5000));
+        // the tiles show the seed's dates (the club sends seconds)
+        long shown = Store.time(server.store().find("resources", "SysNo", 501), "ShowDate");
+        assertTrue(shows(a, new SimpleDateFormat("yyyy-MM-dd").format(new Date(shown))));
         assertEquals(View.VISIBLE, a.findViewById(R.id.ng_logo_img).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.music_img).getVisibility());
         View story = null;

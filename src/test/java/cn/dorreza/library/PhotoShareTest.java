@@ -32,13 +32,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 
 import javax.imageio.ImageIO;
 
 import cn.dorreza.library.common.BabyManager;
+import cn.dorreza.library.common.CacheDirs;
 import cn.dorreza.library.common.WXShareHelper;
 import cn.dorreza.library.model.BabyTestRecord;
 import cn.dorreza.library.model.Course;
@@ -215,8 +218,15 @@ public class PhotoShareTest {
         });
     }
 
-    private Activity evaluation(Intent extras) {
-        signInFamily(server, "评测妈妈", "2019-09-09");
+    private Activity evaluation(Intent extras) throws Exception {
+        // as on a fresh install: nothing under the cache folder yet
+        File cache = new File(CacheDirs.cacheDir);
+        if (cache.exists()) {
+            Files.walk(cache.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+        JsonObject leader = signInFamily(server, "评测妈妈", "2019-09-09");
+        // the baby's picture goes on the card, cached under the cache folder
+        server.store().find("kiddies", "FamilySysNo", Store.num(leader, "FamilySysNo")).addProperty("PortraitId", "img/kiddie-1.png");
         final BabyManager babies = BabyManager.getInstance();
         babies.loadBabies(FFApp.getInstance(), false);
         assertTrue(waitFor(() -> babies.getLocalBabies().size() == 1 && babies.getLocalBabies().get(0).babyName.equals("评宝1")));
@@ -240,7 +250,7 @@ public class PhotoShareTest {
     }
 
     @Test
-    public void j20_evaluationResultSharedAsCard() {
+    public void j20_evaluationResultSharedAsCard() throws Exception {
         Intent level = new Intent().putExtra("UnitLevel", "优秀");
         Activity screen = evaluation(level);
         assertEquals("恭喜您，宝宝的阅读量已提升至优秀", ((TextView) screen.findViewById(R.id.txt_benchmark_content)).getText().toString());
@@ -261,7 +271,7 @@ public class PhotoShareTest {
     }
 
     @Test
-    public void j20_resultWithoutLevelSharesTheSpiderChart() {
+    public void j20_resultWithoutLevelSharesTheSpiderChart() throws Exception {
         Activity screen = evaluation(new Intent());
         final Object before = WXAPIFactory.getLastRequest();
         screen.findViewById(R.id.share_moment).performClick();

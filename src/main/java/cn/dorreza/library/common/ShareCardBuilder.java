@@ -396,6 +396,7 @@ public class ShareCardBuilder implements ShareDialog2.OnShareListener {
     private File createImageFile(File file) throws IOException {
         Logger.log("fileName" + file.getAbsolutePath());
         // createNewFile returns false if the file exists, and the file is returned either way.
+        file.getParentFile().mkdirs();
         file.createNewFile();
         return file;
     }

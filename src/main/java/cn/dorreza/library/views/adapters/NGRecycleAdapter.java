@@ -112,7 +112,7 @@ public class NGRecycleAdapter extends
                 // A non-positive time clears the text, so a recycled holder doesn't keep the
                 // previous row's date.
                 if (data.getTime()>0) {
-                    itemHolder.timeText.setText(AppUtils.formatDate(data.getTime(),
+                    itemHolder.timeText.setText(AppUtils.formatDate(data.getTime()*1000,
                             "yyyy-MM-dd"));
                 }else{
                     itemHolder.timeText.setText("");
