@@ -35,7 +35,7 @@ import javax.imageio.ImageIO;
  * bases baseUrl()+"api/" (api, service and admin) and baseUrl()+"community/api/" (community).
  * A POST to any ".../api/&lt;path&gt;" is routed on &lt;path&gt; case-insensitively to the Api
  * registered for it (a handler answering bytes sends them as audio/mpeg); GET /img/&lt;name&gt;[/size suffix]
- * answers a small solid-colour PNG.
+ * answers a small solid-colour PNG, and a path named in the seed's Config "Pages" answers that HTML page.
  * Areas register their paths in registerAreas(), one line per area file.
  */
 public class BackendServer {
@@ -130,6 +130,11 @@ public class BackendServer {
         String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), "UTF-8");
         if (path.startsWith("/img/")) {
             send(exchange, 200, "image/png", png(path.substring(5)));
+            return;
+        }
+        JsonElement page = store.config().has("Pages") ? store.config().getAsJsonObject("Pages").get(path) : null;
+        if (page != null) {
+            send(exchange, 200, "text/html; charset=utf-8", page.getAsString().getBytes(StandardCharsets.UTF_8));
             return;
         }
         int at = path.indexOf("/api/");

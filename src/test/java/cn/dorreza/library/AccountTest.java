@@ -3,6 +3,7 @@ package cn.dorreza.library;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -10,6 +11,8 @@ import android.widget.TextView;
 
 import com.drabeto.borrow.R;
 import com.google.gson.JsonObject;
+import com.drabeto.borrow.wxapi.WXEntryActivity;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
@@ -26,7 +29,6 @@ import java.security.Permission;
 import java.util.concurrent.Callable;
 
 import cn.dorreza.library.common.AppUtils;
-import cn.dorreza.library.common.WeChatBindManager;
 import server.BackendServer;
 
 import static cn.dorreza.library.Host.text;
@@ -175,10 +177,16 @@ public class AccountTest {
         assertFalse(login.isFinishing());
     }
 
-    /**
-     * There is no WeChat callback screen (wxapi) in the app, so the auth code WeChat returns is
-     * handed to WeChatBindManager by the test, as that screen would; the rest is the app's own.
-     */
+    /** WeChat's answer to 微信登录, as WeChat starts the app's callback screen with it. */
+    static void weChatAnswers(int errCode, String code) {
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = errCode;
+        resp.code = code;
+        Bundle answer = new Bundle();
+        resp.toBundle(answer);
+        assertTrue(Host.open(new Intent(FFApp.getInstance(), WXEntryActivity.class).putExtras(answer)).isFinishing());
+    }
+
     @Test
     public void weChatLoginOfANewWeChatUserBindsAPhone() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -188,7 +196,7 @@ public class AccountTest {
         tap(login, R.id.btn_we_chat_login);
         assertEquals("snsapi_userinfo", ((SendAuth.Req) WXAPIFactory.getLastRequest()).scope);
 
-        WeChatBindManager.getInstance().bindWeChat(login, "code-16");
+        weChatAnswers(BaseResp.ErrCode.ERR_OK, "code-16");
         Activity bind = Host.next(5000);
         assertTrue(bind instanceof BindActivity);
         assertEquals("绑定手机", text(bind, R.id.txt_title));
@@ -205,6 +213,19 @@ public class AccountTest {
         // The login screen heard of the login and goes on to the main screen.
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals("10000016", FFApp.getInstance().getDqcPrefs().getFancyId());
+    }
+
+    @Test
+    public void weChatLoginOfABoundWeChatUserSignsIn() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        WXAPIFactory.setWXAppInstalled(true);
+        tap(login, R.id.btn_we_chat_login);
+        // a refused sign-in goes nowhere
+        weChatAnswers(-4, "seed-17");
+        assertNull(Host.next(500));
+        weChatAnswers(BaseResp.ErrCode.ERR_OK, "seed-17");
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("10000017", FFApp.getInstance().getDqcPrefs().getFancyId());
     }
 
     @Test

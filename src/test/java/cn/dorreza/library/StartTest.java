@@ -2,8 +2,11 @@ package cn.dorreza.library;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Gallery;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -16,8 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -25,6 +30,7 @@ import java.util.concurrent.Callable;
 import cn.dorreza.library.common.AppPreferences;
 import cn.dorreza.library.common.LibraryManager;
 import cn.dorreza.library.selectcity.citylist.CityList;
+import cn.dorreza.library.views.controls.PopDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -170,17 +176,75 @@ public class StartTest {
     }
 
     @Test
-    public void signedInUserReachesUserCentreAndParentChildTab() {
+    public void signedInUserReachesUserCentreAndParentChildTab() throws Exception {
         laterRun();
         signedIn();
+        launch();
+        waitFor(() -> prefs.getUrlConfig().contains("MaiTao-HomePage"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.rb_user_center).performClick();
         main.getSupportFragmentManager().executePendingTransactions();
         assertTrue(shown(main, R.id.fragement_user_center));
         assertFalse(shown(main, R.id.fragment_recommend));
         main.findViewById(R.id.rb_rank).performClick();
-        assertEquals(MaiTaoActivity.class.getName(),
-                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent maiTao = shadowOf(main).getNextStartedActivity();
+        assertEquals(MaiTaoActivity.class.getName(), maiTao.getComponent().getClassName());
+        // the page the app config names is loaded, and the stand-in serves it
+        Activity page = Host.open(maiTao);
+        assertFalse(page.isFinishing());
+        WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        Host.reachExampleHostsThroughStandIn();
+        String html = new String(new URL(shadowOf(web).getLastLoadedUrl()).openStream().readAllBytes(), "UTF-8");
+        assertTrue(html.contains("<h1>亲子</h1>"));
+    }
+
+    /** Android hands an intent for the singleTask main screen to the one running. */
+    private static void toRunningMain(ActivityController<MainActivity> main, Intent intent) throws Exception {
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK,
+                FFApp.getInstance().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode);
+        main.newIntent(intent);
+    }
+
+    private static Intent started(Class<?> screen) {
+        Intent intent = shadowOf(FFApp.getInstance()).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    @Test
+    public void myOrdersPageJumpsOpenFromTheRunningMainScreen() throws Exception {
+        laterRun();
+        signedIn();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().findViewById(R.id.rb_user_center).performClick();
+        main.get().findViewById(R.id.rl_user_center_order).performClick();
+        Activity orders = Host.open(started(MallCommonH5Activity.class));
+        MallCommonH5Activity mall = (MallCommonH5Activity) shadowOf((WebView) orders.findViewById(R.id.webView)).getJavascriptInterface("mall");
+        mall.gotoAppPage("{\"pageName\":\"cn.dorreza.library.VIPActivity\"}");
+        toRunningMain(main, started(MainActivity.class));
+        started(VIPActivity.class);
+        assertTrue(((RadioButton) main.get().findViewById(R.id.rb_user_center)).isChecked());
+        mall.toExchange();
+        toRunningMain(main, started(MainActivity.class));
+        Activity vip = Host.open(started(VIPActivity.class));
+        vip.findViewById(R.id.exchage_bt).performClick();
+        started(ExchangeActivity.class);
+    }
+
+    @Test
+    public void joinNowShowsMyTabInTheRunningMainScreen() throws Exception {
+        laterRun();
+        signedIn();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        PopDialog dialog = new PopDialog(main.get(), "提示", "", "立即参加");
+        dialog.show();
+        dialog.findViewById(R.id.btn_pop).performClick();
+        toRunningMain(main, started(MainActivity.class));
+        main.get().getSupportFragmentManager().executePendingTransactions();
+        assertTrue(shown(main.get(), R.id.fragement_user_center));
+        assertFalse(shown(main.get(), R.id.fragment_recommend));
+        assertTrue(((RadioButton) main.get().findViewById(R.id.rb_user_center)).isChecked());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,10 +36,12 @@ import cn.dorreza.library.lib.handmark.pulltorefresh.library.PullToRefreshListVi
 import cn.dorreza.library.model.Discover;
 import cn.dorreza.library.selectcity.citylist.CityList;
 import cn.dorreza.library.views.CommunityFragment;
+import cn.dorreza.library.views.DrawerLeftFragment;
 import cn.dorreza.library.views.FancyDiscoveryFragment;
 import cn.dorreza.library.views.FancyRankFragment;
 import cn.dorreza.library.views.FancyRecommendFragment;
 import cn.dorreza.library.views.FancyUserFragment;
+import cn.dorreza.library.views.adapters.MenuAdapter;
 import cn.dorreza.library.views.controls.BannerLayout;
 import server.BackendServer;
 
@@ -297,6 +300,17 @@ public class TabsTest {
         JsonObject user = server.store().find("users", "Mobile", mobile);
         prefs.setToken(server.store().issueToken(user));
         prefs.setFancyId(user.get("FancyId").getAsString());
+    }
+
+    @Test
+    public void leftCategoryDrawerOpensAndUserMenuRowOpensTheShelf() {
+        show(new DrawerLeftFragment());
+        assertTrue(host.findViewById(R.id.cate_list).isShown());
+        ListView parent = new ListView(host);
+        Button shelf = (Button) new MenuAdapter(host).getView(0, null, parent).findViewById(R.id.btn_option);
+        assertEquals("我的书架", shelf.getText().toString());
+        shelf.performClick();
+        assertEquals(0, next(BookShelfActivity.class).getIntExtra("TabIndex", -1));
     }
 
     private <T extends Fragment> T show(T tab) {
