@@ -129,12 +129,12 @@ final class ClubApi {
         return c;
     }
 
-    /** A membership of the type that has not run out (a share-credited one has no end date). */
+    /** A membership of the type still running (WalletApi.running). */
     private static boolean isMember(Request r, int type) {
         JsonObject user = r.user();
         if (user == null) return false;
         for (JsonObject m : r.store.where("memberships", "FancyId", str(user, "FancyId"))) {
-            if (num(m, "MemberType") == type && (!m.has("CutoffDate") || time(m, "CutoffDate") > Store.now())) return true;
+            if (num(m, "MemberType") == type && WalletApi.running(m)) return true;
         }
         return false;
     }

@@ -111,19 +111,20 @@ final class WalletApi {
 
     /**
      * EduSysNo → {Statement, DefaultDisposit}: the library's borrowing rules (account.json
-     * "statements") and, for a signed-in user with a wallet there, the deposit.
+     * "statements", else the wallet's terms for a known library), to anyone; the deposit only
+     * for a signed-in user with a wallet there.
      */
     static Object statement(Request r) throws ApiException {
-        JsonObject rules = r.store.find("statements", "EduSysNo", r.need("EduSysNo"));
-        if (r.user() == null) {
-            if (rules == null) throw new ApiException("NotFound", "该机构暂无借阅规范");
-            return copy(rules, "Statement");
-        }
-        JsonObject w = wallet(r, r.need("EduSysNo"));
+        String edu = r.need("EduSysNo");
+        JsonObject rules = r.store.find("statements", "EduSysNo", edu);
+        JsonObject library = r.store.find("libraries", "SysNo", edu);
+        if (rules == null && library == null) throw new ApiException("NotFound", "该机构暂无借阅规范");
         JsonObject o = new JsonObject();
         o.addProperty("Statement", rules != null ? str(rules, "Statement")
-                : "充值金额存入" + eduName(r.store, w) + "的钱包，用于借阅押金与借阅消费，余额可申请退款。");
-        o.addProperty("DefaultDisposit", num(w, "LimitDisposit"));
+                : "充值金额存入" + str(library, "LibraryName") + "的钱包，用于借阅押金与借阅消费，余额可申请退款。");
+        for (JsonObject w : r.user() == null ? new ArrayList<JsonObject>() : r.store.where("wallets", "FancyId", fid(r))) {
+            if (same(w.get("EduSysNo"), edu)) o.addProperty("DefaultDisposit", num(w, "LimitDisposit"));
+        }
         return o;
     }
 
@@ -385,11 +386,16 @@ final class WalletApi {
 
     // ---- membership and gift cards ----
 
+    /** The one rule for a membership: it runs until its CutoffDate; one credited by a share has none and never ends. */
+    static boolean running(JsonObject m) {
+        return !m.has("CutoffDate") || time(m, "CutoffDate") > Store.now();
+    }
+
     /** Result: the user's memberships still running [{MemberType, TsCutoffDate (seconds)}]. */
     static Object memberships(Request r) throws ApiException {
         JsonArray result = new JsonArray();
         for (JsonObject m : r.store.where("memberships", "FancyId", fid(r))) {
-            if (time(m, "CutoffDate") <= Store.now()) continue;
+            if (!running(m)) continue;
             JsonObject o = copy(m, "MemberType");
             o.addProperty("TsCutoffDate", time(m, "CutoffDate") / 1000);
             result.add(o);

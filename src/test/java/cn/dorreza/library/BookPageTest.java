@@ -37,7 +37,6 @@ import server.Store;
 import static cn.dorreza.library.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -325,23 +324,18 @@ public class BookPageTest {
     }
 
     @Test
-    public void j9_readingTestAddsTheBook() {
-        JsonObject user = member("测评妈妈", true);
-        JsonObject kiddie = server.store().where("kiddies", "FamilySysNo", Store.str(user, "FamilySysNo")).get(0);
-        JsonObject enrolment = new JsonObject();
-        enrolment.addProperty("KiddieSysNo", Store.num(kiddie, "SysNo"));
-        enrolment.addProperty("ActivitySysNo", 1);
-        server.store().insert("enrolments", enrolment);
-
-        BookInfoActivity page = openBook("9787500000372");
+    public void j9_seededReaderTakesTheReadingTest() {
+        FamilyTest.signIn(server, server.store().find("users", "Mobile", "13800000001"));
+        LibraryManager.getInstance().loadLibraries(FFApp.getInstance(), false);
+        assertTrue(Host.waitFor(() -> LibraryManager.getInstance().getLocalLibraries().size() == 1, 5000));
+        final BookInfoActivity page = openBook("9787500000372");
+        assertTrue(Host.waitFor(() -> text(page, R.id.tv_book_price).equals("押金32.0元"), 5000));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.btn_book_test).getVisibility());
         page.findViewById(R.id.btn_book_test).performClick();
-        Dialog add = dialogWith("这本书还不在您的待评测列表中");
-        add.findViewById(R.id.btn_pop).performClick();
-        assertTrue(Host.waitFor(() -> !rows("optionalBooks", Store.str(user, "FancyId")).isEmpty(), 5000));
-        Activity review = Host.next(3000);
-        assertNotNull(review);
-        assertTrue(review instanceof ReviewTabActivity);
-        assertEquals(Store.str(kiddie, "SysNo"), review.getIntent().getStringExtra("BabySysNo"));
+        Activity review = Host.next(5000);
+        assertTrue(review instanceof ReviewActivity);
+        assertEquals("1", review.getIntent().getStringExtra("BabySysNo"));
+        assertEquals(3, ((List<?>) review.getIntent().getSerializableExtra("questions")).size());
     }
 
     @Test

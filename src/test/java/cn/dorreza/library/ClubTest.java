@@ -258,6 +258,8 @@ public class ClubTest {
         assertEquals(1, Store.num(server.store().find("memberships", "FancyId", prefs.getFid()), "MemberType"));
         Activity details = Host.open(kids);
         assertTrue(Host.waitFor(() -> shows(details, "认识月亮"), 5000));
+        FragmentActivity home = ngHome();
+        assertTrue(Host.waitFor(() -> resId(home.findViewById(R.id.little_reader_vip_img)) == R.drawable.ng_colorful_bird, 5000));
     }
 
     // ---- J7: floor videos and articles ----

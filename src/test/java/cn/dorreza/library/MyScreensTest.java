@@ -178,9 +178,12 @@ public class MyScreensTest {
     }
 
     @Test
-    public void readTheBorrowingAgreement() {
-        final Activity agreement = Host.open(new Intent(FFApp.getInstance(), AgreementDeatilActivity.class)
-                .putExtra("eduSysNo", "1"));
+    public void newMemberReadsTheBorrowingAgreement() {
+        signIn("13800000003");
+        Activity pay = Host.open(new Intent(FFApp.getInstance(), LibraryPayActivity.class).putExtra("eduSysNo", "1")
+                .putExtra("Name", "星河图书馆西湖馆").putExtra("LimitDisposit", "100").putExtra("RechargeType", 1));
+        tap(pay, R.id.agreement_detail);
+        final Activity agreement = Host.open(nextStarted());
         assertEquals("星河图书馆借阅管理规范", text(agreement, R.id.txt_title));
         assertTrue(waitFor(new Callable<Boolean>() {
             public Boolean call() {
