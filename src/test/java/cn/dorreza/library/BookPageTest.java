@@ -336,6 +336,12 @@ public class BookPageTest {
         assertTrue(review instanceof ReviewActivity);
         assertEquals("1", review.getIntent().getStringExtra("BabySysNo"));
         assertEquals(3, ((List<?>) review.getIntent().getSerializableExtra("questions")).size());
+        // a book of the baby's scheme not on its reading list yet is added first
+        final BookInfoActivity lighthouse = openBook("9787500002222");
+        assertTrue(Host.waitFor(() -> lighthouse.findViewById(R.id.btn_book_test).isShown(), 5000));
+        lighthouse.findViewById(R.id.btn_book_test).performClick();
+        dialogWith("这本书还不在您的待评测列表中").findViewById(R.id.btn_pop).performClick();
+        assertTrue(Host.next(5000) instanceof ReviewTabActivity);
     }
 
     @Test
