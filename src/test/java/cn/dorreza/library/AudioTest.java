@@ -237,45 +237,59 @@ public class AudioTest {
 
     // ---- J5, J6: a book's read-aloud recordings, one user's recording ----
 
-    private static Intent bookAudioIntent() {
-        return new Intent().putExtra("isbn", "9787500000372").putExtra("book_name", "小熊的月亮船")
-                .putExtra("official_audio_url", "http://v.bookclub.example/api/media/guide-1.mp3")
-                .putExtra("book_img_url", "http://image.media.example/book-1.png");
+    /** The page of the seeded audio book 萤火虫的灯笼, opened with "ISBN" as the app opens it. */
+    private static BookInfoActivity audioBookPage() {
+        BookInfoActivity page = open(BookInfoActivity.class, new Intent().putExtra("ISBN", "9787500100042"));
+        assertTrue(Host.waitFor(() -> page.findViewById(R.id.layout_load_total).getVisibility() == View.GONE, 5000));
+        return page;
+    }
+
+    /** The audio page the book page's play icon opens (bindBook shows the icon only for a book with a video). */
+    private static AudioActivity bookAudio() {
+        BookInfoActivity page = audioBookPage();
+        page.findViewById(R.id.media_play_img).performClick();
+        return (AudioActivity) Host.open(shadowOf(page).getNextStartedActivity());
     }
 
     @Test
     public void browseAndLikeABooksRecordings() {
-        AudioActivity guest = open(AudioActivity.class, bookAudioIntent());
+        AudioActivity guest = bookAudio();
         final android.support.v7.widget.RecyclerView rv = guest.findViewById(R.id.rv_audio);
-        assertTrue(Host.waitFor(() -> shown(rv).contains("月亮船的晚安故事"), 5000));
-        rowView(rv, "爸爸讲小熊的月亮船").findViewById(R.id.rl_like_audio).performClick();
+        assertTrue(Host.waitFor(() -> shown(rv).contains("小灯笼亮晶晶"), 5000));
+        rowView(rv, "爸爸讲萤火虫").findViewById(R.id.rl_like_audio).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(guest).getNextStartedActivity().getComponent().getClassName());
 
         signIn("10000001");
-        AudioActivity a = open(AudioActivity.class, bookAudioIntent());
+        AudioActivity a = bookAudio();
         final android.support.v7.widget.RecyclerView list = a.findViewById(R.id.rv_audio);
-        assertTrue(Host.waitFor(() -> shown(list).contains("妈妈讲月亮船"), 5000));
-        assertTrue(textOf(rowView(list, "妈妈讲月亮船")).matches("(?s).*第\\d+名.*"));
-        String before = ((TextView) rowView(list, "爸爸讲小熊的月亮船").findViewById(R.id.tv_like_audio)).getText().toString();
-        rowView(list, "爸爸讲小熊的月亮船").findViewById(R.id.rl_like_audio).performClick();
+        assertTrue(Host.waitFor(() -> shown(list).contains("妈妈讲萤火虫"), 5000));
+        assertTrue(textOf(rowView(list, "妈妈讲萤火虫")).matches("(?s).*第\\d+名.*"));
+        String before = ((TextView) rowView(list, "爸爸讲萤火虫").findViewById(R.id.tv_like_audio)).getText().toString();
+        rowView(list, "爸爸讲萤火虫").findViewById(R.id.rl_like_audio).performClick();
         assertTrue(Host.waitFor(() -> "点赞成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertEquals(String.valueOf(Integer.parseInt(before) + 1),
-                ((TextView) rowView(list, "爸爸讲小熊的月亮船").findViewById(R.id.tv_like_audio)).getText().toString());
-        assertTrue(server.store().find("taletelings", "SysNo", 2).getAsJsonArray("Likes").toString().contains("10000001"));
+                ((TextView) rowView(list, "爸爸讲萤火虫").findViewById(R.id.tv_like_audio)).getText().toString());
+        assertTrue(server.store().find("taletelings", "SysNo", 6).getAsJsonArray("Likes").toString().contains("10000001"));
 
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_new_audio_rank).performClick();
-        assertTrue(Host.waitFor(() -> shown(list).indexOf("爸爸讲小熊的月亮船") < shown(list).indexOf("月亮船的晚安故事"), 5000));
+        assertTrue(Host.waitFor(() -> shown(list).indexOf("爸爸讲萤火虫") < shown(list).indexOf("小灯笼亮晶晶"), 5000));
     }
 
     @Test
-    public void listenToOneUsersRecording() {
-        AudioActivity list = open(AudioActivity.class, bookAudioIntent());
+    public void listenToTheBooksAudioAndOneUsersRecording() {
+        AudioActivity list = bookAudio();
         final android.support.v7.widget.RecyclerView rv = list.findViewById(R.id.rv_audio);
-        assertTrue(Host.waitFor(() -> shown(rv).contains("月亮船的晚安故事"), 5000));
-        final int plays = server.store().find("taletelings", "SysNo", 1).get("PlayCount").getAsInt();
-        rowView(rv, "月亮船的晚安故事").findViewById(R.id.rl_audio_content).performClick();
+        assertTrue(Host.waitFor(() -> shown(rv).contains("小灯笼亮晶晶"), 5000));
+        View head = rv.findViewHolderForAdapterPosition(0).itemView;
+        head.findViewById(R.id.item_audio_play_img).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("00:04", text(head, R.id.tv_audio_total_time));
+        assertTrue(playing(ReflectionHelpers.getField(list, "audioListAdapter"), "audioPlayer"));
+        final int plays = server.store().find("taletelings", "SysNo", 5).get("PlayCount").getAsInt();
+        rowView(rv, "小灯笼亮晶晶").findViewById(R.id.rl_audio_content).performClick();
+        assertFalse(playing(ReflectionHelpers.getField(list, "audioListAdapter"), "audioPlayer"));
         AudioPopActivity a = (AudioPopActivity) Host.next(1000);
-        assertTrue(Host.waitFor(() -> server.store().find("taletelings", "SysNo", 1).get("PlayCount").getAsInt() == plays + 1, 5000));
+        assertTrue(Host.waitFor(() -> server.store().find("taletelings", "SysNo", 5).get("PlayCount").getAsInt() == plays + 1, 5000));
         assertEquals("星星老师", text(a, R.id.tv_audio_user_name));
         a.findViewById(R.id.audio_play_img).performClick();
         ShadowLooper.idleMainLooper();
@@ -296,11 +310,13 @@ public class AudioTest {
 
     @Test
     public void readABooksGuidePages() {
-        StrategyActivity a = open(StrategyActivity.class, new Intent().putExtra("ISBN", "9787500000372"));
+        BookInfoActivity page = audioBookPage();
+        page.findViewById(R.id.btn_book_preview).performClick();
+        StrategyActivity a = (StrategyActivity) Host.open(shadowOf(page).getNextStartedActivity());
         assertTrue(Host.waitFor(() -> a.findViewById(R.id.layout_load_total).getVisibility() == View.GONE, 5000));
         android.support.v4.view.ViewPager pages = a.findViewById(R.id.guidePages);
         assertEquals(2, pages.getAdapter().getCount());
-        assertTrue(shown(pages).contains("先看封面，猜一猜小熊要去做什么。"));
+        assertTrue(shown(pages).contains("找一找，小灯笼藏在哪一页？"));
         assertTrue(shown(pages).contains("1/2"));
         pages.setCurrentItem(1);
         assertTrue(shown(pages).contains("2/2"));
@@ -437,22 +453,14 @@ public class AudioTest {
 
     @Test
     public void listenToACourseAudioLesson() {
-        cn.dorreza.library.model.CourseAudio audio = new cn.dorreza.library.model.CourseAudio();
-        audio.setTitle1("第一课");
-        audio.setTextColour("#333333");
-        audio.setBackgroundColour("#FFF6E5");
-        audio.setTitle("小星星");
-        audio.setAudioDescription("一闪一闪亮晶晶");
-        cn.dorreza.library.model.ResourceEntity resource = new cn.dorreza.library.model.ResourceEntity();
-        resource.setResourcePath("api/media/course-1.mp3");
-        audio.setResource(resource);
+        Intent card = courseCard("听故事");
         // The spinning cover is an endless animation; with animations off the looper can idle.
         ReflectionHelpers.callStaticMethod(android.animation.ValueAnimator.class, "setDurationScale",
                 ReflectionHelpers.ClassParameter.from(float.class, 0f));
-        NgAudioActivity a = open(NgAudioActivity.class, new Intent().putExtra("Audio", audio));
+        NgAudioActivity a = (NgAudioActivity) Host.open(card);
         ShadowLooper.idleMainLooper();
-        assertEquals("第一课", text(a, R.id.txt_title));
-        assertEquals("一闪一闪亮晶晶", text(a, R.id.tv_audio_content));
+        assertEquals("听故事", text(a, R.id.txt_title));
+        assertEquals("星期一，它吃了一个苹果。", text(a, R.id.tv_audio_content));
         assertEquals("00:03", text(a, R.id.tv_audio_total_time));
         assertTrue(playing(a, "audioPlayer"));
         a.findViewById(R.id.audio_play_img).performClick();
@@ -465,18 +473,13 @@ public class AudioTest {
     @Test
     public void recordAndSubmitACourseSpeakingAnswer() {
         signIn("10000001");
-        NgKidsDetailsActivity.courseId = "C-301";
-        NgKidsDetailsActivity.facadeId = "F-7";
-        cn.dorreza.library.model.CourseRecord task = new cn.dorreza.library.model.CourseRecord();
-        task.setTitle1("跟读");
-        task.setTextColour("#333333");
-        task.setBackgroundColour("#FFFFFF");
-        task.setDescription("读一读：The moon is bright.");
-        NgRecordActivity nothing = open(NgRecordActivity.class, new Intent().putExtra("Record", task));
+        Intent card = courseCard("跟读");
+        NgRecordActivity nothing = (NgRecordActivity) Host.open(card);
+        assertEquals("读一读：The caterpillar is hungry.", text(nothing, R.id.ng_book_content_txt));
         nothing.findViewById(R.id.btn_complete).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(nothing).getResultCode());
 
-        NgRecordActivity a = open(NgRecordActivity.class, new Intent().putExtra("Record", task));
+        NgRecordActivity a = (NgRecordActivity) Host.open(card);
         a.findViewById(R.id.ng_record_start).performClick();
         sleep(1500);
         a.findViewById(R.id.rl_progressbar).performClick();
@@ -487,8 +490,8 @@ public class AudioTest {
         a.findViewById(R.id.btn_complete).performClick();
         assertTrue(Host.waitFor(a::isFinishing, 5000));
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        JsonObject row = server.store().find("courseRecordings", "CourseId", "C-301");
-        assertEquals("F-7", row.get("FacadeId").getAsString());
+        JsonObject row = server.store().find("courseRecordings", "CourseId", "102");
+        assertEquals("xxydj", row.get("FacadeId").getAsString());
         int ms = mp3Millis(read("http://media.example/" + row.get("Path").getAsString()));
         assertTrue(row.get("Duration").getAsInt() >= 1 && ms >= 1000 && ms < 2500);
     }
@@ -540,6 +543,20 @@ public class AudioTest {
     }
 
     // ---- helpers ----
+
+    /** What the card with that title starts on the free course 好饿的毛毛虫, opened as the club's course list opens it. */
+    private static Intent courseCard(String title) {
+        NgKidsDetailsActivity course = open(NgKidsDetailsActivity.class, new Intent().putExtra("CourseId", "102").putExtra("FacadeId", "xxydj")
+                .putExtra("MemberName", "小小阅读家会员").putExtra("MemberProductURL", "http://mall.service.example/goods/detail.html?goodsId=10000019013"));
+        final android.support.v4.view.ViewPager pager = course.findViewById(R.id.card_view_pager);
+        assertTrue(Host.waitFor(() -> pager.getAdapter() != null, 5000));
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        shown(pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (textOf(pager.getChildAt(i)).contains(title)) pager.getChildAt(i).performClick();
+        }
+        return shadowOf(course).getNextStartedActivityForResult().intent;
+    }
 
     private static Intent bookIntent() {
         return new Intent().putExtra("isbn", "9787500000372").putExtra("name", "小熊的月亮船")

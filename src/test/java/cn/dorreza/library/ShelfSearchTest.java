@@ -357,18 +357,15 @@ public class ShelfSearchTest {
 
     @Test
     public void j20_anchorReadingShelf() {
-        signIn(server, newUser(server, "听众"));
-        JsonObject anchor = newUser(server, "书架主播");
-        add("tracks", anchor, "9787500200011", 2 * DAY);
-        add("tracks", anchor, "9787500001485", DAY);
         AnchorCenterActivity center = (AnchorCenterActivity) Host.open(new Intent(FFApp.getInstance(), AnchorCenterActivity.class)
-                .putExtra("Fid", Store.str(anchor, "FancyId")));
-        assertTrue(waitFor(() -> !center.getSupportFragmentManager().getFragments().isEmpty()));
-        ReadFootFragment shelf = (ReadFootFragment) center.getSupportFragmentManager().getFragments().get(0);
+                .putExtra("Fid", "10000009"));
+        assertTrue(waitFor(() -> center.getSupportFragmentManager().getFragments().size() == 2));
+        center.findViewById(R.id.anchor_read).performClick();
+        ReadFootFragment shelf = (ReadFootFragment) center.getSupportFragmentManager().getFragments().get(1);
         final ViewGroup grid = (ViewGroup) shelf.getScrollableView();
-        assertTrue(shows(grid, "完成了2本图书的阅读", "一颗种子的旅行", "蓝鲸去旅行"));
-        row(grid, "蓝鲸去旅行").performClick();
-        assertEquals("9787500200011", started(center).getStringExtra("ISBN"));
+        assertTrue(shows(grid, "完成了1本图书的阅读", "森林里的音乐会"));
+        row(grid, "森林里的音乐会").performClick();
+        assertEquals("9787500000747", started(center).getStringExtra("ISBN"));
     }
 
     @Test
