@@ -348,13 +348,14 @@ final class AudioApi {
         return Store.copy(pack, "ResourcePath", "RequestUrl");
     }
 
-    /** A WeChat share earns the signed-in user the membership of MemberType. */
+    /** A WeChat share earns the signed-in user seven days of the membership of MemberType. */
     Object shareRecharge(Request r) throws ApiException {
         JsonObject user = r.requireUser();
         if (store.find("memberships", "FancyId", str(user, "FancyId")) == null) {
             JsonObject m = new JsonObject();
             m.addProperty("FancyId", str(user, "FancyId"));
             m.addProperty("MemberType", r.intParam("MemberType", 3));
+            m.addProperty("CutoffDate", Store.now() + 7 * 86400000L);
             store.insert("memberships", m);
         }
         return true;

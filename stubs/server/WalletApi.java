@@ -386,9 +386,9 @@ final class WalletApi {
 
     // ---- membership and gift cards ----
 
-    /** The one rule for a membership: it runs until its CutoffDate; one credited by a share has none and never ends. */
+    /** The one rule for a membership: it runs until its CutoffDate. */
     static boolean running(JsonObject m) {
-        return !m.has("CutoffDate") || time(m, "CutoffDate") > Store.now();
+        return time(m, "CutoffDate") > Store.now();
     }
 
     /** Result: the user's memberships still running [{MemberType, TsCutoffDate (seconds)}]. */

@@ -653,6 +653,9 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
         if (bookInfo.getVideoUrlList().size() > 0) {
             mediaPlayImage.setVisibility(View.VISIBLE);
             mediaPlayImage.setImageResource(R.drawable.book_media_play);
+        } else if (bookInfo.isHasAudio()) {
+            mediaPlayImage.setVisibility(View.VISIBLE);
+            mediaPlayImage.setImageResource(R.drawable.book_audio_play);
         } else mediaPlayImage.setVisibility(View.GONE);
 
         bookNameText.setText(bookInfo.getBookName());

@@ -244,9 +244,10 @@ public class AudioTest {
         return page;
     }
 
-    /** The audio page the book page's play icon opens (bindBook shows the icon only for a book with a video). */
+    /** The audio page the book page's play icon opens. */
     private static AudioActivity bookAudio() {
         BookInfoActivity page = audioBookPage();
+        assertTrue(page.findViewById(R.id.media_play_img).isShown());
         page.findViewById(R.id.media_play_img).performClick();
         return (AudioActivity) Host.open(shadowOf(page).getNextStartedActivity());
     }
