@@ -206,12 +206,6 @@ public class StartTest {
         main.newIntent(intent);
     }
 
-    private static Intent started(Class<?> screen) {
-        Intent intent = shadowOf(FFApp.getInstance()).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     @Test
     public void myOrdersPageJumpsOpenFromTheRunningMainScreen() throws Exception {
         laterRun();
@@ -219,17 +213,17 @@ public class StartTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         main.get().findViewById(R.id.rb_user_center).performClick();
         main.get().findViewById(R.id.rl_user_center_order).performClick();
-        Activity orders = Host.open(started(MallCommonH5Activity.class));
+        Activity orders = Host.open(TabsTest.next(MallCommonH5Activity.class));
         MallCommonH5Activity mall = (MallCommonH5Activity) shadowOf((WebView) orders.findViewById(R.id.webView)).getJavascriptInterface("mall");
         mall.gotoAppPage("{\"pageName\":\"cn.dorreza.library.VIPActivity\"}");
-        toRunningMain(main, started(MainActivity.class));
-        started(VIPActivity.class);
+        toRunningMain(main, TabsTest.next(MainActivity.class));
+        TabsTest.next(VIPActivity.class);
         assertTrue(((RadioButton) main.get().findViewById(R.id.rb_user_center)).isChecked());
         mall.toExchange();
-        toRunningMain(main, started(MainActivity.class));
-        Activity vip = Host.open(started(VIPActivity.class));
+        toRunningMain(main, TabsTest.next(MainActivity.class));
+        Activity vip = Host.open(TabsTest.next(VIPActivity.class));
         vip.findViewById(R.id.exchage_bt).performClick();
-        started(ExchangeActivity.class);
+        TabsTest.next(ExchangeActivity.class);
     }
 
     @Test
@@ -240,7 +234,7 @@ public class StartTest {
         PopDialog dialog = new PopDialog(main.get(), "提示", "", "立即参加");
         dialog.show();
         dialog.findViewById(R.id.btn_pop).performClick();
-        toRunningMain(main, started(MainActivity.class));
+        toRunningMain(main, TabsTest.next(MainActivity.class));
         main.get().getSupportFragmentManager().executePendingTransactions();
         assertTrue(shown(main.get(), R.id.fragement_user_center));
         assertFalse(shown(main.get(), R.id.fragment_recommend));

@@ -345,7 +345,7 @@ public class TabsTest {
     }
 
     /** The next screen the app started, which must be of the given class. */
-    private static Intent next(Class<?> screen) {
+    static Intent next(Class<?> screen) {
         Intent intent = shadowOf(FFApp.getInstance()).getNextStartedActivity();
         assertNotNull("no screen started, expected " + screen.getSimpleName(), intent);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
