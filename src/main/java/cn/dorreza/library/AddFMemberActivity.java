@@ -205,6 +205,9 @@ public class AddFMemberActivity extends BaseActivity implements
 		// The countdown has 60 ticks one second apart. The first tick shows 59 and the 60th shows
 		// 0 and resets the buttons. The timer is created before the request, so resetCodeButton
 		// always has a timer to cancel.
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
+		}
 		countdownTimer = new Timer();
 		countdownTimer.schedule(new CountdownTask(60), 1000, 1000);
 
