@@ -295,8 +295,10 @@ public class AnchorCenterActivity extends BaseActivity implements OnClickListene
 			
 			//绑定身份标识
 			List<Integer> integers = new ArrayList<Integer>();
-			for (Anchor.IdentificationEntity mIdentificationEntity : anchor.getIdentification()) {
-				integers.add(mIdentificationEntity.getId());
+			if (anchor.getIdentification() != null) {
+				for (Anchor.IdentificationEntity mIdentificationEntity : anchor.getIdentification()) {
+					integers.add(mIdentificationEntity.getId());
+				}
 			}
 			
 			int memberType = AppUtils.getMemberType(integers);
