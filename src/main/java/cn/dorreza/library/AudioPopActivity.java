@@ -50,6 +50,7 @@ public class AudioPopActivity extends FragmentActivity implements View.OnClickLi
     private TextView totalTimeText;
     public AudioPlayer audioPlayer;
     private SeekBar progressSeekBar;
+    private PhoneCallStateListener phoneCallStateListener;
 
     @Override
     protected void onCreate(Bundle bundle) {
@@ -98,9 +99,9 @@ public class AudioPopActivity extends FragmentActivity implements View.OnClickLi
                 if (!totalTimeText.getText().equals("00:00")) {
                     int max = seekBar.getMax();
                     int playerDuration = audioPlayer.player.getDuration();
-                    // Int arithmetic: with max 1000, the product passes Integer.MAX_VALUE on
-                    // tracks longer than about 2147 seconds.
-                    seekPosition = progress * playerDuration / max;
+                    // Long arithmetic: with max 100, an int product would pass Integer.MAX_VALUE
+                    // on tracks longer than about six hours.
+                    seekPosition = (int) ((long) progress * playerDuration / max);
                     String runTime = formatTime(Long.valueOf(seekPosition));
                     runTimeText.setText(runTime);
                 }
@@ -152,7 +153,8 @@ public class AudioPopActivity extends FragmentActivity implements View.OnClickLi
         TelephonyManager telephonyManager =
                 (TelephonyManager) getSystemService(Activity.TELEPHONY_SERVICE);
         // 判断电话呼叫状态
-        telephonyManager.listen(new PhoneCallStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+        phoneCallStateListener = new PhoneCallStateListener();
+        telephonyManager.listen(phoneCallStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
     }
 
@@ -209,6 +211,9 @@ public class AudioPopActivity extends FragmentActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        TelephonyManager telephonyManager =
+                (TelephonyManager) getSystemService(Activity.TELEPHONY_SERVICE);
+        telephonyManager.listen(phoneCallStateListener, PhoneStateListener.LISTEN_NONE);
         audioPlayer.release();
     }
 
