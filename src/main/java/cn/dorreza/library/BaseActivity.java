@@ -106,9 +106,10 @@ public abstract class BaseActivity extends FragmentActivity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // onBackAction runs, and the key event is still passed to super.onKeyDown afterwards.
+        // onBackAction handles the back key, and the key event is not passed to super.onKeyDown.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBackAction();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
