@@ -173,7 +173,7 @@ public class BeautifulKindergartenActivity extends FragmentActivity
                             if (!isNextPage){
                                 kindergartens.clear();
                             }
-                            JSONArray kindergartenArray = result.optJSONObject("Result").optJSONArray("TValues");
+                            JSONArray kindergartenArray = result.getJSONObject("Result").getJSONArray("TValues");
                             int length = kindergartenArray.length();
                             //没有更多数据时隐藏自动加载
                             if (length != 0 && (isNextPage || length >= 20)){
@@ -186,6 +186,9 @@ public class BeautifulKindergartenActivity extends FragmentActivity
                         }
                     }else {
                         AppUtils.showToast(BeautifulKindergartenActivity.this, message);
+                        if (isNextPage){
+                            pageIndex--;
+                        }
                     }
                 }catch (JSONException e){
                     e.printStackTrace();
@@ -203,6 +206,8 @@ public class BeautifulKindergartenActivity extends FragmentActivity
                 if (!isNextPage){
                     kindergartens.clear();
                     adapter.notifyDataSetChanged();
+                }else {
+                    pageIndex--;
                 }
                 kindergartenList.finishLoadMore();
             }
