@@ -121,6 +121,9 @@ public class BillActivity extends Activity {
                         bills.addAll((ArrayList<Bill>) com.alibaba.fastjson.JSON.parseArray(billsStr,Bill.class));
                         adapter.notifyDataSetInvalidated();
                     }else {
+                        if (isLoadMore) {
+                            pageIndex--;
+                        }
                         // A non-OK code and any parse error show the generic error toast; a
                         // network failure only logs.
                         AppUtils.showNetworkError(BillActivity.this);
@@ -135,6 +138,9 @@ public class BillActivity extends Activity {
             public void onFailure(int i, Header[] headers, String s, Throwable throwable)
             {
                 listView.onRefreshComplete();
+                if (isLoadMore) {
+                    pageIndex--;
+                }
                 AppUtils.log(accountFlowUrl + " onFailure", s);
             }
         });
