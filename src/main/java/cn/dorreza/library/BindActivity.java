@@ -247,6 +247,9 @@ public class BindActivity extends FragmentActivity implements View.OnClickListen
     private void requestVerifyCode(final String phone,
                                     final boolean sendVerifyCode,
                                     boolean registered, boolean cancelBind) {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         countDownTimer = new Timer();
         // First tick after 1000 ms, then one every 1000 ms. From 60 the last tick, at 0, comes
         // about 60 s later.
