@@ -599,6 +599,9 @@ public class BookDetailActivity extends Activity implements View.OnClickListener
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 AppUtils.log("BookInfoActivity", responseString);
+                if (loadMore) {
+                    pageIndex--;
+                }
                 commentListView.finishLoadMore();
             }
         });
@@ -638,6 +641,7 @@ public class BookDetailActivity extends Activity implements View.OnClickListener
 
                     //更改默认图书馆
                     Library library = (Library) parent.getAdapter().getItem(position);
+                    libraryNameView.setText(library.getLibraryName());
                     ArrayList<Library> list = new ArrayList<Library>();
                     list.add(library);
                     // The choice is saved as a one-element list, the same shape
