@@ -211,6 +211,7 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
             String book = AppUtils.getJsonValue(click.getCustomContent(), "Book");
             isbn = book;
             bindViews();
+            setupStoryRadioAdapter();
             loadBook();
         }
 
@@ -440,8 +441,10 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
                     if (currentStoryIndex + 1 < allStoryRadios.size()) {
                         currentStoryIndex++;
                         playAudio(allStoryRadios.get(currentStoryIndex).getBookStoryRadioUrlList().get(0));
-                        updateStoryRadioState(currentStoryIndex, true, false);
                     } else {
+                        if (currentStoryIndex < allStoryRadios.size()) {
+                            updateStoryRadioState(currentStoryIndex, false, true);
+                        }
                         audioPlayer.release();
                         audioPlayer = null;
                         AppUtils.showToast(BookInfoActivity.this, "该音频已经是最后一首");
@@ -728,6 +731,7 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
             // Example: "A|B|C" gives A top 13, B top 17, and C top 17 with bottom 29. A single
             // reason gets top 17 and bottom 29.
             String[] reasons = bookInfo.getPraiseReason().split("\\|");
+            praiseReasonContainer.removeAllViews();
             for (int i = 0, reasonLength = reasons.length; i < reasonLength; i++) {
                 TextView textView = new TextView(this);
                 textView.setLayoutParams(new ViewGroup.LayoutParams(
@@ -1748,10 +1752,14 @@ public class BookInfoActivity extends SwipeBackActivity implements View.OnClickL
                             // The shown count is the stored count minus one; bookInfo itself is
                             // not updated.
                             commentRadio.setText(String.valueOf(bookInfo.getCommentNum() - 1));
-                            // After a removal, position 0 refreshes the whole list and any other
-                            // position refreshes that row only.
+                            // After a removal, position 0 refreshes the whole list. Any other
+                            // position removes that row and rebinds the rows below it, whose
+                            // listeners hold their positions.
                             if (position == 0) commentAdapter.notifyDataSetChanged();
-                            else commentAdapter.notifyItemChanged(position);
+                            else {
+                                commentAdapter.notifyItemRemoved(position);
+                                commentAdapter.notifyItemRangeChanged(position, comments.size() - position);
+                            }
                         }
                     } else {
                         String message = response.getString("Message");
