@@ -178,6 +178,8 @@ public class BookShelfActivity extends BaseTabActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 AppUtils.log("BookShelfActivity", responseString);
+                if (getMore)
+                    reservedPageIndex--;
                 reservedListView.onRefreshComplete();
             }
         });
@@ -234,7 +236,8 @@ public class BookShelfActivity extends BaseTabActivity {
                     if (responseCode.equals("OK")) {
                         if (!getMore)
                             borrowedBooks.clear();
-                        parseBorrowedBooks(response.getJSONObject("Result"));
+                        if (!response.getString("Result").equals("null"))
+                            parseBorrowedBooks(response.getJSONObject("Result"));
                         borrowedAdapter.notifyDataSetChanged();
                     } else {
                         AppUtils.showToast(BookShelfActivity.this, message);
@@ -247,6 +250,8 @@ public class BookShelfActivity extends BaseTabActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 AppUtils.log("BookShelfActivity", responseString);
+                if (getMore)
+                    borrowedPageIndex--;
                 borrowedListView.onRefreshComplete();
             }
         });
