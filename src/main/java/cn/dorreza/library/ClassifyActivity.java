@@ -122,11 +122,10 @@ public class ClassifyActivity extends FragmentActivity {
 									.getString("Code");
 							String message = responseObject
 									.getString("Message");
-							// The body is cached before Code is checked, so onFailure may later
-							// replay a non-OK response. Without a Result array that yields no
+							// Only an OK body is cached, so onFailure replays the last good
 							// categories.
-							cache.putString("classify", responseString);
 							if (responseCode.equals("OK")) {
+								cache.putString("classify", responseString);
 								parseCategories(responseObject);
 								buildRows(firstClassifies);
 								initAdapter();
@@ -213,9 +212,9 @@ public class ClassifyActivity extends FragmentActivity {
 			ArrayList<SecondClassifyModel> secondClassifies = firstClassify
 					.getSecondClassifyModelArrayList();
 			// lineCount is the size divided by 3, rounded up, and leaveCount is the size of a
-			// short last row. With 7 entries: (6 / 3) + 1 = 3 rows, and 7 % 3 = 1, so the last row
+			// short last row. With 7 entries: (7 + 2) / 3 = 3 rows, and 7 % 3 = 1, so the last row
 			// holds one entry.
-			int lineCount = (((secondClassifies.size() - 1)) / 3) + 1;
+			int lineCount = (secondClassifies.size() + 2) / 3;
 			int leaveCount = secondClassifies.size() % 3;
 			// 当前一级菜单的行数
 			for (int j = 0; j < lineCount; j++) {
