@@ -74,6 +74,9 @@ public class CommunityActivity extends FragmentActivity implements View.OnClickL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(savedInstanceState!=null){
+            imageUri=savedInstanceState.getParcelable("image_uri");
+        }
         photoList=new ArrayList<>();
         setContentView(R.layout.activity_community);
         rootView=findViewById(R.id.rl_root);
@@ -163,6 +166,12 @@ public class CommunityActivity extends FragmentActivity implements View.OnClickL
     protected void onResume() {
         super.onResume();
         rootView.addOnLayoutChangeListener(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("image_uri",imageUri);
     }
 
     @Override
@@ -541,8 +550,8 @@ public class CommunityActivity extends FragmentActivity implements View.OnClickL
             data.put("Content",postContent);
             data.put("PvPictures","[]");
         }else{
-            // The placeholder is removed from photoList itself before the image tags are built, so
-            // the list no longer ends with it after this call.
+            // The placeholder is removed from photoList itself before the image tags are built, and
+            // is put back by restoreAddPlaceholder once they are built.
             if(photoList.size()<9){
                 if (photoList.get(photoList.size() - 1).getPhotoUrl() == null)
                     photoList.remove(photoList.size()-1);
@@ -567,6 +576,7 @@ public class CommunityActivity extends FragmentActivity implements View.OnClickL
             sbPictures.append("]");
             data.put("PvPictures",sbPictures.toString());
         }
+        restoreAddPlaceholder();
         JsonObject jsonValue=RequestHelper.toSortedJson(data);
         List<NameValuePair> params=RequestHelper.toNameValuePairs(data);
         ApiClient.postFormToApi(this, "community/post", params, jsonValue, currentTime, new JsonResponseHandler() {
@@ -620,6 +630,7 @@ public class CommunityActivity extends FragmentActivity implements View.OnClickL
             postContent+="[image]"+photoList.get(i).getRealPhotoUrl()+"[/image]";
         }
         data.put("Content",postContent);
+        restoreAddPlaceholder();
         JsonObject jsonValue=RequestHelper.toSortedJson(data);
         List<NameValuePair> params=RequestHelper.toNameValuePairs(data);
         ApiClient.postFormToApi(this, "community/comment", params, jsonValue, currentTime, new JsonResponseHandler() {
@@ -660,6 +671,17 @@ public class CommunityActivity extends FragmentActivity implements View.OnClickL
         Intent intent=new Intent();
         setResult(RESULT_OK,intent);
         finish();
+    }
+
+    /**
+     * Appends the "add" placeholder again when the strip has fewer than 9 entries and lacks it.
+     */
+    private void restoreAddPlaceholder(){
+        if(photoList.size()<9&&(photoList.isEmpty()||photoList.get(photoList.size()-1).getPhotoUrl()!=null)){
+            CommunityPhoto addCommunityPhoto=new CommunityPhoto();
+            addCommunityPhoto.setIsAddFlag(true);
+            photoList.add(addCommunityPhoto);
+        }
     }
     @Override
     public void onClick(View v) {
