@@ -155,7 +155,9 @@ public class FancyClassifyActivity extends FragmentActivity implements View.OnCl
         }
 
         // The menu arrays are indexed directly, so this call needs at least one category.
-        highlightMenu(0);
+        if (length > 0) {
+            highlightMenu(0);
+        }
 
     }
 
@@ -284,11 +286,10 @@ public class FancyClassifyActivity extends FragmentActivity implements View.OnCl
                     JSONObject response = new JSONObject(responseString);
                     String responseCode = response.getString("Code");
                     String message = response.getString("Message");
-                    // The reply is cached before Code is checked, so any reply that parses as JSON
-                    // becomes the offline fallback, including a non-OK one.
-                    cacheManager.putString("classify", responseString);
-
+                    // Only an OK reply is cached, so the offline fallback keeps the last good
+                    // categories.
                     if (responseCode.equals("OK")) {
+                        cacheManager.putString("classify", responseString);
                         parseCategories(response);
                         setupMenuAndPager();
 
