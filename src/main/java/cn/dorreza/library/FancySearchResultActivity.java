@@ -289,7 +289,7 @@ public class FancySearchResultActivity extends SwipeBackActivity implements View
         hashMap.put("Sort", String.valueOf(sortType));
 
         if (isNextPage) {
-            // pageIndex is advanced before the request is sent, whatever the outcome.
+            // pageIndex is advanced before the request is sent, and set back if the request fails.
             pageIndex++;
         } else {
             pageIndex = 1;
@@ -336,10 +336,9 @@ public class FancySearchResultActivity extends SwipeBackActivity implements View
                             parseBooks(resultJson);
                             if (searchResults.size() == 0) {
                                 resultListView.setEmptyView(noResultsView);
-                            } else {
-                                searchResultAdapter.notifyDataSetChanged();
                             }
                         }
+                        searchResultAdapter.notifyDataSetChanged();
                     } else {
                         AppUtils.showToast(FancySearchResultActivity.this, message);
                     }
@@ -354,6 +353,9 @@ public class FancySearchResultActivity extends SwipeBackActivity implements View
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 AppUtils.log("FancySearchResultActivity", responseString);
+                if (isNextPage) {
+                    pageIndex--;
+                }
                 resultListView.finishLoadMore();
             }
         });
