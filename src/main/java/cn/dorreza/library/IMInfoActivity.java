@@ -159,8 +159,8 @@ public class IMInfoActivity extends SwipeBackActivity implements
             contentView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
         }
         // The charset is named in the MIME type so non-ASCII text in the body decodes as UTF-8.
-        contentView.loadData(wrapHtml(content), "text/html; charset=utf-8",
-                "utf-8");
+        contentView.loadDataWithBaseURL(null, wrapHtml(content), "text/html; charset=utf-8",
+                "utf-8", null);
         // This layout algorithm is set last, so it is the one in effect after the
         // version-dependent choice above.
         contentView.getSettings().setJavaScriptEnabled(true);
