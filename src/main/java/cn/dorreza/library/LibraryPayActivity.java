@@ -239,6 +239,14 @@ public class LibraryPayActivity extends Activity implements View.OnClickListener
         });
     }
 
+    private static boolean isNonZeroAmount(String text) {
+        try {
+            return Double.parseDouble(text) != 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
     private void initViews() {
         topBar = (RelativeLayout) findViewById(R.id.top);
         AppUtils.initTitleBar(this, topBar, "\u5145\u503c");
@@ -295,7 +303,7 @@ public class LibraryPayActivity extends Activity implements View.OnClickListener
                 // listener already sets grey when it is unchecked. An empty amount or "0" gives
                 // grey.
                 if (agreementCheckBox.isChecked()) {
-                    if (!AppUtils.isEmpty(s.toString()) && Integer.parseInt(s.toString())!=0) {
+                    if (!AppUtils.isEmpty(s.toString()) && isNonZeroAmount(s.toString())) {
                         payButton.setBackgroundResource(R.drawable.common_fe6000_button);
                     } else {
                         payButton.setBackgroundResource(R.drawable.common_c8c8c8_button);
@@ -333,7 +341,7 @@ public class LibraryPayActivity extends Activity implements View.OnClickListener
                     ToastUtil.showToast(this, "\u8bf7\u5148\u540c\u610f\u4ed8\u6b3e\u534f\u8bae");
                 } else {
                     if (AppUtils.isEmpty(amountInput.getText().toString()) ||
-                            Integer.parseInt(amountInput.getText().toString())==0) {
+                            !isNonZeroAmount(amountInput.getText().toString())) {
                         ToastUtil.showToast(this, "\u8bf7\u8f93\u5165\u91d1\u989d");
                     } else {
                         if(rechargeType ==2 ){
