@@ -184,7 +184,9 @@ public class MallCommonH5Activity extends Activity implements FileChooserChromeC
         String fid = FFApp.getInstance().getDqcPrefs().getFid();
         String token = FFApp.getInstance(). getDqcPrefs().getToken();
 
-        if(fid!=null && !sbUrl.toString().contains("fid")) {
+        String tokenHost = getIntent().getStringExtra("tokenHost");
+        if(fid!=null && !sbUrl.toString().contains("fid")
+                && (tokenHost == null || tokenHost.equalsIgnoreCase(Uri.parse(url).getHost()))) {
             sbUrl.append("&fid="+fid+"&token="+token);
         }
 
@@ -205,7 +207,7 @@ public class MallCommonH5Activity extends Activity implements FileChooserChromeC
         webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setAppCacheEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         webView.addJavascriptInterface(this, "hideTitleBar");
@@ -293,6 +295,8 @@ public class MallCommonH5Activity extends Activity implements FileChooserChromeC
                             Intent intent = new Intent();
                             intent.setClass(MallCommonH5Activity.this, MallCommonH5Activity.class);
                             intent.putExtra("url", goURL);
+                            String tokenHost = getIntent().getStringExtra("tokenHost");
+                            intent.putExtra("tokenHost", tokenHost != null ? tokenHost : Uri.parse(currentUrl).getHost());
                             startActivity(intent);
                             return true;
                         }
@@ -1025,6 +1029,13 @@ public class MallCommonH5Activity extends Activity implements FileChooserChromeC
 
                     } else {
                         Log.w(logTag, "sourcePath empty or not exists.");
+                        if (uploadMessage != null) {
+                            uploadMessage.onReceiveValue(null);
+                            uploadMessage = null;
+                        } else if (uploadMessageAboveL != null) {
+                            uploadMessageAboveL.onReceiveValue(null);
+                            uploadMessageAboveL = null;
+                        }
                     }
                 }  catch (Exception e) {
                     e.printStackTrace();
