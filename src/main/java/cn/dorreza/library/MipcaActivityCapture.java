@@ -137,8 +137,13 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 			it.putExtra("infoSysNo", result.split("&")[1].substring(6));
 			startActivity(it);
 		} else if (result.split("&")[0].equals("f:type=4")) {
+            String[] parts = result.split("&", 2);
+            if (parts.length < 2 || parts[1].length() < 4) {
+                Toast.makeText(this, "扫描无结果", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Intent resultIntent = new Intent(this, MallCommonH5Activity.class);
-            resultIntent.putExtra("url", result.split("&")[1].substring(4));
+            resultIntent.putExtra("url", parts[1].substring(4));
             startActivity(resultIntent);
 		} else {
 			Intent resultIntent = new Intent(this, BookInfoActivity.class);
