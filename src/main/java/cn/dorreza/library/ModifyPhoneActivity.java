@@ -110,6 +110,9 @@ public class ModifyPhoneActivity extends FragmentActivity implements View.OnClic
             button = btnGetCode;
             voiceText = tvGetVoiceCode;
             secondsLeft = seconds;
+            button.setClickable(false);
+            voiceText.setClickable(false);
+            button.setTag(countdownTimer);
         }
 
         @Override
@@ -307,7 +310,10 @@ public class ModifyPhoneActivity extends FragmentActivity implements View.OnClic
      * @param tvGetVoiceCode 语音验证码按钮
      */
     private void resetCodeButtons(Button btnGetCode, TextView tvGetVoiceCode) {
-        countdownTimer.cancel();
+        Object timer = btnGetCode.getTag();
+        if (timer instanceof Timer) {
+            ((Timer) timer).cancel();
+        }
 
         btnGetCode.setClickable(true);
         btnGetCode.setText("发送验证码");
