@@ -276,10 +276,10 @@ public class MyAudioActivity extends BaseTabActivity {
 		int len = localAudios.size();
 		for(int i = 0; i < len; i++){
 			List<String> audioUrls = localAudios.get(i).getAudioUrlList();
-			// Entries whose first file is gone from storage are dropped, and entries with no URL
-			// are kept. Example: for [A, B, C] with B's file missing, B is removed and len drops
+			// Entries with no URL, or whose first file is gone from storage, are dropped.
+			// Example: for [A, B, C] with B's file missing, B is removed and len drops
 			// from 3 to 2. i then steps back so that C, now in slot 1, is still checked.
-			if(audioUrls.size() > 0 && !fileExists(audioUrls.get(0))){
+			if(audioUrls.size() == 0 || !fileExists(audioUrls.get(0))){
 				localAudios.remove(i);
 				len--;
 				// the next entry has moved into slot i
