@@ -41,6 +41,7 @@ public class MyQRActivity extends SwipeBackActivity {
     private Bitmap qrBitmap;
     private int savedBrightnessMode;
     private int savedBrightness;
+    private boolean brightnessSaved;
     private final String pageName = "MyQR";
 
     @Override
@@ -179,7 +180,7 @@ public class MyQRActivity extends SwipeBackActivity {
     }
 
     /**
-     * Saves the current mode and level first so onDestroy can put them back. Automatic mode is
+     * On the first call, saves the current mode and level so onDestroy can put them back. Automatic mode is
      * switched to manual so the fixed level takes effect. Writing system settings needs the
      * WRITE_SETTINGS permission.
      */
@@ -187,9 +188,12 @@ public class MyQRActivity extends SwipeBackActivity {
         try {
             // Both values are read before anything is written, so a missing setting aborts the
             // whole change.
-            savedBrightnessMode =
-                    Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
-            savedBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+            if (!brightnessSaved) {
+                savedBrightnessMode =
+                        Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
+                savedBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+                brightnessSaved = true;
+            }
             if (savedBrightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
                 setBrightnessMode(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             }
@@ -222,7 +226,7 @@ public class MyQRActivity extends SwipeBackActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Level is restored before mode, using whatever applyMaxBrightness last saved.
+        // Level is restored before mode, using the values applyMaxBrightness first saved.
         setScreenBrightness(savedBrightness);
         setBrightnessMode(savedBrightnessMode);
         if (qrBitmap != null && !qrBitmap.isRecycled()) {
