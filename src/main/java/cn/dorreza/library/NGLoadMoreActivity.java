@@ -672,6 +672,9 @@ public class NGLoadMoreActivity extends Activity implements View.OnClickListener
                     public void onFailure(int statusCode,
                                   Header[] headers, String responseString,
                                   Throwable throwable) {
+                        if (!refresh) {
+                            pageIndex = pageIndex - 1;
+                        }
                         refreshView.stopRefresh();
                         refreshView.stopLoadMore();
                     }
@@ -776,6 +779,9 @@ public class NGLoadMoreActivity extends Activity implements View.OnClickListener
                     public void onFailure(int statusCode,
                                   Header[] headers, String responseString,
                                   Throwable throwable) {
+                        if (!refresh) {
+                            pageIndex = pageIndex - 1;
+                        }
                         refreshView.stopRefresh();
                         refreshView.stopLoadMore();
                     }
