@@ -63,6 +63,7 @@ public class NgAudioActivity extends BaseActivity implements View.OnClickListene
     private FlipAnimation backAnimation;
     private float rotation = 0f;
     private ObjectAnimator rotationAnimator = null;
+    private CallStateListener callStateListener;
     @Override
     protected int getLayoutId() {
         return R.layout.activity_ng_audio;
@@ -157,7 +158,10 @@ public class NgAudioActivity extends BaseActivity implements View.OnClickListene
         play();
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // Only RINGING and IDLE act. Any other call state leaves the player as it is.
-        telephonyManager.listen(new NgAudioActivity.CallStateListener(),
+        if (callStateListener == null) {
+            callStateListener = new NgAudioActivity.CallStateListener();
+        }
+        telephonyManager.listen(callStateListener,
                 PhoneStateListener.LISTEN_CALL_STATE);
     }
 
@@ -301,6 +305,10 @@ public class NgAudioActivity extends BaseActivity implements View.OnClickListene
     protected void onDestroy()
     {
         super.onDestroy();
+        if (callStateListener != null) {
+            ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(callStateListener,
+                    PhoneStateListener.LISTEN_NONE);
+        }
         audioPlayer.release();
         resetRotation();
     }
