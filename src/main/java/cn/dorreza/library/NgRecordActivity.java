@@ -263,6 +263,15 @@ public class NgRecordActivity extends BaseActivity {
     };
 
     @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(timerRunnable);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onBackAction() {
         // Leaving after a recording asks for confirmation. On confirm it deletes the file and
         // finishes without RESULT_OK.
