@@ -249,8 +249,13 @@ public class NgTopicsActivity extends BaseActivity implements MediaPlayer.OnComp
         try {
             player.reset();
             player.setDataSource(sources);
-            player.prepare();
-            player.start();
+            player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    mp.start();
+                }
+            });
+            player.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
         }
