@@ -192,6 +192,7 @@ public class PayListFragment extends Fragment implements View.OnClickListener {
      */
     private void loadBalance(final Activity context) {
         adapter.libraries.clear();
+        adapter.notifyDataSetChanged();
         showLoadingDialog();
         final String url = "Wallet/GetUserBalance";
         String currentTime = String.valueOf(AppUtils.getCurrentTime());
