@@ -202,6 +202,7 @@ public class PayWebActivity extends Activity implements View.OnClickListener {
                     }
                     else
                     {
+                        hideProgress();
                         AppUtils.showToast(PayWebActivity.this, message);
                     }
 
@@ -209,6 +210,7 @@ public class PayWebActivity extends Activity implements View.OnClickListener {
                 catch(Exception e)
                 {
                     e.printStackTrace();
+                    hideProgress();
                     AppUtils.showNetworkError(PayWebActivity.this);
                 }
 
