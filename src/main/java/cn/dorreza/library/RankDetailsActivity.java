@@ -73,8 +73,8 @@ public class RankDetailsActivity extends SwipeBackActivity implements View.OnCli
     private String requestUrl;
     /**
      * Task count handed to the share card builder. It starts at 2 before cover images are added.
-     * Each call to shareRankPoster adds to it, by 1, 2 or 3 depending on how many covers are
-     * shown. From a fresh screen with two borrowed books, the count is 2 + 2 = 4.
+     * Each call to shareRankPoster sets it back to 2 and adds 1, 2 or 3 depending on how many
+     * covers are shown. With two borrowed books, the count is 2 + 2 = 4.
      */
     private int extraItemCount=2;
     private Button skipButton;
@@ -287,7 +287,7 @@ public class RankDetailsActivity extends SwipeBackActivity implements View.OnCli
                 if (rankResult != null) {
                     Properties prop =new Properties();
                     prop.put("RankingNum",rankResult.getRankingNum());
-                    prop.put("KiddieName",kiddieName);
+                    prop.put("KiddieName",kiddieName != null ? kiddieName : "");
                     prop.put("FID",FFApp.getInstance().getDqcPrefs().getFid());
                     StatService.trackCustomKVEvent(this,statEventName,prop);
 
@@ -332,9 +332,10 @@ public class RankDetailsActivity extends SwipeBackActivity implements View.OnCli
         if (rankResult.getRankingNum() != 1) {
             mCrown.setVisibility(View.GONE);
         }
+        extraItemCount=2;
         Properties prop =new Properties();
         prop.put("RankingNum",rankResult.getRankingNum());
-        prop.put("KiddieName",kiddieName);
+        prop.put("KiddieName",kiddieName != null ? kiddieName : "");
         prop.put("FID",FFApp.getInstance().getDqcPrefs().getFid());
         shareHelper = new ShareCardBuilder(this, shareView, shareBg, qRBg,prop
                 ,"ReadingFootprint");
