@@ -201,9 +201,10 @@ public class ReadFootprintActivity extends Activity implements CardAdapter, Shar
                             Header[] headers, String responseString,
                             Throwable throwable) {
 
-                        // On failure, only the loading state and the footer are reset. The list
-                        // and the count text keep their previous contents.
+                        // On failure, the loading state, the page counter of a load-more and the
+                        // footer are reset. The list and the count text keep their previous contents.
                         loadingMore = false;
+                        if (isMore) pageIndex--;
 
                         footerView.setVisibility(View.GONE);
                     }
@@ -258,6 +259,7 @@ public class ReadFootprintActivity extends Activity implements CardAdapter, Shar
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (isMore) pageIndex--;
                         }
                     }
                 });
