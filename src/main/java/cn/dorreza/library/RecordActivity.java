@@ -368,6 +368,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                     mediaPlayer.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 mediaPlayer.start();
@@ -571,5 +572,13 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
     public void onResume() {
         super.onResume();
         wakeLock.acquire();
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        updateHandler.removeCallbacks(updateTimeRunnable);
+        playbackHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
