@@ -28,6 +28,7 @@ import java.util.Date;
 public class RecordAudioPlayActivity extends Activity implements View.OnClickListener {
 
     private AudioPlayer player;
+    private PhoneStateListener2 phoneStateListener;
 
     private SeekBar seekBar;
     private SimpleDraweeView bookImage;
@@ -105,7 +106,8 @@ public class RecordAudioPlayActivity extends Activity implements View.OnClickLis
 
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // Call-state changes from here on are routed to PhoneStateListener2.
-        telephonyManager.listen(new PhoneStateListener2(), PhoneStateListener.LISTEN_CALL_STATE);
+        phoneStateListener = new PhoneStateListener2();
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
     }
 
@@ -172,6 +174,7 @@ public class RecordAudioPlayActivity extends Activity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         player.release();
     }
 
