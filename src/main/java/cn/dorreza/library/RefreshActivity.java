@@ -100,6 +100,9 @@ public abstract class RefreshActivity extends BaseActivity implements
 			@Override
 			public void onFailure(int code, Header[] headers, String responseString, Throwable throwable) {
 				refreshListView.onRefreshComplete();
+				if (isMore) {
+					pageIndex--;
+				}
 			}
 			
 			@Override
@@ -115,6 +118,9 @@ public abstract class RefreshActivity extends BaseActivity implements
 
 					// Responses with any other code are dropped without notifying loadListener.
 					if (!icode.equals("OK")) {
+						if (isMore) {
+							pageIndex--;
+						}
 						return;
 					}
 
