@@ -215,14 +215,14 @@ public class ReviewTabActivity extends BaseTabActivity {
                     JSONObject response = new JSONObject(responseString);
                     String responseCode = response.getString("Code");
                     String message = response.getString("Message");
-                    JSONObject result = response.getJSONObject("Result");
+                    JSONObject result = response.optJSONObject("Result");
                     if(responseCode.equals("OK")){
                         if(tabIndex == 1){
                             // A reload replaces the list; a next-page load appends to it.
                             if (!getMore){
                                 unansweredRecords.clear();
                             }
-                            if(!result.toString().equals("null")){
+                            if(result != null){
                                 ArrayList<Record> records = (ArrayList<Record>) com.alibaba.fastjson.JSON.parseArray(result.optString("TValues"), Record.class);
                                 unansweredRecords.addAll(records);
                             }
@@ -233,7 +233,7 @@ public class ReviewTabActivity extends BaseTabActivity {
                             if (!getMore){
                                 answeredRecords.clear();
                             }
-                            if(!result.toString().equals("null")){
+                            if(result != null){
                                 ArrayList<Record> records =  (ArrayList<Record>) com.alibaba.fastjson.JSON.parseArray(result.optString("TValues"), Record.class);
                                 answeredRecords.addAll(records);
                             }
@@ -253,9 +253,15 @@ public class ReviewTabActivity extends BaseTabActivity {
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 AppUtils.log("ReviewTabActivity", responseString);
                 if(tabIndex == 1){
+                    if (getMore){
+                        unansweredPageIndex--;
+                    }
                     unansweredRefreshList.onRefreshComplete();
                 }
                 else {
+                    if (getMore){
+                        answeredPageIndex--;
+                    }
                     answeredRefreshList.onRefreshComplete();
                 }
             }
