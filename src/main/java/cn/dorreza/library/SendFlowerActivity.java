@@ -129,7 +129,7 @@ public class SendFlowerActivity extends FragmentActivity implements View.OnClick
             // An unparseable setting string throws JSONException. It is caught below and logged,
             // and flowers keeps whatever was added before the failure.
             JSONObject settingJson = new JSONObject(FFApp.getInstance().getDqcPrefs().getSendFlowerOption());
-            JSONArray jsonArray = settingJson.optJSONArray("SendFlowerOption");
+            JSONArray jsonArray = settingJson.getJSONArray("SendFlowerOption");
             int size = jsonArray.length();
             for (int i = 0; i < size; i++) {
                 SendFlower sendFlower = new SendFlower();
