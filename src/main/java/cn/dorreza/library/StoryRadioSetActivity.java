@@ -240,6 +240,9 @@ public class StoryRadioSetActivity extends FragmentActivity implements View.OnCl
                         playIndex++;
                         playUrl(storyList.get(playIndex).getStoryRadioUrl().get(0));
                     } else {
+                        if (playIndex < storyList.size()) {
+                            updatePlayState(playIndex, false, true);
+                        }
                         audioPlayer.release();
                         audioPlayer = null;
                         AppUtils.showToast(StoryRadioSetActivity.this, "\u8be5\u97f3\u9891\u5df2\u7ecf\u662f\u6700\u540e\u4e00\u9996");
@@ -553,7 +556,9 @@ public class StoryRadioSetActivity extends FragmentActivity implements View.OnCl
         this.sleepStoryNeedsLoad = sleepStoryNeedsLoad;
         // This pauses using playIndex, which points into the list shown before the new tab's load
         // replaces it.
-        pausePlayback(playIndex);
+        if (playIndex < storyList.size()) {
+            pausePlayback(playIndex);
+        }
     }
 
     private void trackChannelEvent(String eventId, String channelName) {
