@@ -72,6 +72,7 @@ public class StrategyAudioActivity extends Activity implements View.OnClickListe
 	private String isbn; 
 	private String audioUrl;
 	private AudioPlayer audioPlayer;
+	private CallStateListener callStateListener;
 	@Override	
     protected void onCreate(Bundle savedInstanceState) {	
         super.onCreate(savedInstanceState);
@@ -106,6 +107,8 @@ public class StrategyAudioActivity extends Activity implements View.OnClickListe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		TelephonyManager tpm = (TelephonyManager)getSystemService(Service.TELEPHONY_SERVICE);
+		tpm.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
 		audioPlayer.release();
 	}
 	
@@ -162,7 +165,9 @@ public class StrategyAudioActivity extends Activity implements View.OnClickListe
 		 
 		// Pauses on an incoming ring and resumes when the line goes idle; see CallStateListener.
 		TelephonyManager tpm = (TelephonyManager)getSystemService(Service.TELEPHONY_SERVICE);  
-	    tpm.listen(new CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE); 
+		if (callStateListener==null)
+			callStateListener = new CallStateListener();
+	    tpm.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE); 
 	}
 	
 	@Override
