@@ -307,8 +307,8 @@ public class UserCommentActivity extends FragmentActivity implements
         final HashMap<String, String> collectHashMap = new HashMap<>();
         collectHashMap.put("time", currentTime);
         if (getMore) {
-            // The index is advanced before the request is sent and is not rolled back when the
-            // request fails or returns no items.
+            // The index is advanced before the request is sent and is rolled back only when the
+            // request fails, not when it returns no items.
             collectPageIndex++;
         } else {
             collectPageIndex = 1;
@@ -336,6 +336,7 @@ public class UserCommentActivity extends FragmentActivity implements
                                 // later pages append to it.
                                 if (!getMore){
                                     collectList.clear();
+                                    collectAdapter.notifyDataSetChanged();
                                 }
                                 JSONObject result = response.getJSONObject("Result");
                                 if (!result.toString().equals("null")) {
@@ -355,6 +356,9 @@ public class UserCommentActivity extends FragmentActivity implements
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         AppUtils.log("UserCommentActivity", responseString);
+                        if (getMore) {
+                            collectPageIndex--;
+                        }
                         collectListView.onRefreshComplete();
                     }
                 });
@@ -418,6 +422,7 @@ public class UserCommentActivity extends FragmentActivity implements
                             if (responseCode.equals("OK")) {
                                 if (!getMore) {
                                     commentList.clear();
+                                    commentAdapter.notifyDataSetChanged();
                                 }
                                 JSONObject result = response.getJSONObject("Result");
                                 if (!result.toString().equals("null")) {
@@ -435,6 +440,9 @@ public class UserCommentActivity extends FragmentActivity implements
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         AppUtils.log("UserCommentActivity", responseString);
+                        if (getMore) {
+                            commentPageIndex--;
+                        }
                         commentListView.onRefreshComplete();
                     }
                 });
