@@ -502,7 +502,7 @@ public class AppPreferences {
     public int getMallStatus() { return getNavigationMallSwitch(); }
     public String getMallCategoryJson() { return getMallCategory(); }
     public String getNgClubConfig() { return getNGClubConfiguration(); }
-    public void setCommunityViewed(boolean viewed) { setReadNewCommunity(!viewed); }
+    public void setCommunityViewed(boolean viewed) { setReadNewCommunity(viewed); }
     public void saveUserProfile(String nickName, String portrait) { setUser(nickName, portrait); }
     public void setUserName(String value) { setUser(value, preferences.getString("userPortrait", "")); }
     public void setUserInfo(String value) { setUser(value, value); }
