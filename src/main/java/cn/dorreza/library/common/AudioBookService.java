@@ -113,10 +113,13 @@ public class AudioBookService{
         paramMap.put("RecordingDate", String.valueOf(audioBook.getAudioTime()));
         final JsonObject requestJson = RequestHelper.toSortedJson(paramMap);
 
-        // Only the first recorded file is sent. With an empty list, uploadFile keeps whatever the
-        // previous upload set.
+        // Only the first recorded file is sent. With an empty list, nothing is sent.
         if(audioBook.getAudioUrlList().size() > 0)
             uploadFile = new File((String) audioBook.getAudioUrlList().get(0));
+        else {
+            RequestHelper.dismissLoading();
+            return;
+        }
 
         RequestParams params = RequestHelper.buildRequestParams(paramMap, uploadFile, "audio/mp3");
 
