@@ -48,7 +48,7 @@ public class MusicPlayer {
 	}
 
 	public void play(Context context, int backgroundMusicIndex){
-		player.reset();
+		player.release();
 		player = MediaPlayer.create(context,musicIds.get(backgroundMusicIndex));
 		player.setLooping(true);
 		player.start();
