@@ -31,9 +31,9 @@ public class NGShareHelper {
         try{
             String config = FFApp.getInstance().getDqcPrefs().getNGClubConfiguration();
             JSONObject jsonObject = new JSONObject(config);
-            // NGShareConfig must be present. A missing object is null here, and the next line then
-            // throws an exception that the JSONException handler does not catch.
-            JSONObject ngConfig = jsonObject.optJSONObject("NGShareConfig");
+            // NGShareConfig must be present. A missing object throws a JSONException here, which
+            // the handler below logs, and nothing is shared.
+            JSONObject ngConfig = jsonObject.getJSONObject("NGShareConfig");
             String shareTitle = ngConfig.optString("NGShareTitle");
             String shareContent = ngConfig.optString("NGShareDesc");
             String shareIcon = ngConfig.optString("NGSharePic");
