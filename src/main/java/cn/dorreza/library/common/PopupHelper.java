@@ -42,6 +42,8 @@ public class PopupHelper {
     private float fadeStartAlpha = 0;
 
     public void fadeShadow(final PopupWindow popupWindow, final View shadowView, float fadeStart, float fadeEnd) {
+        fadeAnimator.removeAllUpdateListeners();
+        fadeAnimator.removeAllListeners();
         fadeAnimator.setFloatValues(fadeStart, fadeEnd);
         fadeAnimator.setDuration(300);
         fadeAnimator.setRepeatMode(ValueAnimator.REVERSE);
