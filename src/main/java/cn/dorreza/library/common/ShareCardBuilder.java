@@ -237,7 +237,7 @@ public class ShareCardBuilder implements ShareDialog2.OnShareListener {
 
                                 applyShareConfig(json);
                             } else {
-
+                                RequestHelper.dismissLoading();
                                 AppUtils.showToast(activity, message);
                             }
                         } catch (JSONException e) {
@@ -288,6 +288,7 @@ public class ShareCardBuilder implements ShareDialog2.OnShareListener {
         if (sharebgUrl.equals("")) {
             loadedCount++;
             if (loadedCount==taskCount){
+                resetLoadedCount();
                 handler.sendEmptyMessageDelayed(1, 500);
                 if (stateListener != null) {
 
@@ -326,6 +327,7 @@ public class ShareCardBuilder implements ShareDialog2.OnShareListener {
                 loadedCount++;
                 img.setImageBitmap(AppUtils.decodeBitmap(tmpFile.getAbsolutePath()));
                 if (loadedCount==taskCount){
+                    resetLoadedCount();
                     handler.sendEmptyMessageDelayed(1, 500);
                     if (stateListener != null) {
 
@@ -354,6 +356,7 @@ public class ShareCardBuilder implements ShareDialog2.OnShareListener {
                             loadedCount++;
                             img.setImageBitmap(AppUtils.decodeBitmap(file.getAbsolutePath()));
                             if (loadedCount == taskCount) {
+                                resetLoadedCount();
                                 handler.sendEmptyMessageDelayed(1, 500);
                                 if (stateListener != null) {
 
