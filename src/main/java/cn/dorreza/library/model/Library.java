@@ -110,4 +110,9 @@ public class Library {
         }
         return result;
     }
+
+    @Override
+    public int hashCode() {
+        return 31 * LibraryNo + (LibraryName != null ? LibraryName.hashCode() : 0);
+    }
 }
