@@ -71,6 +71,7 @@ public class RecordWorker extends Thread {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             audioRecord.release();
+            reportMicFailure();
             return;
         }
         LameUtil.init(SAMPLE_RATE, 1, SAMPLE_RATE, MP3_BIT_RATE, MP3_QUALITY);
