@@ -63,6 +63,7 @@ public class CityDbHelper {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                file.delete();
             } finally {
                 if (outputStream != null) {
                     try {
