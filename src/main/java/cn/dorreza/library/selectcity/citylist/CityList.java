@@ -504,6 +504,9 @@ public class CityList extends Activity {
         // Matches the addView in showOverlay. Without it, the overlay window would outlive the
         // activity.
         windowManager.removeView(overlayText);
+        if (locationClient != null) {
+            locationClient.stop();
+        }
         super.onDestroy();
     }
 
