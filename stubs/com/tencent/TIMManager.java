@@ -41,6 +41,10 @@ public class TIMManager {
         }
     }
 
+    public synchronized void removeMessageListener(TIMMessageListener listener) {
+        messageListeners.remove(listener);
+    }
+
     public synchronized TIMConversation getConversation(TIMConversationType type, String peer) {
         String key = type + "/" + peer;
         TIMConversation conversation = conversations.get(key);

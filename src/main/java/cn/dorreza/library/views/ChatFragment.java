@@ -84,6 +84,7 @@ public class ChatFragment extends Fragment {
     private InputMethodManager inputMethodManager;
     private Intent pickIntent;
     private TIMConversation conversation;
+    private TIMMessageListener messageListener;
     private ArrayList<TIMMessage> messages = new ArrayList<>();
     public interface ReadyCallback {
         public void onReady();
@@ -208,7 +209,7 @@ public class ChatFragment extends Fragment {
         // This is the only place conversation is set. Sends issued before this point do nothing.
         conversation=TIMManager.getInstance().getConversation(TIMConversationType.Group,groupId);
 
-        TIMManager.getInstance().addMessageListener(new TIMMessageListener() {  // 注册消息监听器
+        TIMManager.getInstance().addMessageListener(messageListener = new TIMMessageListener() {  // 注册消息监听器
             @Override
             public boolean onNewMessages(List<TIMMessage> list) {
                 AppUtils.log("TIMGroupManager","====新的消息===");
@@ -373,6 +374,9 @@ public class ChatFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (messageListener != null) {
+            TIMManager.getInstance().removeMessageListener(messageListener);
+        }
         // Logout runs whether quitting the group fails or succeeds, so the IM session ends either
         // way.
         TIMGroupManager.getInstance().quitGroup(groupId, new TIMCallBack() {
