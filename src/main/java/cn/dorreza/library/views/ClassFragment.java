@@ -50,7 +50,7 @@ public class ClassFragment extends Fragment {
         titleView.setText(((PlayVedioActivity)getActivity()).liveInfo.get("Title"));
         subtitleView.setText(((PlayVedioActivity)getActivity()).liveInfo.get("SubTitle"));
         iconView.setImageURI(Uri.parse("http://image.media.example/" + ((PlayVedioActivity)getActivity()).liveInfo.get("Portrait")));
-        introView.loadData(buildHtml(((PlayVedioActivity)getActivity()).liveInfo.get("Introduction")), "text/html; charset=utf-8", "utf-8");
+        introView.loadDataWithBaseURL(null, buildHtml(((PlayVedioActivity)getActivity()).liveInfo.get("Introduction")), "text/html", "utf-8", null);
 
       // 直播时间
         String start = "0";
