@@ -255,7 +255,7 @@ public class FancyDiscoveryFragment extends Fragment implements View.OnClickList
      * A reload clears the list before the request is sent, so the list stays empty until a
      * response or the cache fallback arrives.
      */
-    private void loadData(boolean isMore) {
+    private void loadData(final boolean isMore) {
         int pageSize =5;
         int pageInd;
         if (isMore) {
@@ -281,8 +281,12 @@ public class FancyDiscoveryFragment extends Fragment implements View.OnClickList
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 refreshList.onRefreshComplete();
-                // The cache holds only the most recently received page. On failure that page is
-                // appended whatever page was asked for.
+                if (isMore) {
+                    pageIndex--;
+                    return;
+                }
+                // The cache holds only the most recently received page. On a failed reload that
+                // page is appended.
                 String data = cache.getString(discoverCacheKey);
                 if (!AppUtils.isEmpty(data)) {
                     discoverList.addAll(parseDiscovers(data));
