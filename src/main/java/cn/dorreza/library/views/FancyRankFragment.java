@@ -185,7 +185,11 @@ public class FancyRankFragment extends Fragment {
 				AppUtils.trackEvent(getActivity(), switchClassEvent);
 				classAdapter.setSelectedPosition(position);
 
-				loadKiddieRanking(rankResults.get(position).getSysNo(), rankResults.get(position).getItems().get(0), position);
+				if (rankResults.get(position).getItems().isEmpty()) {
+					bindKiddieList(getActivity(), position);
+				} else {
+					loadKiddieRanking(rankResults.get(position).getSysNo(), rankResults.get(position).getItems().get(0), position);
+				}
 
 				String tabText = "";
 
@@ -209,7 +213,7 @@ public class FancyRankFragment extends Fragment {
 					Properties prop = new Properties();
 					// Ranking numbers shown to tracking are 1-based.
 					prop.put("RankingNum", position + 1);
-					prop.put("KiddieName", itemsEntity.getKiddieName());
+					prop.put("KiddieName", itemsEntity.getKiddieName() != null ? itemsEntity.getKiddieName() : "");
 					prop.put("FID", FFApp.getInstance().getDqcPrefs().getFid());
 					AppUtils.trackEvent(getActivity(), kiddieEvent, prop);
 
