@@ -499,6 +499,13 @@ public class MallFragment extends Fragment implements FileChooserChromeClient.Fi
                     String sourcePath = ImagePicker.getSourcePath(getActivity(), chooserIntent, data);
                     if (TextUtils.isEmpty(sourcePath) || !new File(sourcePath).exists()) {
                         Log.w(logTag, "sourcePath empty or not exists.");
+                        if (fileUploadCallback != null) {
+                            fileUploadCallback.onReceiveValue(null);
+                            fileUploadCallback = null;
+                        } else if (fileUploadCallbackLollipop != null) {
+                            fileUploadCallbackLollipop.onReceiveValue(null);
+                            fileUploadCallbackLollipop = null;
+                        }
                         break;
                     }
                     Uri uri = Uri.fromFile(new File(sourcePath));
