@@ -1053,6 +1053,7 @@ public class NGFragment extends Fragment implements View.OnClickListener {
             levelPopup.dismiss();
             owLevelImg.setImageDrawable(getResources().getDrawable(classDrawable));
             FFApp.getInstance().getDqcPrefs().setNGSelectedLevel(strLevel);
+            owRecycler.setVisibility(View.VISIBLE);
             fetchCourses("ourworld", strLevel, owItems, owAdapter, true);
         }
     }
