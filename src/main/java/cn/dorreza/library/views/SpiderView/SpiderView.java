@@ -9,6 +9,8 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.util.Arrays;
+
 import com.drabeto.borrow.R;
 
 /**
@@ -237,7 +239,7 @@ public class SpiderView extends View {
     private void drawHierarchyPolygon(Canvas canvas, float r) {
         path.reset();
 
-        float angle = 360 / angleCount;
+        float angle = 360f / angleCount;
         float startAngle;
         // Even corner counts are turned by half a step so no vertex points straight up. With 4
         // corners the step is 90, the start is 45, and the shape is an upright square instead of a
@@ -268,7 +270,7 @@ public class SpiderView extends View {
     }
 
     private void drawSpokes(Canvas canvas) {
-        float angle = 360 / angleCount;
+        float angle = 360f / angleCount;
 
         float startAngle;
         if (angle > 0 && angleCount % 2 == 0) {
@@ -293,7 +295,7 @@ public class SpiderView extends View {
         }
         path.reset();
 
-        float angle = 360 / angleCount;
+        float angle = 360f / angleCount;
 
         float startAngle;
         if (angle > 0 && angleCount % 2 == 0) {
@@ -353,7 +355,7 @@ public class SpiderView extends View {
         }
         path.reset();
 
-        float angle = 360 / angleCount;
+        float angle = 360f / angleCount;
 
         float startAngle;
         if (angle > 0 && angleCount % 2 == 0) {
@@ -432,6 +434,8 @@ public class SpiderView extends View {
         // The corner count follows the array length directly and does not go through
         // setAngleCount.
         angleCount = averageScores.length;
+        maxScores = new float[angleCount];
+        Arrays.fill(maxScores, this.maxScore);
         updateGeometry();
         postInvalidate();
     }
@@ -445,6 +449,8 @@ public class SpiderView extends View {
         this.personalScores = personalScores;
         // The corner count is taken from averageScores, not personalScores.
         angleCount = averageScores.length;
+        maxScores = new float[angleCount];
+        Arrays.fill(maxScores, this.maxScore);
         updateGeometry();
         postInvalidate();
     }
