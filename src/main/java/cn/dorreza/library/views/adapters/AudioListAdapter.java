@@ -66,6 +66,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     public AudioPlayer audioPlayer;
 
+    public PhoneStateListener phoneCallListener;
+
     public AudioListAdapter(Activity context,
                             String officialAudio,
                             String bookCircularImgUrl,
@@ -87,10 +89,14 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         return position == 0;
     }
 
+    private int listIndex(int position) {
+        return withHeader ? position - 1 : position;
+    }
+
     @Override
     public int getItemViewType(int position) {
-        // Row n maps to audioList index n-1, e.g. row 3 -> audioList.get(2).
-        return withHeader && isHeaderPosition(position) ? 0 : audioList.get(position - 1).isSelfAudio() ? 1 : 2;
+        // With the header, row n maps to audioList index n-1, e.g. row 3 -> audioList.get(2).
+        return withHeader && isHeaderPosition(position) ? 0 : audioList.get(listIndex(position)).isSelfAudio() ? 1 : 2;
     }
 
     @Override
@@ -293,8 +299,11 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         });
 
         TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-        // A new call-state listener is registered every time this runs.
-        telephonyManager.listen(new PhoneCallListener(), PhoneStateListener.LISTEN_CALL_STATE);
+        // The call-state listener is registered only once per adapter.
+        if (phoneCallListener == null) {
+            phoneCallListener = new PhoneCallListener();
+            telephonyManager.listen(phoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);
+        }
 
 
     }
@@ -353,8 +362,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof SelfViewHolder) {
 
-            // Minus one because the header occupies row 0.
-            final UserAudio userAudio = audioList.get(position - 1);
+            // Minus one when the header occupies row 0.
+            final UserAudio userAudio = audioList.get(listIndex(position));
             SelfViewHolder selfViewHolder = (SelfViewHolder) holder;
 
             selfViewHolder.userImage.setImageURI(Uri.parse(userAudio.getUserHeadPicUrl()));
@@ -391,7 +400,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         } else if (holder instanceof CommonViewHolder) {
 
-            final UserAudio userAudio = audioList.get(position - 1);
+            final UserAudio userAudio = audioList.get(listIndex(position));
             CommonViewHolder commonViewHolder = (CommonViewHolder) holder;
 
             // No divider on row 1, directly under the header.
