@@ -23,6 +23,15 @@ public class BookLabelAdapter  extends BaseAdapter {
      */
     private int selectedItem;
 
+    public BookLabelAdapter() {
+        this(null, new ArrayList<BookLabel>());
+    }
+
+    public BookLabelAdapter(Context context, ArrayList<BookLabel> labels) {
+        this.context = context;
+        this.labels = labels;
+    }
+
     @Override
     public Object getItem(int position) {
         return getLabel(position);
