@@ -220,10 +220,11 @@ public class BookReservedAdapter extends BaseAdapter{
     }
 
     /**
-     * Asks the gateway to cancel one reservation. On success the row at position is removed
-     * locally, so the list updates without reloading.
+     * Asks the gateway to cancel one reservation. On success the reservation that was at position
+     * when this was called is removed locally, so the list updates without reloading.
      */
     private void cancelReserve(int bookReservedId, final int position){
+        final BookReserved reserved=bookReservedList.get(position);
         // The time is taken once, so the "time" entry in the request body and the time argument to
         // postFormToGateway carry the same value.
         String currentTime= AppUtils.getCurrentTime()+"";
@@ -250,7 +251,7 @@ public class BookReservedAdapter extends BaseAdapter{
                         String result=response.getString("Result");
                         if (result.equals("true")) {
                             AppUtils.showToast(context, context.getString(com.drabeto.borrow.R.string.book_info_cancel_pre_borrow_success));
-                            BookReserved info=bookReservedList.get(position);
+                            BookReserved info=reserved;
                             // remove(Object) drops the first element equal to info.
                             bookReservedList.remove(info);
                             notifyDataSetChanged();
