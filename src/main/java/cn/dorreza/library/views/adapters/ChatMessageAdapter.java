@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,7 +92,7 @@ public class ChatMessageAdapter extends BaseAdapter {
             if(TIMGroupMemberRoleType.Admin == msg.getSenderGroupMemberProfile().getRole() || TIMGroupMemberRoleType.Owner == msg.getSenderGroupMemberProfile().getRole()){
                 chatName = "<font color=\"#ff8200\">管理员：</font>";
             }else{
-                chatName = "<font color=\"#bababa\">" + msg.getSenderProfile().getNickName() + "：</font>";
+                chatName = "<font color=\"#bababa\">" + TextUtils.htmlEncode(msg.getSenderProfile().getNickName()) + "：</font>";
             }
         }
         // setText replaces whatever a recycled row held, so the appends below start from the
