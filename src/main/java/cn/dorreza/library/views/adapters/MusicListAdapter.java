@@ -156,7 +156,7 @@ public class MusicListAdapter extends BaseAdapter implements View.OnClickListene
             ngMusic.setIsDown(true);
 
             // Overwritten on every bind, so it holds the state of the most recently bound row;
-            // downloadAll relies on it.
+            // downloadAll recomputes it over the whole list.
             hasUndownloaded = false;
         } else {
             // 未下载的状态
@@ -212,6 +212,7 @@ public class MusicListAdapter extends BaseAdapter implements View.OnClickListene
             holder.layout.setEnabled(false);
         } else {
             holder.layout.setEnabled(true);
+            holder.downloadLayout.setEnabled(!Boolean.TRUE.equals(downloadStates.get(position)));
             // Click listeners read the position back from these tags, so they are re-tagged on
             // every bind to follow view recycling.
             holder.playNameText.setTag(Integer.valueOf(position));
@@ -247,7 +248,14 @@ public class MusicListAdapter extends BaseAdapter implements View.OnClickListene
      * request.
      */
     public void downloadAll() {
+        hasUndownloaded = false;
+        for (NGMusic music : musicList) {
+            if (!AppUtils.fileExists(CacheDirs.cacheDir + music.getSysNo())) {
+                hasUndownloaded = true;
+            }
+        }
         if (hasUndownloaded) {
+            downloadIndex = 0;
             downloadingAll = true;
 
             notifyDataSetChanged();
@@ -307,9 +315,9 @@ public class MusicListAdapter extends BaseAdapter implements View.OnClickListene
                 downloadingAll = true;
             }
         } else {
-            // The empty target file is created before the transfer, and the handler writes into
-            // it.
-            File tmpFile = new File(CacheDirs.cacheDir + ngMusic.getSysNo());
+            // An empty temporary file is created before the transfer, and the handler writes into
+            // it; it is renamed to the target file on success.
+            File tmpFile = new File(CacheDirs.cacheDir + ngMusic.getSysNo() + ".tmp");
             if (!tmpFile.exists()) {
                 try {
                     tmpFile.createNewFile();
@@ -321,7 +329,7 @@ public class MusicListAdapter extends BaseAdapter implements View.OnClickListene
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                     AppUtils.showToast(MusicListAdapter.this.context, "下载失败");
-                    // The empty file made before the download would count as downloaded.
+                    // The partial temporary file is not kept.
                     file.delete();
 
                     // The row drops back to its not-downloaded look. In download-all mode the
@@ -339,6 +347,7 @@ public class MusicListAdapter extends BaseAdapter implements View.OnClickListene
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, File file) {
+                    file.renameTo(new File(CacheDirs.cacheDir + ngMusic.getSysNo()));
                     if (isAll) {
                         // Finishing the last position ends download-all mode; any earlier position
                         // re-arms it for the next one.
@@ -405,7 +414,12 @@ public class MusicListAdapter extends BaseAdapter implements View.OnClickListene
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-
+                AppUtils.showToast(MusicListAdapter.this.context, "下载失败");
+                downloadStates.put(position, false);
+                if (isAll) {
+                    downloadingAll = true;
+                }
+                notifyDataSetChanged();
             }
         });
     }
