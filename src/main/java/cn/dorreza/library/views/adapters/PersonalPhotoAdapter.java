@@ -74,7 +74,8 @@ public class PersonalPhotoAdapter extends RecyclerView.Adapter<RecyclerView.View
                 public void onClick(View v) {
                     // Only the empty "add" slot reacts to a tap. Tapping a real photo does nothing
                     // here.
-                    if(photoPaths.get(position).equals("")){
+                    int current = itemViewHolder.getAdapterPosition();
+                    if(current != RecyclerView.NO_POSITION && photoPaths.get(current).equals("")){
                         if(listener != null)
                             listener.onAddPhoto();
                     }
@@ -88,8 +89,9 @@ public class PersonalPhotoAdapter extends RecyclerView.Adapter<RecyclerView.View
                 public void onClick(View v) {
                     // Reports the position only. Removing the path and refreshing is left to the
                     // listener.
-                    if(listener != null)
-                        listener.onDeletePhoto(position);
+                    int current = itemViewHolder.getAdapterPosition();
+                    if(listener != null && current != RecyclerView.NO_POSITION)
+                        listener.onDeletePhoto(current);
                 }
             });
         }
