@@ -52,7 +52,7 @@ public class RecommendPageAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return entities.get(position);
+        return position == 0 ? null : entities.get(position - 1);
     }
 
     @Override
@@ -85,6 +85,9 @@ public class RecommendPageAdapter extends BaseAdapter {
                     TextView features = (TextView) view.findViewById(R.id.item2_recommend_features);
                     TextView pagerTitle = (TextView) view.findViewById(R.id.item2_recommend_type);
                     RatingBar ratingBar = (RatingBar) view.findViewById(R.id.item2_recommend_rating_bar);
+                    if (bookEntity == null) {
+                        break;
+                    }
                     AppUtils.loadImage(topPage, bookEntity.getPackagePictures());
                     title.setText(bookEntity.getTitle());
                     content.setText(bookEntity.getExpertComment());
