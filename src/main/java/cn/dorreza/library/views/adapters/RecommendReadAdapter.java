@@ -85,7 +85,7 @@ public class RecommendReadAdapter extends BaseAdapter {
                     Intent bookIntent = new Intent();
                     // The clicked book's ISBN opens its detail page, flagged as coming from the
                     // user page.
-                    bookIntent.putExtra("ISBN", books.get(position).getBookISBN());
+                    bookIntent.putExtra("ISBN", books.get((Integer) v.getTag()).getBookISBN());
                     bookIntent.putExtra("is_from_user_page", true);
                     bookIntent.setClass(context, BookInfoActivity.class);
                     context.startActivity(bookIntent);
@@ -98,7 +98,7 @@ public class RecommendReadAdapter extends BaseAdapter {
 
                     Intent searchIntent = new Intent();
                     // The book's type name is sent as a tag search.
-                    searchIntent.putExtra("book_tag", books.get(position).getBookTypeName());
+                    searchIntent.putExtra("book_tag", books.get((Integer) v.getTag()).getBookTypeName());
                     searchIntent.putExtra("is_book_tag", true);
                     searchIntent.setClass(context, FancySearchResultActivity.class);
                     context.startActivity(searchIntent);
@@ -112,6 +112,8 @@ public class RecommendReadAdapter extends BaseAdapter {
         RecommendReadBook recommendReadBook = books.get(position);
         viewHolder.cover.setImageURI(Uri.parse(recommendReadBook.getBookPicUrl()));
         viewHolder.typeButton.setText(recommendReadBook.getBookTypeName());
+        viewHolder.cover.setTag(position);
+        viewHolder.typeButton.setTag(position);
         return convertView;
     }
 
