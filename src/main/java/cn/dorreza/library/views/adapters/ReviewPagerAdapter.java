@@ -99,7 +99,9 @@ public class ReviewPagerAdapter extends PagerAdapter implements PositionCallback
         com.google.gson.JsonObject jsonObject = new com.google.gson.JsonObject();
         for (Question question : questions) {
             com.google.gson.JsonArray jsonAuthorsArray = new com.google.gson.JsonArray();
-            com.google.gson.JsonPrimitive jsonPrimitive = new com.google.gson.JsonPrimitive(question.getAnswer());
+            com.google.gson.JsonElement jsonPrimitive = question.getAnswer() == null
+                    ? com.google.gson.JsonNull.INSTANCE
+                    : new com.google.gson.JsonPrimitive(question.getAnswer());
             jsonAuthorsArray.add(jsonPrimitive);
             jsonObject.add(question.getQuestionNo(), jsonAuthorsArray);
         }
