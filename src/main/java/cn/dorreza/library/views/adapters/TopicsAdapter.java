@@ -145,12 +145,16 @@ public class TopicsAdapter extends BaseAdapter implements View.OnClickListener {
             if(answerResults.get(position)) {
 
                 topicsViewHolder.borderView.setBackgroundResource(R.drawable.shape_btn_ok_boder);
+                topicsViewHolder.onlyAnswerIcon.setImageResource(R.drawable.ng_topics_ok);
+                topicsViewHolder.answerIcon.setImageResource(R.drawable.ng_topics_ok);
                 updateIconVisibility(topicsViewHolder);
 
                 applyTextColor(topicsViewHolder.indexText,"#55c23a");
             }else{
 
                 topicsViewHolder.borderView.setBackgroundResource(R.drawable.shape_btn_error_boder);
+                topicsViewHolder.onlyAnswerIcon.setImageResource(R.drawable.ng_topics_no);
+                topicsViewHolder.answerIcon.setImageResource(R.drawable.ng_topics_no);
                 updateIconVisibility(topicsViewHolder);
                 applyTextColor(topicsViewHolder.indexText,"#ff5f00");
             }
@@ -219,7 +223,7 @@ public class TopicsAdapter extends BaseAdapter implements View.OnClickListener {
             SimpleDraweeView topicsOnlyImg = (SimpleDraweeView) convertView.findViewById(R.id.topics_top_only_line_img);
             SimpleDraweeView topicsImg = (SimpleDraweeView) convertView.findViewById(R.id.topics_top_img);
             topicsNameTxt.setSingleLine(false);
-            topicsNameTxt.setEms(Integer.MAX_VALUE);
+            topicsNameTxt.setMaxWidth(Integer.MAX_VALUE);
             topicsNameTxt.setGravity(Gravity.LEFT|Gravity.TOP);
             topicsOnlyImg.setVisibility(View.VISIBLE);
             topicsImg.setVisibility(View.GONE);
