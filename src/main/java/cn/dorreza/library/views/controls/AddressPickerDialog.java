@@ -41,8 +41,8 @@ public class AddressPickerDialog extends Dialog implements View.OnClickListener,
 
 	protected String[] provinceNames;
 	/**
-	 * cityMap is keyed by province name, districtMap by city name and districtIdMap by district
-	 * name. Equal names under different parents overwrite one another.
+	 * cityMap is keyed by province name, districtMap by city name and districtIdMap by city name
+	 * plus district name. Equal names under different parents overwrite one another.
 	 */
 	protected Map<String, String[]> cityMap = new HashMap<String, String[]>();
 	protected Map<String, String[]> districtMap = new HashMap<String, String[]>();
@@ -126,7 +126,7 @@ public class AddressPickerDialog extends Dialog implements View.OnClickListener,
 		} else if (wheel == districtWheel) {
 			// Uses selectedCity, so updateDistricts must already have run for the current city.
 			selectedDistrict = districtMap.get(selectedCity)[newValue];
-			selectedDistrictId = districtIdMap.get(selectedDistrict);
+			selectedDistrictId = districtIdMap.get(selectedCity + "|" + selectedDistrict);
 		}
 	}
 
@@ -136,7 +136,7 @@ public class AddressPickerDialog extends Dialog implements View.OnClickListener,
 		selectedCity = cityMap.get(selectedProvince)[pCurrent];
 		String[] areas = districtMap.get(selectedCity);
 
-		if (areas == null) {
+		if (areas == null || areas.length == 0) {
 			// A single empty entry keeps the wheel from having no items.
 			areas = new String[] { "" };
 		}
@@ -146,8 +146,8 @@ public class AddressPickerDialog extends Dialog implements View.OnClickListener,
 		districtWheel.setCurrentItem(0);
 		int pDistrictName = districtWheel.getCurrentItem();
 
-		selectedDistrict = districtMap.get(selectedCity)[pDistrictName];
-		selectedDistrictId = districtIdMap.get(selectedDistrict);
+		selectedDistrict = areas[pDistrictName];
+		selectedDistrictId = districtIdMap.get(selectedCity + "|" + selectedDistrict);
 	}
 
 	private void updateCities() {
@@ -155,12 +155,14 @@ public class AddressPickerDialog extends Dialog implements View.OnClickListener,
 		// provinceNames is null if loadAreaData failed before filling it.
 		selectedProvince = provinceNames[pCurrent];
 		String[] cities = cityMap.get(selectedProvince);
-		for (int i = 0; i < cities.length; i++) {
+		for (int i = 0; cities != null && i < cities.length; i++) {
 			Log.d("", "info:" + cities[i]);
 		}
 
 		if (cities == null) {
 			cities = new String[] { "" };
+			// updateDistricts reads the cities from the map.
+			cityMap.put(selectedProvince, cities);
 		}
 		cityWheel.setViewAdapter(new ArrayWheelAdapter<String>(activity, cities));
 		// Resets to the first city and then refreshes districts, so every lower wheel matches the
@@ -203,9 +205,10 @@ public class AddressPickerDialog extends Dialog implements View.OnClickListener,
 				if (cityList != null && !cityList.isEmpty()) {
 					selectedCity = cityList.get(0).Name;
 					List<AddrDistric> districtList = cityList.get(0).districdlist;
-					// Assumes the first city has at least one district.
-					selectedDistrict = districtList.get(0).Name;
-					selectedDistrictId = districtList.get(0).Id;
+					if (!districtList.isEmpty()) {
+						selectedDistrict = districtList.get(0).Name;
+						selectedDistrictId = districtList.get(0).Id;
+					}
 				}
 			}
 
@@ -225,9 +228,9 @@ public class AddressPickerDialog extends Dialog implements View.OnClickListener,
 					for (int k = 0; k < districtList.size(); k++) {
 						AddrDistric addrDistric = new AddrDistric();
 						addrDistric.Name = districtList.get(k).Name;
-						// Keyed by name alone, so when two cities share a district name the last
-						// one parsed wins.
-						districtIdMap.put(districtList.get(k).Name, districtList.get(k).Id);
+						// Keyed by city and district name, so equal district names in different
+						// cities stay apart.
+						districtIdMap.put(cityNames[j] + "|" + districtList.get(k).Name, districtList.get(k).Id);
 						distrinctArray[k] = addrDistric;
 						distrinctNameArray[k] = addrDistric.Name;
 					}
