@@ -195,8 +195,8 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 
     @Override
     public void onPrepared(MediaPlayer arg0) {
-        // This listener applies to playUrl only until startPlayback installs a
-        // SeekOnPreparedListener, which then stays for every later preparation.
+        // This listener applies to playUrl, while startPlayback installs a
+        // SeekOnPreparedListener for its own preparations.
         arg0.start();
         Log.e("AudioPlayer", "onPrepared");
     }
@@ -244,6 +244,7 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
             // The stored URL is replaced, so later restarts and resumes use this source.
             this.videoUrl = videoUrl;
             player.reset();
+            player.setOnPreparedListener(this);
             player.setDataSource(videoUrl);
             player.prepareAsync();
         } catch (IOException e) {
