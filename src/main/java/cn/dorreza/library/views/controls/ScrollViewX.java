@@ -8,8 +8,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ScrollView;
 
-import cn.dorreza.library.common.AppUtils;
-
 /**
  * 可监听滚动的ScrollView
  *
@@ -43,10 +41,7 @@ public class ScrollViewX extends ScrollView {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        super.onTouchEvent(ev);
-        // The gesture detector's result decides whether the touch is consumed, so one must be set
-        // before touches arrive.
-        return gestureDetector.onTouchEvent(ev);
+        return super.onTouchEvent(ev);
     }
 
 
@@ -59,7 +54,9 @@ public class ScrollViewX extends ScrollView {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        gestureDetector.onTouchEvent(ev);
+        if (gestureDetector != null) {
+            gestureDetector.onTouchEvent(ev);
+        }
         super.dispatchTouchEvent(ev);
         // The detector sees every event before the children, and returning true keeps this view
         // getting the whole gesture.
@@ -129,9 +126,8 @@ public class ScrollViewX extends ScrollView {
         if (scrollListener != null) {
             scrollListener.onScrolled(x, y, oldx, oldy);
 
-            // Bottom means y exactly equals the content height minus 615dp, so a scroll that jumps
-            // past that value does not fire it.
-            if (y == getScrollRange() - AppUtils.dip2px(context, 615)) {
+            // Bottom means y has reached the content height minus the visible viewport height.
+            if (y >= getScrollRange() - (getHeight() - getPaddingTop() - getPaddingBottom())) {
                 scrollListener.onScrollBottom();
             }
         }
