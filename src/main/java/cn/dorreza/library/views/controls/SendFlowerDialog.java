@@ -189,7 +189,7 @@ public class SendFlowerDialog extends Dialog implements View.OnClickListener {
             JSONObject homeJson = new JSONObject(FFApp.getInstance()
                     .getDqcPrefs().getSendFlowerOption());
             JSONArray optionArray = homeJson.optJSONArray("SendFlowerOption");
-            int length = optionArray.length();
+            int length = optionArray == null ? 0 : optionArray.length();
             for (int i = 0; i < length; i++) {
                 SendFlower sendFlower = new SendFlower();
                 JSONObject optionJson = optionArray.optJSONObject(i);
@@ -213,6 +213,9 @@ public class SendFlowerDialog extends Dialog implements View.OnClickListener {
      * position is the selected slot, 0 to 2. A count equal to the balance is allowed.
      */
     private void trySendFlower(int position) {
+        if (position >= sendFlowers.size()) {
+            return;
+        }
         int flowerNumber = sendFlowers.get(position).getFlowerNumber();
         if (flowerNumber > flowerBalance) {
             openResultPage("您的花不足\n请去收集", false);
