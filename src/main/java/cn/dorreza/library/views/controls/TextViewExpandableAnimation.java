@@ -178,6 +178,7 @@ public class TextViewExpandableAnimation extends LinearLayout implements View.On
 	public void setText(CharSequence charSequence) {
 		text = charSequence;
 		textContent.setText(text.toString());
+		layoutPending = true;
 
 		ViewTreeObserver viewTreeObserver = textContent.getViewTreeObserver();
 
@@ -186,7 +187,7 @@ public class TextViewExpandableAnimation extends LinearLayout implements View.On
 			@Override
 			public boolean onPreDraw() {
 				// layoutPending is cleared here, so the measurement runs on the first pre-draw
-				// pass only. Returning true lets the draw go ahead.
+				// pass after each setText only. Returning true lets the draw go ahead.
 				if (layoutPending) {
 
 					lineCount = textContent.getLineCount();
@@ -196,7 +197,7 @@ public class TextViewExpandableAnimation extends LinearLayout implements View.On
 
 					if (expandable) {
 						expanded = true;
-						textContent.setMaxLines(2);
+						textContent.setMaxLines(collapsedLines);
 				        textContent.invalidate();
 				        updateExpandState(0);
 					} else {
