@@ -30,7 +30,7 @@ public class UserListView extends ListView {
 	}
 
 	/**
-	 * Must be set before the first touch event. Both overrides below call it directly.
+	 * The dispatch override below calls it directly, once one is set.
 	 */
 	public void setGestureDetector(GestureDetector gd) {
 		gestureDetector = gd;
@@ -38,14 +38,15 @@ public class UserListView extends ListView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		super.onTouchEvent(ev);
-		return gestureDetector.onTouchEvent(ev);
+		return super.onTouchEvent(ev);
 	}
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		// The detector sees every event before the list or its children handle it.
-		gestureDetector.onTouchEvent(ev);
+		if (gestureDetector != null) {
+			gestureDetector.onTouchEvent(ev);
+		}
 		super.dispatchTouchEvent(ev);
 		// Always claims the event, so this list keeps receiving the rest of the gesture.
 		return true;
