@@ -111,6 +111,12 @@ public class VerticalSeekBar extends SeekBar {
         if (rotation == 270) {
             fraction = 1f - fraction;
         }
+        int before = getProgress();
+        super.setOnSeekBarChangeListener(null);
         setProgress(Math.round(fraction * getMax()));
+        super.setOnSeekBarChangeListener(changeListener);
+        if (changeListener != null && getProgress() != before) {
+            changeListener.onProgressChanged(this, getProgress(), true);
+        }
     }
 }
