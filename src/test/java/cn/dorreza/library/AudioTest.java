@@ -379,6 +379,9 @@ public class AudioTest {
         a.findViewById(R.id.tv_play_all).performClick();
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals("该音频已经是最后一首", ShadowToast.getTextOfLatestToast());
+        listRow(list, "爸爸讲小熊的月亮船").findViewById(R.id.rl_book).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(playing(a, "audioPlayer"));
         a.findViewById(R.id.tv_play_all).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(playing(a, "audioPlayer"));
