@@ -533,6 +533,9 @@ public class AudioTest {
         assertTrue(Host.waitFor(() -> saved.length() > 0
                 && listRow(list, "月光").findViewById(R.id.music_played_icon).getVisibility() == View.VISIBLE, 5000));
         assertEquals(read("http://v.media.example/api/media/music-2.mp3").length, saved.length());
+        a.findViewById(R.id.music_all_download_txt).performClick();
+        final File first = new File(cn.dorreza.library.common.CacheDirs.cacheDir + "901");
+        assertTrue(Host.waitFor(() -> first.length() > 0, 5000));
     }
 
     private static java.util.ArrayList<cn.dorreza.library.model.NGMusic> musics(String... pairs) {
