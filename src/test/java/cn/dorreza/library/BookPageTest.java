@@ -247,6 +247,26 @@ public class BookPageTest {
     }
 
     @Test
+    public void j5b_deleteACommentBelowTheFirst() {
+        JsonObject user = member("评论爸爸", false);
+        for (String content : new String[]{"第一条。", "第二条。"}) {
+            JsonObject mine = new JsonObject();
+            mine.addProperty("ISBN", MOON);
+            mine.addProperty("FancyId", Store.str(user, "FancyId"));
+            mine.addProperty("Content", content);
+            server.store().insert("comments", mine);
+        }
+        RecyclerView list = openComments(openBook(MOON), 4);
+        row(list, 1).findViewById(R.id.rl_comment_content).performLongClick();
+        popup().getContentView().findViewById(R.id.tv_delete_comment).performClick();
+        dialogWith("删除评论").findViewById(R.id.btn_confirm).performClick();
+        assertTrue(Host.waitFor(() -> "删除评论成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertEquals("孩子每天睡前都要听这个故事。", text(row(list, 2), R.id.tv_comment));
+        row(list, 2).findViewById(R.id.rl_comment_content).performLongClick();
+        assertEquals(View.GONE, popup().getContentView().findViewById(R.id.tv_delete_comment).getVisibility());
+    }
+
+    @Test
     public void j6_writeCommentAndShareCard() {
         JsonObject user = member("写评妈妈", false);
         BookInfoActivity page = openBook(TREE);
