@@ -306,6 +306,7 @@ public class BookPageTest {
 
         // one radio after another; after the last one a new play starts again
         assertTrue(Host.waitFor(() -> "该音频已经是最后一首".equals(ShadowToast.getTextOfLatestToast()), 8000));
+        assertEquals(9, Store.num(server.store().find("taletelings", "SysNo", 1002), "PlayCount"));
         assertTrue(Host.waitFor(() -> Store.num(server.store().find("taletelings", "SysNo", 1004), "PlayCount") >= 2, 5000));
         list.getAdapter().getView(0, null, list).findViewById(R.id.tv_story_radio_play).performClick();
         assertTrue(Host.waitFor(() -> Store.num(server.store().find("taletelings", "SysNo", 1001), "PlayCount") == plays + 2, 5000));
