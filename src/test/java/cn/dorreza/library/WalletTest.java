@@ -177,6 +177,7 @@ public class WalletTest {
         type(pay, R.id.payAmount, "");
         click(pay, R.id.pay_method);
         assertTrue(toasted("请输入金额"));
+        type(pay, R.id.payAmount, "10000000000");
         type(pay, R.id.payAmount, "100");
         click(pay, R.id.pay_method);
         popup().getContentView().findViewById(R.id.zfb_ll).performClick();
