@@ -1,11 +1,13 @@
 package cn.dorreza.library;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -81,6 +83,15 @@ public class MyScreensTest {
         String read = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
         assertEquals("10000001", JSON.parseObject(read.trim()).getString("check"));
+    }
+
+    @Test
+    public void myQrCodePutsBackTheBrightnessAfterLeavingAndComingBack() {
+        ContentResolver settings = FFApp.getInstance().getContentResolver();
+        Settings.System.putInt(settings, Settings.System.SCREEN_BRIGHTNESS, 100);
+        Settings.System.putInt(settings, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+        Robolectric.buildActivity(MyQRActivity.class).setup().pause().resume().pause().stop().destroy();
+        assertEquals(100, Settings.System.getInt(settings, Settings.System.SCREEN_BRIGHTNESS, -1));
     }
 
     /** A phone camera preview frame (NV21) showing the code in the middle. */
