@@ -269,6 +269,19 @@ public class PackageCommunityTest {
         assertEquals("看我们的画[image]" + first + "[/image]", Store.str(comments.get(comments.size() - 1), "Content"));
     }
 
+    @Test
+    public void aReplyTheServerRefusesCanBeSentAgain() throws Exception {
+        signIn("10000002");
+        Activity compose = Host.open(bridge("{\"pageName\":\"FNCPostingViewController\",\"postId\":\"999\"}"));
+        ((EditText) compose.findViewById(R.id.et_post_content)).setText("谢谢推荐");
+        int toasts = ShadowToast.shownToastCount();
+        compose.findViewById(R.id.tv_post).performClick();
+        await(compose, () -> ShadowToast.shownToastCount() == toasts + 1);
+        compose.findViewById(R.id.tv_post).performClick();
+        await(compose, () -> ShadowToast.shownToastCount() == toasts + 2);
+        assertEquals("帖子不存在", ShadowToast.getTextOfLatestToast());
+    }
+
     // ---- J23 reply to a comment
 
     @Test
