@@ -209,6 +209,14 @@ public class RewardsTest {
     }
 
     @Test
+    public void sendFlowerScreenOpensWithoutFlowerOptions() {
+        FFApp.getInstance().getDqcPrefs().setSendFlowerOption("{}");
+        Activity screen = Robolectric.buildActivity(SendFlowerActivity.class, new Intent()
+                .putExtra("teacher_head_url", "http://127.0.0.1/img/t.png").putExtra("teacher_head_name", "乐乐爸爸")).setup().get();
+        assertTrue(shows(screen, "朵花"));
+    }
+
+    @Test
     public void mallBaseScreenBackCloses() {
         Activity base = Robolectric.buildActivity(MallBaseActivity.class).setup().get();
         base.getActionBar().getCustomView().findViewById(R.id.image).performClick();
