@@ -126,6 +126,16 @@ public class ClubTest {
         assertEquals("203", details.getStringExtra("CourseId"));
     }
 
+    @Test
+    public void chooseTheFirstOurWorldLevel() {
+        prefs.setNGSelectedLevel("");
+        FragmentActivity a = ngHome();
+        View list = a.findViewById(R.id.ow_recycleview);
+        a.findViewById(R.id.rlSelectLevel).performClick();
+        popupView(a, R.id.level2_img).performClick();
+        assertTrue(Host.waitFor(() -> list.isShown() && shows(list, "Rain Day"), 5000));
+    }
+
     // ---- J8 entry: the music player from the club home ----
 
     @Test
