@@ -252,6 +252,9 @@ public class PayListActivity extends Activity implements View.OnClickListener {
                 // A transport failure is only logged; the user sees nothing beyond the refresh
                 // ending.
                 listView.onRefreshComplete();
+                if (isMore) {
+                    pageIndex--;
+                }
                 AppUtils.log(url + " onFailure", responseString);
             }
         });
