@@ -83,7 +83,7 @@ public class ReadFootFragment extends ScrollAbleFragment {
 
 	/**
 	 * isMore true asks for the next page, false starts again from page 1. The index changes before
-	 * the request is sent, so a failed load-more still leaves it advanced.
+	 * the request is sent, and a failed load-more sets it back.
 	 */
 	private void loadData(boolean isMore){
 		if(isMore){
@@ -106,6 +106,9 @@ public class ReadFootFragment extends ScrollAbleFragment {
 			@Override
 			public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
 				refreshGridView.onRefreshComplete();
+				if(isMore){
+					pageIndex--;
+				}
 			}
 
 			@Override
