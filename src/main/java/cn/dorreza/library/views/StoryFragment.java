@@ -125,6 +125,9 @@ public class StoryFragment extends ScrollAbleFragment implements ScrollHelper.Sc
 			@Override
 			public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
 				refreshListView.onRefreshComplete();
+				if (getMore){
+					pageIndex-=1;
+				}
 			}
 		});
 	}
