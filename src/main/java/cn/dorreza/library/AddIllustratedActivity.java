@@ -215,8 +215,10 @@ public class AddIllustratedActivity extends BaseActivity {
 							if (code.equals("OK")) {
 								// The old results are cleared only after the first page comes back
 								// OK, so a failed new search leaves them on screen.
-								if (!nextPage)
+								if (!nextPage) {
 									illustrateds.clear();
+									adapter.notifyDataSetChanged();
+								}
 								final JSONObject result = json
 										.getJSONObject("Result");
 								if (!result.toString().equals("null")) {
@@ -259,6 +261,8 @@ public class AddIllustratedActivity extends BaseActivity {
 
 					public void onFailure(int statusCode, Header[] headers,
 							String responseString, Throwable throwable) {
+						if (nextPage)
+							pageIndex--;
 						listView.finishLoadMore();
 					}
 				});
