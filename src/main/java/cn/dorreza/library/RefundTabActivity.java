@@ -643,7 +643,9 @@ public class RefundTabActivity extends BaseTabActivity implements View.OnClickLi
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         refreshListView.onRefreshComplete();
-
+                        if (getMore) {
+                            pageIndex -= 1;
+                        }
                     }
                 });
     }
