@@ -554,6 +554,9 @@ private void loadShareWord() {
                 // The pull indicator is stopped in both callbacks, so it stops spinning whether
                 // the request succeeds or fails.
                 pullToRefreshListView.onRefreshComplete();
+                if (isNext) {
+                    pageIndex -= 1;
+                }
                 	String mData=dataCache.getString("facadeHome");
                     if(!mData.equals("")){
                     	// The cache holds only the last page fetched, not the whole list. When a
