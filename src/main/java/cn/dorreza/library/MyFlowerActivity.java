@@ -166,8 +166,8 @@ public class MyFlowerActivity extends FragmentActivity implements View.OnClickLi
         String currentTime = String.valueOf(AppUtils.getCurrentTime());
         HashMap<String, String> hashMap = new HashMap<String, String>();
         hashMap.put("time", currentTime);
-        // The counter changes before the request is sent, and nothing in the failure path rolls it
-        // back.
+        // The counter changes before the request is sent, and a failed request of a next page rolls
+        // it back.
         if (isNextPage) {
             pageIndex++;
         } else {
@@ -269,6 +269,9 @@ public class MyFlowerActivity extends FragmentActivity implements View.OnClickLi
                         // for.
                         records.clear();
                         adapter.notifyDataSetChanged();
+                        if (isNextPage) {
+                            pageIndex--;
+                        }
                         recordList.finishLoadMore();
                     }
                 });
