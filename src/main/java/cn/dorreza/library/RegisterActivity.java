@@ -239,6 +239,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
     }
 
     private void requestSmsCode(final Context context, final String phoneNumber, final boolean isReset) {
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new CountdownTask(60), 1000, 1000);
         smsRequestPath = isReset ? "sms/send/user/vc/resetpwd" : "sms/send/user/vc/register" ;
@@ -283,6 +286,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
     }
 
     private void requestVoiceCode(final Context context, final String phoneNumber, final boolean isReset) {
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new CountdownTask(60), 1000, 1000);
         smsRequestPath = isReset ? "sms/send/user/vc/voice/resetpwd" : "sms/send/user/vc/voice/register" ;
