@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -350,6 +352,10 @@ public class AudioActivity extends FragmentActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         // 释放音频资源
+        if (audioListAdapter.phoneCallListener != null) {
+            ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(audioListAdapter.phoneCallListener,
+                    PhoneStateListener.LISTEN_NONE);
+        }
         audioListAdapter.audioPlayer.release();
     }
 
