@@ -144,6 +144,9 @@ public class RecommendDetailsActivity extends Activity implements TwoWayAdapterV
             switch (recommendTopEntity.resourceType) {
                 case 0:
                     RecommendBookEntity recommendBookEntity = JSON.parseObject(recommendTopEntity.resource, RecommendBookEntity.class);
+                    if (recommendBookEntity == null) {
+                        break;
+                    }
                     Intent recommendBookIntent = new Intent(this, BookInfoActivity.class);
                     recommendBookIntent.putExtra("ISBN", String.valueOf(recommendBookEntity.getId()));
                     startActivity(recommendBookIntent);
