@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Audio stories and recording (jobs G4 J1-J16). A tall screen shows whole lists. */
+/** Audio stories and recording. A tall screen shows whole lists. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class AudioTest {
@@ -88,7 +88,7 @@ public class AudioTest {
                 ReflectionHelpers.ClassParameter.from(float.class, 1f));
     }
 
-    // ---- J1, J2: record, save, publish ----
+    // ---- record, save, publish ----
 
     @Test
     public void recordAStoryForABook() throws Exception {
@@ -154,7 +154,7 @@ public class AudioTest {
     }
 
 
-    // ---- J3, J4: my recordings, playing one ----
+    // ---- my recordings, playing one ----
 
     @Test
     public void manageMyPublishedRecordings() {
@@ -235,7 +235,7 @@ public class AudioTest {
     }
 
 
-    // ---- J5, J6: a book's read-aloud recordings, one user's recording ----
+    // ---- a book's read-aloud recordings, one user's recording ----
 
     /** The page of the seeded audio book 萤火虫的灯笼, opened with "ISBN" as the app opens it. */
     private static BookInfoActivity audioBookPage() {
@@ -307,7 +307,7 @@ public class AudioTest {
     }
 
 
-    // ---- J7, J8: a book's guide pages and guide audio ----
+    // ---- a book's guide pages and guide audio ----
 
     @Test
     public void readABooksGuidePages() {
@@ -350,7 +350,7 @@ public class AudioTest {
         assertEquals("无法播放此音频文件", ShadowToast.getTextOfLatestToast());
     }
 
-    // ---- J9: the story radio station ----
+    // ---- the story radio station ----
 
     @Test
     public void storyRadioStation() {
@@ -388,7 +388,7 @@ public class AudioTest {
     }
 
 
-    // ---- J11, J12, J13: anchors ----
+    // ---- anchors ----
 
     @Test
     public void viewAnAnchorsHomePage() {
@@ -453,7 +453,7 @@ public class AudioTest {
         assertEquals("老师", ((TextView) teacher.findViewById(R.id.label_anchor)).getText().toString());
     }
 
-    // ---- J14, J15: course audio and course speaking answer ----
+    // ---- course audio and course speaking answer ----
 
     @Test
     public void listenToACourseAudioLesson() {
@@ -500,7 +500,7 @@ public class AudioTest {
         assertTrue(row.get("Duration").getAsInt() >= 1 && ms >= 1000 && ms < 2500);
     }
 
-    // ---- J16: the music player ----
+    // ---- the music player ----
 
     @Test
     public void musicPlayerSharesToUnlockPlaysAndDownloads() {

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The book page (G2 J1-J9, J16, J17): BookInfoActivity opened with "ISBN" as the app opens it. */
+/** The book page: BookInfoActivity opened with "ISBN" as the app opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class BookPageTest {
     private static final String MOON = "9787500100011";
@@ -99,7 +99,7 @@ public class BookPageTest {
     }
 
     @Test
-    public void j1_bookPageShowsTheBook() {
+    public void bookPageShowsTheBook() {
         BookInfoActivity page = openBook(MOON);
         String screen = Host.visibleText(page);
         assertTrue(screen.contains("月亮上的兔子\n周晓\n"));
@@ -118,7 +118,7 @@ public class BookPageTest {
     }
 
     @Test
-    public void j2_switchLibrary() {
+    public void switchLibrary() {
         member("换馆妈妈", false, 1, 2);
         final BookInfoActivity page = openBook(MOON);
         assertTrue(Host.waitFor(() -> text(page, R.id.tv_book_num).equals("仅剩2本"), 5000));
@@ -138,7 +138,7 @@ public class BookPageTest {
     }
 
     @Test
-    public void j3_reserveBook() {
+    public void reserveBook() {
         JsonObject user = member("预借妈妈", true, 1);
         final BookInfoActivity page = openBook(STAR);
         assertTrue(Host.waitFor(() -> page.findViewById(R.id.btn_book_reserve).isEnabled(), 5000));
@@ -157,7 +157,7 @@ public class BookPageTest {
     }
 
     @Test
-    public void j3_withoutBabyPointsToMyBabies() {
+    public void withoutBabyPointsToMyBabies() {
         JsonObject user = member("无宝妈妈", false, 1);
         final BookInfoActivity page = openBook(MOON);
         assertTrue(Host.waitFor(() -> page.findViewById(R.id.btn_book_reserve).isEnabled(), 5000));
@@ -170,7 +170,7 @@ public class BookPageTest {
     }
 
     @Test
-    public void j4_collectAndUncollect() {
+    public void collectAndUncollect() {
         BookInfoActivity guest = openBook(MOON);
         guest.findViewById(R.id.btn_collect_book).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(guest).getNextStartedActivity().getComponent().getClassName());
@@ -205,7 +205,7 @@ public class BookPageTest {
     }
 
     @Test
-    public void j5_likeCopyAndDeleteComments() {
+    public void likeCopyAndDeleteComments() {
         JsonObject user = member("评论妈妈", false);
         JsonObject mine = new JsonObject();
         mine.addProperty("ISBN", MOON);
@@ -247,7 +247,7 @@ public class BookPageTest {
     }
 
     @Test
-    public void j5b_deleteACommentBelowTheFirst() {
+    public void deleteACommentBelowTheFirst() {
         JsonObject user = member("评论爸爸", false);
         for (String content : new String[]{"第一条。", "第二条。"}) {
             JsonObject mine = new JsonObject();
@@ -264,10 +264,11 @@ public class BookPageTest {
         assertEquals("孩子每天睡前都要听这个故事。", text(row(list, 2), R.id.tv_comment));
         row(list, 2).findViewById(R.id.rl_comment_content).performLongClick();
         assertEquals(View.GONE, popup().getContentView().findViewById(R.id.tv_delete_comment).getVisibility());
+        server.store().delete("comments", "FancyId", Store.str(user, "FancyId"));
     }
 
     @Test
-    public void j6_writeCommentAndShareCard() {
+    public void writeCommentAndShareCard() {
         JsonObject user = member("写评妈妈", false);
         BookInfoActivity page = openBook(TREE);
         page.findViewById(R.id.btn_book_comment).performClick();
@@ -293,7 +294,7 @@ public class BookPageTest {
     }
 
     @Test
-    public void j7_listenToStoryRadios() {
+    public void listenToStoryRadios() {
         BookInfoActivity page = openBook(MOON);
         ListView list = (ListView) page.findViewById(R.id.lv_book_story_radio);
         assertEquals(3, list.getAdapter().getCount());
@@ -317,7 +318,7 @@ public class BookPageTest {
     }
 
     @Test
-    public void j8_bookLinks() {
+    public void bookLinks() {
         BookInfoActivity page = openBook(MOON);
         page.findViewById(R.id.btn_book_buy).performClick();
         Intent buy = shadowOf(page).getNextStartedActivity();
@@ -345,7 +346,7 @@ public class BookPageTest {
     }
 
     @Test
-    public void j9_seededReaderTakesTheReadingTest() {
+    public void seededReaderTakesTheReadingTest() {
         FamilyTest.signIn(server, server.store().find("users", "Mobile", "13800000001"));
         LibraryManager.getInstance().loadLibraries(FFApp.getInstance(), false);
         assertTrue(Host.waitFor(() -> LibraryManager.getInstance().getLocalLibraries().size() == 1, 5000));
@@ -366,7 +367,7 @@ public class BookPageTest {
     }
 
     @Test
-    public void j10_olderBookScreen() {
+    public void olderBookScreen() {
         JsonObject user = member("旧页妈妈", false, 1);
         final BookDetailActivity page = Robolectric.buildActivity(BookDetailActivity.class,
                 new Intent().putExtra("ISBN", MOON)).setup().get();
@@ -382,7 +383,7 @@ public class BookPageTest {
     }
 
     @Test
-    public void j16_libraryListFollowsTheServer() {
+    public void libraryListFollowsTheServer() {
         JsonObject user = member("馆藏妈妈", false, 1, 2);
         assertEquals(1, LibraryManager.getInstance().getDefaultLibraries().get(0).getLibraryNo());
         // the server no longer lists the default library: the first one it lists becomes the default
@@ -410,7 +411,7 @@ public class BookPageTest {
     }
 
     @Test
-    public void j17_commentPage() {
+    public void commentPage() {
         JsonObject user = member("评论页妈妈", false);
         CommentActivity page = Robolectric.buildActivity(CommentActivity.class,
                 new Intent().putExtra("ISBN", STAR)).setup().get();

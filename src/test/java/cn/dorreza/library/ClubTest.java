@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** NG reading club (jobs G5 J1-J7, J9, J10, J14 and the music entry of J8). A tall screen shows whole lists. */
+/** NG reading club. A tall screen shows whole lists. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
 public class ClubTest {
@@ -63,7 +63,7 @@ public class ClubTest {
         Host.reachExampleHostsThroughStandIn();
     }
 
-    // ---- J1, J10: the NG club home ----
+    // ---- the NG club home ----
 
     @Test
     public void ngClubHomeShowsAdsFloorsBadgesAndExchange() {
@@ -85,7 +85,7 @@ public class ClubTest {
         assertEquals(ApiClient.getMemberHomeUrl(), started(a, MallCommonH5Activity.class).getStringExtra("url"));
     }
 
-    // ---- J2: the child's class and its 小小阅读家 courses ----
+    // ---- the child's class and its 小小阅读家 courses ----
 
     @Test
     public void chooseClassAndBrowseLittleReaderCourses() {
@@ -109,7 +109,7 @@ public class ClubTest {
         assertEquals("小小阅读家会员", details.getStringExtra("MemberName"));
     }
 
-    // ---- J3: the Our World level and its courses ----
+    // ---- the Our World level and its courses ----
 
     @Test
     public void chooseOurWorldLevelAndBrowse() {
@@ -136,7 +136,7 @@ public class ClubTest {
         assertTrue(Host.waitFor(() -> list.isShown() && shows(list, "Rain Day"), 5000));
     }
 
-    // ---- J8 entry: the music player from the club home ----
+    // ---- the music player from the club home ----
 
     @Test
     public void musicEntryLoadsTheThreeChannelsAndOpensThePlayer() {
@@ -149,7 +149,7 @@ public class ClubTest {
         assertEquals(1, ((List) music.getSerializableExtra("Pressure")).size());
     }
 
-    // ---- J4: the full lists ----
+    // ---- the full lists ----
 
     @Test
     public void loadMoreGroupsCoursesByMonth() {
@@ -179,7 +179,7 @@ public class ClubTest {
         assertTrue(text.contains("咿咿呀呀") && text.contains("精彩动画3"));
     }
 
-    // ---- J5: a course's pages, praise and report ----
+    // ---- a course's pages, praise and report ----
 
     @Test
     public void openCoursePraiseAndOpenItsReport() {
@@ -218,7 +218,7 @@ public class ClubTest {
         assertTrue(ow.isFinishing());
     }
 
-    // ---- J6: share to WeChat to unlock ----
+    // ---- share to WeChat to unlock ----
 
     @Test
     public void shareToMomentsUnlocksNgKidsFloor() {
@@ -272,7 +272,7 @@ public class ClubTest {
         assertTrue(Host.waitFor(() -> resId(home.findViewById(R.id.little_reader_vip_img)) == R.drawable.ng_colorful_bird, 5000));
     }
 
-    // ---- J7: floor videos and articles ----
+    // ---- floor videos and articles ----
 
     @Test
     public void floorVideoAndArticleOpen() {
@@ -285,7 +285,7 @@ public class ClubTest {
         assertEquals("http://mall.service.example/article/601.html", started(a, MallCommonH5Activity.class).getStringExtra("url"));
     }
 
-    // ---- J9: the NG KIDS 探索家 screen ----
+    // ---- the NG KIDS 探索家 screen ----
 
     @Test
     public void ngKidsDiscoveryShowsFloorsMusicAndBabbling() {
@@ -308,7 +308,7 @@ public class ClubTest {
         assertTrue(a.isFinishing());
     }
 
-    // ---- J14: Our World courses by level ----
+    // ---- Our World courses by level ----
 
     @Test
     public void ourWorldGridByLevel() {

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Family and babies (G6 J1-J7): each test signs in a user of its own where it changes the family. */
+/** Family and babies: each test signs in a user of its own where it changes the family. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyTest {
     private BackendServer server;
@@ -141,7 +141,7 @@ public class FamilyTest {
     }
 
     @Test
-    public void j1_myFamilyShowsGuardiansAndBabies() {
+    public void myFamilyShowsGuardiansAndBabies() {
         JsonObject leader = signInFamily(server, "豆豆妈妈", "2020-05-01");
         JsonObject guardian = newUser(server, "豆豆爸爸");
         guardian.add("FamilySysNo", leader.get("FamilySysNo"));
@@ -162,7 +162,7 @@ public class FamilyTest {
     }
 
     @Test
-    public void j2_addFamilyMemberByPhoneAndCode() {
+    public void addFamilyMemberByPhoneAndCode() {
         JsonObject me = signIn(server, newUser(server, "阳阳妈妈"));
         JsonObject member = newUser(server, "阳阳爸爸");
         // Without a family the screen shows the member alone and offers to add a family member.
@@ -207,7 +207,7 @@ public class FamilyTest {
     }
 
     @Test
-    public void j3_removeGuardianQuitAndDeleteFamily() {
+    public void removeGuardianQuitAndDeleteFamily() {
         JsonObject leader = signInFamily(server, "乐乐外婆", "2019-01-01");
         int familyNo = Store.num(leader, "FamilySysNo");
         final JsonObject aunt = newUser(server, "乐乐小姨");
@@ -234,7 +234,7 @@ public class FamilyTest {
     }
 
     @Test
-    public void j3_familyWithBooksOutIsNotDeleted() {
+    public void familyWithBooksOutIsNotDeleted() {
         JsonObject leader = signInFamily(server, "借书妈妈");
         JsonObject borrow = new JsonObject();
         borrow.addProperty("FancyId", Store.str(leader, "FancyId"));
@@ -247,7 +247,7 @@ public class FamilyTest {
     }
 
     @Test
-    public void j4_babyListKeptInPrefs() {
+    public void babyListKeptInPrefs() {
         JsonObject leader = signInFamily(server, "果果妈妈", "2018-02-02", "2020-03-03");
         final AppPreferences prefs = FFApp.getInstance().getDqcPrefs();
         prefs.setLocalBabyJson("");
@@ -268,7 +268,7 @@ public class FamilyTest {
     }
 
     @Test
-    public void j4_noBabyAsksToAddOne() {
+    public void noBabyAsksToAddOne() {
         signIn(server, newUser(server, "新妈妈"));
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         BabyManager.getInstance().loadBabies(screen, true);
@@ -277,7 +277,7 @@ public class FamilyTest {
     }
 
     @Test
-    public void j4_addAndEditBaby() {
+    public void addAndEditBaby() {
         final JsonObject me = signInFamily(server, "米米妈妈");
         MyChildActivity family = openFamily(1);
         family.findViewById(R.id.add_baby_btn).performClick();
@@ -287,7 +287,7 @@ public class FamilyTest {
         screen.findViewById(R.id.tv_top_right).performClick();
         assertEquals("请输入宝宝姓名", toast());
         ((EditText) screen.findViewById(R.id.edit_baby_name)).setText("米米");
-        // J6: the sex comes back from SetBabySexActivity.
+        // The sex comes back from SetBabySexActivity.
         screen.findViewById(R.id.edit_baby_sex_layout).performClick();
         Intent pickSex = shadowOf(screen).getNextStartedActivityForResult().intent;
         Activity sex = Robolectric.buildActivity(SetBabySexActivity.class, pickSex).setup().get();
@@ -322,7 +322,7 @@ public class FamilyTest {
     }
 
     @Test
-    public void j5_confirmReadingEnrolmentAndBirthday() {
+    public void confirmReadingEnrolmentAndBirthday() {
         int year = Calendar.getInstance().get(Calendar.YEAR);
         signInFamily(server, "朵朵妈妈", (year - 14) + "-01-01");
         final JsonObject kiddie = server.store().find("kiddies", "RealName", "朵宝1");
@@ -350,7 +350,7 @@ public class FamilyTest {
     }
 
     @Test
-    public void j7_chooseSchoolForRefund() {
+    public void chooseSchoolForRefund() {
         List<BabyModel.ResultEntity> schools = new Gson().fromJson("{\"Result\":[{\"EduSysNo\":\"1\",\"EduName\":\"星河实验幼儿园\",\"Balance\":200.5},"
                 + "{\"EduSysNo\":\"2\",\"EduName\":\"滨江阳光幼儿园\",\"Balance\":80}]}", BabyModel.class).getResult();
         Intent intent = new Intent(FFApp.getInstance(), SelectBabyActivity.class)

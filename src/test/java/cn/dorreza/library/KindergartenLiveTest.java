@@ -22,11 +22,13 @@ import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.qcload.playersdk.ui.VideoRootFrame;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -47,7 +49,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Kindergartens and teachers, video, articles, the live room and its chat (G6 J8-J16). */
+/** Kindergartens and teachers, video, articles, the live room and its chat. */
 @RunWith(RobolectricTestRunner.class)
 public class KindergartenLiveTest {
     private BackendServer server;
@@ -62,7 +64,7 @@ public class KindergartenLiveTest {
     }
 
     @Test
-    public void j8_kindergartenList() {
+    public void kindergartenList() {
         // The header text SplashActivity keeps from AppConfig/Normal.
         FFApp.getInstance().getDqcPrefs().setEducationListInfo(
                 server.store().config().getAsJsonObject("AppConfig").get("EducationListInfo").toString());
@@ -85,7 +87,7 @@ public class KindergartenLiveTest {
     }
 
     @Test
-    public void j9_kindergartenVideosAndTeachers() {
+    public void kindergartenVideosAndTeachers() {
         final Activity screen = kindergarten(1);
         final ListView list = (ListView) screen.findViewById(R.id.lv_kindergarten);
         assertTrue(waitFor(() -> rows(list) == 2 && text(screen.getWindow().getDecorView(), R.id.tv_kindergarten_teacher).equals("3")));
@@ -108,7 +110,7 @@ public class KindergartenLiveTest {
     }
 
     @Test
-    public void j9_kindergartenWithoutVideosShowsTeachers() {
+    public void kindergartenWithoutVideosShowsTeachers() {
         final Activity screen = kindergarten(2);
         final ListView list = (ListView) screen.findViewById(R.id.lv_kindergarten);
         assertTrue(waitFor(() -> list.findViewById(R.id.tv_kindergarten_teacher_name) != null
@@ -117,7 +119,7 @@ public class KindergartenLiveTest {
     }
 
     @Test
-    public void j10_goldTeachers() {
+    public void goldTeachers() {
         Activity screen = Robolectric.buildActivity(GoldTeacherActivity.class).setup().get();
         final ListView list = (ListView) screen.findViewById(android.R.id.list);
         assertTrue(waitFor(() -> rows(list) == 3));
@@ -131,7 +133,7 @@ public class KindergartenLiveTest {
     }
 
     @Test
-    public void j11_videoPlaysAndClosesAtItsEnd() {
+    public void videoPlaysAndClosesAtItsEnd() {
         Intent intent = new Intent(FFApp.getInstance(), FancyVideoPlayerActivity.class)
                 .putExtra("video_url", "http://v.media.example/video/kg-1-1.mp4").putExtra("video_colse", true);
         final Activity screen = Robolectric.buildActivity(FancyVideoPlayerActivity.class, intent).setup().get();
@@ -152,7 +154,7 @@ public class KindergartenLiveTest {
     }
 
     @Test
-    public void j12_articleWithVideoCollectPraiseAndShare() {
+    public void articleWithVideoCollectPraiseAndShare() {
         final JsonObject user = signIn(server, newUser(server, "读报爸爸"));
         WXAPIFactory.setWXAppInstalled(true);
         Activity screen = article();
@@ -169,7 +171,7 @@ public class KindergartenLiveTest {
         assertTrue(waitFor(() -> true));
         assertEquals(1, server.store().where("infoPraises", "FancyId", Store.str(user, "FancyId")).size());
 
-        // J13: the share dialog sends the page to WeChat moments.
+        // The share dialog sends the page to WeChat moments.
         screen.findViewById(R.id.activity_iminfo_forward).performClick();
         latestDialog().findViewById(R.id.dialog_share_2).performClick();
         SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.getLastRequest();
@@ -179,23 +181,34 @@ public class KindergartenLiveTest {
     }
 
     @Test
-    public void j12_guestIsSentToLogin() {
+    public void guestIsSentToLogin() {
         FFApp.getInstance().getDqcPrefs().setToken("");
         Activity screen = article();
         screen.findViewById(R.id.activity_iminfo_collect).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
+    private ActivityController<PlayVedioActivity> liveRoom;
+
+    /** The room is left at the end, so its chat listener doesn't take the next room's messages. */
+    @After
+    public void leaveLiveRoom() {
+        if (liveRoom != null) {
+            liveRoom.pause().stop().destroy();
+        }
+    }
+
     private Activity live(String sysNo) {
         Intent intent = new Intent(FFApp.getInstance(), PlayVedioActivity.class).putExtra("Sysno", sysNo);
-        final Activity screen = Robolectric.buildActivity(PlayVedioActivity.class, intent).setup().get();
+        liveRoom = Robolectric.buildActivity(PlayVedioActivity.class, intent).setup();
+        final Activity screen = liveRoom.get();
         assertTrue(waitFor(() -> ((ViewPager) screen.findViewById(R.id.viewPager)).getAdapter() != null
                 && screen.findViewById(R.id.Title) != null));
         return screen;
     }
 
     @Test
-    public void j15_liveBroadcastNotYetStarted() {
+    public void liveBroadcastNotYetStarted() {
         signIn(server, newUser(server, "看直播妈妈"));
         final Activity screen = live("1");
         assertEquals("直播暂未开始", text(screen.getWindow().getDecorView(), R.id.statusInfo));
@@ -207,7 +220,7 @@ public class KindergartenLiveTest {
     }
 
     @Test
-    public void j15_liveOnAirAndEnded() {
+    public void liveOnAirAndEnded() {
         signIn(server, newUser(server, "看直播爸爸"));
         JsonObject onAir = new JsonObject();
         onAir.addProperty("Title", "正在直播的故事会");
@@ -226,7 +239,7 @@ public class KindergartenLiveTest {
     }
 
     @Test
-    public void j16_liveChatTextAndPicture() throws Exception {
+    public void liveChatTextAndPicture() throws Exception {
         signIn(server, newUser(server, "聊天妈妈"));
         final Activity screen = live("1");
         final ListView chat = (ListView) screen.findViewById(R.id.listView);

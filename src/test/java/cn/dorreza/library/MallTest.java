@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The mall pages and their JavaScript bridge (jobs G3 J8-J12). */
+/** The mall pages and their JavaScript bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class MallTest {
 

@@ -57,7 +57,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** NG course guide, quiz and media pages, recommendation packages and the community compose screens (G5). */
+/** NG course guide, quiz and media pages, recommendation packages and the community compose screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PackageCommunityTest {
     private BackendServer server;
@@ -68,7 +68,7 @@ public class PackageCommunityTest {
         FFApp.getInstance().getDqcPrefs().saveCity("941", "杭州");
     }
 
-    // ---- J11 course guide pages
+    // ---- course guide pages
 
     @Test
     public void courseGuidePagesStepToDone() {
@@ -87,7 +87,7 @@ public class PackageCommunityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(guide).getResultCode());
     }
 
-    // ---- J12 course quiz
+    // ---- course quiz
 
     @Test
     public void quizEnablesNextOnlyWhenEveryRightChoiceIsFound() {
@@ -118,7 +118,7 @@ public class PackageCommunityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(quiz).getResultCode());
     }
 
-    // ---- J13 own course media: add a photo, comment on it, share
+    // ---- own course media: add a photo, comment on it, share
 
     @Test
     public void courseMediaUploadsAPhotoAndAVideoThenSharesTheirComments() throws Exception {
@@ -172,7 +172,7 @@ public class PackageCommunityTest {
         assertEquals("3", Store.str(comments.get(1), "AttachIndex"));
     }
 
-    // ---- J19 recommendation package details
+    // ---- recommendation package details
 
     @Test
     public void packageDetailsShowItsPagesAndOpenEachKind() {
@@ -197,7 +197,7 @@ public class PackageCommunityTest {
         assertEquals(2, nested.getSysNo());
     }
 
-    // ---- J20 package lists
+    // ---- package lists
 
     @Test
     public void packageListsOpenAPackageOrSayItsDataIsBad() {
@@ -219,7 +219,7 @@ public class PackageCommunityTest {
         assertEquals(4, ((RecommendPackageEntity) next(RecommendDetailsActivity.class).getSerializableExtra("package")).getSysNo());
     }
 
-    // ---- J22 post a topic / reply to a post
+    // ---- post a topic / reply to a post
 
     @Test
     public void postATopicFromTheBoardPage() throws Exception {
@@ -282,7 +282,7 @@ public class PackageCommunityTest {
         assertEquals("帖子不存在", ShadowToast.getTextOfLatestToast());
     }
 
-    // ---- J23 reply to a comment
+    // ---- reply to a comment
 
     @Test
     public void replyToACommentNamesItsWriter() throws Exception {
@@ -300,7 +300,7 @@ public class PackageCommunityTest {
         assertEquals("1", Store.str(saved, "CommentId"));
     }
 
-    // ---- J24 activity template page, J25 information channel, the community tab's first-visit guide
+    // ---- activity template page, information channel, the community tab's first-visit guide
 
     @Test
     public void activityTemplatePagePassesTheUserAndOpensLinksInTheMall() {

@@ -63,7 +63,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Photo wall, picture viewer, picture-book search, evaluation result and sharing (G6 J14, J17-J22). */
+/** Photo wall, picture viewer, picture-book search, evaluation result and sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoShareTest {
     private BackendServer server;
@@ -106,7 +106,7 @@ public class PhotoShareTest {
     }
 
     @Test
-    public void j17_photoWallUploadDeleteAndReturn() throws Exception {
+    public void photoWallUploadDeleteAndReturn() throws Exception {
         JsonObject user = signIn(server, newUser(server, "照片妈妈"));
         JsonArray keys = new JsonArray();
         for (String key : Arrays.asList("photos/a.jpg", "photos/b.jpg", "photos/c.jpg", "photos/d.jpg")) {
@@ -142,7 +142,7 @@ public class PhotoShareTest {
     }
 
     @Test
-    public void j18_pictureViewerDeletes() {
+    public void pictureViewerDeletes() {
         ArrayList<Uri> images = new ArrayList<Uri>(Arrays.asList(Uri.parse("file:///p/1.png"),
                 Uri.parse("file:///p/2.png"), Uri.parse("file:///p/3.png")));
         Intent intent = new Intent(FFApp.getInstance(), ImagePageActivity.class)
@@ -172,7 +172,7 @@ public class PhotoShareTest {
     }
 
     @Test
-    public void j19_searchPictureBooksAndAddToReadingList() {
+    public void searchPictureBooksAndAddToReadingList() {
         final JsonObject user = signIn(server, newUser(server, "书单妈妈"));
         Intent intent = new Intent(FFApp.getInstance(), AddIllustratedActivity.class).putExtra("activity_no", "1");
         final Activity screen = Robolectric.buildActivity(AddIllustratedActivity.class, intent).setup().get();
@@ -198,7 +198,7 @@ public class PhotoShareTest {
     }
 
     @Test
-    public void j19_pickBookToRecord() {
+    public void pickBookToRecord() {
         Intent intent = new Intent(FFApp.getInstance(), AddIllustratedActivity.class).putExtra("record_audio_flag", true);
         final Activity screen = search(Robolectric.buildActivity(AddIllustratedActivity.class, intent).setup().get(), "森林");
         final ListView list = (ListView) screen.findViewById(R.id.list_illustrated_search);
@@ -250,13 +250,13 @@ public class PhotoShareTest {
     }
 
     @Test
-    public void j20_evaluationResultSharedAsCard() throws Exception {
+    public void evaluationResultSharedAsCard() throws Exception {
         Intent level = new Intent().putExtra("UnitLevel", "优秀");
         Activity screen = evaluation(level);
         assertEquals("恭喜您，宝宝的阅读量已提升至优秀", ((TextView) screen.findViewById(R.id.txt_benchmark_content)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_progress).getVisibility());
         final Object before = WXAPIFactory.getLastRequest();
-        // J21: the card is drawn from the share layout and sent to a WeChat friend as an image.
+        // The card is drawn from the share layout and sent to a WeChat friend as an image.
         screen.findViewById(R.id.share_friend).performClick();
         assertTrue(waitForLater(() -> WXAPIFactory.getLastRequest() != before));
         SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.getLastRequest();
@@ -271,7 +271,7 @@ public class PhotoShareTest {
     }
 
     @Test
-    public void j20_resultWithoutLevelSharesTheSpiderChart() throws Exception {
+    public void resultWithoutLevelSharesTheSpiderChart() throws Exception {
         Activity screen = evaluation(new Intent());
         final Object before = WXAPIFactory.getLastRequest();
         screen.findViewById(R.id.share_moment).performClick();
@@ -282,7 +282,7 @@ public class PhotoShareTest {
     }
 
     @Test
-    public void j22_courseFinishedDialogSharesAndOpensReport() {
+    public void courseFinishedDialogSharesAndOpensReport() {
         signInFamily(server, "课程妈妈", "2018-08-08");
         final BabyManager babies = BabyManager.getInstance();
         babies.loadBabies(FFApp.getInstance(), false);
@@ -311,7 +311,7 @@ public class PhotoShareTest {
     }
 
     @Test
-    public void j14_mallPageSharesTextToWeChat() {
+    public void mallPageSharesTextToWeChat() {
         MallWXShare share = new MallWXShare();
         share.shareType = "2";
         share.content = "星河绘本礼盒限时优惠";

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Reading quizzes, VIP, gift cards, points and flowers (jobs G3 J13-J18). */
+/** Reading quizzes, VIP, gift cards, points and flowers. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardsTest {
 

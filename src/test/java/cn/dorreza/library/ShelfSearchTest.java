@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Bookshelf, search, categories, my collects/comments, footprints and the pickers (G2 J11-J15, J18-J22). */
+/** Bookshelf, search, categories, my collects/comments, footprints and the pickers. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfSearchTest {
     private static final long DAY = 86400000L;
@@ -118,7 +118,7 @@ public class ShelfSearchTest {
     // ---- jobs
 
     @Test
-    public void j11_myReservationsAndCancelOne() {
+    public void myReservationsAndCancelOne() {
         JsonObject user = signIn(server, newUser(server, "预借妈妈"));
         final JsonObject reserved = borrow(user, "9787500200011", 2, 1, -DAY, -DAY);
         borrow(user, "9787500200035", 2, 64, -10 * DAY, -7 * DAY);
@@ -142,7 +142,7 @@ public class ShelfSearchTest {
     }
 
     @Test
-    public void j12_renewReportLossAndCommentBorrowedBooks() {
+    public void renewReportLossAndCommentBorrowedBooks() {
         JsonObject user = signIn(server, newUser(server, "借书爸爸"));
         final JsonObject dueSoon = borrow(user, "9787500200042", 3, 512, -20 * DAY, -19 * DAY);
         final JsonObject out = borrow(user, "9787500001119", 1, 512, -21 * DAY, -5 * DAY);
@@ -179,7 +179,7 @@ public class ShelfSearchTest {
     }
 
     @Test
-    public void j13_searchFromHistoryAndHotTags() {
+    public void searchFromHistoryAndHotTags() {
         SearchActivity search = (SearchActivity) Host.open(new Intent(FFApp.getInstance(), SearchActivity.class));
         final ViewGroup hot = (ViewGroup) search.findViewById(R.id.hot_flow);
         assertTrue(shows(hot, "绘本", "海洋"));
@@ -210,7 +210,7 @@ public class ShelfSearchTest {
     }
 
     @Test
-    public void j14_searchResultsSortAndShowOnlyReservable() {
+    public void searchResultsSortAndShowOnlyReservable() {
         JsonObject user = signIn(server, newUser(server, "找书妈妈"));
         for (int library : new int[]{1, 2}) {
             JsonObject deposit = new JsonObject();
@@ -251,7 +251,7 @@ public class ShelfSearchTest {
     }
 
     @Test
-    public void j15_categoriesOpenTheirBooks() {
+    public void categoriesOpenTheirBooks() {
         ClassifyActivity classify = (ClassifyActivity) Host.open(new Intent(FFApp.getInstance(), ClassifyActivity.class));
         final ListView list = (ListView) classify.findViewById(R.id.lv_classify);
         assertTrue(shows(list, "顶级品牌", "星河少儿", "青禾童书", "蓝湾绘本", "启蒙认知", "大奖绘本", "年度好绘本", "闯关阅读", "海洋世界"));
@@ -270,7 +270,7 @@ public class ShelfSearchTest {
     }
 
     @Test
-    public void j15b_leftMenuPagesTheCategories() {
+    public void leftMenuPagesTheCategories() {
         final FancyClassifyActivity classify = (FancyClassifyActivity) Host.open(new Intent(FFApp.getInstance(), FancyClassifyActivity.class));
         final ViewGroup menu = (ViewGroup) classify.findViewById(R.id.tools);
         assertTrue(shows(menu, "顶级品牌", "大奖绘本", "闯关阅读"));
@@ -283,7 +283,7 @@ public class ShelfSearchTest {
     }
 
     @Test
-    public void j18_myCollectsAndCommentsAndUncollect() {
+    public void myCollectsAndCommentsAndUncollect() {
         final JsonObject user = signIn(server, newUser(server, "收藏妈妈"));
         add("collects", user, "9787500200035", DAY);
         add("collects", user, "9787500000372", 3 * DAY);
@@ -326,7 +326,7 @@ public class ShelfSearchTest {
     }
 
     @Test
-    public void j19_familyFootprintShownAndShared() {
+    public void familyFootprintShownAndShared() {
         JsonObject mum = FamilyTest.signInFamily(server, "足迹妈妈", "2019-06-01");
         JsonObject dad = newUser(server, "足迹爸爸");
         dad.add("FamilySysNo", mum.get("FamilySysNo"));
@@ -356,7 +356,7 @@ public class ShelfSearchTest {
     }
 
     @Test
-    public void j20_anchorReadingShelf() {
+    public void anchorReadingShelf() {
         AnchorCenterActivity center = (AnchorCenterActivity) Host.open(new Intent(FFApp.getInstance(), AnchorCenterActivity.class)
                 .putExtra("Fid", "10000009"));
         assertTrue(waitFor(() -> center.getSupportFragmentManager().getFragments().size() == 2));
@@ -369,7 +369,7 @@ public class ShelfSearchTest {
     }
 
     @Test
-    public void j21_chooseKindergartenDownToRecharge() {
+    public void chooseKindergartenDownToRecharge() {
         FFApp.getInstance().setWalletLibrary(true);
         Activity level = Host.open(new Intent(FFApp.getInstance(), ChooseAddrActivity.class).putExtra("level", 0));
         for (String[] step : new String[][]{{"选择省份", "浙江省"}, {"选择城市", "杭州市"}, {"选择地区", "西湖区"}}) {
@@ -402,7 +402,7 @@ public class ShelfSearchTest {
     }
 
     @Test
-    public void j22_editPostalAddressWithThePicker() {
+    public void editPostalAddressWithThePicker() {
         final JsonObject user = signIn(server, newUser(server, "寄书妈妈"));
         final MyAddressActivity edit = (MyAddressActivity) Host.open(new Intent(FFApp.getInstance(), MyAddressActivity.class)
                 .putExtra("province", "上海市").putExtra("city", "上海市").putExtra("district", "黄浦区").putExtra("detailAddress", ""));

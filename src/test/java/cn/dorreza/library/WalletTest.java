@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static server.Store.str;
 
-/** Wallet, payments and refunds (jobs G3 J1-J7). */
+/** Wallet, payments and refunds. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
     static BackendServer server;
