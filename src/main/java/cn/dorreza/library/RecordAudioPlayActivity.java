@@ -28,7 +28,7 @@ import java.util.Date;
 public class RecordAudioPlayActivity extends Activity implements View.OnClickListener {
 
     private AudioPlayer player;
-    private PhoneStateListener2 phoneStateListener;
+    private PhoneCallStateListener phoneStateListener;
 
     private SeekBar seekBar;
     private SimpleDraweeView bookImage;
@@ -105,14 +105,14 @@ public class RecordAudioPlayActivity extends Activity implements View.OnClickLis
         });
 
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        // Call-state changes from here on are routed to PhoneStateListener2.
-        phoneStateListener = new PhoneStateListener2();
+        // Call-state changes from here on are routed to PhoneCallStateListener.
+        phoneStateListener = new PhoneCallStateListener();
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
     }
 
     // Stops playback while the phone rings and resumes it once the line is idle again.
-    private final class PhoneStateListener2 extends PhoneStateListener {
+    private final class PhoneCallStateListener extends PhoneStateListener {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             switch (state) {
