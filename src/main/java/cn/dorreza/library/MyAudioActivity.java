@@ -295,13 +295,13 @@ public class MyAudioActivity extends BaseTabActivity {
 				// 切换tab页到已发布
 				viewPager.setCurrentItem(0);
 				loadPublishedAudios(false);
-				uploadLocalAudio(audioBook);
+				deleteLocalAudio(audioBook);
 				AppUtils.showToast(MyAudioActivity.this, "上传录音成功");
 			}
 
 			@Override
 			public void onDelete(AudioBook audioBook) {
-				uploadLocalAudio(audioBook);
+				deleteLocalAudio(audioBook);
 				AppUtils.showToast(MyAudioActivity.this, "删除本地录音成功");
 			}
 			
@@ -309,7 +309,7 @@ public class MyAudioActivity extends BaseTabActivity {
 		localListView.setAdapter(localAdapter);
 	}
 	
-	private void uploadLocalAudio(final AudioBook audioBook){
+	private void deleteLocalAudio(final AudioBook audioBook){
 		// The service holds one listener, so each call replaces the previous one and only the
 		// latest callback receives results.
 		AudioBookService.getInstance().setListener(new AudioBookService.AudioBookListener() {
@@ -326,7 +326,7 @@ public class MyAudioActivity extends BaseTabActivity {
 				localAdapter.notifyDataSetChanged();
 			}
 		});
-		AudioBookService.getInstance().preloadAudio(this, audioBook);
+		AudioBookService.getInstance().deleteLocalAudio(this, audioBook);
 	}
 	
 	/**

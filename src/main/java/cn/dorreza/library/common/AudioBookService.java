@@ -215,7 +215,7 @@ public class AudioBookService{
      * No request is sent. Each URL's database row is removed, all its local files are deleted, and
      * the listener is told of a deletion.
      */
-    public void preloadAudio(final Context context,final AudioBook audioBook) {
+    public void deleteLocalAudio(final Context context,final AudioBook audioBook) {
         String[] urls = new String[audioBook.getAudioUrlList().size()];
         for(int i=0; i<audioBook.getAudioUrlList().size();i++){
             String url = (String) audioBook.getAudioUrlList().get(i);
