@@ -251,9 +251,8 @@ public class BookReservedAdapter extends BaseAdapter{
                         String result=response.getString("Result");
                         if (result.equals("true")) {
                             AppUtils.showToast(context, context.getString(com.drabeto.borrow.R.string.book_info_cancel_pre_borrow_success));
-                            BookReserved info=reserved;
-                            // remove(Object) drops the first element equal to info.
-                            bookReservedList.remove(info);
+                            // remove(Object) drops the first element equal to reserved.
+                            bookReservedList.remove(reserved);
                             notifyDataSetChanged();
                         }
                     }
