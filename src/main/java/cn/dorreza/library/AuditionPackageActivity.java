@@ -48,8 +48,8 @@ public class AuditionPackageActivity extends RefreshActivity implements TextCall
 
     @Override
     public void onSuccess(String result) {
-        // Success clears before parsing. onFailure parses the error text the same way but appends
-        // without clearing.
+        // Success clears before parsing. onFailure gets a later page (RefreshActivity hands it
+        // there) and appends it without clearing.
         packageList.clear();
         parsePackages(result);
     }
