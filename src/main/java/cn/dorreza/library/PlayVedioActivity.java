@@ -477,29 +477,29 @@ public class PlayVedioActivity extends FragmentActivity implements
 							if (json.getString("Code").equals("OK")) {
 								JSONObject data = json.getJSONObject("Result");
 								liveInfo.put("Title",
-										((Object) data.get("Title")).toString());
+										data.get("Title").toString());
 								liveInfo.put("SubTitle",
-										((Object) data.get("SubTitle"))
+										data.get("SubTitle")
 												.toString());
 								liveInfo.put(
 										"HLSDownstreamAddress",
-										((Object) data
-												.get("HLSDownstreamAddress"))
+										data
+												.get("HLSDownstreamAddress")
 												.toString());
 								liveInfo.put("ImGroupId",
-										((Object) data.get("ImGroupId"))
+										data.get("ImGroupId")
 												.toString());
 								liveInfo.put("ChannelId",
-										((Object) data.get("ChannelId"))
+										data.get("ChannelId")
 												.toString());
 								liveInfo.put("Introduction",
-										((Object) data.get("Introduction"))
+										data.get("Introduction")
 												.toString());
 								liveInfo.put("StartTime",
-										((Object) data.get("StartTime"))
+										data.get("StartTime")
 												.toString());
 								liveInfo.put("EndTime",
-										((Object) data.get("EndTime"))
+										data.get("EndTime")
 												.toString());
 
 								// Portrait defaults to empty. It is replaced only when FrontCover
@@ -517,9 +517,7 @@ public class PlayVedioActivity extends FragmentActivity implements
 
 								// Playback starts whenever Code is OK, before Status is checked.
 								// The player is therefore started even when Status is 0 or 2.
-								startPlayback((((Object) data
-										.get("HLSDownstreamAddress"))
-										.toString()));
+								startPlayback(data.get("HLSDownstreamAddress").toString());
 
 								fetchOnlineCount();
 

@@ -115,7 +115,7 @@ public class AudioBookService{
 
         // Only the first recorded file is sent. With an empty list, nothing is sent.
         if(audioBook.getAudioUrlList().size() > 0)
-            uploadFile = new File((String) audioBook.getAudioUrlList().get(0));
+            uploadFile = new File(audioBook.getAudioUrlList().get(0));
         else {
             RequestHelper.dismissLoading();
             return;
@@ -218,7 +218,7 @@ public class AudioBookService{
     public void deleteLocalAudio(final Context context,final AudioBook audioBook) {
         String[] urls = new String[audioBook.getAudioUrlList().size()];
         for(int i=0; i<audioBook.getAudioUrlList().size();i++){
-            String url = (String) audioBook.getAudioUrlList().get(i);
+            String url = audioBook.getAudioUrlList().get(i);
             urls[i] = url;
             AudioBookDao.getInstance(context).deleteByUrl(url);
         }
