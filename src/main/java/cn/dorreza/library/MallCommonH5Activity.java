@@ -995,14 +995,7 @@ public class MallCommonH5Activity extends Activity implements FileChooserChromeC
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
         if (resultCode != RESULT_OK) {
-            if (uploadMessage != null) {
-                uploadMessage.onReceiveValue(null);
-                uploadMessage = null;
-
-            } else if (uploadMessageAboveL != null) {
-                uploadMessageAboveL.onReceiveValue(null);
-                uploadMessageAboveL = null;
-            }
+            cancelFileChooser();
             return;
         }
 
@@ -1029,13 +1022,7 @@ public class MallCommonH5Activity extends Activity implements FileChooserChromeC
 
                     } else {
                         Log.w(logTag, "sourcePath empty or not exists.");
-                        if (uploadMessage != null) {
-                            uploadMessage.onReceiveValue(null);
-                            uploadMessage = null;
-                        } else if (uploadMessageAboveL != null) {
-                            uploadMessageAboveL.onReceiveValue(null);
-                            uploadMessageAboveL = null;
-                        }
+                        cancelFileChooser();
                     }
                 }  catch (Exception e) {
                     e.printStackTrace();
@@ -1048,6 +1035,17 @@ public class MallCommonH5Activity extends Activity implements FileChooserChromeC
                 break;
             default:
                 break;
+        }
+    }
+
+    /** Answers the page's pending file chooser with no file, so it can open again. */
+    private void cancelFileChooser() {
+        if (uploadMessage != null) {
+            uploadMessage.onReceiveValue(null);
+            uploadMessage = null;
+        } else if (uploadMessageAboveL != null) {
+            uploadMessageAboveL.onReceiveValue(null);
+            uploadMessageAboveL = null;
         }
     }
 
@@ -1094,13 +1092,7 @@ public class MallCommonH5Activity extends Activity implements FileChooserChromeC
 
         @Override
         public void onCancel(DialogInterface dialogInterface) {
-            if (uploadMessage != null) {
-                uploadMessage.onReceiveValue(null);
-                uploadMessage = null;
-            } else if (uploadMessageAboveL != null) {
-                uploadMessageAboveL.onReceiveValue(null);
-                uploadMessageAboveL = null;
-            }
+            cancelFileChooser();
         }
     }
 

@@ -476,16 +476,21 @@ public class MallFragment extends Fragment implements FileChooserChromeClient.Fi
         showFileChooser();
     }
 
+    /** Answers the page's pending file chooser with no file, so it can open again. */
+    private void cancelFileChooser() {
+        if (fileUploadCallback != null) {
+            fileUploadCallback.onReceiveValue(null);
+            fileUploadCallback = null;
+        } else if (fileUploadCallbackLollipop != null) {
+            fileUploadCallbackLollipop.onReceiveValue(null);
+            fileUploadCallbackLollipop = null;
+        }
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode != Activity.RESULT_OK) {
-            if (fileUploadCallback != null) {
-                fileUploadCallback.onReceiveValue(null);
-                fileUploadCallback = null;
-            } else if (fileUploadCallbackLollipop != null) {
-                fileUploadCallbackLollipop.onReceiveValue(null);
-                fileUploadCallbackLollipop = null;
-            }
+            cancelFileChooser();
             return;
         }
 
@@ -499,13 +504,7 @@ public class MallFragment extends Fragment implements FileChooserChromeClient.Fi
                     String sourcePath = ImagePicker.getSourcePath(getActivity(), chooserIntent, data);
                     if (TextUtils.isEmpty(sourcePath) || !new File(sourcePath).exists()) {
                         Log.w(logTag, "sourcePath empty or not exists.");
-                        if (fileUploadCallback != null) {
-                            fileUploadCallback.onReceiveValue(null);
-                            fileUploadCallback = null;
-                        } else if (fileUploadCallbackLollipop != null) {
-                            fileUploadCallbackLollipop.onReceiveValue(null);
-                            fileUploadCallbackLollipop = null;
-                        }
+                        cancelFileChooser();
                         break;
                     }
                     Uri uri = Uri.fromFile(new File(sourcePath));
@@ -528,13 +527,7 @@ public class MallFragment extends Fragment implements FileChooserChromeClient.Fi
     private class FileChooserCancelListener implements DialogInterface.OnCancelListener {
         @Override
         public void onCancel(DialogInterface dialogInterface) {
-            if (fileUploadCallback != null) {
-                fileUploadCallback.onReceiveValue(null);
-                fileUploadCallback = null;
-            } else if (fileUploadCallbackLollipop != null) {
-                fileUploadCallbackLollipop.onReceiveValue(null);
-                fileUploadCallbackLollipop = null;
-            }
+            cancelFileChooser();
         }
     }
 
