@@ -49,7 +49,6 @@ public class MusicListAdapter extends BaseAdapter implements View.OnClickListene
     private int currentPlayIndex = -1;
     private int tabType = 0;
     private boolean downloadingAll = false;
-    private boolean hasUndownloaded = false;
     /**
      * Keyed by list position, true while progress callbacks arrive for that row. Every position is
      * seeded false here, so a list that grows later has no entry for the new rows.
@@ -154,13 +153,8 @@ public class MusicListAdapter extends BaseAdapter implements View.OnClickListene
             holder.progressLayout.setVisibility(View.GONE);
             holder.playedIcon.setVisibility(View.VISIBLE);
             ngMusic.setIsDown(true);
-
-            // Overwritten on every bind, so it holds the state of the most recently bound row;
-            // downloadAll recomputes it over the whole list.
-            hasUndownloaded = false;
         } else {
             // 未下载的状态
-            hasUndownloaded = true;
             holder.downloadText.setVisibility(View.VISIBLE);
             holder.playIcon.setVisibility(View.GONE);
             holder.playedIcon.setVisibility(View.GONE);
@@ -248,7 +242,7 @@ public class MusicListAdapter extends BaseAdapter implements View.OnClickListene
      * request.
      */
     public void downloadAll() {
-        hasUndownloaded = false;
+        boolean hasUndownloaded = false;
         for (NGMusic music : musicList) {
             if (!AppUtils.fileExists(CacheDirs.cacheDir + music.getSysNo())) {
                 hasUndownloaded = true;
@@ -353,7 +347,6 @@ public class MusicListAdapter extends BaseAdapter implements View.OnClickListene
                         // re-arms it for the next one.
                         if (position == musicList.size() - 1) {
                             downloadingAll = false;
-                            hasUndownloaded = true;
                         } else {
                             downloadingAll = true;
                         }
