@@ -445,13 +445,7 @@ public class CommunityActivity extends FragmentActivity implements View.OnClickL
         for (int i=0;i<photoList.size();i++){
             if(i==pos){
                 photoList.remove(pos);
-                if(photoList.size()<9) {
-                    if (photoList.get(photoList.size()-1).getPhotoUrl()!=null) {
-                        CommunityPhoto addCommunityPhoto = new CommunityPhoto();
-                        addCommunityPhoto.setIsAddFlag(true);
-                        photoList.add(addCommunityPhoto);
-                    }
-                }
+                restoreAddPlaceholder();
                 break;
             }
         }
