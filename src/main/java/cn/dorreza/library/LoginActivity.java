@@ -540,7 +540,9 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		if (Build.VERSION.SDK_INT >= 33) {
 			this.registerReceiver(this.loginReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			this.registerReceiver(this.loginReceiver, intentFilter);
+			// Before API 33 a receiver registered at run time is open to other apps, so only
+			// senders that hold this app's signature permission may reach it.
+			this.registerReceiver(this.loginReceiver, intentFilter, getPackageName() + ".permission.LOGIN", null);
 		}
 	}
 	
