@@ -722,6 +722,8 @@ public class BookDetailActivity extends Activity implements View.OnClickListener
             writeCommentImage.setOnClickListener(this);
 
             noCommentView = commentView.findViewById(R.id.rl_pop_no_comment);
+            commentListView = (CustomListView) commentView.findViewById(R.id.lv_pop_comment_list);
+            commentListView.setVisibility(View.VISIBLE);
 
             //设置评论加载
             setupCommentList();

@@ -2459,6 +2459,7 @@ public final class R {
 		public static final int xRefreshView = 0x7f0b0ac2;
 		public static final int xrefreshview_foot_hint_textview = 0x7f0b0ac3;
 		public static final int xrefreshview_foot_progressbar = 0x7f0b0ac4;
+		public static final int lv_pop_comment_list = 0x7f0b0ac5;
 		public static final int layout_my_profile = 0x7f0b0c00;
 		public static final int layout_my_profile_sub = 0x7f0b0c01;
 		public static final int layout_my_wechat = 0x7f0b0c02;

@@ -377,6 +377,8 @@ public class BookPageTest {
 
         page.findViewById(R.id.ll_collect_book).performClick();
         assertTrue(Host.waitFor(() -> !rows("collects", Store.str(user, "FancyId")).isEmpty(), 5000));
+        page.findViewById(R.id.ll_book_comment).performClick();
+        assertTrue(WalletTest.popup().getContentView().findViewById(R.id.lv_pop_comment_list).isShown());
         page.findViewById(R.id.btn_book_reserve).performClick();
         dialogWith("您暂未绑定宝宝");
         assertTrue(rows("borrows", Store.str(user, "FancyId")).isEmpty());
