@@ -204,7 +204,8 @@ public class MyFlowerActivity extends FragmentActivity implements View.OnClickLi
 
                             if (code.equals("OK")) {
                                 if (isFirstGetReceiveFlower) {
-                                    int flowerNum =
+                                    // A null Result counts as no received records.
+                                    int flowerNum = result.equals("null") ? 0 :
                                             response.optJSONObject("Result").optJSONObject("Details")
                                                     .optJSONArray("TValues").length();
                                     // The probe always passes isSendFlower false, so the row is
@@ -213,8 +214,9 @@ public class MyFlowerActivity extends FragmentActivity implements View.OnClickLi
                                             ? View.VISIBLE : View.GONE);
                                     // This early return also skips finishLoadMore below.
                                     return;
-                                } else {
-                                    // A null Result leaves the current list and balance unchanged.
+                                } else if (isSendFlower == isSendTab) {
+                                    // A reply for the tab no longer shown is dropped. A null
+                                    // Result leaves the current list and balance unchanged.
                                     if (!result.equals("null")) {
                                         // A first page replaces the list; next pages append to it.
                                         if (!isNextPage) {
@@ -265,13 +267,16 @@ public class MyFlowerActivity extends FragmentActivity implements View.OnClickLi
                     public void onFailure(int statusCode, Header[] headers, String responseString,
                             Throwable throwable) {
                         AppUtils.logError("MyFlowerActivity", responseString);
-                        // Any failed request empties the shared list, whichever tab or page it was
-                        // for.
-                        records.clear();
-                        adapter.notifyDataSetChanged();
-                        if (isNextPage) {
-                            pageIndex--;
+                        // A failed first page of the tab shown empties the shared list; a failed
+                        // next page keeps the records shown and steps the page back.
+                        if (isSendFlower == isSendTab) {
+                            if (isNextPage) {
+                                pageIndex--;
+                            } else {
+                                records.clear();
+                            }
                         }
+                        adapter.notifyDataSetChanged();
                         recordList.finishLoadMore();
                     }
                 });

@@ -12,6 +12,7 @@ import com.drabeto.borrow.R;
 import cn.dorreza.library.common.ApiClient;
 import cn.dorreza.library.common.ToastUtil;
 import cn.dorreza.library.model.Question;
+import cn.dorreza.library.views.controls.CustomListView;
 import cn.dorreza.library.views.controls.SendFlowerDialog;
 
 import org.junit.Before;
@@ -22,9 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import server.Api;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static cn.dorreza.library.WalletTest.click;
 import static cn.dorreza.library.WalletTest.row;
@@ -164,6 +170,50 @@ public class RewardsTest {
         click(teacher, R.id.tv_receive_flower_record);
         assertTrue(shows(teacher, "小雨妈妈送您了6朵鲜花"));
         assertTrue(Host.visibleText(teacher).contains("共收到鲜花"));
+    }
+
+    @Test
+    public void flowerRecordsStayWithTheTabShown() {
+        signIn("10000002");
+        Map<String, Api> routes = ReflectionHelpers.getField(WalletTest.server, "routes");
+        Api sent = routes.get("flower/n/info");
+        Api received = routes.get("flower/g/info");
+        // the received-records probe is answered OK with no Result: the tab row stays hidden
+        WalletTest.server.route("flower/g/info", r -> {
+            WalletTest.server.route("flower/g/info", received);
+            return null;
+        });
+        Activity probed = Robolectric.buildActivity(MyFlowerActivity.class).setup().get();
+        assertTrue(shows(probed, "微信服务号兑换"));
+        assertEquals(View.GONE, probed.findViewById(R.id.ll_send_receive_option).getVisibility());
+
+        // the sent tab's first page answers only after the received tab is shown, and is dropped
+        CountDownLatch answer = new CountDownLatch(1);
+        WalletTest.server.route("flower/n/info", r -> {
+            WalletTest.server.route("flower/n/info", sent);
+            try {
+                answer.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return sent.handle(r);
+        });
+        Activity teacher = Robolectric.buildActivity(MyFlowerActivity.class).setup().get();
+        click(teacher, R.id.tv_receive_flower_record);
+        assertTrue(shows(teacher, "小雨妈妈送您了6朵鲜花"));
+        answer.countDown();
+        assertFalse(Host.waitFor(() -> Host.visibleText(teacher).contains("微信服务号兑换"), 1000));
+        assertTrue(Host.visibleText(teacher).contains("小雨妈妈送您了6朵鲜花"));
+
+        // a next page that fails keeps the records shown
+        WalletTest.server.route("flower/g/info", r -> {
+            WalletTest.server.route("flower/g/info", received);
+            throw new IllegalStateException("offline");
+        });
+        ((CustomListView.OnLoadMoreListener) ReflectionHelpers.getField(teacher.findViewById(R.id.lv_my_flower),
+                "loadMoreListener")).onLoadMore();
+        assertTrue(toasted("系统错误，请稍后再试"));
+        assertTrue(Host.visibleText(teacher).contains("小雨妈妈送您了6朵鲜花"));
     }
 
     static final String OPTIONS = "{\"SendFlowerOption\":[{\"FlowerIndex\":1,\"FlowerImage\":\"img/flower-1.png\",\"FlowerName\":\"一朵小红花\",\"SKUQty\":1},"
