@@ -26,6 +26,7 @@ import java.util.List;
 
 import cn.dorreza.library.common.ApiClient;
 import cn.dorreza.library.common.AppPreferences;
+import cn.dorreza.library.model.CourseTopics;
 import cn.dorreza.library.views.NGFragment;
 import server.BackendServer;
 import server.Store;
@@ -199,6 +200,13 @@ public class ClubTest {
         String url = started(a, MallCommonH5Activity.class).getStringExtra("url");
         JsonObject share = server.store().where("courseShares", "FancyId", prefs.getFid()).get(0);
         assertEquals("http://m.coursehub.example/CoursePack/Entire?Parameters=" + Store.str(share, "Parameters"), url);
+
+        // the quiz page opens with its question, dated as the server writes its dates
+        pager.setCurrentItem(2, false);
+        assertTrue(Host.waitFor(() -> shows(pager, "月亮小测验"), 5000));
+        tap(pager, "月亮小测验");
+        CourseTopics quiz = (CourseTopics) started(a, NgTopicsActivity.class).getSerializableExtra("Topics");
+        assertEquals(20170217114009L, quiz.getItems().get(0).getCreateDate());
     }
 
     @Test

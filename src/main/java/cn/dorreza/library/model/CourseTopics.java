@@ -71,8 +71,8 @@ public class CourseTopics extends CourseEntity {
         private int ContentSysNo;
         private String Question;
         private String QuestionAudio;
-        private int CreateDate;
-        private int ModifyDate;
+        private long CreateDate;
+        private long ModifyDate;
         private int SysNo;
         /**
          * Null when absent. No copy is taken, so the caller's list is shared.
@@ -108,11 +108,11 @@ public class CourseTopics extends CourseEntity {
             this.Question = Question;
         }
 
-        public void setCreateDate(int CreateDate) {
+        public void setCreateDate(long CreateDate) {
             this.CreateDate = CreateDate;
         }
 
-        public void setModifyDate(int ModifyDate) {
+        public void setModifyDate(long ModifyDate) {
             this.ModifyDate = ModifyDate;
         }
 
@@ -136,11 +136,11 @@ public class CourseTopics extends CourseEntity {
             return Question;
         }
 
-        public int getCreateDate() {
+        public long getCreateDate() {
             return CreateDate;
         }
 
-        public int getModifyDate() {
+        public long getModifyDate() {
             return ModifyDate;
         }
 
