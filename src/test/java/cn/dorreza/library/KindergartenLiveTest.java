@@ -103,6 +103,7 @@ public class KindergartenLiveTest {
         assertEquals(2, rows(list));
         assertEquals("老师", text(list, R.id.tv_kindergarten_teacher_level));
         assertEquals("周老师", text(list, R.id.tv_one_kindergarten_teacher_name));
+        assertEquals("认证", text(list, R.id.tv_one_kindergarten_teacher_level));
         list.findViewById(R.id.rl_kindergarten_new_teacher).performClick();
         assertTrue(waitFor(() -> text(list, R.id.tv_kindergarten_teacher_name).equals("刘老师")));
         list.findViewById(R.id.rl_kindergarten_teacher).performClick();

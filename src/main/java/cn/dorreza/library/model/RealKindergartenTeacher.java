@@ -123,6 +123,10 @@ public class RealKindergartenTeacher {
         this.oneTeacherIntroduction = oneTeacherIntroduction;
     }
 
+    public ArrayList<Integer> getOneMemberTypes() {
+        return oneMemberTypes;
+    }
+
     public void setOneMemberTypes(ArrayList<Integer> oneMemberTypes) {
         this.oneMemberTypes = oneMemberTypes;
     }

@@ -209,7 +209,7 @@ public class KindergartenAdapter extends BaseAdapter {
 
                 // Badge colour by member type: 8 or more and 5 are yellow, 6 is orange, 7 is
                 // green, and 4 or below hides the badge. For example, 6 shows an orange badge.
-                int memberType = AppUtils.getMemberType(realKindergartenTeacher.getMemberTypes());
+                int memberType = AppUtils.getMemberType(realKindergartenTeacher.getOneMemberTypes());
                 if (memberType >= 8) {
                     teacherViewHolder.oneLevel.setVisibility(View.VISIBLE);
                     teacherViewHolder.oneLevel.setBackgroundResource(R.drawable.label_yellow);
