@@ -80,6 +80,14 @@ public class CityListTest {
         assertEquals("2", prefs.getLocate());
         assertEquals(1, shadowOf(cityList).getResultCode());
         assertEquals("北京市", shadowOf(cityList).getResultIntent().getStringExtra("cityName"));
+
+        // going back after the device is located returns the city still saved
+        LocationClient.setLocation("上海市", 31.23, 121.47);
+        CityList again = open(false);
+        TextView located = (TextView) again.findViewById(R.id.city_locate_state);
+        assertTrue(Host.waitFor(() -> "上海市".equals(located.getText().toString()), 5000));
+        again.findViewById(R.id.title_left_btn).performClick();
+        assertEquals("北京市", shadowOf(again).getResultIntent().getStringExtra("cityName"));
     }
 
     @Test

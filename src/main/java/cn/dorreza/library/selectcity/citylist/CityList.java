@@ -198,8 +198,9 @@ public class CityList extends Activity {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Nothing was chosen: the city returned is the one still saved.
                 Intent intent = new Intent(CityList.this, MainActivity.class);
-                intent.putExtra("cityName", locatedName);
+                intent.putExtra("cityName", FFApp.getInstance().getDqcPrefs().getCityName());
                 setResult(1, intent);
                 finish();
             }
