@@ -115,8 +115,19 @@ public class TabsTest {
         assertEquals(View.GONE, host.findViewById(R.id.rl_famous_word).getVisibility());
         ViewGroup covers = (ViewGroup) host.findViewById(R.id.id_horizontalScrollView);
         assertEquals(View.VISIBLE, covers.getVisibility());
-        ((ViewGroup) covers.getChildAt(0)).getChildAt(0).performClick();
+        View cover = ((ViewGroup) covers.getChildAt(0)).getChildAt(0);
+        assertEquals(View.VISIBLE, cover.findViewById(R.id.book_type).getVisibility());
+        cover.performClick();
         assertEquals("9787500000747", next(BookInfoActivity.class).getStringExtra("ISBN"));
+        // a refresh with another book in the loan's place redraws the one cover (no audio mark)
+        JsonObject loan = server.store().find("borrows", "SysNo", 2);
+        loan.addProperty("ISBN", "9787500001485");
+        try {
+            pull((PullToRefreshListView) host.findViewById(R.id.channel_recommend_pull_refresh_list), true);
+            await(() -> ((ViewGroup) covers.getChildAt(0)).getChildAt(0).findViewById(R.id.book_type).getVisibility() == View.GONE);
+        } finally {
+            loan.addProperty("ISBN", "9787500000747");
+        }
         host.findViewById(R.id.recommend_reserve_num).performClick();
         assertEquals(0, next(BookShelfActivity.class).getIntExtra("TabIndex", -1));
     }

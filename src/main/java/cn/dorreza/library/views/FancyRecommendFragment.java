@@ -443,11 +443,12 @@ private void loadBorrowList() {
                 // The cover adapter is rebuilt only when the number of covers differs from the
                 // previous parse. tempBookSize is -1 when the list was empty before, and this
                 // branch always has at least one cover, so the first parse always builds an
-                // adapter.
+                // adapter. The row is redrawn each time, as the same number of covers may be
+                // other books.
                 if(tempBookSize!=bookCoverInfos.size()){
                     bookCoverAdapter = new RecommendBookAdapter(getActivity(), bookCoverInfos);
-                    bookCoverScrollView.setAdapter(bookCoverAdapter);
                 }
+                bookCoverScrollView.setAdapter(bookCoverAdapter);
             } else{
                 famousWordLayout.setVisibility(View.VISIBLE);
                 bookCoverScrollView.setVisibility(View.GONE);
