@@ -386,9 +386,13 @@ public class StoryRadioSetActivity extends FragmentActivity implements View.OnCl
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         AppUtils.logError("StoryRadioSetActivity", responseString);
-                        // Any failed request empties the list, including a failed next-page load
-                        // after earlier pages had loaded.
-                        storyList.clear();
+                        // A failed first page empties the list; a failed next page keeps the
+                        // stories shown and steps the page back.
+                        if (!isNextPage) {
+                            storyList.clear();
+                        } else {
+                            pageIndex--;
+                        }
                         adapter.notifyDataSetChanged();
                         listView.finishLoadMore();
                         loadingDialog.dismiss();
