@@ -28,12 +28,10 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
-import java.util.Map;
 
 import cn.dorreza.library.database.AudioBookDao;
 import cn.dorreza.library.model.AudioBook;
 import cn.dorreza.library.views.controls.CustomListView;
-import server.Api;
 import server.BackendServer;
 
 import com.drabeto.borrow.R;
@@ -363,11 +361,7 @@ public class AudioTest {
         assertTrue(shown(list).contains("森林里的音乐会"));
         assertFalse(shown(list).contains("爸爸讲小熊的月亮船"));
         // a next page that fails keeps the stories shown
-        Api channel = ReflectionHelpers.<Map<String, Api>>getField(server, "routes").get("taleteling/get-list-channel");
-        server.route("taleteling/get-list-Channel", r -> {
-            server.route("taleteling/get-list-Channel", channel);
-            throw new IllegalStateException("offline");
-        });
+        Host.answerOnce("taleteling/get-list-Channel", r -> { throw new IllegalStateException("offline"); });
         ((CustomListView.OnLoadMoreListener) ReflectionHelpers.getField(list, "loadMoreListener")).onLoadMore();
         assertTrue(Host.waitFor(() -> "系统错误，请稍后再试".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertTrue(shown(list).contains("月亮船的晚安故事"));

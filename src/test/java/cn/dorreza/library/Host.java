@@ -11,6 +11,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,9 +25,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import cn.dorreza.library.selectcity.citylist.CityDbHelper;
+import server.Api;
 import server.BackendServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +74,20 @@ public final class Host {
             @Override
             public void connectFailed(URI uri, SocketAddress sa, IOException e) {
             }
+        });
+    }
+
+    /** The stand-in's own answer to a path. */
+    public static Api answer(String path) {
+        return ReflectionHelpers.<Map<String, Api>>getField(server, "routes").get(path.toLowerCase());
+    }
+
+    /** Answers the stand-in's next request to the path with once, then puts the path's own answer back. */
+    public static void answerOnce(String path, Api once) {
+        Api own = answer(path);
+        server.route(path, r -> {
+            server.route(path, own);
+            return once.handle(r);
         });
     }
 

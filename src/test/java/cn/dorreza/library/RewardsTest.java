@@ -28,7 +28,6 @@ import server.Api;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -175,22 +174,16 @@ public class RewardsTest {
     @Test
     public void flowerRecordsStayWithTheTabShown() {
         signIn("10000002");
-        Map<String, Api> routes = ReflectionHelpers.getField(WalletTest.server, "routes");
-        Api sent = routes.get("flower/n/info");
-        Api received = routes.get("flower/g/info");
         // the received-records probe is answered OK with no Result: the tab row stays hidden
-        WalletTest.server.route("flower/g/info", r -> {
-            WalletTest.server.route("flower/g/info", received);
-            return null;
-        });
+        Host.answerOnce("flower/g/info", r -> null);
         Activity probed = Robolectric.buildActivity(MyFlowerActivity.class).setup().get();
         assertTrue(shows(probed, "微信服务号兑换"));
         assertEquals(View.GONE, probed.findViewById(R.id.ll_send_receive_option).getVisibility());
 
         // the sent tab's first page answers only after the received tab is shown, and is dropped
         CountDownLatch answer = new CountDownLatch(1);
-        WalletTest.server.route("flower/n/info", r -> {
-            WalletTest.server.route("flower/n/info", sent);
+        Api sent = Host.answer("flower/n/info");
+        Host.answerOnce("flower/n/info", r -> {
             try {
                 answer.await(5, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
@@ -206,10 +199,7 @@ public class RewardsTest {
         assertTrue(Host.visibleText(teacher).contains("小雨妈妈送您了6朵鲜花"));
 
         // a next page that fails keeps the records shown
-        WalletTest.server.route("flower/g/info", r -> {
-            WalletTest.server.route("flower/g/info", received);
-            throw new IllegalStateException("offline");
-        });
+        Host.answerOnce("flower/g/info", r -> { throw new IllegalStateException("offline"); });
         ((CustomListView.OnLoadMoreListener) ReflectionHelpers.getField(teacher.findViewById(R.id.lv_my_flower),
                 "loadMoreListener")).onLoadMore();
         assertTrue(toasted("系统错误，请稍后再试"));

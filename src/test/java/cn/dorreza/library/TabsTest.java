@@ -26,10 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import cn.dorreza.library.common.AppPreferences;
@@ -45,7 +43,6 @@ import cn.dorreza.library.views.FancyRecommendFragment;
 import cn.dorreza.library.views.FancyUserFragment;
 import cn.dorreza.library.views.adapters.MenuAdapter;
 import cn.dorreza.library.views.controls.BannerLayout;
-import server.Api;
 import server.BackendServer;
 
 import static org.junit.Assert.assertEquals;
@@ -145,8 +142,7 @@ public class TabsTest {
         assertTrue(Host.visibleText(host).contains("图书馆暑期开放时间调整通知"));
 
         // a load-more that fails (once, with a server error) neither repeats rows nor skips a page
-        Api discover = ReflectionHelpers.<Map<String, Api>>getField(server, "routes").get("facade/discover");
-        server.route("facade/discover", r -> { server.route("facade/discover", discover); throw new IllegalStateException("offline"); });
+        Host.answerOnce("facade/discover", r -> { throw new IllegalStateException("offline"); });
         pull(refresh, false);
         await(() -> "系统错误，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1 + 6, list.getAdapter().getCount());
